@@ -1,0 +1,242 @@
+package com.solvalio.android.pdfProcess.fonts;
+
+/**
+ * Fixed metrics for built-in fonts, kept in static fields and built once when the class loads.
+ */
+public class StandardFonts {
+	public static FontMetrics regularMetrics;
+	public static FontMetrics boldMetrics;
+	public static FontMetrics symbolMetrics;
+	public static FontMetrics italicMetrics;
+	
+	static
+	{
+		// Ascent and descent values are integers in the same units as the advance widths.
+		regularMetrics = new FontMetrics ();
+		regularMetrics.m_Ascent = 1010;
+		regularMetrics.m_Descent = 293;
+		regularMetrics.m_MaxAscent = 1010;
+		regularMetrics.m_MaxDescent = 293;
+		// Widths are indexed by single-byte character code, 0 to 255. Codes that are never set,
+		// such as 0 to 31, 127 to 159, 240 and 255, keep a width of 0.
+		int[] adv = new int[256];
+		// Code 32 is the space character, which is given a width of 250.
+		adv[32] = 250;
+		adv[33] = 333;
+		adv[34] = 713;
+		adv[35] = 500;
+		adv[36] = 549;
+		adv[37] = 833;
+		adv[38] = 778;
+		adv[39] = 439;
+		adv[40] = 333;
+		adv[41] = 333;
+		adv[42] = 500;
+		adv[43] = 549;
+		adv[44] = 250;
+		adv[45] = 549;
+		adv[46] = 250;
+		adv[47] = 278;
+		adv[48] = 500;
+		adv[49] = 500;
+		adv[50] = 500;
+		adv[51] = 500;
+		adv[52] = 500;
+		adv[53] = 500;
+		adv[54] = 500;
+		adv[55] = 500;
+		adv[56] = 500;
+		adv[57] = 500;
+		adv[58] = 278;
+		adv[59] = 278;
+		adv[60] = 549;
+		adv[61] = 549;
+		adv[62] = 549;
+		adv[63] = 444;
+		adv[64] = 549;
+		adv[65] = 722;
+		adv[66] = 667;
+		adv[67] = 722;
+		adv[68] = 612;
+		adv[69] = 611;
+		adv[70] = 763;
+		adv[71] = 603;
+		adv[72] = 722;
+		adv[73] = 333;
+		adv[74] = 631;
+		adv[75] = 722;
+		adv[76] = 686;
+		adv[77] = 889;
+		adv[78] = 722;
+		adv[79] = 722;
+		adv[80] = 768;
+		adv[81] = 741;
+		adv[82] = 556;
+		adv[83] = 592;
+		adv[84] = 611;
+		adv[85] = 690;
+		adv[86] = 439;
+		adv[87] = 768;
+		adv[88] = 645;
+		adv[89] = 795;
+		adv[90] = 611;
+		adv[91] = 333;
+		adv[92] = 863;
+		adv[93] = 333;
+		adv[94] = 658;
+		adv[95] = 500;
+		adv[96] = 500;
+		adv[97] = 631;
+		adv[98] = 549;
+		adv[99] = 549;
+		adv[100] = 494;
+		adv[101] = 439;
+		adv[102] = 521;
+		adv[103] = 411;
+		adv[104] = 603;
+		adv[105] = 329;
+		adv[106] = 603;
+		adv[107] = 549;
+		adv[108] = 549;
+		adv[109] = 576;
+		adv[110] = 521;
+		adv[111] = 549;
+		adv[112] = 549;
+		adv[113] = 521;
+		adv[114] = 549;
+		adv[115] = 603;
+		adv[116] = 439;
+		adv[117] = 576;
+		adv[118] = 713;
+		adv[119] = 686;
+		adv[120] = 493;
+		adv[121] = 686;
+		adv[122] = 494;
+		adv[123] = 480;
+		adv[124] = 200;
+		adv[125] = 480;
+		adv[126] = 549;
+		adv[160] = 750;
+		adv[161] = 620;
+		adv[162] = 247;
+		adv[163] = 549;
+		adv[164] = 167;
+		adv[165] = 713;
+		adv[166] = 500;
+		adv[167] = 753;
+		adv[168] = 753;
+		adv[169] = 753;
+		adv[170] = 753;
+		adv[171] = 1042;
+		adv[172] = 987;
+		adv[173] = 603;
+		adv[174] = 987;
+		adv[175] = 603;
+		adv[176] = 400;
+		adv[177] = 549;
+		adv[178] = 411;
+		adv[179] = 549;
+		adv[180] = 549;
+		adv[181] = 713;
+		adv[182] = 494;
+		adv[183] = 460;
+		adv[184] = 549;
+		adv[185] = 549;
+		adv[186] = 549;
+		adv[187] = 549;
+		adv[188] = 1000;
+		adv[189] = 603;
+		adv[190] = 1000;
+		adv[191] = 658;
+		adv[192] = 823;
+		adv[193] = 686;
+		adv[194] = 795;
+		adv[195] = 987;
+		adv[196] = 768;
+		adv[197] = 768;
+		adv[198] = 823;
+		adv[199] = 768;
+		adv[200] = 768;
+		adv[201] = 713;
+		adv[202] = 713;
+		adv[203] = 713;
+		adv[204] = 713;
+		adv[205] = 713;
+		adv[206] = 713;
+		adv[207] = 713;
+		adv[208] = 768;
+		adv[209] = 713;
+		adv[210] = 790;
+		adv[211] = 790;
+		adv[212] = 890;
+		adv[213] = 823;
+		adv[214] = 549;
+		adv[215] = 250;
+		adv[216] = 713;
+		adv[217] = 603;
+		adv[218] = 603;
+		adv[219] = 1042;
+		adv[220] = 987;
+		adv[221] = 603;
+		adv[222] = 987;
+		adv[223] = 603;
+		adv[224] = 494;
+		adv[225] = 329;
+		adv[226] = 790;
+		adv[227] = 790;
+		adv[228] = 786;
+		adv[229] = 713;
+		adv[230] = 384;
+		adv[231] = 384;
+		adv[232] = 384;
+		adv[233] = 384;
+		adv[234] = 384;
+		adv[235] = 384;
+		adv[236] = 494;
+		adv[237] = 494;
+		adv[238] = 494;
+		adv[239] = 494;
+		adv[241] = 329;
+		adv[242] = 274;
+		adv[243] = 686;
+		adv[244] = 686;
+		adv[245] = 686;
+		adv[246] = 384;
+		adv[247] = 384;
+		adv[248] = 384;
+		adv[249] = 384;
+		adv[250] = 384;
+		adv[251] = 384;
+		adv[252] = 494;
+		adv[253] = 494;
+		adv[254] = 494;
+		regularMetrics.m_Advance = adv;
+		
+		// Bold uses the same advance array as regular, so both fonts report the same widths; only
+		// the ascent and descent differ.
+		boldMetrics = new FontMetrics ();
+		boldMetrics.m_Ascent = 962;
+		boldMetrics.m_Descent = 228;
+		boldMetrics.m_MaxAscent = 718;
+		boldMetrics.m_MaxDescent = 207;
+		// All four metrics share one array, so a change made through any of them changes the
+		// widths for every font here.
+		boldMetrics.m_Advance = adv;
+		
+		symbolMetrics = new FontMetrics ();
+		symbolMetrics.m_Ascent = 931;
+		symbolMetrics.m_Descent = 225;
+		symbolMetrics.m_MaxAscent = 718;
+		symbolMetrics.m_MaxDescent = 207;
+		symbolMetrics.m_Advance = adv;
+		
+		italicMetrics = new FontMetrics ();
+		italicMetrics.m_Ascent = 962;
+		italicMetrics.m_Descent = 228;
+		italicMetrics.m_MaxAscent = 718;
+		italicMetrics.m_MaxDescent = 207;
+		italicMetrics.m_Advance = adv;
+		
+	}
+
+}

@@ -1,0 +1,84 @@
+package com.solvalio.android.pdfViewer.pattern;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
+
+import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.objects.PdfArray;
+import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.output.NumberParser;
+import com.solvalio.android.pdfViewer.colorspace.ColorSpace;
+import com.solvalio.android.pdfViewer.function.FunctionBase;
+import com.solvalio.android.pdfViewer.model.ResourceContext;
+import com.solvalio.viewer.cache.ErrorDialogHelper;
+
+public class FunctionShading extends ShadingBase implements PatternPainter {
+	private Matrix domainMatrix;
+	private double[] domain = new double[] { 0, 1 };
+	private FunctionBase function;
+	private ColorSpace colorSpace;
+
+	public FunctionShading(PdfDictionary shadingDictionary, ResourceContext rc, ColorSpace space, Matrix domainMatrix) throws PDFException {
+		super();
+		colorSpace = space;
+		function = rc.getFunctions().createFunction(shadingDictionary.getResolvedIgnoreCase(FUNCTION_KEY));
+
+		PdfArray domainObj = (PdfArray) shadingDictionary.getResolvedIgnoreCase(DOMAIN_KEY);
+		
+		if (domainObj != null) {
+			domain[ZERO_INDEX] = NumberParser.toDouble(domainObj.getObject(0));
+			domain[1] = NumberParser.toDouble(domainObj.getObject(1));
+		}
+
+		// store the inverse of the given matrix
+		this.domainMatrix = new Matrix();
+		domainMatrix.invert(this.domainMatrix);
+	}
+
+	@Override
+	public void skipPaint(Path clip, Canvas canvas, Matrix matrix, Paint paint) {
+	}
+
+	@Override
+	public void drawShadedPath(Path clip, Canvas canvas, Matrix matrix, Paint paint) {
+		RectF bounds = new RectF();
+		clip.computeBounds(bounds, false);
+		matrix.mapRect(bounds);
+		
+		if(bounds.width() == 0 || bounds.height() == 0) {
+			return;
+		} else if(canvas.quickReject(bounds, Canvas.EdgeType.AA)) {
+			return;
+		}
+		Bitmap fill = Bitmap.createBitmap((int) bounds.width(), (int) bounds.height(), Bitmap.Config.ARGB_8888);
+		try {
+			Matrix transform = new Matrix(domainMatrix);
+			transform.preConcat(matrix);
+			float[] pixel = new float[2];
+			float[] point = null;
+			for (int y = 0; y < bounds.height(); ++y) {
+				for (int x = 0; x < bounds.width(); ++x) {
+					float[] screen = new float[] { x + bounds.left, bounds.top + y };
+					int[] color = new int[2];
+					transform.mapPoints(pixel, 0, screen, 0, 1);
+					point = function.getEvaluator().evaluate(pixel, point);
+					color[0] = (int) (point[0] * 255);
+					color[1] = (int) (point[1] * 255);
+					fill.setPixel(x, y, colorSpace.toRgb(color));
+				}
+			}
+
+			canvas.save();
+			canvas.clipPath(clip);
+			canvas.setMatrix(matrix);
+			canvas.drawBitmap(fill, bounds.left, bounds.top, paint);
+			canvas.restore();
+		} catch (PDFException e) {
+			ErrorDialogHelper.reportException(e);
+		}
+	}
+}
