@@ -1,7 +1,7 @@
 package com.solvalio.android.pdf.signature;
 
-import b.b.f.ad;
-import b.b.f.ib;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1OctetString;
 
 import com.solvalio.android.debug.DebugFlags;
 import com.solvalio.android.pdf.PDFException;
@@ -55,7 +55,7 @@ public class SignatureVerifier implements SignatureValidation{
 	public SignatureVerifier(PdfObject derObj, byte[] pkcsBytes, Vector PDFByteRange) throws PDFException{
 		this.validity = new SignatureValidity();
 		try {
-			signatureBytes = ((ad) new ib(pkcsBytes).dd()).od();
+			signatureBytes = ((ASN1OctetString) new ASN1InputStream(pkcsBytes).readObject()).getOctets();
 			byteRanges = PDFByteRange;
 			for(int i = 0; i < byteRanges.size(); i++){
 				ByteRange br = (ByteRange)byteRanges.get(i);

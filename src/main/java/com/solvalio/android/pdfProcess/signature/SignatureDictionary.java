@@ -7,7 +7,8 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 
-import b.b.f.k.q;
+import org.bouncycastle.asn1.x509.X509Name;
+import org.bouncycastle.jce.PrincipalUtil;
 
 import com.solvalio.android.localization.Localizer;
 import com.solvalio.android.pdf.PDFException;
@@ -513,33 +514,33 @@ public class SignatureDictionary extends PdfDictionary {
 	private void loadCertificateFields() {
 		X509Certificate signingCert = (X509Certificate) signingInfo.getSignerCertificate();
 		try {
-			q subjectName = b.b.e.l.b(signingCert);
+			X509Name subjectName = PrincipalUtil.getSubjectX509Principal(signingCert);
 			
-			Vector name = subjectName.e(q.zgb);
+			Vector name = subjectName.getValues(X509Name.CN);
 			if (name.size() > 0)
 				commonName = signerName = ErrorDialogHelper.toText(name.get(0));
 			
-			Vector organizationalUnits = subjectName.e(q.bhb);
+			Vector organizationalUnits = subjectName.getValues(X509Name.OU);
 			if(organizationalUnits.size() > 0)
 				organizationalUnit = ErrorDialogHelper.toText(organizationalUnits.get(0));
 			
-			Vector organizationNames = subjectName.e(q.tgb); 
+			Vector organizationNames = subjectName.getValues(X509Name.O); 
 			if(organizationNames.size() > 0)
 				organizationName = ErrorDialogHelper.toText(organizationNames.get(0));
 
-			Vector localities = subjectName.e(q.ugb);
+			Vector localities = subjectName.getValues(X509Name.L);
 			if(localities.size() > 0)
 				localityName = ErrorDialogHelper.toText(localities.get(0));
 			
-			Vector states = subjectName.e(q.kgb);
+			Vector states = subjectName.getValues(X509Name.ST);
 			if(states.size() > 0)
 				stateName = ErrorDialogHelper.toText(states.get(0));
 			
-			Vector countries = subjectName.e(q.ygb);
+			Vector countries = subjectName.getValues(X509Name.C);
 			if(countries.size() > 0)
 				countryName = ErrorDialogHelper.toText(countries.get(0));
 			
-			Vector email_addresses = subjectName.e(q.xgb);
+			Vector email_addresses = subjectName.getValues(X509Name.EmailAddress);
 			if(email_addresses.size() > 0)
 				emailAddress = ErrorDialogHelper.toText(email_addresses.get(0));
 

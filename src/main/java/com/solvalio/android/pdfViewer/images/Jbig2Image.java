@@ -1,7 +1,5 @@
 package com.solvalio.android.pdfViewer.images;
 
-import c.b.b.b.d_2;
-
 import com.solvalio.android.debug.DebugFlags;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.image.SampleDecoder;
@@ -17,10 +15,16 @@ import com.solvalio.android.pdfViewer.images.decoders.GrayscaleDecoder;
 import com.solvalio.android.pdfViewer.images.decoders.ImageDecoder;
 import com.solvalio.android.pdfViewer.images.decoders.OneBitDecoder;
 
+import java.awt.image.DataBufferByte;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.lang.ref.SoftReference;
+
+import javax.imageio.stream.MemoryCacheImageInputStream;
+
+import org.apache.pdfbox.jbig2.JBIG2ImageReader;
+import org.apache.pdfbox.jbig2.JBIG2ImageReaderSpi;
 
 /**
  * Image decoded from a JBIG2 stream, combined with the JBIG2Globals data from
@@ -175,8 +179,9 @@ public class Jbig2Image extends PdfImage implements SampledImage2 {
 			/*
 			 * Decode image data
 			 */
-			d_2 decoder = new d_2(new c.b.b.b.f.c_2(data));
-			decodedStream = decoder.c(1).c().g();
+			JBIG2ImageReader decoder = new JBIG2ImageReader(new JBIG2ImageReaderSpi());
+			decoder.setInput(new MemoryCacheImageInputStream(new ByteArrayInputStream(data)));
+			decodedStream = ((DataBufferByte) decoder.read(0).getRaster().getDataBuffer()).getData();
 
 			// Inverts every bit when requested. getDecodedData always passes false.
 			if (removeOverlap) {
@@ -185,8 +190,6 @@ public class Jbig2Image extends PdfImage implements SampledImage2 {
 				}
 			}
 		} catch (IOException e) {
-			throw new PDFException("Error reading JBIG2 image.", e);
-		} catch (c.b.b.b.d.c_2 e) {
 			throw new PDFException("Error reading JBIG2 image.", e);
 		}
 		return decodedStream;

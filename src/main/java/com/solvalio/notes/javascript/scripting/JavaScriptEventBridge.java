@@ -404,7 +404,7 @@ public class JavaScriptEventBridge{
 		dispatchEvent( action, values, scriptName );
 	}
 
-	private void defineClass( Class<?> clz ) throws IllegalAccessException,
+	private void defineClass( Class<? extends Scriptable> clz ) throws IllegalAccessException,
 		InstantiationException, InvocationTargetException{
 		ScriptableObject.defineClass( scope, clz );
 	}
