@@ -36,14 +36,14 @@ import android.widget.TimePicker;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Annotation;
-import com.solvalio.android.pdf.annotations.appearance.o;
+import com.solvalio.android.pdf.annotations.appearance.Annotation2;
 import com.solvalio.android.pdf.form.TextField;
-import com.solvalio.android.pdf.form.acroform.i;
-import com.solvalio.android.pdf.form.acroform.j;
-import com.solvalio.android.pdf.form.acroform.q;
-import com.solvalio.android.pdf.form.acroform.r;
-import com.solvalio.android.pdf.form.acroform.u;
-import com.solvalio.android.pdf.form.acroform.x;
+import com.solvalio.android.pdf.form.acroform.AbstractChoiceField;
+import com.solvalio.android.pdf.form.acroform.AcroFormImpl;
+import com.solvalio.android.pdf.form.acroform.BaseFormField;
+import com.solvalio.android.pdf.form.acroform.CheckBoxFieldImpl;
+import com.solvalio.android.pdf.form.acroform.RadioButtonGroup;
+import com.solvalio.android.pdf.form.acroform.TextFieldWidget;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.notes.formfield.ChoiceFieldView;
 import com.solvalio.notes.formfield.DateFieldView;
@@ -154,27 +154,27 @@ public class FormFillActivity extends Activity implements AdapterView.OnItemSele
 	private boolean isNumericScripted(FormFieldView ffv) {
 		// True only for a single-line text field that has a script handler and a numeric JS
 		// format.
-		return ffv instanceof TextFieldView && ((j) ffv.getField()).p().l().getJSHandler() != null && ((j) ffv.getField()).getJSFormat() == DateTimeField.JSFormatType.NUMERIC;
+		return ffv instanceof TextFieldView && ((TextFieldWidget) ffv.getField()).getForm().getDocument().getJSHandler() != null && ((TextFieldWidget) ffv.getField()).getJSFormat() == DateTimeField.JSFormatType.NUMERIC;
 	}
 	
-	private void addField(r field, boolean isLast) {
+	private void addField(BaseFormField field, boolean isLast) {
 		FormFieldView ffv = null;
-		if (field instanceof j) {
-			j textField = (j) field;
+		if (field instanceof TextFieldWidget) {
+			TextFieldWidget textField = (TextFieldWidget) field;
 			TextField.FormatType formatType = textField.getFormatType();
 			if (formatType == TextField.FormatType.DATE || formatType == TextField.FormatType.DATETIME || formatType == TextField.FormatType.TIME) {
 				ffv = new DateFieldView(getApplicationContext());
-			} else if (textField.ab()) {
+			} else if (textField.hasDateTimeFormat()) {
 				ffv = new MultilineTextFieldView(getApplicationContext());
 			} else {
 				ffv = new TextFieldView(getApplicationContext());
 			}
 
-		} else if (field instanceof i) {
+		} else if (field instanceof CheckBoxFieldImpl) {
 			ffv = new CheckBoxFieldView(getApplicationContext());
-		} else if (field instanceof x) {
+		} else if (field instanceof AbstractChoiceField) {
 			ffv = new ListBoxFieldView(getApplicationContext());
-		} else if (field instanceof q) {
+		} else if (field instanceof RadioButtonGroup) {
 			ffv = new ComboBoxFieldView(getApplicationContext());
 		}
 
@@ -187,7 +187,7 @@ public class FormFillActivity extends Activity implements AdapterView.OnItemSele
 
 			// Only numeric-format text fields get this touch listener. Tap handling in
 			// onSingleTapUp depends on touchedView coming from one of these.
-			if (field instanceof j && ((j) field).getJSFormat() == DateTimeField.JSFormatType.NUMERIC) {
+			if (field instanceof TextFieldWidget && ((TextFieldWidget) field).getJSFormat() == DateTimeField.JSFormatType.NUMERIC) {
 				((TextFieldView)ffv).getEtValue().setOnTouchListener(this);
 			}
 		}
@@ -308,29 +308,29 @@ public class FormFillActivity extends Activity implements AdapterView.OnItemSele
 		pageLabels = new ArrayList<CharSequence>();
 		((FormScrollView) scrollView).setFormFillActivity(this);
 
-		// Cast to u so the tab-order sorter b can be used.
-		u acroForm = (u) CURRENT_DOC.getAcroForm();
+		// Cast to AcroFormImpl so the tab-order sorter filterWidgets can be used.
+		AcroFormImpl acroForm = (AcroFormImpl) CURRENT_DOC.getAcroForm();
 
 		try {
 			for (int i = 0; i < CURRENT_DOC.getPageCount(); i++) {
-				Vector<r> pageFields = new Vector<r>();
-				Vector<o> pageWidgets = new Vector<o>();
+				Vector<BaseFormField> pageFields = new Vector<BaseFormField>();
+				Vector<Annotation2> pageWidgets = new Vector<Annotation2>();
 
 				for (Annotation annotation : CURRENT_DOC.getPage(i).getAnnotations()) {
-					if (annotation instanceof o) {
-						pageWidgets.add((o) annotation);
+					if (annotation instanceof Annotation2) {
+						pageWidgets.add((Annotation2) annotation);
 					}
 				}
 
 				if (pageWidgets.size() > 0) {
 					// Widgets are sorted by the page's tabbing order, so fields appear in that
 					// order.
-					List<o> widgets = (Vector<o>) acroForm.b(pageWidgets, CURRENT_DOC.getPage(i).getTabbingOrder());
-					for (o widget : widgets) {
+					List<Annotation2> widgets = (Vector<Annotation2>) acroForm.filterWidgets(pageWidgets, CURRENT_DOC.getPage(i).getTabbingOrder());
+					for (Annotation2 widget : widgets) {
 						// Several widgets can share one field. Only its first place in tab order
 						// is kept, so no field shows twice.
 						if (!pageFields.contains(widget.getField())) {
-							pageFields.add((r) widget.getField());
+							pageFields.add((BaseFormField) widget.getField());
 						}
 					}
 				}
@@ -392,9 +392,9 @@ public class FormFillActivity extends Activity implements AdapterView.OnItemSele
 
 	private void openFieldEditor(FormFieldView ffv) {
 		Dialog ch;
-		// Editable fields of the x type get a dialog that takes free text; everything else gets a
+		// Editable choice fields get a dialog that takes free text; everything else gets a
 		// plain choice dialog.
-		if (!(ffv.getField() instanceof x) || !((x) ffv.getField()).isEditable()) {
+		if (!(ffv.getField() instanceof AbstractChoiceField) || !((AbstractChoiceField) ffv.getField()).isEditable()) {
 			ch = new ChoiceDialog(this, (ChoiceFieldView) ffv);
 		} else {
 			ch = new TextChoiceDialog(this, (ChoiceFieldView) ffv);
@@ -657,9 +657,9 @@ public class FormFillActivity extends Activity implements AdapterView.OnItemSele
 			} else if (ffv instanceof DateFieldView) {
 				openDatePicker((DateFieldView) ffv);
 			} else if (ffv instanceof MultilineTextFieldView) {
-				j field = (j) ffv.getField();
-				if (field.p().l().getJSHandler() != null) {
-					if (field.ab()) {
+				TextFieldWidget field = (TextFieldWidget) ffv.getField();
+				if (field.getForm().getDocument().getJSHandler() != null) {
+					if (field.hasDateTimeFormat()) {
 						MultilineTextFieldView multilineField = (MultilineTextFieldView) ffv;
 						DateTimePickerHelper dtph = new DateTimePickerHelper(multilineField, this);
 						dtph.showDateTimePickerDialog(multilineField.getCachedCalendar());

@@ -3,6 +3,7 @@ package com.solvalio.android.jbig2;
 import android.graphics.Bitmap;
 
 import com.solvalio.android.bits.BitImage;
+import com.solvalio.android.imaging.exceptions.ImageFormatException;
 
 import java.io.IOException;
 import java.io.OutputStream;

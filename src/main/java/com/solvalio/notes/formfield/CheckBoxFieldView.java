@@ -6,7 +6,7 @@ import android.widget.CheckBox;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.appearance.ButtonAnnotation;
-import com.solvalio.android.pdf.annotations.appearance.CheckBoxAnnotation;
+import com.solvalio.android.pdf.annotations.appearance.CheckBoxWidget;
 import com.solvalio.android.pdf.form.acroform.BaseFormField;
 import com.solvalio.android.pdf.form.acroform.CheckBoxFieldImpl;
 import com.solvalio.notes.FormFillActivity;
@@ -89,7 +89,7 @@ public class CheckBoxFieldView extends FormFieldView implements View.OnClickList
     public void updateWidget(Integer[] pageRange) throws PDFException {
         // The on value comes from the first widget only, so the field must have at least one
         // widget.
-        ButtonAnnotation sub = (CheckBoxAnnotation) ((CheckBoxFieldImpl) mField).getWidgets().get(0);
+        ButtonAnnotation sub = (CheckBoxWidget) ((CheckBoxFieldImpl) mField).getWidgets().get(0);
         if (checkBox.isChecked())
             ((CheckBoxFieldImpl) mField).setValueChecked(sub.getOnValue(), false, pageRange);
         else

@@ -99,7 +99,7 @@ public class ChoiceDialog extends Dialog implements View.OnClickListener, Adapte
         LinearLayout row = new LinearLayout(getContext());
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // 5 dp margin on each side of the button row, converted to pixels for this screen.
-        int sideMargin = ErrorDialogHelper.dpToPixels(5, getContext());
+        int sideMargin = ErrorDialogHelper.dpToPx(5, getContext());
         params.setMargins(sideMargin, 0, sideMargin, 0);
         row.setLayoutParams(params);
         row.setGravity(Gravity.CENTER);

@@ -66,15 +66,15 @@ public abstract class FormFieldView extends RelativeLayout {
     }
 
     public int getRowHeight() {
-        return ErrorDialogHelper.dpToPixels(ErrorDialogHelper.rowHeight, this.getContext());
+        return ErrorDialogHelper.dpToPx(ErrorDialogHelper.rowHeight, this.getContext());
     }
 
     public int getRowSpace() {
-        return ErrorDialogHelper.dpToPixels(ErrorDialogHelper.rowSpace, this.getContext());
+        return ErrorDialogHelper.dpToPx(ErrorDialogHelper.rowSpace, this.getContext());
     }
 
     public int getSideMargin() {
-        return ErrorDialogHelper.dpToPixels(ErrorDialogHelper.sideMargin, this.getContext());
+        return ErrorDialogHelper.dpToPx(ErrorDialogHelper.sideMargin, this.getContext());
     }
 
     public abstract void reset() throws PDFException;

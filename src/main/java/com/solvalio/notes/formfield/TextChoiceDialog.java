@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.solvalio.android.resources.Messages;
+import com.solvalio.android.localization.Localizer;
 import com.solvalio.viewer.cache.ErrorDialogHelper;
 
 import java.util.Vector;
@@ -77,7 +77,7 @@ public class TextChoiceDialog extends Dialog implements View.OnClickListener, Ad
 
             customEdit.setLayoutParams(parms);
             customEdit.setSingleLine(true);
-            customEdit.setHint(Messages.getString("entercustomvalue..."));
+            customEdit.setHint(Localizer.getString("entercustomvalue..."));
         }
         return customEdit;
     }
@@ -102,7 +102,7 @@ public class TextChoiceDialog extends Dialog implements View.OnClickListener, Ad
 
         LinearLayout row = new LinearLayout(getContext());
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        int sideMargin = ErrorDialogHelper.dpToPixels(5, getContext());
+        int sideMargin = ErrorDialogHelper.dpToPx(5, getContext());
         params.setMargins(sideMargin, 0, sideMargin, 0);
         row.setLayoutParams(params);
         row.setOrientation(LinearLayout.HORIZONTAL);

@@ -199,8 +199,8 @@ public class Color extends ScriptableObject {
 	 * RGB (0.5, 0.5, 0.5).
 	 */
 	public Boolean jsFunction_equal( Object c1, Object c2 ) {
-		int color1 = getJavaColor( ScriptValues.toObjectArray(c1) );
-		int color2 = getJavaColor( ScriptValues.toObjectArray(c2) );
+		int color1 = getJavaColor( ScriptValues.toColorComponents(c1) );
+		int color2 = getJavaColor( ScriptValues.toColorComponents(c2) );
 		return color1 == color2;
 	}
 }

@@ -622,7 +622,7 @@ public class Field extends ScriptableObject {
 	}
 
 	public Boolean jsGet_password() {
-		if (formField instanceof TextFieldWidget && ((TextFieldWidget) formField).isPassword())
+		if (formField instanceof TextFieldWidget && ((TextFieldWidget) formField).isPasswordField())
 			return Boolean.TRUE;
 		return Boolean.FALSE;
 	}
@@ -979,7 +979,7 @@ public class Field extends ScriptableObject {
 				try {
 					String cValue = (value == null ? null : value.toString());
 					if (formField instanceof TextField) {
-						((TextFieldWidget) formField).applyValue(ScriptValues.toValueString(value), false, true, false, done);
+						((TextFieldWidget) formField).applyValue(ScriptValues.asString(value), false, true, false, done);
 					} else if (formField instanceof CheckBoxField) {
 						((CheckBoxFieldImpl) formField).setValueChecked(cValue, true, done);
 					} else if (formField instanceof RadioButtonGroupField) {

@@ -243,7 +243,7 @@ public class PageCache implements DocumentListener {
 
 	public void addTile(PageTile slot) {
 		synchronized (tileStore) {
-			tileStore.add(slot);
+			tileStore.push(slot);
 		}
 	}
 
@@ -324,7 +324,7 @@ public class PageCache implements DocumentListener {
 	}
 
 	public Object[] getTiles() {
-		return tileStore.getItems();
+		return tileStore.snapshot();
 	}
 
 	public DocumentViewer getViewer() {

@@ -14,9 +14,9 @@ import android.util.Log;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Annotation;
 import com.solvalio.android.pdf.annotations.appearance.Annotation2;
-import com.solvalio.android.pdf.annotations.appearance.InteractiveAnnotation;
+import com.solvalio.android.pdf.annotations.appearance.ButtonAnnotation;
 import com.solvalio.android.pdf.annotations.appearance.StampAnnotation;
-import com.solvalio.android.pdf.annotations.appearance.StaticAnnotation;
+import com.solvalio.android.pdf.annotations.appearance.ContentAnnotation;
 import com.solvalio.android.pdf.content.ContentCanvas;
 import com.solvalio.android.pdf.output.NumberParser;
 import com.solvalio.viewer.views.PDFPageView;
@@ -127,8 +127,8 @@ public abstract class PageRenderTask
 	public static boolean isPaintableAnnotation(Annotation annotation)
 	{
 		return annotation instanceof StampAnnotation || 
-	       		annotation instanceof StaticAnnotation ||
-	       		(annotation instanceof Annotation2 && !(annotation instanceof InteractiveAnnotation));
+	       		annotation instanceof ContentAnnotation ||
+	       		(annotation instanceof Annotation2 && !(annotation instanceof ButtonAnnotation));
 	}
 	
 	protected abstract boolean shouldRender();
@@ -377,7 +377,7 @@ public abstract class PageRenderTask
 			}
 			catch(Exception e)
 			{
-				ErrorDialogHelper.handleException(e);
+				ErrorDialogHelper.showError(e);
 				fillWhite(offScreenCanvas, tile.bounds.width(), tile.bounds.height());
 			}
 			finally

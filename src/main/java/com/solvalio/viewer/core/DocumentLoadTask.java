@@ -9,7 +9,7 @@ import com.solvalio.android.pdf.source.FilePDFSource;
 import com.solvalio.android.pdf.source.InputStreamPDFSource;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.util.Destination;
-import com.solvalio.android.util.Localizer;
+import com.solvalio.android.localization.Localizer;
 import com.solvalio.viewer.cache.ErrorDialogHelper;
 
 import java.io.InputStream;

@@ -43,7 +43,7 @@ public class PagerLayout extends LayoutBase {
 		pager.setAnimationCacheEnabled(false);
 
 		// Three density-independent pixels of gap between pages while swiping.
-		pager.setPageMargin(ErrorDialogHelper.dpToPixels(3, viewer.canvas.getContext()));
+		pager.setPageMargin(ErrorDialogHelper.dpToPx(3, viewer.canvas.getContext()));
 
 		viewer.canvas.setBackgroundColor(backColor);
 		viewer.canvas.addView(pager);

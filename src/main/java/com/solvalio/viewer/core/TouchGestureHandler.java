@@ -15,7 +15,7 @@ import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Annotation;
 import com.solvalio.android.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.android.pdf.annotations.appearance.TextAnnotation;
-import com.solvalio.android.pdf.annotations.appearance.WidgetAnnotation;
+import com.solvalio.android.pdf.annotations.appearance.Annotation2;
 import com.solvalio.android.pdfProcess.PDFPage;
 import com.solvalio.android.pdfViewer.actions.Action;
 import com.solvalio.notes.core.NotesViewerView;
@@ -74,8 +74,8 @@ public class TouchGestureHandler implements GestureDetector.OnGestureListener, G
 
 			@Override
 			protected Object doInBackground(Object... arg0) {
-				((WidgetAnnotation) annotation).beginRelease(false, false);
-				((WidgetAnnotation) annotation).updateRelease(false, false);
+				((Annotation2) annotation).fireMouseUp(false, false);
+				((Annotation2) annotation).fireMouseExited(false, false);
 				return null;
 			}
 
@@ -86,7 +86,7 @@ public class TouchGestureHandler implements GestureDetector.OnGestureListener, G
 
 		};
 
-		if (annotation instanceof WidgetAnnotation) {
+		if (annotation instanceof Annotation2) {
 			try {
 				task.execute();
 			} catch (Exception e) {
@@ -98,13 +98,13 @@ public class TouchGestureHandler implements GestureDetector.OnGestureListener, G
 	 * Runs the press sequence on a plain thread so the touch path isn't blocked; the order begin,
 	 * update, finish is kept.
 	 */
-	private void prepareAnnotInThread(final WidgetAnnotation annotation) {
+	private void prepareAnnotInThread(final Annotation2 annotation) {
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				annotation.beginPress(false, false);
-				annotation.updatePress(false, false);
-				annotation.finishPress();
+				annotation.fireMouseEntered(false, false);
+				annotation.fireMouseDown(false, false);
+				annotation.fireFocus();
 			}
 		});
 		
@@ -140,7 +140,7 @@ public class TouchGestureHandler implements GestureDetector.OnGestureListener, G
 	protected void actionDown(View view, MotionEvent event) {
 		// Taken before m_LastTouchedView is reassigned, so the previously touched widget can be
 		// deactivated once a different view is touched.
-		WidgetAnnotation ac = m_LastTouchedView instanceof WidgetComponent ? ((WidgetComponent)m_LastTouchedView).getWidget() : null;
+		Annotation2 ac = m_LastTouchedView instanceof WidgetComponent ? ((WidgetComponent)m_LastTouchedView).getWidget() : null;
 
 		touchedView = view;
 		// While a drawing tool is active, touching anything but a page, or another page with the
@@ -197,8 +197,8 @@ public class TouchGestureHandler implements GestureDetector.OnGestureListener, G
 						selectionChanged = true;
 					}
 
-					if (annot instanceof WidgetAnnotation) {
-						prepareAnnotInThread((WidgetAnnotation) annot);
+					if (annot instanceof Annotation2) {
+						prepareAnnotInThread((Annotation2) annot);
 					}
 				}
 			}
@@ -216,7 +216,7 @@ public class TouchGestureHandler implements GestureDetector.OnGestureListener, G
 		}
 
 		if (ac != null && !ac.equals(m_LastTouchedView)) {
-			ac.deactivate();
+			ac.fireBlur();
 		}
 	}
 
@@ -649,7 +649,7 @@ public class TouchGestureHandler implements GestureDetector.OnGestureListener, G
 		m_LastTouchedView = m_Handler.getViewerView().selectAnnotation((BaseAnnotation) annot,
 				((PDFPageView) m_LastTouchedView).getPage().getPageIndex());
 		if (m_LastTouchedView != null) {
-			if (!(annot instanceof WidgetAnnotation)) {
+			if (!(annot instanceof Annotation2)) {
 				handleAnnotActions((BaseAnnotation) annot);
 			} else {
 				((AnnotComponent) m_LastTouchedView).singleTap(startEvent);

@@ -13,7 +13,7 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.ListView;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.annotations.appearance.WidgetAnnotation;
+import com.solvalio.android.pdf.annotations.appearance.Annotation2;
 import com.solvalio.android.pdf.form.acroform.AbstractChoiceField;
 import com.solvalio.notes.views.annotcomps.fields.FieldComponent;
 import com.solvalio.viewer.cache.ErrorDialogHelper;
@@ -30,9 +30,9 @@ public class ChoiceListDialog extends Dialog implements View.OnClickListener, Ad
 	private FieldComponent owner;
 	protected Vector<String> m_Values;
 	private Button okButton;
-	private WidgetAnnotation field;
+	private Annotation2 field;
 	
-	public ChoiceListDialog(Context c, WidgetAnnotation field, FieldComponent fragment)
+	public ChoiceListDialog(Context c, Annotation2 field, FieldComponent fragment)
 	{
 		super(c);
 		this.setCanceledOnTouchOutside(true);

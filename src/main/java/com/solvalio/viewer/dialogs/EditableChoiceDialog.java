@@ -16,9 +16,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.annotations.appearance.WidgetAnnotation;
+import com.solvalio.android.pdf.annotations.appearance.Annotation2;
 import com.solvalio.android.pdf.form.acroform.AbstractChoiceField;
-import com.solvalio.android.util.Localizer;
+import com.solvalio.android.localization.Localizer;
 import com.solvalio.notes.views.annotcomps.fields.FieldComponent;
 import com.solvalio.viewer.cache.ErrorDialogHelper;
 
@@ -36,12 +36,12 @@ public class EditableChoiceDialog extends Dialog implements View.OnClickListener
 	protected Vector<String> m_Values;
 	private Button okButton;
 	private EditText editText;
-	private WidgetAnnotation field;
+	private Annotation2 field;
 
 	// public constructor that takes a context, the widget whose choice field this dialog updates
 	// and the component that owns the widget. The component processes typed text and supplies
 	// the activity used to report errors
-	public EditableChoiceDialog(Context c, WidgetAnnotation field, FieldComponent fragment)
+	public EditableChoiceDialog(Context c, Annotation2 field, FieldComponent fragment)
 	{
 		super(c);
 

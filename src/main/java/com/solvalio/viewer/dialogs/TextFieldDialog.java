@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.appearance.TextFieldWidget;
 import com.solvalio.android.pdf.form.TextField;
-import com.solvalio.android.pdf.form.fields.TextFieldImpl;
 import com.solvalio.notes.javascript.DateTimeField;
 import com.solvalio.notes.views.annotcomps.fields.TextFieldComponent;
 import com.solvalio.viewer.cache.ErrorDialogHelper;
@@ -38,7 +37,7 @@ public class TextFieldDialog extends Dialog implements View.OnClickListener, Tex
 	
 	private View createContentView(Context context)
 	{		
-		int padding = ErrorDialogHelper.dp(5, context);
+		int padding = ErrorDialogHelper.dpToPx(5, context);
 		
 		editText = new EditText(context);
 		editText.setPadding(padding, padding, padding, 0);
@@ -79,9 +78,9 @@ public class TextFieldDialog extends Dialog implements View.OnClickListener, Tex
 		annotation = editAnnot;
 		// Numeric-format fields accept signed decimal digits only; fields with a numeric JS format
 		// get the phone keypad only when the form has a JS handler.
-		if (((TextFieldImpl) annotation.getField()).getFormatType() == TextField.FormatType.NUMERIC)
+		if (((TextField) annotation.getField()).getFormatType() == TextField.FormatType.NUMERIC)
 			editText.setKeyListener(new DigitsKeyListener(true, true));
-		else if (((TextFieldImpl) annotation.getField()).getJSFormat().equals(DateTimeField.JSFormatType.NUMERIC) && annotation.getTextField().getForm().getFormScripts().getJSHandler() != null)
+		else if (((DateTimeField) annotation.getField()).getJSFormat().equals(DateTimeField.JSFormatType.NUMERIC) && annotation.getTextField().getForm().getDocument().getJSHandler() != null)
 			editText.setInputType(InputType.TYPE_CLASS_PHONE);
 		
 		editText.setOnKeyListener(this);

@@ -23,6 +23,7 @@ import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 
 import androidx.core.content.ContextCompat;
@@ -1502,6 +1503,16 @@ public class Einstellungen extends PreferenceActivity {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.settings, menu);
         return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // The menu's only item opens the transfer of the settings by NFC.
+        if (item.getItemId() == R.id.menu_nfc_send) {
+            startActivity(new Intent(this, EinstellungenNFCSend.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
 	OnHandleFileListener fileHandler = new OnHandleFileListener() {

@@ -133,7 +133,7 @@ public class CheckLicense {
 
 		boolean ret = false;
 		try {
-			URL url = new URL(SERVICE_URI
+			URL url = new URL(System.getProperty("signosign.licenseService", SERVICE_URI)
 					+ "/isLicensed");
 
 			final HttpURLConnection connection = (HttpURLConnection) url
@@ -207,7 +207,7 @@ public class CheckLicense {
 		StrictMode.setThreadPolicy(policy);
 
 		try {
-			URL url = new URL(SERVICE_URI
+			URL url = new URL(System.getProperty("signosign.licenseService", SERVICE_URI)
 					+ "/LicenseNow");
 
 			HttpURLConnection connection = (HttpURLConnection) url

@@ -38,7 +38,7 @@ public class FreeLicense {
 		StrictMode.setThreadPolicy(policy);
 
 		try {
-			URL url = new URL(SERVICE_URI + "/doDeleteLicense");
+			URL url = new URL(System.getProperty("signosign.licenseService", SERVICE_URI) + "/doDeleteLicense");
 
 			final HttpURLConnection connection = (HttpURLConnection) url
 					.openConnection();

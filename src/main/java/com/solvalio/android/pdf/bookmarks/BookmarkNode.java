@@ -5,7 +5,7 @@ import android.graphics.Color;
 import com.solvalio.android.debug.DebugFlags;
 import com.solvalio.android.pdf.Bookmark;
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.annotations.actions.ActionConverter;
+import com.solvalio.android.pdf.annotations.support.ActionUtil;
 import com.solvalio.android.pdf.objects.PDFNull;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
@@ -20,7 +20,7 @@ import com.solvalio.android.pdfProcess.PDFPage;
 import com.solvalio.android.pdfViewer.actions.Action;
 import com.solvalio.android.pdfViewer.actions.GotoPageAction;
 import com.solvalio.android.pdfViewer.model.OptionalContentManager;
-import com.solvalio.android.pdfViewer.model.ResolvedDestination;
+import com.solvalio.android.pdfViewer.model.PageGeometry;
 
 import java.util.Hashtable;
 import java.util.IdentityHashMap;
@@ -274,17 +274,17 @@ public class BookmarkNode implements Bookmark {
 
 		if (acObject != null) {
 			Vector action = new Vector();
-			ActionConverter.readActions(acObject, action, destinations, ocm);
+			ActionUtil.collectActions(acObject, action, destinations, ocm);
 
 			for (int i1 = 0; i1 < action.size(); i1++)
 				actions.add((Action) action.get(i1));
 		} else if (dObject != null) {
-			ResolvedDestination dest = destinations.resolveDest(dObject);
+			PageGeometry dest = destinations.resolveDest(dObject);
 			if (dest == null){
 				return;
 			}
 			GotoPageAction action = new GotoPageAction(dest.getPage());
-			ActionConverter.applyDestination(action, dest);
+			ActionUtil.applyDestination(action, dest);
 			actions.add(action);
 		}
 	}
@@ -326,13 +326,13 @@ public class BookmarkNode implements Bookmark {
 		PdfObject dest = dictionary.getResolved("Dest");  //$NON-NLS-1$
 		if (dest != null) {
 			// A direct destination is dropped only when its first element is the same page object
-			// reference; action chains are passed on to ActionConverter instead.
+			// reference; action chains are passed on to ActionUtil instead.
 			if (dest instanceof PdfArray && ((PdfArray) dest).getObject(0) == ref)
 				dictionary.removeIgnoreCase("Dest");  //$NON-NLS-1$
 		} else {
 			PdfDictionary a = (PdfDictionary) dictionary.getResolved("A");  //$NON-NLS-1$
 			if (a != null)
-				ActionConverter.removePageReference(dictionary, "A", a, ref);  //$NON-NLS-1$
+				ActionUtil.updateNextEntry(dictionary, "A", a, ref);  //$NON-NLS-1$
 		}
 		int i;
 		// Removing inside the index loop skips the element that moves into slot i.
@@ -407,7 +407,7 @@ public class BookmarkNode implements Bookmark {
 		if (dictionary != null) {
 			PdfDictionary pages = (PdfDictionary) rootDictionary.getResolvedIgnoreCase("Pages"); //$NON-NLS-1$
 			
-			PdfDictionary ac = ActionConverter.toDictionary(action, pages);
+			PdfDictionary ac = ActionUtil.toActionDict(action, pages);
 			// A new action is appended to the end of the existing Next chain rather than replacing
 			// A.
 			PdfDictionary cur = (PdfDictionary) dictionary.getResolved("A");  //$NON-NLS-1$

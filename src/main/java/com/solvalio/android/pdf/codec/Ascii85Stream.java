@@ -132,7 +132,7 @@ public class Ascii85Stream extends FillingInputStream {
 
 		// Loop until we hit -1, or until we hit something non-whitespace.
 		do {
-			r = is.read();
+			r = source.read();
 		} while (r != -1 && Lexer.isWhitespace((char) r));
 
 		return r;

@@ -27,7 +27,9 @@ public class AsciiHexDecoder extends FillingInputStream {
 			// '>' ends the data. With an odd digit count, the last digit becomes a high nibble, so
 			// "A>" yields 0xA0.
 			if (is == '>') {
-				buffer[count++] = outByte;
+				if (!high) {
+					buffer[count++] = outByte;
+				}
 				break;
 			} else if (NumberParser.isHexDigit(is)) {
 				int digit = NumberParser.hexDigitValue(is);
@@ -67,7 +69,9 @@ public class AsciiHexDecoder extends FillingInputStream {
 			int c = hex[i] & 0xff;
 
 			if (c == '>') {
-				output.appendByte(outByte);
+				if (!high) {
+					output.appendByte(outByte);
+				}
 				break;
 			} else if (NumberParser.isHexDigit(c)) {
 				int digit = NumberParser.hexDigitValue(c);

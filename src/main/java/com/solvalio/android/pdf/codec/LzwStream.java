@@ -165,7 +165,7 @@ public class LzwStream extends FillingInputStream {
 	private int readCode() throws IOException {
 
 		while (bitCount < codeBits) {
-			int c = this.is.read();
+			int c = this.source.read();
 			if (c == -1) {
 				return -1;
 			}

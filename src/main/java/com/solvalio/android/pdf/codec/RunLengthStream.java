@@ -22,7 +22,7 @@ public class RunLengthStream extends FillingInputStream {
 	protected int fill(byte[] buffer) throws IOException {
 		int length = 0;
 
-		int runLength = is.read();
+		int runLength = source.read();
 		if (runLength == FilterConstants.EOF) {
 			return 0;
 		}
@@ -34,7 +34,7 @@ public class RunLengthStream extends FillingInputStream {
 		if (runLength <= 127) {
 			runLength++;
 			for (; length < runLength; length++) {
-				int c = is.read();
+				int c = source.read();
 				if (c == -1) {
 					break;
 				}
@@ -47,7 +47,7 @@ public class RunLengthStream extends FillingInputStream {
 		} else if (runLength == 128) {
 			return 0;
 		} else {
-			int b = is.read();
+			int b = source.read();
 			if (trace) {
 				recorder.appendByte((byte) b);
 			}

@@ -86,4 +86,20 @@ public class Bounds {
 	public double getLeft() {
 		return bounds.left;
 	}
+
+	public double getMinX() {
+		return bounds.left;
+	}
+
+	public double getMaxX() {
+		return bounds.right;
+	}
+
+	public double getMinY() {
+		return bounds.top;
+	}
+
+	public double getMaxY() {
+		return bounds.bottom;
+	}
 }

@@ -42,7 +42,7 @@ public class Builder extends CompositeSegment implements Block<Builder> {
     }
 
     @Override
-    public Block<?> absorbChunk(TextLine item) {
+    public Block<?> visitLine(TextLine item) {
         if (tryAdd(item, null))
             return this;
         else
@@ -57,22 +57,22 @@ public class Builder extends CompositeSegment implements Block<Builder> {
     }
 
     @Override
-    public Block<?> joinOther(Block<?> block) {
+    public Block<?> difference(Block<?> block) {
         return block.joinBlock(this);
     }
 
     @Override
-    public Block<?> unionOther(Block<?> block) {
+    public Block<?> subtract(Block<?> block) {
         return block.unionBlock(this);
     }
 
     @Override
-    public Block<?> tryJoinColumn(Filter w) {
+    public Block<?> rejectBlock(Filter w) {
         return w.fitsWord(this) ? w : null;
     }
 
     @Override
-    public Block<?> joinColumn(Filter w) {
+    public Block<?> tryMergeBlock(Filter w) {
         return w.fitsWord(this) ? w : null;
     }
 
@@ -137,7 +137,7 @@ public class Builder extends CompositeSegment implements Block<Builder> {
                     if (chunk.hasText()) {
                         java.util.List<? extends Item> items = chunk.getChildren();
                         assert (!items.isEmpty());
-                        String text = ((TextRun) items.get(0)).getText();
+                        String text = ((Item) items.get(0)).getText();
                         // If the next line already begins with whitespace, appendSpace is used
                         // instead of adding a space.
                         if (text.matches("\\s.*"))
@@ -205,7 +205,7 @@ public class Builder extends CompositeSegment implements Block<Builder> {
     }
 
     @Override
-    public int countGapsBefore(Block<?> other) {
+    public int minDistance(Block<?> other) {
         // Whole line spacings between the blocks, rounded down: gap 30 with spacing 12 gives 2.
         // Touching or overlapping blocks give 0.
         double gap = other.getMaxY() - getMinY();
@@ -215,7 +215,7 @@ public class Builder extends CompositeSegment implements Block<Builder> {
     }
 
     @Override
-    public int countGapsAfter(Block<?> other) {
+    public int distanceFromLast(Block<?> other) {
         double gap = getMaxY() - other.getMinY();
         if (gap <= 0)
             return 0;
@@ -422,7 +422,7 @@ public class Builder extends CompositeSegment implements Block<Builder> {
     }
 
     @Override
-    public List<? extends Item> getChildren() {
+    public List<? extends TextLine> getChildren() {
         return chunks;
     }
 
@@ -457,7 +457,7 @@ public class Builder extends CompositeSegment implements Block<Builder> {
     }
 
     @Override
-    public Builder unionWith(Builder other, Bounds pageBounds) {
+    public Builder chainWith(Builder other, Bounds pageBounds) {
         return merge(other, pageBounds);
     }
 
@@ -542,7 +542,7 @@ public class Builder extends CompositeSegment implements Block<Builder> {
                     u = d;
                     d = tmp;
                 }
-                TextLine merge = u.mergeWith(d, up.getBounds().union(down.getBounds()));
+                TextLine merge = u.chainWith(d, up.getBounds().union(down.getBounds()));
                 if (merge == null) {
                     return null;
                 }
@@ -575,7 +575,7 @@ public class Builder extends CompositeSegment implements Block<Builder> {
     }
 
     @Override
-    public Bounds getExtent() {
+    public Bounds getBox() {
         return extentBounds;
     }
 

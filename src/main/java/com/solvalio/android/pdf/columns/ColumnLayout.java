@@ -448,7 +448,7 @@ public class ColumnLayout {
 		for (;;) {
 			for (b2 = m2.next(); b1 != null && b2 != null;) {
 				if (isSameLine(b1, b2)) {
-					Block<?> merged = b1.joinWith(b2);
+					Block<?> merged = b1.intersectWith(b2);
 					if (merged == null) {
 						/* shift component. */
 						if (b1.getBottom() > b2.getBottom()) {
@@ -553,7 +553,7 @@ public class ColumnLayout {
 		List<Block<?>> results = new ArrayList<Block<?>>();
 		while (it.hasNext()) {
 			Block<?> b2 = it.next();
-			Block<?> joined = flipped ? b.mergeWith(b2) : b.joinWith(b2);
+			Block<?> joined = flipped ? b.difference(b2) : b.intersectWith(b2);
 			if (joined != null) {
 				b = joined;
 			} else {
@@ -845,7 +845,7 @@ public class ColumnLayout {
 			for (br = r.next(); bl != null && br != null;) {
 				if (isSameColumn(bl, br)) {
 					/* join */
-					Block<?> merged = bl.mergeWith(br);
+					Block<?> merged = bl.difference(br);
 					if (merged == null) {
 						/* shift component. */
 						if (bl.getRight() < br.getRight()) {

@@ -52,7 +52,7 @@ public class CompoundShape extends CompositeSegment implements Block<CompoundSha
 	}
 
 	@Override
-	public int stepsTo(Block<?> other)
+	public int distanceFromLast(Block<?> other)
 	{
 		// Uses getBottom, which returns bounds.getTop; a block starting at or above that gives 0,
 		// otherwise the whole number of heights, e.g. a gap of 25 with height 10 gives 2.
@@ -64,7 +64,7 @@ public class CompoundShape extends CompositeSegment implements Block<CompoundSha
 	}
 
 	@Override
-	public CompoundShape clipTo(CompoundShape pageBounds, Bounds box)
+	public CompoundShape joinWith(CompoundShape pageBounds, Bounds box)
 	{
 		return null;
 	}
@@ -121,7 +121,7 @@ public class CompoundShape extends CompositeSegment implements Block<CompoundSha
 	}
 
 	@Override
-	public CompoundShape splitAt(CompoundShape factor, Bounds box)
+	public CompoundShape chainWith(CompoundShape factor, Bounds box)
 	{
 		return null;
 	}
@@ -277,7 +277,7 @@ public class CompoundShape extends CompositeSegment implements Block<CompoundSha
 	}
 	
 	@Override
-	public Block<?> intersectPoint(TextLine b)
+	public Block<?> dispatch(TextLine b)
 	{
 		return absorb(b);
 	}
@@ -600,7 +600,7 @@ public class CompoundShape extends CompositeSegment implements Block<CompoundSha
 	}
 
 	@Override
-	public int countSteps(Block<?> other)
+	public int minDistance(Block<?> other)
 	{
 		double d = other.getBottom() - getTop();
 		if (d <= 0)

@@ -175,7 +175,7 @@ public class Filter extends CompositeSegment implements Block<Filter> {
 		double rate = alignmentScore(candidate);
 		double margin = Math.min(meanSize(), candidate.averageWidth());
 
-		double c = getBottom() > candidate.getMinY() ? getTop() - candidate.getMinY() : candidate.getMaxY() - getBottom();
+		double c = getTop() > candidate.getMinY() ? getBottom() - candidate.getMinY() : candidate.getMaxY() - getTop();
 
 		// With a mean size of 10, a candidate size of 12 and c of 35, the result is 35 / 10 = 3.5,
 		// which is under the limit of 4.
@@ -441,17 +441,17 @@ public class Filter extends CompositeSegment implements Block<Filter> {
 	}
 
 	@Override
-	public Block<?> appendWord(Builder addend) {
+	public Block<?> unionBlock(Builder addend) {
 		return fitsWord(addend) ? this : null;
 	}
 
 	@Override
-	public Block<?> joinWord(Builder addend) {
+	public Block<?> joinBlock(Builder addend) {
 		return fitsWord(addend) ? this : null;
 	}
 
 	@Override
-	public Bounds getExtent() {
+	public Bounds getBox() {
 		return unionBounds;
 	}
 
@@ -465,14 +465,14 @@ public class Filter extends CompositeSegment implements Block<Filter> {
 	}
 
 	private double verticalOverlap(Filter cand) {
-		double overlap = Math.max(getTop() - cand.getBottom(), cand.getTop() - getBottom());
+		double overlap = Math.max(getBottom() - cand.getTop(), cand.getBottom() - getTop());
 		// When neither difference is positive the blocks meet or overlap and score 1. Otherwise
 		// the score drops by the gap over the shorter height, floored at 0: a gap of 5 with
 		// heights 20 and 40 gives 0.75.
 		if (overlap <= 0) {
 			return 1;
 		}
-		double len = Math.min(getBottom() - getTop(), cand.getBottom() - cand.getTop());
+		double len = Math.min(getTop() - getBottom(), cand.getTop() - cand.getBottom());
 		double r = 1.0 - overlap / len;
 		return r < 0 ? 0 : r;
 	}
@@ -573,14 +573,18 @@ public class Filter extends CompositeSegment implements Block<Filter> {
 		return bounds.getRight();
 	}
 
+	/**
+	 * Top and bottom are swapped against Bounds, as in the other blocks, so the top is the larger
+	 * y.
+	 */
 	@Override
 	public double getTop() {
-		return bounds.getTop();
+		return bounds.getBottom();
 	}
 
 	@Override
 	public double getBottom() {
-		return bounds.getBottom();
+		return bounds.getTop();
 	}
 
 	@Override
@@ -592,7 +596,7 @@ public class Filter extends CompositeSegment implements Block<Filter> {
 	 * Combine {@code this} with {@code other} if they are similar enough.
 	 */
 	@Override
-	public Filter joinBlock(Filter other, Bounds region) {
+	public Filter joinWith(Filter other, Bounds region) {
 
 		return mergeBlocks(other);
 	}
@@ -607,7 +611,7 @@ public class Filter extends CompositeSegment implements Block<Filter> {
 	 * Combine {@code this} with {@code other} if they are similar enough.
 	 */
 	@Override
-	public Filter mergeIntoBlock(Filter other, Bounds region) {
+	public Filter chainWith(Filter other, Bounds region) {
 
 		return mergeBlocks(other);
 	}
@@ -618,7 +622,7 @@ public class Filter extends CompositeSegment implements Block<Filter> {
 	}
 
 	@Override
-	public Block<?> mergeInto(Block<?> other) {
+	public Block<?> difference(Block<?> other) {
 		// Double dispatch: the other block decides, receiving this Filter as the typed argument.
 		return other.rejectBlock(this);
 	}
@@ -645,12 +649,12 @@ public class Filter extends CompositeSegment implements Block<Filter> {
 	}
 
 	@Override
-	public Block<?> dispatchTo(Block<?> other) {
+	public Block<?> subtract(Block<?> other) {
 		return other.tryMergeBlock(this);
 	}
 
 	@Override
-	public Block<?> absorbMark(TextLine mark) { return joinMark(mark); }
+	public Block<?> visitLine(TextLine mark) { return joinMark(mark); }
 
 	@Override
 	public Block<?> rejectBlock(Filter other) { return null; }

@@ -67,7 +67,7 @@ public class Item extends Shape2 {
 	}
 
 	@Override
-	public Bounds getExtent() {
+	public Bounds getBox() {
 		if (shapeBounds==null) {
 			shapeBounds = new Bounds(getTransformedPath());
 		}
@@ -89,7 +89,7 @@ public class Item extends Shape2 {
 		return w * v[0];
 	}
 
-	public double getRotatedWidth() {
+	public double getSize() {
 		float[] v = new float[9];
 		double w = glyphs.getWidth();
 		rotationMatrix.getValues(v);
@@ -134,6 +134,25 @@ public class Item extends Shape2 {
 		return glyphs.length() == 0;
 	}
 
+	public boolean hasContent() {
+		return !isEmpty();
+	}
+
+	/**
+	 * True when the run holds only whitespace.
+	 */
+	public boolean isBlank() {
+		return !isClosed();
+	}
+
+	/**
+	 * The angle of the run in radians, from 0 up to 2π, by which runs are clustered.
+	 */
+	public double x() {
+		double radians = Math.toRadians(angle);
+		return radians < 0 ? radians + 2 * Math.PI : radians;
+	}
+
 	/**
 	 * Returns this Item's matrix, preceded by {@code ctm} if one is given.
 	 */
@@ -153,13 +172,13 @@ public class Item extends Shape2 {
 	protected void collectText(Vector<TextPosition> positions, Matrix ctm) {}
 
 	@Override
-	public void collectOffsets(List<Float> offsets) {}
+	public void collectValues(List<Float> offsets) {}
 
-	public int charAt(int index) {
+	public int mapOffset(int index) {
 		return glyphs.clampIndex(index);
 	}
 
-	public double getAngle() {
+	public double getRotation() {
 		return angle;
 	}
 
@@ -247,7 +266,7 @@ public class Item extends Shape2 {
 		int e = resolvedEnd > l ? l : resolvedEnd;
 
 		if (resolvedStart < e) {
-			text.append(glyphs.substring2(resolvedStart, e));
+			text.append(glyphs.substring(resolvedStart, e));
 		}
 	}
 
@@ -260,7 +279,8 @@ public class Item extends Shape2 {
 	 * Appends a space when {@code opt} is an {@code Item} that starts after
 	 * a gap following this one.
 	 */
-	public void appendSeparator(StringBuffer text, Options opt) {
+	@Override
+	public void joinTo(StringBuffer text, Segment opt) {
 		if (opt instanceof Item && isContinuationOf((Item) opt)) {
 			text.append(' ');
 		}
@@ -295,7 +315,7 @@ public class Item extends Shape2 {
 	/**
 	 * @return the number of glyphs this Item holds.
 	 */
-	public int getLength() {
+	public int charCount() {
 		return glyphs.length();
 	}
 
@@ -331,7 +351,7 @@ public class Item extends Shape2 {
 	 * {@code maxHeight} tall.
 	 */
 	@Override
-	public void appendStyled(SpannableStringBuilder line, float maxHeight) {
+	public void appendSpanned(SpannableStringBuilder line, float maxHeight) {
 		CharSequence txt;
 
 		if (getBoundsHeight() >= maxHeight) {

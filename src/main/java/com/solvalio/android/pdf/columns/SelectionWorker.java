@@ -178,7 +178,7 @@ public class SelectionWorker {
             }
         }
 
-        public synchronized void queueList(List<TextItem> aList) {
+        public synchronized void queueList(List<Item> aList) {
             listTask = new ListTask(aList);
             notify();
         }
@@ -298,7 +298,7 @@ public class SelectionWorker {
         worker.queuePoint(aPoint);
     }
 
-    public SelectionWorker(List<TextItem> items) {
+    public SelectionWorker(List<Item> items) {
         // The list is queued before start() so the engine is created before any other work is
         // dispatched.
         worker.queueList(items);

@@ -50,7 +50,7 @@ public class ShapeChain extends CompositeSegment implements Block<ShapeChain> {
     }
 
     @Override
-    public ShapeChain clipTo(ShapeChain block, Bounds bounds) {
+    public ShapeChain joinWith(ShapeChain block, Bounds bounds) {
         return null;
     }
 
@@ -77,12 +77,12 @@ public class ShapeChain extends CompositeSegment implements Block<ShapeChain> {
     }
 
     @Override
-    public ShapeChain cutFrom(ShapeChain block, Bounds bounds) {
+    public ShapeChain chainWith(ShapeChain block, Bounds bounds) {
         return null;
     }
 
     @Override
-    public Block<?> applyRegion(Builder section) {
+    public Block<?> joinBlock(Builder section) {
         return intersect(section);
     }
 
@@ -171,7 +171,7 @@ public class ShapeChain extends CompositeSegment implements Block<ShapeChain> {
     }
 
     @Override
-    public Block<?> transformBy(Builder section) {
+    public Block<?> unionBlock(Builder section) {
         return add(section);
     }
 
@@ -321,17 +321,17 @@ public class ShapeChain extends CompositeSegment implements Block<ShapeChain> {
     }
 
     @Override
-    public Block<?> addHandle(TextLine arrow) {
+    public Block<?> visitLine(TextLine arrow) {
         return add(arrow);
     }
 
     @Override
-    public Block<?> applySegment(Filter line) {
+    public Block<?> tryMergeBlock(Filter line) {
         return add(line);
     }
 
     @Override
-    public Block<?> intersectSegment(Filter line) {
+    public Block<?> rejectBlock(Filter line) {
         return intersect(line);
     }
 

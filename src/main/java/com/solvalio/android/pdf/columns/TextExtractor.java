@@ -27,7 +27,7 @@ public class TextExtractor {
     }
 
     public void appendTo(Vector aItems, StringBuffer sbRes) {
-        Vector builders = ShapeBuilder.build(aItems, true);
+        Vector builders = ShapeBuilder.mergeRuns(aItems, true);
         for (int i = 0; i < builders.size(); i++) {
             ShapeBuilder builder = (ShapeBuilder) builders.get(i);
             sbRes.append(builder.getText());
@@ -52,10 +52,10 @@ public class TextExtractor {
         Vector tokens = new Vector();
         if (items != null) {
             Collections.sort(items);
-            Vector builders = ShapeBuilder.build(items, true);
+            Vector builders = ShapeBuilder.mergeRuns(items, true);
             for (int i = 0; i < builders.size(); i++) {
                 ShapeBuilder builder = (ShapeBuilder) builders.get(i);
-                tokens.add(builder.getToken());
+                tokens.add(builder.toTextPosition());
             }
         }
         return tokens;
@@ -66,7 +66,7 @@ public class TextExtractor {
         if (items != null) {
             Collections.sort(items);
             // false here, while the other methods pass true to ShapeBuilder.build.
-            Vector builders = ShapeBuilder.build(items, false);
+            Vector builders = ShapeBuilder.mergeRuns(items, false);
             for (int i = 0; i < builders.size(); i++) {
                 int start = 0;
                 ShapeBuilder builder = (ShapeBuilder) builders.get(i);
@@ -78,13 +78,13 @@ public class TextExtractor {
                         continue;
                     }
                     if (start != k) {
-                        tokens.add(builder.substring(start, k).getToken());
+                        tokens.add(builder.subRun(start, k).toTextPosition());
                     }
                     start = k + 1;
                 }
                 // Keeps the trailing word after the last delimiter.
                 if (start != text.length()) {
-                    tokens.add(builder.substring(start, text.length()).getToken());
+                    tokens.add(builder.subRun(start, text.length()).toTextPosition());
                 }
             }
         }

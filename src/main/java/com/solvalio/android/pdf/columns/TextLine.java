@@ -136,7 +136,7 @@ public class TextLine extends CompositeSegment implements Block<TextLine> {
     }
 
     @Override
-    public int linesBelow(Block<?> other) {
+    public int minDistance(Block<?> other) {
         double distance = other.getBottom() - this.getTop();
         if (distance <= 0.0D) {
             return 0;
@@ -191,7 +191,7 @@ public class TextLine extends CompositeSegment implements Block<TextLine> {
 
         for (Item item : this.segments) {
             // a separator between two segments takes one character in the text
-            if (previous != null && previous.isSeparatedFrom(item)) {
+            if (previous != null && previous.isContinuationOf(item)) {
                 --offset;
             }
 
@@ -214,13 +214,13 @@ public class TextLine extends CompositeSegment implements Block<TextLine> {
      * Returns null when the offset reaches past the last segment. In that case collectPoints
      * treats the bound as open.
      */
-    private Segment.Index locateIndex(int offset) {
+    private Shape2.Index locateIndex(int offset) {
         int childIndex = 0;
 
         for (Item item : this.segments) {
             int count = item.charCount();
             if (offset < count) {
-                return new CompositeSegment.NestedPosition(childIndex, new Segment.Index(offset));
+                return new CompositeSegment.NestedPosition(childIndex, new Shape2.Index(offset));
             }
 
             ++childIndex;
@@ -237,7 +237,7 @@ public class TextLine extends CompositeSegment implements Block<TextLine> {
     }
 
     @Override
-    public int linesAbove(Block<?> other) {
+    public int distanceFromLast(Block<?> other) {
         double distance = this.getBottom() - other.getTop();
         if (distance <= 0.0D) {
             return 0;
@@ -255,13 +255,13 @@ public class TextLine extends CompositeSegment implements Block<TextLine> {
     }
 
     @Override
-    public Block<?> accept(Block<?> other) {
+    public Block<?> subtract(Block<?> other) {
         return other.visitLine(this);
     }
 
     private TextPosition makePosition(String text, int start, int end) {
-        Segment.Index startIndex = this.locateIndex(start);
-        Segment.Index endIndex = this.locateIndex(end);
+        Shape2.Index startIndex = this.locateIndex(start);
+        Shape2.Index endIndex = this.locateIndex(end);
         Path selectionPath = new Path();
         this.addToPath(selectionPath, startIndex, endIndex);
         PointF[] quad = this.quadBetween(startIndex, endIndex);
@@ -277,7 +277,7 @@ public class TextLine extends CompositeSegment implements Block<TextLine> {
     }
 
     @Override
-    public Block<?> dispatchTo(Builder builder) {
+    public Block<?> joinBlock(Builder builder) {
         return builder.tryAdd(this, null) ? builder : null;
     }
 
@@ -338,13 +338,13 @@ public class TextLine extends CompositeSegment implements Block<TextLine> {
     }
 
     @Override
-    public TextLine mergeLine(TextLine other, Bounds column) {
+    public TextLine chainWith(TextLine other, Bounds column) {
         return this.joinWith(other, column);
     }
 
     @Override
     public Block<?> visitLine(TextLine other) {
-        return Builder.combine(other, this);
+        return Builder.tryJoin(other, this);
     }
 
     @Override
@@ -353,12 +353,12 @@ public class TextLine extends CompositeSegment implements Block<TextLine> {
     }
 
     @Override
-    public Block<?> dispatchTo(Block<?> other) {
+    public Block<?> unionWith(Block<?> other) {
         return other.dispatch(this);
     }
 
     @Override
-    public Block<?> dispatch(Builder builder) {
+    public Block<?> unionBlock(Builder builder) {
         return builder.tryAdd(this, null) ? builder : null;
     }
 
@@ -368,8 +368,8 @@ public class TextLine extends CompositeSegment implements Block<TextLine> {
     }
 
     @Override
-    public Block<?> matchSegmentWith(Filter filter) {
-        return filter.accepts(this) ? filter : null;
+    public Block<?> rejectBlock(Filter filter) {
+        return filter.addMark(this) ? filter : null;
     }
 
     /**
@@ -392,8 +392,8 @@ public class TextLine extends CompositeSegment implements Block<TextLine> {
     }
 
     @Override
-    public Block<?> matchSegment(Filter filter) {
-        return filter.accepts(this) ? filter : null;
+    public Block<?> tryMergeBlock(Filter filter) {
+        return filter.addMark(this) ? filter : null;
     }
 
     /**
@@ -415,7 +415,7 @@ public class TextLine extends CompositeSegment implements Block<TextLine> {
     }
 
     @Override
-    public void addToPath(Path path, Segment.Index start, Segment.Index end) {
+    public void addToPath(Path path, Shape2.Index start, Shape2.Index end) {
         Path localpath = new Path();
         Vector<PointF[]> quads = new Vector<>();
         this.collectPoints(quads, start, end);
@@ -453,7 +453,7 @@ public class TextLine extends CompositeSegment implements Block<TextLine> {
         // An IOException from the Appendable is dropped, so nothing is written for this line if
         // the append fails.
         try {
-            appendable.append(Segment.lineSeparator);
+            appendable.append(Shape2.lineSeparator);
         } catch (IOException ex) {
         }
     }
@@ -462,7 +462,7 @@ public class TextLine extends CompositeSegment implements Block<TextLine> {
     public void writeTo(Appendable appendable, Options options) {
         try {
             if (options.useBlankLines())
-                appendable.append(String.valueOf(Segment.lineSeparator) + Segment.lineSeparator);
+                appendable.append(String.valueOf(Shape2.lineSeparator) + Shape2.lineSeparator);
         } catch (IOException ex) {
         }
     }
@@ -506,11 +506,11 @@ public class TextLine extends CompositeSegment implements Block<TextLine> {
     }
 
     @Override
-    public void collectPoints(Vector<PointF[]> collector, Segment.Index start, Segment.Index end) {
+    public void collectPoints(Vector<PointF[]> collector, Shape2.Index start, Shape2.Index end) {
         List<? extends Segment> children = this.getChildren();
         int last = children.size() - 1;
         int first;
-        Segment.Index startChild;
+        Shape2.Index startChild;
         if (start != null) {
             first = start.value;
             startChild = start instanceof CompositeSegment.NestedPosition ? ((CompositeSegment.NestedPosition) start).child : null;
@@ -519,7 +519,7 @@ public class TextLine extends CompositeSegment implements Block<TextLine> {
             startChild = null;
         }
 
-        Segment.Index endChild;
+        Shape2.Index endChild;
         if (end != null) {
             last = end.value;
             endChild = end instanceof CompositeSegment.NestedPosition ? ((CompositeSegment.NestedPosition) end).child : null;
@@ -585,7 +585,7 @@ public class TextLine extends CompositeSegment implements Block<TextLine> {
         }
     }
 
-    private PointF[] quadBetween(Segment.Index idx1, Segment.Index idx2) {
+    private PointF[] quadBetween(Shape2.Index idx1, Shape2.Index idx2) {
         Vector<PointF[]> vec = new Vector<>();
         this.collectPoints(vec, idx1, idx2);
         if (vec.isEmpty()) return null;
@@ -652,7 +652,7 @@ public class TextLine extends CompositeSegment implements Block<TextLine> {
     }
 
     @Override
-    public List<? extends Segment> getChildren() {
+    public List<? extends Item> getChildren() {
         return this.segments;
     }
 
@@ -671,7 +671,7 @@ public class TextLine extends CompositeSegment implements Block<TextLine> {
     }
 
     public Filter toSegmentSelection() {
-        return this.newBuilder().toFilter();
+        return this.newBuilder().toColumn();
     }
 
     @Override
@@ -709,8 +709,8 @@ public class TextLine extends CompositeSegment implements Block<TextLine> {
     }
 
     /**
-     * getBottom returns the top of bounds and getTop returns the bottom. linesAbove, linesBelow
-     * and overlapScore all use this pairing.
+     * getBottom returns the top of bounds and getTop returns the bottom. distanceFromLast,
+     * minDistance and overlapScore all use this pairing.
      */
     @Override
     public double getBottom() {

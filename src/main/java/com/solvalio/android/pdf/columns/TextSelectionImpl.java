@@ -211,7 +211,7 @@ public class TextSelectionImpl extends CompositeSegment implements TextSelection
 			// The angle comes from the edge running from corner 2 to corner 3, measured after the
 			// transform.
 			float a = (float) Math.atan2(p1.y - p0.y, p1.x - p0.x);
-			Shape shape = ShapeBuilder.buildQuad(pts[0], pts[1], pts[2], pts[3]);
+			Shape shape = ShapeBuilder.quadShape(pts[0], pts[1], pts[2], pts[3]);
 			i.set(new TextPosition(t.getText(), shape, pts, a, pageIndex));
 		}
 
@@ -353,7 +353,7 @@ public class TextSelectionImpl extends CompositeSegment implements TextSelection
 
 			float a = (float) Math.atan2(p1.y - p0.y, p1.x - p0.x);
 
-			Shape shape = ShapeBuilder.buildQuad(q[0], q[1], q[2], q[3]);
+			Shape shape = ShapeBuilder.quadShape(q[0], q[1], q[2], q[3]);
 			itr.set(new TextPositionWithContext(depth, twc.m_BeforeText, twc.getText(), twc.m_AfterText, shape, q, a));
 		}
 

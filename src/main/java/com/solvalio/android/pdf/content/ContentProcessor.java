@@ -45,7 +45,7 @@ import com.solvalio.android.pdfViewer.model.VisibilityGate;
 import com.solvalio.android.pdfViewer.pattern.PatternPainter;
 import com.solvalio.android.pdfViewer.pattern.ShadingFactory;
 import com.solvalio.android.pdfViewer.pattern.TilingPattern;
-import com.solvalio.android.util.PaintFactory;
+import com.solvalio.android.common.PaintFactory;
 
 import java.io.IOException;
 import java.util.Enumeration;
@@ -216,7 +216,7 @@ public abstract class ContentProcessor {
 
 	protected abstract void onShading(PatternPainter shading);
 
-	protected abstract void onImage(PdfImage image);
+	protected abstract void onImageObject(PdfImage image);
 
 	protected abstract void endMarkedContent();
 
@@ -244,7 +244,7 @@ public abstract class ContentProcessor {
 				float[] endCoords = new float[] { NumberParser.toFloat(coordsObj.getObject(2)), NumberParser.toFloat(coordsObj.getObject(3)) };
 
 				PdfObject functionObj = shading.getResolvedIgnoreCase("Function");
-				FunctionEvaluator function = renderFactory.getFunctions().createFunction(functionObj).getEvaluator();
+				FunctionEvaluator function = renderFactory.getFunctions().createFunction(functionObj).createEvaluator();
 
 				PdfArray domainObj = (PdfArray) shading.getResolvedIgnoreCase("Domain");
 				float startDomain;
@@ -694,7 +694,7 @@ public abstract class ContentProcessor {
 			float y = NumberParser.toFloat(args.pop());
 			float m = NumberParser.toFloat(args.pop());
 			float c = NumberParser.toFloat(args.pop());
-			int color = CmykColorSpace.getInstance().toColor(new float[] { c, m, y, k });
+			int color = CmykColorSpace.getInstance().toRgb(new float[] { c, m, y, k });
 			if (op.matchesName("k")) {
 				graphicsState.strokeColor = CmykColorSpace.getInstance();
 				int alpha = graphicsState.getFillPaint().getAlpha();
@@ -751,12 +751,12 @@ public abstract class ContentProcessor {
 				PdfDictionary pdict = resources.findPattern(pattern.getName());
 
 				if (pdict != null) {
-					PatternPainter painter = renderFactory.getShadings().createPattern(pdict, renderFactory, resources);
+					PatternPainter painter = renderFactory.getShadings().getPattern(pdict, renderFactory, resources);
 					if (components.length > 0) {
 						if (painter instanceof TilingPattern) {
 							if (colorSpace instanceof PatternColorSpace) {
-								int pcolor = colorSpace.toColor(components);
-								((TilingPattern) painter).setColor(pcolor);
+								int pcolor = colorSpace.toRgb(components);
+								((TilingPattern) painter).setPaintKey(pcolor);
 							}
 						}
 					}
@@ -772,12 +772,12 @@ public abstract class ContentProcessor {
 			} else {
 				if (op.matchesName("sc") || op.matchesName("scn")) {
 					int alpha = graphicsState.getFillPaint().getAlpha();
-					graphicsState.getFillPaint().setColor(colorSpace.toColor(components));
+					graphicsState.getFillPaint().setColor(colorSpace.toRgb(components));
 					graphicsState.getFillPaint().setAlpha(alpha);
 					graphicsState.setFillRenderer(null);
 				} else {
 					int alpha = graphicsState.getStrokePaint().getAlpha();
-					graphicsState.getStrokePaint().setColor(colorSpace.toColor(components));
+					graphicsState.getStrokePaint().setColor(colorSpace.toRgb(components));
 					graphicsState.getStrokePaint().setAlpha(alpha);
 					graphicsState.setStrokeRenderer(null);
 				}
@@ -825,8 +825,8 @@ public abstract class ContentProcessor {
 		if (xobject == null)
 			throw new PDFException("Missing Resource: " + name.getName());
 		if (xobject.getResolvedIgnoreCase("Subtype").equalsName("Image")) {
-			PdfImage image = renderFactory.getImages().createImage((PDFStream) xobject, resources, renderFactory);
-			onImage(image);
+			PdfImage image = renderFactory.getImages().getImage((PDFStream) xobject, resources, renderFactory);
+			onImageObject(image);
 		} else if (xobject.getResolvedIgnoreCase("Subtype").equalsName("Form")) {
 			FormXObject form = renderFactory.getFormFactory().createForm((PDFStream) xobject, renderFactory, resources, null);
 			onClipPath(form);
@@ -1222,8 +1222,8 @@ public abstract class ContentProcessor {
 	private void processInlineImageEnd(PdfKeyword op, Stack args) throws PDFException {
 		if (op.matchesName("EI")) {
 			PDFStream stream = (PDFStream) args.pop();
-			PdfImage image = renderFactory.getImages().createInlineImage(stream, resources, renderFactory);			
-			onImage(image);
+			PdfImage image = renderFactory.getImages().loadImage(stream, resources, renderFactory);			
+			onImageObject(image);
 		}
 		else
 			throw new PDFException("Unrecognized inline image command: " + op);
@@ -1234,7 +1234,7 @@ public abstract class ContentProcessor {
 		
 		Stack<PdfObject> args = new Stack<PdfObject>();
 		while (true) {
-			PdfObject obj = ContentReader.readObject(tokenizer);
+			PdfObject obj = ObjectParser.parseObject(tokenizer);
 			if (obj instanceof PdfFlag)
 				break;			
 			
@@ -1249,8 +1249,8 @@ public abstract class ContentProcessor {
 					args.push(new PdfKeyword("<<"));
 				else if (obj.matchesName("ID")) {
 					PDFStream stream = readInlineImage(args, tokenizer);
-					PdfImage image = renderFactory.getImages().createInlineImage(stream, resources, renderFactory);
-					onImage(image);
+					PdfImage image = renderFactory.getImages().loadImage(stream, resources, renderFactory);
+					onImageObject(image);
 				}
 				else if (!obj.matchesName("EI")) {
 					PdfKeyword token = (PdfKeyword) obj;

@@ -3,7 +3,7 @@ package com.solvalio.android.pdf.content;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfReference;
-import com.solvalio.android.pdf.signature.PDFDecryptor;
+import com.solvalio.android.pdf.security.PDFDecryptor;
 
 /**
  * An entry in the xref that holds its object directly.
@@ -21,15 +21,15 @@ public class DirectObjectEntry implements XRefEntry {
 	}
 
 	/**
-	 * Nothing to release.
+	 * Already in memory, so there is nothing to load.
 	 */
-	public void release(XRefParser xref, PdfReference nullObject) throws PDFException {
+	public void load(XRefParser xref, PdfReference nullObject) throws PDFException {
 	}
 
 	/**
 	 * Simply return {@link #object}.
 	 */
-	public PdfObject resolve(XRefParser xref, PDFDecryptor decryptor, PdfReference ref) throws PDFException {
+	public PdfObject getObject(XRefParser xref, PDFDecryptor decryptor, PdfReference ref) throws PDFException {
 		// The decryptor and reference are not applied; the stored object is returned as it is.
 		return object;
 	}

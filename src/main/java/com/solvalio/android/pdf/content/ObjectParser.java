@@ -6,6 +6,7 @@ import com.solvalio.android.pdf.objects.PDFStream;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfBoolean;
 import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.objects.PdfEndOfStream;
 import com.solvalio.android.pdf.objects.PdfFlag;
 import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdf.objects.PdfKeyword;
@@ -114,7 +115,7 @@ public class ObjectParser {
 		while (true) {
 			int c = tokenizer.peek();
 			// a name ends at the first character that is not of type 0
-			if (c == -1 || TokenChars.TYPES[c] != 0)
+			if (c == -1 || Lexer.charTypes[c] != 0)
 				break;
 
 			tokenizer.read();
@@ -161,11 +162,11 @@ public class ObjectParser {
 	 */
 	public static PdfObject parseObject(PDFTokenizer tokenizer) throws PDFException {
 		try {
-			int c = TokenChars.nextChar(tokenizer);
+			int c = Lexer.nextChar(tokenizer);
 			if (c == -1)
-				return new PdfFlag(false);
+				return new PdfEndOfStream(false);
 			else if (c == -2)
-				return new PdfFlag(true);
+				return new PdfEndOfStream(true);
 
 			if ((c >= '0' && c <= '9') || (c == '-') || (c == '.')) { // if a
 																		// number
@@ -311,7 +312,7 @@ public class ObjectParser {
 				throw new PDFException("Unterminated hex string");
 
 			// characters of type 1 are skipped
-			if (TokenChars.TYPES[c] != 1) {
+			if (Lexer.charTypes[c] != 1) {
 				// Hex digits are packed in pairs: "4A" gives 0x4A; a lone final digit is padded
 				// with zero, so "4" gives 0x40.
 				high = high << 4;
@@ -537,7 +538,7 @@ public class ObjectParser {
 			chars = chars.append((char) n);
 			n = tokenizer.peek();
 			// a keyword ends at the first character that is not of type 0
-			if (n == -1 || TokenChars.TYPES[n] != 0)
+			if (n == -1 || Lexer.charTypes[n] != 0)
 				break;
 			tokenizer.read();
 		}

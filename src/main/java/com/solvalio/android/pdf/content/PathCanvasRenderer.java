@@ -51,7 +51,7 @@ public class PathCanvasRenderer extends ContentProcessor {
     }
 
     @Override
-    protected void fillAndClose(PdfKeyword kw, Stack operands) throws PDFException {
+    protected void processUnknownOperator(PdfKeyword kw, Stack operands) throws PDFException {
         if (currentPath == null) {
             return;
         }
@@ -90,8 +90,8 @@ public class PathCanvasRenderer extends ContentProcessor {
     }
 
     @Override
-    protected void finishContent() {
-        super.finishContent();
+    protected void saveState() {
+        super.saveState();
         canvas.save();
 
         if (groupCanvas != null)
@@ -99,7 +99,7 @@ public class PathCanvasRenderer extends ContentProcessor {
     }
 
     @Override
-    protected void reset() {
+    protected void endMarkedContent() {
     }
 
     /**
@@ -116,13 +116,13 @@ public class PathCanvasRenderer extends ContentProcessor {
             path.setFillType(Path.FillType.WINDING);
 
         if (kw.matchesName("S") || kw.matchesName("s"))
-            graphicsState.getStrokePainter().paint(path, canvas, graphicsState.transform, graphicsState.getStrokePaint());
+            graphicsState.getStrokeRenderer().drawPath(path, canvas, graphicsState.transform, graphicsState.getStrokePaint());
         else if (kw.matchesName("f") || kw.matchesName("F") || kw.matchesName("f*"))
-            graphicsState.getFillPainter().paint(path, canvas, graphicsState.transform, graphicsState.getFillPaint());
+            graphicsState.getFillRenderer().drawPath(path, canvas, graphicsState.transform, graphicsState.getFillPaint());
         else if (kw.matchesName("B*") || kw.matchesName("b*") || kw.matchesName("B") || kw.matchesName("b")) {
             // Filling comes before stroking, so the stroke is drawn on top of the fill.
-            graphicsState.getFillPainter().paint(path, canvas, graphicsState.transform, graphicsState.getFillPaint());
-            graphicsState.getStrokePainter().paint(path, canvas, graphicsState.transform, graphicsState.getStrokePaint());
+            graphicsState.getFillRenderer().drawPath(path, canvas, graphicsState.transform, graphicsState.getFillPaint());
+            graphicsState.getStrokeRenderer().drawPath(path, canvas, graphicsState.transform, graphicsState.getStrokePaint());
         }
         else if (kw.matchesName("n"))
             ;
@@ -132,7 +132,7 @@ public class PathCanvasRenderer extends ContentProcessor {
     }
 
     @Override
-    protected void applyMatrix(Matrix m) {
+    protected void concatMatrix(Matrix m) {
         // The matrix goes to both canvases and to the tracked transform, keeping pattern painting
         // and group output aligned with direct drawing.
         canvas.concat(m);
@@ -147,15 +147,15 @@ public class PathCanvasRenderer extends ContentProcessor {
     }
 
     @Override
-    protected void applyClip() {
-        if (graphicsState.getClipPath() != null) {
+    protected void endText() {
+        if (graphicsState.getPath() != null) {
             // Apply and then clear the pending clip operation.
-            canvas.clipPath(graphicsState.getClipPath());
+            canvas.clipPath(graphicsState.getPath());
 
             if (groupCanvas != null)
-                groupCanvas.clipPath(graphicsState.getClipPath());
+                groupCanvas.clipPath(graphicsState.getPath());
 
-            graphicsState.clearClipPath();
+            graphicsState.clearPath();
         }
     }
 
@@ -225,53 +225,53 @@ public class PathCanvasRenderer extends ContentProcessor {
     }
 
     @Override
-    protected void showText(String s) {
+    protected void onMarkedContent(String s) {
     }
 
     @Override
-    protected void showTextArray(PdfArray a) throws PDFException {
-        drawTextArray(a, canvas);
+    protected void onTextArray(PdfArray a) throws PDFException {
+        showTextArray(a, canvas);
     }
 
 
     @Override
-    protected void applyState(TransparencyGroup group) {
+    protected void setSoftMask(TransparencyGroup group) {
         // An open group is flushed before a new state is applied, so groups never nest. Only one
         // pair of groupCanvas and groupBitmap is tracked at a time.
-        if (groupCanvas != null && graphicsState.getTransparencyGroup() != null)
-            flushGroup(graphicsState.getTransparencyGroup());
+        if (groupCanvas != null && graphicsState.getPattern() != null)
+            flushGroup(graphicsState.getPattern());
         if (group != null)
             beginGroup();
-        super.applyState(group);
+        super.setSoftMask(group);
     }
 
     @Override
-    protected void drawForm(FormXObject formRes) throws PDFException {
+    protected void onClipPath(FormXObject formRes) throws PDFException {
         boolean isVisible = formRes.isVisible();
-        if (visibilityGate != null)
-            isVisible = isVisible & visibilityGate.isVisible();
+        if (optionalContentState != null)
+            isVisible = isVisible & optionalContentState.isVisible();
 
         if (isVisible) {
-            // The save made by finishContent is matched by the restore in flushPaint, so the form
+            // The save made by saveState is matched by the restore in restoreState, so the form
             // cannot leak matrix or clip changes.
-            finishContent();
+            saveState();
 
-            formRes.draw(canvas, baseMatrix);
+            formRes.renderTo(canvas, baseMatrix);
 
-            flushPaint();
+            restoreState();
         }
     }
 
     @Override
-    protected void drawShading(PatternPainter p) {
-        p.paint(clipPath, canvas, graphicsState.transform, graphicsState.getFillPaint());
+    protected void onShading(PatternPainter p) {
+        p.paintClipped(clipPath, canvas, graphicsState.transform, graphicsState.getFillPaint());
     }
 
     @Override
-    protected void drawImageObject(PdfImage imObj) {
+    protected void onImageObject(PdfImage imObj) {
         boolean isVisible = imObj.isVisible();
-        if (visibilityGate != null)
-            isVisible = isVisible & visibilityGate.isVisible();
+        if (optionalContentState != null)
+            isVisible = isVisible & optionalContentState.isVisible();
 
         if (isVisible) {
             int saveState = canvas.save();
@@ -293,16 +293,16 @@ public class PathCanvasRenderer extends ContentProcessor {
     }
 
     @Override
-    protected void showChars(char[] c) {
-        drawChars(c, canvas);
+    protected void onText(char[] c) {
+        showText(c, canvas);
     }
 
     @Override
-    protected void flushPaint() {
-        TransparencyGroup toFlush = graphicsState.getTransparencyGroup();
-        super.flushPaint();
-        // The group is composited only once super.flushPaint has popped the state that owned it.
-        if (toFlush != null && graphicsState.getTransparencyGroup() == null)
+    protected void restoreState() {
+        TransparencyGroup toFlush = graphicsState.getPattern();
+        super.restoreState();
+        // The group is composited only once super.restoreState has popped the state that owned it.
+        if (toFlush != null && graphicsState.getPattern() == null)
             flushGroup(toFlush);
 
         // Unbalanced content can restore more times than it saved, and Canvas throws on that. The
@@ -340,7 +340,7 @@ public class PathCanvasRenderer extends ContentProcessor {
             groupCanvas.drawBitmap(groupBitmap, 0, 0, null);
             groupCanvas.restore();
         } catch (Throwable e) {
-            ErrorDialogHelper.handle(e);
+            ErrorDialogHelper.showError(e);
         }
 
         if (groupBitmap != null) {

@@ -6,12 +6,12 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.graphics.TransparencyGroup;
+import com.solvalio.android.pdf.transparency.TransparencyGroup;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfKeyword;
 import com.solvalio.android.pdf.output.NumberParser;
 import com.solvalio.android.pdf.output.PDFTokenizer;
-import com.solvalio.android.pdfViewer.rendering.GraphicsState;
+import com.solvalio.android.pdfViewer.render.GraphicsState;
 import com.solvalio.android.pdfViewer.pattern.PatternPainter;
 import com.solvalio.android.pdfViewer.images.PdfImage;
 import com.solvalio.android.pdfViewer.model.FormXObject;
@@ -36,7 +36,7 @@ public class PathContentHandler extends ContentProcessor {
 	}
 
 	@Override
-	protected void reset() {
+	protected void endMarkedContent() {
 	}
 
 	@Override
@@ -45,40 +45,40 @@ public class PathContentHandler extends ContentProcessor {
 	}
 
 	@Override
-	public void parseContent(PDFTokenizer tokenizer) throws PDFException {
-		super.parseContent(tokenizer);
+	public void processStream(PDFTokenizer tokenizer) throws PDFException {
+		super.processStream(tokenizer);
 	}
 
 	@Override
-	protected void applyClip() {
-		if (state.getClipPath() != null) {
+	protected void endText() {
+		if (graphicsState.getPath() != null) {
 			RectF bounds = new RectF();
-			state.getClipPath().computeBounds(bounds, false);
-			canvas.clipPath(state.getClipPath());
-			state.clearClipPath();
+			graphicsState.getPath().computeBounds(bounds, false);
+			canvas.clipPath(graphicsState.getPath());
+			graphicsState.clearPath();
 		}
 	}
 
 	@Override
-	protected void finishContent() {
-		super.finishContent();
+	protected void saveState() {
+		super.saveState();
 		canvas.finish();
 	}
 
 	public GraphicsState getState() {
-		return state;
+		return graphicsState;
 	}
 
 	@Override
-	protected void fillAndClose(PdfKeyword op, Stack operands) throws PDFException {
+	protected void processUnknownOperator(PdfKeyword op, Stack operands) throws PDFException {
 		if (currentPath == null) {
 			return;
 		}
 
 		// A pending W or W* clip is consumed by the next painting operator, so it is read and
 		// cleared before painting; a leftover mode would clip a later, unrelated path.
-		String clipMode = state.pendingClipMode;
-		state.pendingClipMode = null;
+		String clipMode = graphicsState.pendingClipOp;
+		graphicsState.pendingClipOp = null;
 
 		if (clipMode != null) {
 			if ("W".equals(clipMode)) {
@@ -118,12 +118,12 @@ public class PathContentHandler extends ContentProcessor {
 		}
 
 		if (op.matchesName("S") || op.matchesName("s")) {
-			state.getStrokePainter().draw(path, canvas, state.ctm, state.getStrokePaint());
+			graphicsState.getStrokeRenderer().drawPathTo(path, canvas, graphicsState.transform, graphicsState.getStrokePaint());
 		} else if (op.matchesName("f") || op.matchesName("F") || op.matchesName("f*")) {
-			state.getFillPainter().draw(path, canvas, state.ctm, state.getFillPaint());
+			graphicsState.getFillRenderer().drawPathTo(path, canvas, graphicsState.transform, graphicsState.getFillPaint());
 		} else if (op.matchesName("B*") || op.matchesName("b*") || op.matchesName("B") || op.matchesName("b")) {
-			state.getFillPainter().draw(path, canvas, state.ctm, state.getFillPaint());
-			state.getStrokePainter().draw(path, canvas, state.ctm, state.getStrokePaint());
+			graphicsState.getFillRenderer().drawPathTo(path, canvas, graphicsState.transform, graphicsState.getFillPaint());
+			graphicsState.getStrokeRenderer().drawPathTo(path, canvas, graphicsState.transform, graphicsState.getStrokePaint());
 		} else if (op.matchesName("n")) {
 			// ends the path without painting it
 		} else {
@@ -144,7 +144,7 @@ public class PathContentHandler extends ContentProcessor {
 			currentPoint = new PointF(0, 0);
 			// Starting a new path discards any clip mode left from before it, so a W can only
 			// apply to the path it belongs to.
-			state.pendingClipMode = null;
+			graphicsState.pendingClipOp = null;
 		}
 
 		if (op.matchesName("m")) {
@@ -208,58 +208,58 @@ public class PathContentHandler extends ContentProcessor {
 			currentPoint.x = x;
 			currentPoint.y = y;
 		} else if (op.matchesName("W") || op.matchesName("W*")) {
-			state.pendingClipMode = op.getToken();
+			graphicsState.pendingClipOp = op.getToken();
 		} else {
 			throw new PDFException("Unrecognized path command: " + op.getToken());
 		}
 	}
 
 	@Override
-	protected void showTextArray(PdfArray textArray) throws PDFException {
+	protected void onTextArray(PdfArray textArray) throws PDFException {
 		showTextArray(textArray, canvas.graphics);
 	}
 
 	@Override
-	protected void applyState(TransparencyGroup group) {
-		super.applyState(group);
+	protected void setSoftMask(TransparencyGroup group) {
+		super.setSoftMask(group);
 
-		canvas.setGroup(group, state.ctm);
+		canvas.setGroup(group, graphicsState.transform);
 	}
 
 	@Override
-	protected void showChars(char[] text) {
-		showChars(text, canvas.graphics);
+	protected void onText(char[] text) {
+		showText(text, canvas.graphics);
 	}
 
 	@Override
-	protected void drawShading(PatternPainter pattern) {
-		canvas.fillPattern(clipPath, pattern, state.ctm, state.getFillPaint());
+	protected void onShading(PatternPainter pattern) {
+		canvas.fillWithPattern(clipPath, pattern, graphicsState.transform, graphicsState.getFillPaint());
 	}
 
 	@Override
-	protected void drawImageObject(PdfImage image) {
-		if (image.isEnabled() & (visibilityGate == null || visibilityGate.isOpen()))
-			canvas.drawImage(image, state.getFillPaint());
+	protected void onImageObject(PdfImage image) {
+		if (image.isVisible() & (optionalContentState == null || optionalContentState.isVisible()))
+			canvas.drawImage(image, graphicsState.getFillPaint());
 	}
 
 	@Override
-	protected void drawForm(FormXObject formXObject) throws PDFException {
-		if (formXObject.isEnabled() & (visibilityGate == null || visibilityGate.isOpen())) {
+	protected void onClipPath(FormXObject formXObject) throws PDFException {
+		if (formXObject.isVisible() & (optionalContentState == null || optionalContentState.isVisible())) {
 			// Pending content is finished before the form draws so its output is ordered after
 			// what came before; paint is flushed afterwards for the same reason.
-			finishContent();
-			formXObject.draw(this);
-			flushPaint();
+			saveState();
+			formXObject.paintTo(this);
+			restoreState();
 		}
 	}
 
 	@Override
-	protected void flushPaint() {
+	protected void restoreState() {
 		// The group is checked before and after the flush so the canvas group is cleared only when
 		// the flush ended an active group.
-		boolean hadGroup = state.getGroup() != null;
-		super.flushPaint();
-		if (hadGroup && state.getGroup() == null) {
+		boolean hadGroup = graphicsState.getPattern() != null;
+		super.restoreState();
+		if (hadGroup && graphicsState.getPattern() == null) {
 			canvas.setGroup(null, null);
 		}
 
@@ -267,23 +267,23 @@ public class PathContentHandler extends ContentProcessor {
 	}
 
 	public void setState(GraphicsState state) {
-		this.state = state;
+		this.graphicsState = state;
 	}
 
 	@Override
-	protected void showText(String s) {
+	protected void onMarkedContent(String s) {
 	}
 
 	public void renderContent(PDFTokenizer tokenizer, boolean resetGraphics) throws PDFException {
-		super.runContent(tokenizer, resetGraphics);
+		super.parseContent(tokenizer, resetGraphics);
 	}
 
 	@Override
-	protected void applyMatrix(Matrix matrix) {
+	protected void concatMatrix(Matrix matrix) {
 		canvas.concat(matrix);
 		// The canvas and the state matrix are updated together; changing only one would let
 		// drawing and later coordinate math disagree.
-		state.ctm.preConcat(matrix);
+		graphicsState.transform.preConcat(matrix);
 	}
 
 }

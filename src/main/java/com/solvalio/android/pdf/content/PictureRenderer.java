@@ -48,27 +48,27 @@ public class PictureRenderer extends PathCanvasRenderer {
 		} else {
 			width = (int) Math.ceil(advance);
 		}
-		recordingCanvas = picture.beginRecording(width, height);
+		canvas = picture.beginRecording(width, height);
 
 	}
 
 	protected void onTextArray(PdfArray a) throws PDFException {
-		if (recordingCanvas != null)
+		if (canvas != null)
 			super.onTextArray(a);
 	}
 
 	protected void onImageObject(PdfImage image) {
-		if (recordingCanvas != null)
+		if (canvas != null)
 			super.onImageObject(image);
 	}
 
 	protected void onText(char[] text) {
-		if (recordingCanvas != null)
+		if (canvas != null)
 			super.onText(text);
 	}
 
 	protected void paintPath(Path p, PdfKeyword kw) throws PDFException {
-		if (recordingCanvas != null)
+		if (canvas != null)
 			super.paintPath(p, kw);
 	}
 

@@ -1,5 +1,7 @@
 package com.solvalio.android.pdf.content;
 
+import com.solvalio.android.pdf.source.PDFContent;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -11,7 +13,7 @@ import java.nio.channels.FileChannel;
  * Wraps a RandomAccessFile. Seek-then-read pairs share one file pointer, so every method is
  * synchronized.
  */
-public class RandomAccessContent {
+public class RandomAccessContent implements PDFContent {
 	private RandomAccessFile file;
 	
 	public RandomAccessContent(File f, String m) throws FileNotFoundException {
@@ -49,6 +51,31 @@ public class RandomAccessContent {
 	
 	public synchronized void close() throws IOException {
 		file.close();
+	}
+
+	/**
+	 * Returns the byte at offset, or -1 past the end.
+	 */
+	public int read(long offset) throws IOException {
+		return readUnsignedByteAt(offset);
+	}
+
+	public int read(long offset, byte[] buf, int off, int len) throws IOException {
+		if (offset >= length())
+			return -1;
+		return readAt(offset, buf, off, len);
+	}
+
+	public void setBytes(byte[] bytes, long offset) throws IOException {
+		writeAt(bytes, offset);
+	}
+
+	public void writeContents(OutputStream os) throws IOException {
+		copyRange(os, 0, length());
+	}
+
+	public void writeContents(OutputStream os, long offset, long len) throws IOException {
+		copyRange(os, offset, len);
 	}
 
 	/**

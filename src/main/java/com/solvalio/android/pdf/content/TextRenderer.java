@@ -70,7 +70,7 @@ public class TextRenderer extends ContentProcessor {
 				if (mutableShape == null) {
 					mutableShape = sh;
 				} else {
-					mutableShape.append3(sh);
+					mutableShape.append(sh);
 				}
 				
 			} else {

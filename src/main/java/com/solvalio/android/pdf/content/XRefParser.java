@@ -794,7 +794,7 @@ public class XRefParser {
 
 	private void rebuildIndex () throws PDFException {
 		try {
-			XRefIndex index = (new XRefScanner()).scan(this, new ObjectPosition(content, 0));
+			XRefIndex index = (new XRefScanner()).readXref(this, new ObjectPosition(content, 0));
 
 			entries = index.entries;
 			objectCount = index.objectCount;

@@ -63,7 +63,7 @@ public class XRefScanner {
 		PdfObject o = tail.getIgnoreCase(key);
 		if( o != null ){
 			if( o instanceof PdfContainer ){
-				((PdfContainer)o).attachTo(trailer);
+				((PdfContainer)o).setParent(trailer);
 			}
 			trailer.put(key, o);
 		}
@@ -89,7 +89,7 @@ public class XRefScanner {
 					if (co instanceof PdfDictionary)
 						mergeTrailer(i, (PdfDictionary) co);
 				} else if (t.keyword == STARTXREF_KEYWORD)
-					i.startXrefOffset = t.offset;
+					i.offset = t.offset;
 			}
 		}
 		return i;

@@ -1,6 +1,6 @@
 package com.solvalio.android.pdf.objects;
 
-import com.solvalio.android.debug.DebugNode;
+import com.solvalio.android.xml.DebugNode;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.output.CountingOutputStream;
 import com.solvalio.android.pdf.security.PDFDecryptor;
@@ -219,7 +219,7 @@ public class PdfArray extends PdfContainer {
 	}	
 	
 	/**
-	 * Slot for a reference stored directly at index; setRef swaps it in place without touching
+	 * Slot for a reference stored directly at index; setValue swaps it in place without touching
 	 * parents or the modified mark.
 	 */
 	private class ElementRef implements EntrySlot {
@@ -231,12 +231,12 @@ public class PdfArray extends PdfContainer {
 		}
 		
 		@Override
-		public PdfReference getRef() {
+		public PdfReference getValue() {
 			return (PdfReference) items.get (index);
 		}
 		
 		@Override
-		public void setRef (PdfReference ref) {
+		public void setValue (PdfReference ref) {
 			items.set (index, ref);
 		}
 	}

@@ -1,6 +1,6 @@
 package com.solvalio.android.pdf.objects;
 
-import com.solvalio.android.debug.DebugNode;
+import com.solvalio.android.xml.DebugNode;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.output.CountingOutputStream;
 import com.solvalio.android.pdf.security.PDFDecryptor;

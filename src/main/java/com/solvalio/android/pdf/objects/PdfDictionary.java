@@ -1,9 +1,9 @@
 package com.solvalio.android.pdf.objects;
 
-import com.solvalio.android.debug.DebugNode;
-import com.solvalio.android.util.DebugFlags;
+import com.solvalio.android.xml.DebugNode;
+import com.solvalio.android.debug.DebugFlags;
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.crypto.PDFDecryptor;
+import com.solvalio.android.pdf.security.PDFDecryptor;
 import com.solvalio.android.pdf.output.CountingOutputStream;
 import com.solvalio.android.pdf.output.NumberParser;
 
@@ -23,8 +23,8 @@ public class PdfDictionary extends PdfContainer {
 	protected Hashtable lowerCaseEntries;
 
 	/**
-	 * Sends every entry except Contents to writeSection. Contents is compared by identity with its
-	 * resolved value, so Contents stored as a reference still reaches writeSection.
+	 * Decrypts every entry except Contents. Contents is compared by identity with its resolved
+	 * value, so Contents stored as a reference is still decrypted.
 	 */
 	private void writeNonContentEntries(PDFDecryptor decryptor, int objectNum, int generation) throws PDFException {
 		PdfObject contents = getResolvedIgnoreCase("Contents");
@@ -35,7 +35,7 @@ public class PdfDictionary extends PdfContainer {
 			if (entry == contents) {
 				continue;
 			}
-			entry.writeSection(decryptor, objectNum, generation);
+			entry.decrypt(decryptor, objectNum, generation);
 		}
 	}
 
@@ -138,12 +138,12 @@ public class PdfDictionary extends PdfContainer {
 	}
 
 	@Override
-	public void updateFrom(Hashtable copies) throws PDFException {
+	public void resolveInto(Hashtable copies) throws PDFException {
 		updateFrom(copies, ""); //$NON-NLS-1$
 	}
 
 	@Override
-	public void updateFrom(Hashtable copies, String newType) throws PDFException {
+	public void resolveInto(Hashtable copies, String newType) throws PDFException {
 
 		// newType names a key stripped from this dictionary before children are copied, and it is
 		// passed down to each copyWithPrefix.
@@ -250,8 +250,8 @@ public class PdfDictionary extends PdfContainer {
 				} else {
 					// Direct values are registered with the context before being stored.
 					// Referenced values are registered through putReference instead.
-					if (value instanceof PdfResolvable && getContext() != null) {
-						getContext().mergeEntry(value, dupes);
+					if (value instanceof PdfResolvable && getDocument() != null) {
+						getDocument().resolveRefs(value, dupes);
 					}
 					put(key, value);
 				}
@@ -290,7 +290,7 @@ public class PdfDictionary extends PdfContainer {
 	}
 
 	@Override
-	public void writeSection(PDFDecryptor decryptor, int objectNum, int generation) throws PDFException {
+	public void decrypt(PDFDecryptor decryptor, int objectNum, int generation) throws PDFException {
 		PdfObject type = getResolvedIgnoreCase("Type");
 		// Signature dictionaries skip Contents because its bytes must stay exactly as they are.
 		if (type != null && type.matches("Sig")) {
@@ -300,7 +300,7 @@ public class PdfDictionary extends PdfContainer {
 			Enumeration entryEnum = entries.elements();
 			while (entryEnum.hasMoreElements()) {
 				PdfObject entry = (PdfObject) entryEnum.nextElement();
-				entry.writeSection(decryptor, objectNum, generation);
+				entry.decrypt(decryptor, objectNum, generation);
 			}
 		}
 	}

@@ -1,8 +1,8 @@
 package com.solvalio.android.pdf.objects;
 
-import com.solvalio.android.debug.DebugNode;
+import com.solvalio.android.xml.DebugNode;
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.crypto.PDFDecryptor;
+import com.solvalio.android.pdf.security.PDFDecryptor;
 import com.solvalio.android.pdf.output.CountingOutputStream;
 import com.solvalio.android.pdf.output.NumberParser;
 import com.solvalio.android.pdfProcess.metadata.ContentWriter;
@@ -81,7 +81,7 @@ public class PdfName extends PdfObject {
 	 * Same escaping as the stream version, but it writes through a ContentWriter.
 	 */
 	public static void writeEscaped(ContentWriter contentWriter, String name) {
-		contentWriter.writeChar('/');
+		contentWriter.writeByte('/');
 		for (int i = 0; i < name.length(); i++) {
 			char c = name.charAt(i);
 			String write;
@@ -114,7 +114,7 @@ public class PdfName extends PdfObject {
 				write = "#0A"; //$NON-NLS-1$
 				break;
 			default:
-				contentWriter.writeChar(c);
+				contentWriter.writeByte(c);
 				continue;
 			}
 			contentWriter.writeString(write);

@@ -1,8 +1,8 @@
 package com.solvalio.android.pdf.objects;
 
-import com.solvalio.android.debug.DebugNode;
+import com.solvalio.android.xml.DebugNode;
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.crypto.PDFDecryptor;
+import com.solvalio.android.pdf.security.PDFDecryptor;
 import com.solvalio.android.pdf.output.CountingOutputStream;
 
 import java.io.IOException;

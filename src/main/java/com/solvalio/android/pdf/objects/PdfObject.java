@@ -1,6 +1,6 @@
 package com.solvalio.android.pdf.objects;
 
-import com.solvalio.android.debug.DebugNode;
+import com.solvalio.android.xml.DebugNode;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.content.XRefParser;
 import com.solvalio.android.pdf.output.CountingOutputStream;
@@ -23,9 +23,18 @@ public abstract class PdfObject {
 	}
 	
 	public String stringValue() { return ""; }
+	public String getStringValue() { return stringValue(); }
+	public String getText() { return stringValue(); }
 
 	public double doubleValue() { return 0; }
+	public double toDouble() { return doubleValue(); }
+	public float floatValue() { return (float) doubleValue(); }
 	public int intValue() { return 0; }
+
+	/**
+	 * Objects of the same kind have the same type.
+	 */
+	public Class getType() { return getClass(); }
 	
 	public XRefParser getDocument() { return null; }
 
@@ -40,6 +49,19 @@ public abstract class PdfObject {
 	public boolean matchesText (String text) {
 		return false;
 	}
+
+	/**
+	 * Only names match, ignoring case.
+	 */
+	public boolean matches (String name) {
+		return false;
+	}
+
+	public boolean isName (String name) { return matches (name); }
+	public boolean equalsName (String name) { return matches (name); }
+	public boolean isEqualTo (String name) { return matches (name); }
+
+	public boolean isKeyword (String keyword) { return matchesName (keyword); }
 
 	public void decrypt (PDFDecryptor crypt, int obj, int gen) throws PDFException {}
 }

@@ -1,12 +1,12 @@
 package com.solvalio.android.pdf.objects;
 
-import com.solvalio.android.debug.DebugNode;
+import com.solvalio.android.xml.DebugNode;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.content.XRefParser;
 import com.solvalio.android.pdf.output.CountingOutputStream;
 import com.solvalio.android.pdf.security.PDFDecryptor;
 import com.solvalio.android.pdfProcess.metadata.ContentWriter;
-import com.solvalio.android.util.DebugFlags;
+import com.solvalio.android.debug.DebugFlags;
 
 import java.io.IOException;
 import java.util.Hashtable;
@@ -34,6 +34,10 @@ public class PdfReference extends PdfResolvable {
 	
 	@Override
 	public XRefParser getDocument() {
+		return document;
+	}
+
+	public XRefParser getOwner() {
 		return document;
 	}
 	

@@ -1,12 +1,11 @@
 package com.solvalio.android.pdf.objects;
 
-import com.solvalio.android.debug.DebugNode;
+import com.solvalio.android.xml.DebugNode;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.output.CountingOutputStream;
 import com.solvalio.android.pdf.output.NumberParser;
 import com.solvalio.android.pdf.security.PDFDecryptor;
 import com.solvalio.android.pdfViewer.fonts.encoding.FontEncoding;
-import com.solvalio.android.pdfViewer.fonts.encoding.FontEncodings;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -20,7 +19,7 @@ public class PdfString extends PdfObject {
 	private byte[] bytes;
 	private int encodingType = TYPE_LITERAL;
 	
-	private static final FontEncoding defaultEncoding  = FontEncodings.getDefault();
+	private static final FontEncoding defaultEncoding  = FontEncoding.getDefault();
 	
 	private FontEncoding encoder = defaultEncoding;
 

@@ -1,9 +1,9 @@
 package com.solvalio.android.pdf.objects;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.content.ByteClasses;
+import com.solvalio.android.pdf.content.Lexer;
 import com.solvalio.android.pdf.content.ContentInputStream;
-import com.solvalio.android.pdf.filters.Decryptor;
+import com.solvalio.android.pdf.crypto.Decryptor;
 import com.solvalio.android.pdf.source.PDFContent;
 
 import java.io.IOException;
@@ -33,7 +33,7 @@ public class StreamDataReader implements PdfDataSource {
 	}
 	
 	@Override
-	public void setFilter(Decryptor filter, int colors, int predictor) {
+	public void setDecryptor(Decryptor filter, int colors, int predictor) {
 		this.filter = filter;
 		this.colors = colors;
 		this.predictor = predictor;
@@ -125,7 +125,7 @@ public class StreamDataReader implements PdfDataSource {
 	
 		// Skips blanks after the stream keyword but stops at CR or LF so the line ending can be
 		// consumed exactly once below.
-		while ((value != -1) && (ByteClasses.types[value] == 1) && (value != '\r') && (value != '\n')) {
+		while ((value != -1) && (Lexer.charTypes[value] == 1) && (value != '\r') && (value != '\n')) {
 			value = content.read(++streamStart);
 		}		
 		
@@ -152,7 +152,7 @@ public class StreamDataReader implements PdfDataSource {
 	}
 	
 	@Override
-	public InputStream getInputStream(int streamLength) throws PDFException {
+	public InputStream openStream(int streamLength) throws PDFException {
 		try {
 		
 			// The start and end are found once and cached; later calls reuse them even if a
@@ -163,7 +163,7 @@ public class StreamDataReader implements PdfDataSource {
 		
 			if (filter != null) {
 				ContentInputStream is = new ContentInputStream(content, streamStart, streamEnd);
-				return filter.decode(colors, predictor, is);
+				return filter.decrypt(colors, predictor, is);
 			}
 			
 			return new ContentInputStream(content, streamStart, streamEnd);
@@ -188,7 +188,7 @@ public class StreamDataReader implements PdfDataSource {
 	}
 	
 	@Override
-	public byte[] getBytes2(int streamLength) throws PDFException {
+	public byte[] getBytes(int streamLength) throws PDFException {
 		try{
 			
 			if (!headerParsed) {
@@ -205,7 +205,7 @@ public class StreamDataReader implements PdfDataSource {
 			content.read(streamStart, fileBytes, 0, (int) (streamEnd - streamStart + 1));
 			
 			if (filter != null) {
-				return filter.decode(colors, predictor, fileBytes);
+				return filter.decrypt(colors, predictor, fileBytes);
 			}
 			
 			return fileBytes;

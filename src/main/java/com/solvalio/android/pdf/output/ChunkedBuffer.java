@@ -319,7 +319,7 @@ public class ChunkedBuffer {
 	}
 
 	public PDFTokenizer readerFrom(int i) throws PDFException {
-		return new ChunkedReader(chunks, i, lastLength);
+		return new ChunkedInputStream(chunks, i, lastLength);
 	}
 
 	public byte[] concat(byte[] b) {
@@ -337,7 +337,7 @@ public class ChunkedBuffer {
 	}
 
 	public PDFTokenizer readerRange(long start, long end) throws PDFException {
-		return new ChunkedReader(chunks, start, end, lastLength);
+		return new ChunkedInputStream(chunks, start, end, lastLength);
 	}
 
 	public void appendByte(byte b) {
@@ -430,6 +430,14 @@ public class ChunkedBuffer {
 		lastLength += bytes.length - i;
 		length += bytes.length;
 
+	}
+
+	public void write(byte b) {
+		appendByte(b);
+	}
+
+	public void write(byte[] bytes) {
+		appendBytes(bytes);
 	}
 
 	public void appendRange(byte[] tail, int start, int end) {

@@ -149,7 +149,7 @@ public class ChunkedInputStream extends PDFTokenizer {
 	 * @return current position in the chunks
 	 */
 	@Override
-	public long length() {
+	public long getPosition() {
 		// Counting starts at chunk 0, not startChunk, so this is the absolute position in the
 		// Vector. With two 100-byte chunks, chunk 1 offset 30 gives 130.
 		long offset = 0;

@@ -1,7 +1,6 @@
 package com.solvalio.android.pdf.output;
 
 import com.solvalio.android.pdfViewer.fonts.encoding.FontEncoding;
-import com.solvalio.android.pdfViewer.fonts.encoding.FontEncodingRegistry;
 
 /**
  * Collects content bytes in a chunked buffer that starts at 256 bytes.
@@ -11,7 +10,7 @@ public class ContentWriter {
 
 	public void appendText(String s) {
 		// Encodes through the shared registry rather than a font-specific encoding.
-		buffer.appendBytes(FontEncodingRegistry.getInstance().encode(s, false));
+		buffer.appendBytes(FontEncoding.getDefault().encode(s, false));
 
 	}
 

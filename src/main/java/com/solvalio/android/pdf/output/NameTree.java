@@ -76,7 +76,7 @@ public class NameTree {
 		if (names != null) {
 			for (int i = 0; i < names.size(); i += 2) {
 				PdfString thisName = (PdfString) names.getObject(i); 
-				if (key.matches(thisName)) {
+				if (key.sameAs(thisName)) {
 					return names.getObject(i + 1);
 				}
 			}
@@ -117,7 +117,7 @@ public class NameTree {
 					return;
 				} else if (key.compareTo(thisName) < 0) {
 					names.insert(key, i);
-					names.insertValue(value, i + 1);
+					names.insert(value, i + 1);
 					if (i == 0) {
 						PdfArray limits = (PdfArray) node.getResolved(LIMITS_KEY);
 						if (limits != null) {
@@ -233,7 +233,7 @@ public class NameTree {
 		if (names != null) {
 			for (int i = 0; i < names.size(); i += 2) {
 				PdfString thisName = (PdfString) names.getObject(i); 
-				if (key.matches(thisName)) {
+				if (key.sameAs(thisName)) {
 					names.remove(i);
 					names.remove(i);
 					return true;

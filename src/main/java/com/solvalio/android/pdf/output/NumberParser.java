@@ -54,7 +54,7 @@ public class NumberParser {
 	
 	
 	public static final int GRAY_COLOR = Color.argb(0xFF, 0x66, 0x66, 0x66);
-	public static final char[] HEX_DIGITS_LOWER = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd',
+	public static final char[] HEX_CHARS = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd',
 			'e', 'f' };
 
 	private static Hashtable escapeMap, unescapeMap;
@@ -356,15 +356,15 @@ public class NumberParser {
 
 		float[] startPoint = new float[] { aWidth, aHeight };
 		mRotationMatrix.mapPoints(startPoint);
-		transformResult.point = new PointF(startPoint[0], startPoint[1]);
+		transformResult.size = new PointF(startPoint[0], startPoint[1]);
 
 		// For multiples of 90, these shifts bring the rotated box back to non-negative
 		// coordinates. At 90 degrees with width 100 and height 200, the corner maps to (-200,
 		// 100); after the shift the page spans x 0 to 200 and y 0 to 100.
-		if (transformResult.point.x < 0) {
+		if (transformResult.size.x < 0) {
 			transformResult.matrix.preTranslate(0, -aHeight);
 		}
-		if (transformResult.point.y < 0) {
+		if (transformResult.size.y < 0) {
 			transformResult.matrix.preTranslate(-aWidth, 0);
 		}
 		return transformResult;
@@ -381,13 +381,13 @@ public class NumberParser {
 
 		float[] startPoint = new float[] { aWidth, aHeight };
 		mRotationMatrix.mapPoints(startPoint, startPoint);
-		transformResult.point = new PointF(startPoint[0], startPoint[1]);
+		transformResult.size = new PointF(startPoint[0], startPoint[1]);
 
 		// preTranslate applies before the scale, so the shift uses unscaled width and height.
-		if (transformResult.point.x < 0) {
+		if (transformResult.size.x < 0) {
 			transformResult.matrix.preTranslate(0, -aHeight);
 		}
-		if (transformResult.point.y < 0) {
+		if (transformResult.size.y < 0) {
 			transformResult.matrix.preTranslate(-aWidth, 0);
 		}
 		return transformResult;
@@ -406,13 +406,13 @@ public class NumberParser {
 
 		// end point.
 		PointF endPoint = new PointF(startPoint[0], startPoint[1]);
-		transformResult.point = endPoint;
+		transformResult.size = endPoint;
 
 		if (endPoint.x < 0) {
 			transformResult.matrix.preTranslate(0, -Math.abs(endPoint.y));
 		}
-		if (transformResult.point.y < 0) {
-			transformResult.matrix.preTranslate(-Math.abs(transformResult.point.x), 0);
+		if (transformResult.size.y < 0) {
+			transformResult.matrix.preTranslate(-Math.abs(transformResult.size.x), 0);
 		}
 		return transformResult;
 	}
@@ -611,6 +611,151 @@ public class NumberParser {
 		} else {
 			return 0;
 		}
+	}
+
+	/*
+	 * The names below are the ones other classes call; each gives the same result as the helper
+	 * it calls. Comparisons of names ignore case, comparisons of values and texts do not.
+	 */
+
+	public static boolean toBoolean(Object aValue, boolean aDefault) {
+		return aValue == null ? aDefault : toBoolean(aValue);
+	}
+
+	public static boolean asBoolean(Object aValue, boolean aDefault) {
+		return toBoolean(aValue, aDefault);
+	}
+
+	public static int asInt(Object aObj) {
+		return toInt(aObj);
+	}
+
+	public static int asInt(Object aObj, int aDefault) {
+		return toIntOrDefault(aObj, aDefault);
+	}
+
+	public static int parseInt(Object aObj) {
+		return toInt(aObj);
+	}
+
+	public static int getInt(Object aObj) {
+		return toInt(aObj);
+	}
+
+	public static float getFloat(Object aObj) {
+		return toFloat(aObj);
+	}
+
+	public static String asString(Object aObj) {
+		return toStr(aObj);
+	}
+
+	public static String toPdfText(Object aObj) {
+		return toStr(aObj);
+	}
+
+	public static String toStringSafe(Object aObj) {
+		return toStringOrEmpty(aObj);
+	}
+
+	public static String toText(Object aObj) {
+		return toStringOrEmpty(aObj);
+	}
+
+	public static String toDisplayText(String aText) {
+		return toStringOrEmpty(aText);
+	}
+
+	public static String safeString(String aText) {
+		return toStringOrEmpty(aText);
+	}
+
+	public static String normalize(String aText) {
+		return toStringOrEmpty(aText);
+	}
+
+	public static boolean isNullOrEmpty(Object aObj) {
+		return isEmpty(aObj);
+	}
+
+	public static boolean isBlank(String aText) {
+		return isEmpty(aText);
+	}
+
+	public static boolean isNotEmpty(Object aObj) {
+		return !isEmpty(aObj);
+	}
+
+	public static boolean areEqual(String aText1, String aText2) {
+		return equalsAsString(aText1, aText2);
+	}
+
+	public static boolean isEqual(String aText1, String aText2) {
+		return equalsAsString(aText1, aText2);
+	}
+
+	public static boolean sameText(String aText1, String aText2) {
+		return equalsAsString(aText1, aText2);
+	}
+
+	public static boolean textEquals(String aText1, String aText2) {
+		return equalsAsString(aText1, aText2);
+	}
+
+	public static boolean valueEquals(String aText1, String aText2) {
+		return equalsAsString(aText1, aText2);
+	}
+
+	public static boolean equalsIgnoreCase(String aText1, String aText2) {
+		return equalsIgnoreCase2(aText1, aText2);
+	}
+
+	public static boolean equalsName(String aName1, String aName2) {
+		return equalsIgnoreCase2(aName1, aName2);
+	}
+
+	public static boolean namesMatch(String aName1, String aName2) {
+		return equalsIgnoreCase2(aName1, aName2);
+	}
+
+	public static boolean matchesName(String aName1, String aName2) {
+		return equalsIgnoreCase2(aName1, aName2);
+	}
+
+	public static boolean matches(String aName, Object aObj) {
+		return equalsIgnoreCase2(aName, aObj);
+	}
+
+	public static boolean isNamed(Object aObj, String aName) {
+		return equalsIgnoreCase2(aObj, aName);
+	}
+
+	public static String escape(String aText, Vector aExceptions) {
+		return escapeXmlExcept(aText, aExceptions);
+	}
+
+	public static int hexValue(int ch) {
+		return hexDigitValue(ch);
+	}
+
+	public static boolean isDigitCode(int aC) {
+		return isDigit(aC);
+	}
+
+	public static TransformResult rotatedBounds(float aAngle, float aWidth, float aHeight) {
+		return buildTransform(aAngle, aWidth, aHeight);
+	}
+
+	public static TransformResult getRotatedBounds(float aAngle, RectF aRect) {
+		return buildRectTransform(aAngle, aRect);
+	}
+
+	public static TransformResult getPageTransform(float aAngle, float aWidth, float aHeight) {
+		return buildTransform(aAngle, aWidth, aHeight);
+	}
+
+	public static float normalizeRotation(float aAngle) {
+		return normalizeAngle(aAngle);
 	}
 
 }

@@ -3,9 +3,9 @@ package com.solvalio.android.pdfProcess.metadata;
 import android.graphics.Color;
 import android.graphics.Matrix;
 
-import com.solvalio.android.debug.DebugNode;
+import com.solvalio.android.xml.DebugNode;
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.objects.PDFDataSource;
+import com.solvalio.android.pdf.objects.PdfDataSource;
 import com.solvalio.android.pdf.objects.PDFStream;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
@@ -15,7 +15,7 @@ import com.solvalio.android.pdf.objects.PdfResolvable;
 import com.solvalio.android.pdf.output.ChunkedBuffer;
 import com.solvalio.android.pdf.output.CountingOutputStream;
 import com.solvalio.android.pdf.output.StringEncoder;
-import com.solvalio.android.pdf.signature.PDFDecryptor;
+import com.solvalio.android.pdf.security.PDFDecryptor;
 import com.solvalio.android.pdfProcess.PDFPage;
 import com.solvalio.android.pdfProcess.PDFPaint;
 import com.solvalio.android.pdfProcess.PDFPaint.Composite;
@@ -86,7 +86,7 @@ public class ContentWriter extends PDFStream {
 		setStrokeColor(c);
 	}
 
-	private ContentWriter(PdfDictionary dict, PDFDataSource ds) {
+	private ContentWriter(PdfDictionary dict, PdfDataSource ds) {
 		super(dict, ds);
 	}
 
@@ -393,7 +393,6 @@ public class ContentWriter extends PDFStream {
 	 * Every saveState needs a matching restoreState. restoreState pops the paint stack, and
 	 * Stack.pop throws EmptyStackException when it is empty.
 	 */
-	@Override
 	public void saveState() {
 		writeBytes(SAVE_OP);
 		paintStack.add(currentPaint);
@@ -403,7 +402,6 @@ public class ContentWriter extends PDFStream {
 		return page;
 	}
 
-	@Override
 	public void restoreState() {
 		buffer.appendBytes(RESTORE_OP);
 		// "Q" reverts the device state, so the paint in force before the save becomes current
@@ -511,7 +509,7 @@ public class ContentWriter extends PDFStream {
 	}
 
 	private void setDash(float[] dash, float phase) {
-		PdfArray.writeFloats(this, dash);
+		PdfArray.writeFloatArray(this, dash);
 		writeNumber(phase, true);
 		writeOp("d", NEWLINE);
 	}
@@ -590,7 +588,7 @@ public class ContentWriter extends PDFStream {
 	@Override
 	public PdfObject copy() {
 		ContentWriter stream = new ContentWriter(this, dataSource);
-		stream.setResolver((PdfResolvable) null);
+		stream.setParent((PdfResolvable) null);
 		// The copy shares this buffer, so any paint state it writes lands in the same bytes. Its
 		// matrix, page and paint stack stay null.
 		stream.buffer = buffer;

@@ -8,7 +8,7 @@ import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.objects.PDFStream;
 import com.solvalio.android.pdf.output.NumberParser;
-import com.solvalio.android.pdf.output.PdfDate;
+import com.solvalio.android.pdf.output.PdfConversions;
 import com.solvalio.android.pdf.content.XRefParser;
 
 import java.io.UnsupportedEncodingException;
@@ -137,7 +137,7 @@ public class PdfDocumentInfo extends DocumentInfo {
 	private void setInfoDate(String infoKey, Date infoVal) throws PDFException {
 		// Dates are stored as formatted PDF date text, and a null date removes the key through
 		// setInfoValue.
-		setInfoValue(infoKey, (infoVal == null) ? null : PdfDate.format(infoVal).getText());
+		setInfoValue(infoKey, (infoVal == null) ? null : PdfConversions.toDateString(infoVal).getText());
 	}
 
 	/**
@@ -154,9 +154,9 @@ public class PdfDocumentInfo extends DocumentInfo {
 	 */
 	public Date getInfoDate(String infoKey) {
 		String date = getInfoValue(infoKey);
-		// Any string-valued entry goes to PdfDate.parse, so a key that does not hold a date string
-		// depends on what parse returns for it.
-		return (date == null) ? null : PdfDate.parse(date);
+		// Any string-valued entry goes to PdfConversions.parseDate, so a key that does not hold a
+		// date string depends on what parseDate returns for it.
+		return (date == null) ? null : PdfConversions.parseDate(date);
 	}
 
 	/**

@@ -20,7 +20,7 @@ public class XRefEntry implements Comparable {
 	 * Produces a 20-byte in-use entry. Example: offset 1234, offsetChange 100 and generation 0
 	 * give "0000001334 00000 n \n".
 	 */
-	public String toXrefLine(long offsetChange) {
+	public String format(long offsetChange) {
 		String s = OFFSET_FORMAT.format(offset + offsetChange);
 		s += " "; //$NON-NLS-1$
 		s += GEN_FORMAT.format(generation);

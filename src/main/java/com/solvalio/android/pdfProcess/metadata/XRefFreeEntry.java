@@ -11,7 +11,7 @@ public class XRefFreeEntry extends XRefEntry {
 	public String format(long offset) {
 		// For a free entry, the offset column holds the next free object number stored in
 		// generation, not a byte offset.
-		return offsetFormat.format(generation) + " " + generationFormat.format(generationNumber) + " f \n";
+		return OFFSET_FORMAT.format(generation) + " " + GEN_FORMAT.format(super.generation) + " f \n";
 	}
 
 

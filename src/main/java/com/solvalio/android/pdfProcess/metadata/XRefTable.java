@@ -69,7 +69,7 @@ public class XRefTable {
 			if (entry.getObjectNumber() == 0)
 				bos.writeString(offsetFormat.format(0l) + " 65535 f \n");
 			else
-				bos.writeString(offsetFormat.format(entry.getOffset() + offset) + " " + generationFormat.format(entry.getGenerationNumber()) + " n \n");
+				bos.writeString(offsetFormat.format(entry.getOffset() + offset) + " " + generationFormat.format(entry.getGeneration()) + " n \n");
 		}
 	}
 

@@ -22,8 +22,8 @@ import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.output.CountingOutputStream;
-import com.solvalio.android.pdf.output.PdfConverter;
-import com.solvalio.android.pdf.signature.PDFDecryptor;
+import com.solvalio.android.pdf.output.PdfConversions;
+import com.solvalio.android.pdf.security.PDFDecryptor;
 import com.solvalio.android.pdf.source.PDFContent;
 import com.solvalio.android.pdfProcess.ImageParam;
 import com.solvalio.android.pdfProcess.PDFCanvas;
@@ -86,7 +86,7 @@ public class SignatureDictionary extends PdfDictionary {
 	 */
 	public PdfStrokeStyle drawAppearance(PDFDocument doc, SignatureFormField field, SignatureAppearance sigAppearance, PDFPage pdfPage) throws PDFException {
 		PdfArray r = (PdfArray)field.getDictionary().getResolvedIgnoreCase("Rect"); //$NON-NLS-1$
-		RectF rect = PdfConverter.toRect(r);
+		RectF rect = PdfConversions.toRect(r);
 		float rectheight = 0, rectwidth = 0;
 		
 		if (rect != null) {
@@ -482,7 +482,7 @@ public class SignatureDictionary extends PdfDictionary {
 		// add the various signature fields to the PDF dictionary
 
 		put("Name", new PdfString(signerName)); //$NON-NLS-1$
-		put("M", PdfConverter.toPdfDate(new Date())); //$NON-NLS-1$
+		put("M", PdfConversions.toDateString(new Date())); //$NON-NLS-1$
 		
 		if (!ErrorDialogHelper.isBlank(signingInfo.getLocation())) {
 			put("Location", new PdfString(signingInfo.getLocation()));

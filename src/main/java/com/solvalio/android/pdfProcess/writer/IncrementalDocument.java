@@ -4,7 +4,7 @@ import com.solvalio.android.pdf.IPassword;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.PDFPermissions;
 import com.solvalio.android.pdf.content.DirectObjectEntry;
-import com.solvalio.android.pdf.content.RandomAccessFileContent;
+import com.solvalio.android.pdf.content.RandomAccessContent;
 import com.solvalio.android.pdf.content.XRefEntry;
 import com.solvalio.android.pdf.content.XRefParser;
 import com.solvalio.android.pdf.objects.PdfArray;
@@ -16,7 +16,7 @@ import com.solvalio.android.pdf.objects.PdfNumber2;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.output.CountingOutputStream;
-import com.solvalio.android.pdf.signature.PDFDecryptor;
+import com.solvalio.android.pdf.security.PDFDecryptor;
 import com.solvalio.android.pdf.source.EmptyPDFSource;
 import com.solvalio.android.pdf.source.PDFContent;
 import com.solvalio.android.pdf.source.PDFSource;
@@ -170,7 +170,7 @@ public class IncrementalDocument extends XRefParser
 	 */
 	private void writeHeader(CountingOutputStream cos) throws IOException
 	{
-		cos.writeString(header + majorVersion() + "." + minorVersion());
+		cos.writeString(header + getMajorVersion() + "." + getMinorVersion());
 		cos.writeString("\n");
 		// Add some high-bit characters to make it a binary file
 		cos.writeString("%\u00e2\u00e3\u00cf\u00d3\n");
@@ -341,15 +341,16 @@ public class IncrementalDocument extends XRefParser
 
 			CountingOutputStream cos = new CountingOutputStream(os);
 
-			// Kept as the previous-section offset for a later Prev.
-			xrefOffset = writeNewContent(cos, ofs);
+			// The copy is another file, so xrefOffset keeps pointing at the source's last section,
+			// which the next save links to with Prev.
+			writeNewContent(cos, ofs);
 
 			cos.flush();
 			cos.close();
 		} else {
 			CountingOutputStream cos = new CountingOutputStream(os);
 
-			cos.writeString(header + majorVersion() + "." + minorVersion());
+			cos.writeString(header + getMajorVersion() + "." + getMinorVersion());
 			cos.writeString("\n");
 
 			XRefTable xref = new XRefTable(false);
@@ -462,7 +463,7 @@ public class IncrementalDocument extends XRefParser
 		// signature.
 		iost.close();
 		
-		PDFContent rac = new RandomAccessFileContent(new File(outputFile), "rw");
+		PDFContent rac = new RandomAccessContent(new File(outputFile), "rw");
 
 		
 		// Complete the signature in the written file.

@@ -8,7 +8,7 @@ import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.output.NumberParser;
-import com.solvalio.android.pdfViewer.function.TintFunction;
+import com.solvalio.android.pdfViewer.function.FunctionBase;
 import com.solvalio.android.pdfViewer.model.PageResources;
 import com.solvalio.android.pdfViewer.model.ResourceContext;
 
@@ -138,7 +138,7 @@ public class ColorSpaceFactory {
 			ColorSpace alternate = getColorSpace(alternateColorSpaceObj,
 					resources, context);
 
-			TintFunction func = context.getFunctions()
+			FunctionBase func = context.getFunctions()
 					.createFunction(colorSpaceCMap.getObject(3));
 
 			return new SeparationColorSpace(colorantName, alternate, func);
@@ -149,7 +149,7 @@ public class ColorSpaceFactory {
 			ColorSpace alternate = getColorSpace(alternateColorSpaceObj,
 					resources, context);
 
-			TintFunction func = context.getFunctions()
+			FunctionBase func = context.getFunctions()
 					.createFunction(colorSpaceCMap.getObject(3));
 
 			return new DeviceNColorSpace(namesArray, alternate, func);

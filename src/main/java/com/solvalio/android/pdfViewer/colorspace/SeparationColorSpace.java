@@ -4,8 +4,8 @@ import android.graphics.Color;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.output.NumberParser;
-import com.solvalio.android.pdfViewer.function.TintEvaluator;
-import com.solvalio.android.pdfViewer.function.TintFunction;
+import com.solvalio.android.pdfViewer.function.FunctionEvaluator;
+import com.solvalio.android.pdfViewer.function.FunctionBase;
 
 public class SeparationColorSpace implements ColorSpace {
 
@@ -24,12 +24,12 @@ public class SeparationColorSpace implements ColorSpace {
 	private static final String ALL_KEY = "all";
 
 	private ColorSpace alternateSpace;
-	private TintFunction tintTransform;
+	private FunctionBase tintTransform;
 
 	private int mode = MODE_LOOKUP;
 
 	public SeparationColorSpace(String name, ColorSpace alternate,
-			TintFunction tintTransform) {
+			FunctionBase tintTransform) {
 		alternateSpace = alternate;
 		this.tintTransform = tintTransform;
 
@@ -77,7 +77,7 @@ public class SeparationColorSpace implements ColorSpace {
 
 	class SeparationConverter implements ColorConverter {
 
-		TintEvaluator tintFunction;
+		FunctionEvaluator tintFunction;
 		/**
 		 * Reused across calls so each conversion can fill the previous result array.
 		 */

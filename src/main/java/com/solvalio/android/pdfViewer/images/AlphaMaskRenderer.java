@@ -28,7 +28,7 @@ public class AlphaMaskRenderer implements ImageRenderer {
 	private int width;
 
 	@Override
-	public ColorConverter getColorInfo () {
+	public ColorConverter getColorMapping () {
 		return null;
 	}
 
@@ -45,8 +45,8 @@ public class AlphaMaskRenderer implements ImageRenderer {
 		}
 		// Drawing goes through the shared lock only when the helper says it is needed, so unlocked
 		// draws stay possible.
-		if (ErrorDialogHelper.isDrawLockNeeded()) {
-			synchronized (ErrorDialogHelper.drawLock) {
+		if (ErrorDialogHelper.needsDrawLock()) {
+			synchronized (ErrorDialogHelper.DRAW_LOCK) {
 				canvas.drawBitmap(pixels, 0, pixels.length, 0, y, width, 1, true, paint);
 			}
 		}else
@@ -66,7 +66,7 @@ public class AlphaMaskRenderer implements ImageRenderer {
 		AlphaMaskRenderer renderer = new AlphaMaskRenderer(color, dec.getWidth());
 
 		// When create returns null, samples reach the renderer without decode mapping.
-		ImageRenderer imageRenderer = DecodeFilter.create(decodeArr, dec.getBitsPerComponent(), renderer);
+		ImageRenderer imageRenderer = ScanlineBuffer.createDecodedPainter(decodeArr, dec.getBitsPerComponent(), renderer);
 		if (imageRenderer == null) {
 			dec.drawImage(renderer, g,  null);
 		} else {

@@ -7,7 +7,7 @@ import android.graphics.Rect;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdfViewer.colorspace.ColorSpace;
-import com.solvalio.android.pdfViewer.graphics.GraphicsState;
+import com.solvalio.android.pdfViewer.render.GraphicsState;
 import com.solvalio.android.pdfViewer.images.decoders.ImageDecoder;
 
 /**
@@ -46,17 +46,17 @@ public class BrokenImage extends PdfImage {
 	}
 
 	@Override
-	public ImageDecoder getRenderer () throws PDFException {
+	public ImageDecoder createReader() throws PDFException {
 		return null;
 	}
 
 	@Override
-	public ImageMask getImageMask () {
+	public ImageMask getMask() {
 		return null;
 	}
 
 	@Override
-	public double[] getDecode () {
+	public double[] getDecodeArray() {
 		return null;
 	}
 

@@ -58,7 +58,7 @@ public class ColorSpaceImage extends PdfImage {
 		this.colorSpace = colorSpace;
 		this.dict = dict;
 		this.mask = mask;
-		this.decode = readDecodeArray (dict.get ("decode"));
+		this.decode = parseDecodeArray (dict.get ("decode"));
 	}
 
 	/**
@@ -68,7 +68,7 @@ public class ColorSpaceImage extends PdfImage {
 	 * @throws PDFException 
 	 */
 	@Override
-	public ImageDecoder getRenderer() throws PDFException {
+	public ImageDecoder createReader() throws PDFException {
 		// A new decoder is created on every call, reading the stream from the start.
 		return BitDepthDecoder.createDecoder (dict, componentCount);
 	}
@@ -79,7 +79,7 @@ public class ColorSpaceImage extends PdfImage {
 	 * @return The image mask for this image.
 	 */
 	@Override
-	public ImageMask getImageMask() {
+	public ImageMask getMask() {
 		return mask;
 	}
 	
@@ -89,7 +89,7 @@ public class ColorSpaceImage extends PdfImage {
 	 * @return The decode values for this image.
 	 */
 	@Override
-	public double[] getDecode() {
+	public double[] getDecodeArray() {
 		return decode;
 	}
 

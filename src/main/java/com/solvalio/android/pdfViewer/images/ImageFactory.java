@@ -53,7 +53,7 @@ public class ImageFactory {
 			ColorSpace colorSpace = RgbColorSpace.getInstance();
 			PdfObject colorspace = stream.getResolvedIgnoreCase("ColorSpace");
 			if (colorspace != null) {
-				colorSpace = rc.getColorSpaces().resolve(colorspace, resList, rc);
+				colorSpace = rc.getColorSpaces().getColorSpace(colorspace, resList, rc);
 			}
 
 			/*

@@ -1,11 +1,11 @@
 package com.solvalio.android.pdfViewer.images;
 
 import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.image.SampleDecoder;
 import com.solvalio.android.pdf.objects.PDFStream;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.output.NumberParser;
-import com.solvalio.android.pdf.raster.RawPixels;
 import com.solvalio.android.pdfViewer.colorspace.ColorSpace;
 
 /**
@@ -65,7 +65,7 @@ public class ImageMask {
 	/**
 	 * The mask source (if applicable).
 	 */
-	private MaskSource maskSource;
+	private SampledImage2 maskSource;
 
 	/**
 	 * Construct the mask from a mask stream.
@@ -83,51 +83,51 @@ public class ImageMask {
 		}
 
 		if (stream.hasFilter ("JBIG2Decode")) {
-			maskSource = new Jbig2MaskSource (stream);
+			maskSource = new Jbig2Image (stream);
 		} else {
-			maskSource = new StreamMaskSource (stream, null);
+			maskSource = new SampledImage (stream, null);
 		}
 	}
 
-	public MaskRaster createImage (int w, int h) {
+	public AlphaRowWriter createImage (int w, int h) {
 		if (maskSource != null) {
 			int maskWidth = maskSource.getWidth();
 			int maskHeight = maskSource.getHeight();
 	
-			RawPixels pixels = null;
+			SampleDecoder pixels = null;
 			// Pixels are used as read only when the requested size equals the mask size; otherwise
 			// a scaled copy is asked for.
 			if (w == maskWidth && h == maskHeight) {
-				pixels = maskSource.getPixels();
+				pixels = maskSource.getRawBitmap();
 				if (pixels != null) {
 					if (maskType == TYPE_STENCIL) {
-						return new StencilRaster (pixels);
+						return new InvertedAlphaSampler (pixels);
 					} else {
 						// Stencil pixels become a stencil raster; soft masks, at the same size,
 						// become alpha.
-						return new AlphaRaster (pixels);
+						return new AlphaSampler (pixels);
 					}
 				} // else could not read pixels from stream
-			} else if (maskSource instanceof Jbig2MaskSource) {
-				Jbig2MaskSource source = (Jbig2MaskSource)maskSource;
-				pixels = source.getScaledPixels (w, h);
+			} else if (maskSource instanceof Jbig2Image) {
+				Jbig2Image source = (Jbig2Image)maskSource;
+				pixels = source.decodeTile (w, h);
 				if (pixels != null) {
-					return new AlphaRaster (pixels);
+					return new AlphaSampler (pixels);
 				}
-			} else if (maskSource instanceof StreamMaskSource) {
-				StreamMaskSource source = (StreamMaskSource)maskSource;
+			} else if (maskSource instanceof SampledImage) {
+				SampledImage source = (SampledImage)maskSource;
 				// Scaled output is always wrapped as alpha, even for stencils, so smoothed edges
 				// keep partial coverage.
-				pixels = source.getScaledPixels (w, h, maskType == TYPE_STENCIL);
+				pixels = source.createBitmap (w, h, maskType == TYPE_STENCIL);
 				if (pixels != null) {
-					return new AlphaRaster (pixels);
+					return new AlphaSampler (pixels);
 				}
 			} // else can't apply mask
 		} else {
 			// With no mask source, only a color key mask that has both bounds yields a raster;
 			// otherwise null means no mask.
 			if (colorKeyMax != null && colorKeyMin != null) {
-				return new ColorKeyRaster (colorKeyMin, colorKeyMax);
+				return new ColorKeyMask (colorKeyMin, colorKeyMax);
 			}
 		}
 
@@ -145,13 +145,13 @@ public class ImageMask {
 		if (maskObj.hasFilter("DCTDecode")
 				|| maskObj.hasFilter("DCT")) {
 			// DCT and JPX masks both go through the same JPEG mask source.
-			maskSource = new JpegMaskSource (maskObj, paintColorSpace, null);
+			maskSource = new JpegImage (maskObj, paintColorSpace, null);
 		} else if (maskObj.hasFilter ("JPXDecode")) {
-			maskSource = new JpegMaskSource (maskObj, paintColorSpace, null);
+			maskSource = new JpegImage (maskObj, paintColorSpace, null);
 		} else if (maskObj.hasFilter ("JBIG2Decode")) {
-			maskSource = new Jbig2MaskSource (maskObj);
+			maskSource = new Jbig2Image (maskObj);
 		} else {
-			maskSource = new StreamMaskSource (maskObj, null);
+			maskSource = new SampledImage (maskObj, null);
 		}
 
 		// Matte must be an array; any other object type fails the cast.

@@ -42,9 +42,9 @@ public class ImageMask2 extends PdfImage {
 			if (dictionary.hasFilter("JBIG2Decode")) {
 				byte[] bytes = Jbig2Image.decodeJbig2(dictionary, false);
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
-				MaskPainter.drawImage(new OneBitDecoder(in, width, height), decode, fillColor.getColor(), g);
+				AlphaMaskRenderer.drawImage(new OneBitDecoder(in, width, height), decode, fillColor.getColor(), g);
 			} else {
-				MaskPainter.drawImage(new OneBitDecoder(dictionary), decode, fillColor.getColor(), g);
+				AlphaMaskRenderer.drawImage(new OneBitDecoder(dictionary), decode, fillColor.getColor(), g);
 			}
 		} catch (Throwable t) {
 			// Draw a placeholder instead.

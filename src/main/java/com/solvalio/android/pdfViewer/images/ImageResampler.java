@@ -9,7 +9,7 @@ import com.solvalio.android.pdfViewer.images.decoders.GrayscaleDecoder;
  * its rows and then its columns with weight tables.
  *
  */
-public class ImageResampler extends Resampler {
+public class ImageResampler extends Resampling {
 	/**
 	 * Read an entire row of pixels from a one component image.
 	 *
@@ -41,14 +41,14 @@ public class ImageResampler extends Resampler {
 	 * @param decodeTable Lookup table applied to each input sample.
 	 * @throws IOException if the input stream is not readable.
 	 */
-	private static void convolveRows (GrayscaleDecoder in, ResampleWeights[] weights, int tWidth, byte[] inRowData, int[] decodeTable) throws IOException {
+	private static void convolveRows (GrayscaleDecoder in, FilterWeights[] weights, int tWidth, byte[] inRowData, int[] decodeTable) throws IOException {
 		int inRow[] = new int[in.getWidth()];
 		int row;
 		int end;
 		int destPos;
 		float weight;
 		float value;
-		ResampleWeights weightMat;
+		FilterWeights weightMat;
 		while ((row = in.readRow(inRow, 0)) != -1) {
 			// Each input row goes to its own row of length tWidth, so the buffer must hold tWidth
 			// times the source height.
@@ -66,7 +66,7 @@ public class ImageResampler extends Resampler {
 						continue;
 					// Every input sample is mapped through decodeTable before weighting, so the
 					// table must cover every sample value.
-					value += decodeTable[inRow[weightMat.indexes[i]]] * weight;
+					value += decodeTable[inRow[weightMat.indices[i]]] * weight;
 				}
 				// The weighted sum is clamped to 0-255 before the byte cast, since negative
 				// weights or overshoot would otherwise wrap.
@@ -92,9 +92,9 @@ public class ImageResampler extends Resampler {
 	 * @param lowerBound First column to process.
 	 * @param upperBound Column after the last one to process.
 	 */
-	private static void convolveColumns (byte[] inTile, byte[] outTile, ResampleWeights[] weights, int rowSize, int tWidth, int tHeight, int lowerBound, int upperBound) {
+	private static void convolveColumns (byte[] inTile, byte[] outTile, FilterWeights[] weights, int rowSize, int tWidth, int tHeight, int lowerBound, int upperBound) {
 		int inRow[] = new int[rowSize];
-		ResampleWeights weightMat;
+		FilterWeights weightMat;
 		float weight;
 		float value;
 		int end;
@@ -110,7 +110,7 @@ public class ImageResampler extends Resampler {
 					weight = weightMat.weights[w];
 					if (weight == 0)
 						continue;
-					value += inRow[weightMat.indexes[w]] * weight;
+					value += inRow[weightMat.indices[w]] * weight;
 				}
 
 				value = Math.max (0, value);
@@ -138,21 +138,21 @@ public class ImageResampler extends Resampler {
 		int sHeight = in.getHeight();
 
 		/* Calculate the scale-down factor */
-		float xScale = Resampler.computeScale (tWidth, rowSize);
-		float yScale = Resampler.computeScale (tHeight, sHeight);
+		float xScale = Resampling.sampleRatio (tWidth, rowSize);
+		float yScale = Resampling.sampleRatio (tHeight, sHeight);
 
 		/* Check local cache */
-		WeightCache cache = getCache ();
+		ResampleFilter cache = createDefaultFilter ();
 
 		/* Compute the horizontal kernel */
-		ResampleWeights[] weightMat = computeWeights (xScale, tWidth, rowSize, cache);
+		FilterWeights[] weightMat = computeContributions (xScale, tWidth, rowSize, cache);
 
 		/* Convolve each row in the input image with the kernel */
 		byte sData[] = new byte[tWidth * sHeight];
 		convolveRows (in, weightMat, tWidth, sData, decArr);
 
 		/* Compute the vertical kernel */
-		weightMat = computeWeights (yScale, tHeight, sHeight, cache);
+		weightMat = computeContributions (yScale, tHeight, sHeight, cache);
 
 		/* Convolve in two passes so that each column can be read as a row */
 		byte dest[] = new byte[tWidth * tHeight];

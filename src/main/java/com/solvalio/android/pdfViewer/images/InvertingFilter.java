@@ -40,7 +40,7 @@ public class InvertingFilter implements ImageRenderer {
 	}
 
 	@Override
-	public ColorConverter getColorInfo () {
-		return delegate.getColorInfo();
+	public ColorConverter getColorMapping () {
+		return delegate.getColorMapping();
 	}
 }

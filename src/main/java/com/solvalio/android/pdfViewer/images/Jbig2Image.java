@@ -111,7 +111,7 @@ public class Jbig2Image extends PdfImage implements SampledImage2 {
 	}
 
 	@Override
-	public SampleDecoder toSamples() {
+	public SampleDecoder getRawBitmap() {
 		try {
 			byte[] imageData = getDecodedData();
 			return SampleDecoder.create(imageData, width, height, new int[] { 0, 255 }, 1);

@@ -42,19 +42,19 @@ public class Jpeg2000Image extends PdfImage {
 	private boolean nativeAvailable;
 
 	@Override
-	public ImageDecoder getRenderer () throws PDFException {
+	public ImageDecoder createReader() throws PDFException {
 		// Decoding is done natively in draw, so there is no sample decoder and no color space to
 		// return.
 		return null;
 	}
 
 	@Override
-	public ImageMask getImageMask () {
+	public ImageMask getMask() {
 		return mask;
 	}
 
 	@Override
-	public double[] getDecode () {
+	public double[] getDecodeArray() {
 		/* The decode values are not used for JPX images. */
 		return null;
 	}
@@ -104,7 +104,7 @@ public class Jpeg2000Image extends PdfImage {
 	 * @param g Graphics context to draw on.
 	 */
 	private void drawFallback (Canvas g) {
-		drawBroken(g);
+		drawPlaceholder(g);
 	}
 
 	@Override
@@ -122,7 +122,7 @@ public class Jpeg2000Image extends PdfImage {
 					// Any native error, including a link or memory error, disables native decoding
 					// for later draws and shows the broken image.
 					nativeAvailable = false;
-					drawBroken(g);
+					drawPlaceholder(g);
 				}
 			} else {
 				drawFallback(g);
@@ -135,7 +135,7 @@ public class Jpeg2000Image extends PdfImage {
 
 			/* Log the error and draw the broken image. */
 			PDFErrorHandling.addError(e, "Error creating image: ");
-			drawBroken(g);
+			drawPlaceholder(g);
 		}
 	}
 	
@@ -146,15 +146,15 @@ public class Jpeg2000Image extends PdfImage {
 	 * @throws PDFException 
 	 */
 	private void drawNative (final Canvas g, Paint t) throws PDFException {
-		Rect b = getDrawBounds (g, width, height);
+		Rect b = expandClipBounds (g, width, height);
 		// Nothing is decoded when the visible bounds are empty.
 		if (b.width() > 0 && b.height() > 0) {
-			int decodeError = JPEG2000Decoder.decodeAndPaintBA (dict.getStreamBytes ("JPXDecode"), g, b.left, b.top, b.right, b.bottom, t, colorData);
+			int decodeError = JPEG2000Decoder.decodeAndPaintBA (dict.getRawData ("JPXDecode"), g, b.left, b.top, b.right, b.bottom, t, colorData);
 
 			// A non-zero result from the native decoder means failure.
 			if (decodeError != 0) {
 				// If we failed to decode the image, render the broken image.
-				drawBroken (g);
+				drawPlaceholder (g);
 			}
 		}
 	}

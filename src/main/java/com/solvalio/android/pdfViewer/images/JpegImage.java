@@ -265,7 +265,7 @@ public class JpegImage extends PdfImage implements SampledImage2 {
 	}
 
 	@Override
-	public SampleDecoder toImageData() {
+	public SampleDecoder getRawBitmap() {
 		try {
 			// With no bitmap, null pixels are passed on to SampleDecoder.create. Any throwable
 			// makes this method return null.
@@ -276,7 +276,7 @@ public class JpegImage extends PdfImage implements SampledImage2 {
 			}
 			BitmapUtils.recycle(bitmap);
 			
-			return SampleDecoder.create(pixels, width, height, BitmapConverter.FORMAT, 8);
+			return SampleDecoder.create(pixels, width, height, Palettes.GRAY_8BIT, 8);
 		} catch (Throwable t) {
 			DebugFlags.logException(t);
 		}

@@ -167,7 +167,7 @@ public abstract class PdfImage {
 		ColorSpace cs = RgbColorSpace.getInstance();
 		PdfObject colorspace = stream.getResolvedIgnoreCase("ColorSpace");
 		if (colorspace != null) {
-			cs = rc.getColorSpaces().resolve(colorspace, resList, rc);
+			cs = rc.getColorSpaces().getColorSpace(colorspace, resList, rc);
 		}
 
 		// save the current tranformation

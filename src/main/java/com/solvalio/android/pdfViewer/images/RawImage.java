@@ -47,11 +47,11 @@ public class RawImage extends PdfImage {
 		this.dict = dict;
 		this.mask = mask;
 		// Decode values are read once here and shared by every later getDecode call.
-		this.decode = readDecodeArray (dict.get ("decode"));
+		this.decode = parseDecodeArray (dict.get ("decode"));
 	}
 
 	@Override
-	public ImageDecoder getRenderer() throws PDFException {
+	public ImageDecoder createReader() throws PDFException {
 		// Always three components per pixel, whatever color space the stream names, to match the
 		// fixed RGB space below.
 		return BitDepthDecoder.createDecoder (dict, 3);
@@ -61,7 +61,7 @@ public class RawImage extends PdfImage {
 	 * Get the image mask for the image.
 	 */
 	@Override
-	public ImageMask getImageMask() {
+	public ImageMask getMask() {
 		return mask;
 	}
 	
@@ -69,7 +69,7 @@ public class RawImage extends PdfImage {
 	 * Get the decode values from the image.
 	 */
 	@Override
-	public double[] getDecode() {
+	public double[] getDecodeArray() {
 		return decode;
 	}
 

@@ -58,9 +58,9 @@ public class SampledImage extends PdfImage implements SampledImage2 {
 				}
 			}
 
-			int[] resample = ImageResampler.resample((GrayscaleDecoder) createReader(), width, height, remapTable);
+			byte[] resample = ImageResampler.resample((GrayscaleDecoder) createReader(), width, height, remapTable);
 
-			return SampleDecoder.create(resample, width, height, LookupTables.DEFAULT, 8);
+			return SampleDecoder.create(resample, width, height, Palettes.GRAY_8BIT, 8);
 		} catch (Throwable t) {
 			DebugFlags.logException(t);
 		}

@@ -45,15 +45,15 @@ public class ScaledIndexedPainter implements ImageRenderer {
 	private int[] grayLevels;
 	
 	@Override
-	public ColorConverter getColorModel() {
+	public ColorConverter getColorMapping() {
 		// riComponentModel stays null until this runs, so paintRows depends on getColorModel being
 		// called first.
-		riComponentModel = innerPainter.getColorModel();
-		return colorSpace.getColorConverter();
+		riComponentModel = innerPainter.getColorMapping();
+		return colorSpace.createConverter();
 	}
 	
 	@Override
-	public void paintRows(int y, int[][] colorPlanes, Canvas canvas, Paint p, ColorConverter colorSpace) {
+	public void render(int y, int[][] colorPlanes, Canvas canvas, Paint p, ColorConverter colorSpace) {
 		
 		colorSpace.toRgbPlanes(colorPlanes, grayLevels);
 		
@@ -79,7 +79,7 @@ public class ScaledIndexedPainter implements ImageRenderer {
 		}
 		
 		while (si <= ei) {
-			innerPainter.paintRows(si, this.colorPlanes, canvas, p, riComponentModel);
+			innerPainter.render(si, this.colorPlanes, canvas, p, riComponentModel);
 			si++;
 		}
 	}

@@ -22,8 +22,8 @@ public class ScanlineBuffer implements ImageRenderer {
 	private int width;
 	
 	@Override
-	public ColorConverter getColorModel() {
-		return colorSpace.getColorConverter();
+	public ColorConverter getColorMapping() {
+		return colorSpace.createConverter();
 	}
 	
 	/**
@@ -132,7 +132,7 @@ public class ScanlineBuffer implements ImageRenderer {
 	}
 	
 	@Override
-	public void paintRows(int lineNum, int[][] colorPlanes, Canvas canvas,
+	public void render(int lineNum, int[][] colorPlanes, Canvas canvas,
 			Paint paint, ColorConverter colorSpace) {
 		
 		// The colorSpace parameter is used here, not the field. Conversion has to run first so the

@@ -3,12 +3,12 @@ package com.solvalio.android.pdfViewer.model;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 
-import com.solvalio.android.graphics.PaintFactory;
+import com.solvalio.android.common.PaintFactory;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PDFStream;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
-import com.solvalio.android.pdf.output.BoxParser;
+import com.solvalio.android.pdf.output.PdfConversions;
 import com.solvalio.android.pdf.output.NumberParser;
 
 public class FormFactory {
@@ -28,7 +28,7 @@ public class FormFactory {
 
 		PageResources res = new PageResources(formResources, streamRes);
 
-		RectF bbox = BoxParser.read((PdfArray)stream.getResolvedIgnoreCase(BBOX_KEY));
+		RectF bbox = PdfConversions.toRect((PdfArray)stream.getResolvedIgnoreCase(BBOX_KEY));
 		if (bbox == null)
 			bbox = new RectF (0, 0, clip.width(), clip.height());
 

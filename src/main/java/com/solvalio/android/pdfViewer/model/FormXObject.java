@@ -7,7 +7,7 @@ import android.graphics.Matrix;
 import android.graphics.Picture;
 import android.graphics.RectF;
 
-import com.solvalio.android.graphics.PaintFactory;
+import com.solvalio.android.common.PaintFactory;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.content.PathCanvasRenderer;
 import com.solvalio.android.pdf.content.PathContentHandler;
@@ -77,7 +77,7 @@ public class FormXObject {
 				
 		//Render the stream
 		PathCanvasRenderer renderer = new PathCanvasRenderer ( formResources, resources, canvas, matrix );
-		renderer.render( new PeekableInput ( source.getContentBytes() ));
+		renderer.processStream( new PeekableInput ( source.getContentBytes() ));
 		
 		canvas.restoreToCount(saveCount);
 	}
@@ -108,7 +108,7 @@ public class FormXObject {
 		
 		//Render the stream
 		PathCanvasRenderer renderer = new PathCanvasRenderer ( formResources, resources, canvas, new Matrix() );
-		renderer.render( new PeekableInput ( source.getContentBytes() ));
+		renderer.processStream( new PeekableInput ( source.getContentBytes() ));
 			
 		//Restore the graphics state
 		canvas.restoreToCount(saveCount);
@@ -129,7 +129,7 @@ public class FormXObject {
 		renderer.setViewer( resources );
 		
 		//Render the stream
-		renderer.process( new PeekableInput ( source.getContentBytes() ));
+		renderer.processStream( new PeekableInput ( source.getContentBytes() ));
 		
 		//restore the old resource context
 		renderer.setRenderContext(oldRC);
@@ -141,24 +141,24 @@ public class FormXObject {
 
 	public void paintTo(PathContentHandler ch) throws PDFException {
 		//Setup a new graphics state for this form
-		ch.graphics.save();
-		ch.graphics.concat(matrix);
+		ch.canvas.graphics.save();
+		ch.canvas.graphics.concat(matrix);
 
 		//Swap out the old resource context for the form xobjects context
 		PageResources oldRC = ch.resources;
-		ResourceContext oldViewer = ch.viewer;
+		ResourceContext oldViewer = ch.renderFactory;
 		ch.resources = formResources;
-		ch.viewer = resources;
+		ch.renderFactory = resources;
 		
 		//Paint to the canvas
-		ch.paint( new PeekableInput ( source.getContentBytes() ), hasGroup );
+		ch.renderContent( new PeekableInput ( source.getContentBytes() ), hasGroup );
 		
 		//Reset the pevious resource context
 		ch.resources=oldRC;
-		ch.viewer = oldViewer;
+		ch.renderFactory = oldViewer;
 		
 		//Reset the previous graphics state
-		ch.graphics.restore();
+		ch.canvas.graphics.restore();
 	}
 
 

@@ -21,7 +21,7 @@ public class JavaScriptNames {
 			if (actionObj instanceof PDFStream) {
 				return new JSAction(((PDFStream)actionObj).getScript());
 			} else if (actionObj instanceof PdfString){
-				return new JSAction(actionObj.getValue());
+				return new JSAction(actionObj.getText());
 			}
 		}
 		return null;
@@ -39,7 +39,7 @@ public class JavaScriptNames {
 				if (names.size() > i + 1) {
 					JSAction jsAction = parseJsAction(names.getObject(i+1));
 					if (name != null && jsAction != null) {
-						actions.put(name.getValue(), jsAction);
+						actions.put(name.getText(), jsAction);
 					}
 				}
 			}

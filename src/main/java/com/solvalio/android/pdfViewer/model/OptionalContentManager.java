@@ -101,7 +101,7 @@ public class OptionalContentManager {
 		else if (offDicts.contains(parent))
 			defaultState = 0;
 
-		OptionalContentLayer oclayer = new OptionalContentLayer(parent.getDocument(), name,
+		OptionalContentLayer oclayer = new OptionalContentLayer(parent.getReference(), name,
 				defaultState);
 		groupsByDict.put(parent, oclayer);
 		if (listed)

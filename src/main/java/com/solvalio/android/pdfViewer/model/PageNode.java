@@ -15,7 +15,7 @@ import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.output.NumberParser;
-import com.solvalio.android.pdf.output.RectConverter;
+import com.solvalio.android.pdf.output.PdfConversions;
 
 /**
  * This class is responsbile for walking the overall page structure, retrieving individual
@@ -270,7 +270,7 @@ public class PageNode {
 				{
 					if (kidPagesCount == idx)
 					{
-						PdfReference pageRef = kids.insert(page, kidIndex);
+						PdfReference pageRef = kids.insertRef(page, kidIndex);
 
 						page.putReference("Parent", pages);
 
@@ -466,11 +466,11 @@ public class PageNode {
 
 		// The node's own box takes precedence; when it is absent the parent's box is used, and at
 		// the root it stays null.
-		mediaBox = RectConverter.toRect((PdfArray) node.getResolvedIgnoreCase("MediaBox"));
+		mediaBox = PdfConversions.toRect((PdfArray) node.getResolvedIgnoreCase("MediaBox"));
 		if (mediaBox == null && parent != null)
 			mediaBox = parent.getMediaBox();
 
-		cropBox = RectConverter.toRect((PdfArray) node.getResolvedIgnoreCase("CropBox"));
+		cropBox = PdfConversions.toRect((PdfArray) node.getResolvedIgnoreCase("CropBox"));
 		if (cropBox == null && parent != null)
 			cropBox = parent.getCropBox();
 

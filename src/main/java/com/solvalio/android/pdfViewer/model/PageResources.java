@@ -7,7 +7,7 @@ import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfReference;
-import com.solvalio.android.pdf.content.ByteClasses;
+import com.solvalio.android.pdf.content.Lexer;
 
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -643,7 +643,7 @@ public class PageResources {
         int i = endAt;
 
         // Skip delimiters
-        while (--i > 0 && ByteClasses.isDelimiter(data[i])) {
+        while (--i > 0 && Lexer.isDelimiter(data[i])) {
         }
         if (i <= 0) {
             return -1;
@@ -653,11 +653,11 @@ public class PageResources {
         int si = i;
         // Scans back to the token start; returns the index of its first byte, which callers use as
         // the start of the range to replace.
-        while (--i > 0 && !ByteClasses.isDelimiter(data[i])) {
+        while (--i > 0 && !Lexer.isDelimiter(data[i])) {
         }
         // The loop exits either on a delimiter (step forward past it) or at index 0 (kept), so
         // data[0] becomes the token start.
-        if (ByteClasses.isDelimiter(data[i])) {
+        if (Lexer.isDelimiter(data[i])) {
             i++;
         }
 
@@ -675,7 +675,7 @@ public class PageResources {
         // Matches a keyword only when it is preceded by whitespace (or follows earlier whitespace)
         // and followed by whitespace or end of data, so "Tf" inside "/Tfx" or "xTf" is not found.
         while (i < data.length) {
-            if (ByteClasses.isWhitespace(data[i])) {
+            if (Lexer.isWhitespace(data[i])) {
                 // Whitespace arms the matcher; any other byte that breaks the match disarms it
                 // until the next whitespace.
                 found = 0;
@@ -692,7 +692,7 @@ public class PageResources {
                     // returns 19.
                     if (found >= toFind.length) {
                         // Check if next char is delim
-                        if (i == data.length - 1 || ByteClasses.isWhitespace(data[i + 1])) {
+                        if (i == data.length - 1 || Lexer.isWhitespace(data[i + 1])) {
                             // Found it !
                             return i - toFind.length + 1;
                         }

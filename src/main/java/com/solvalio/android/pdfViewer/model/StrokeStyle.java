@@ -183,7 +183,7 @@ public class StrokeStyle implements Cloneable {
 		pts[1] = 0;
 
 		pxMatrix.mapPoints(pts);
-		return com.solvalio.android.util.MathUtil.distance(0, 0, pts[0], pts[1]);
+		return com.solvalio.android.geometry.GeometryUtil.distance(0, 0, pts[0], pts[1]);
 	}
 
 	public Paint createPaint() {				

@@ -2,7 +2,7 @@ package com.solvalio.android.pdfViewer.model;
 
 import android.graphics.Matrix;
 
-import com.solvalio.android.pdfViewer.fonts.FontManager;
+import com.solvalio.android.pdfViewer.fonts.FontFactory;
 import com.solvalio.android.pdfViewer.fonts.PdfFont;
 
 /**
@@ -30,7 +30,7 @@ public class TextState implements Cloneable {
 	public double lineY = 0f;
 	private Matrix textMatrix = new Matrix();
 	private int renderMode = MODE_FILL;
-	private PdfFont font = FontManager.getDefaultFont();
+	private PdfFont font = FontFactory.defaultFont();
 
 	public void setLeading(double leading) {
 		this.leading = leading;

@@ -10,10 +10,11 @@ import android.graphics.RectF;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.output.NumberParser;
 import com.solvalio.android.pdfViewer.colorspace.ColorConverter;
 import com.solvalio.android.pdfViewer.colorspace.ColorSpace;
-import com.solvalio.android.pdfViewer.function.PdfFunction;
+import com.solvalio.android.pdfViewer.function.FunctionEvaluator;
 import com.solvalio.android.pdfViewer.model.ResourceContext;
 import com.solvalio.viewer.cache.ErrorDialogHelper;
 
@@ -43,7 +44,7 @@ public class AxialShading extends ShadingBase implements PatternPainter
 	/**
 	 * Projects the point onto the axis from start to end; t 0 is the start point and t 1 the end.
 	 */
-	private int colorAt(double x, double y, PdfFunction function,
+	private int colorAt(double x, double y, FunctionEvaluator function,
 			ColorConverter converter, float[] domainHolder, ColorHolder colorHolder) throws PDFException
 	{
 		// here [x0, y0] is the start point, and [x1, y1] is the end point
@@ -61,7 +62,7 @@ public class AxialShading extends ShadingBase implements PatternPainter
 		// using this t, compute an input for the function by mapping the range 0..1 to the functions domain
 		domainHolder[0] = (float)(domain[0] + t * (domain[1] - domain[0]));
 		colorHolder.color = function.evaluate(domainHolder, colorHolder.color);
-		return converter.toColor(colorHolder.color);
+		return converter.toRgb(colorHolder.color);
 	}
 
 	@Override
@@ -113,8 +114,8 @@ public class AxialShading extends ShadingBase implements PatternPainter
 		{
 			// One ARGB int per pixel of the visible bounds; large bounds mean large allocations.
 			int[] data = new int[bounds.width() * bounds.height()];
-			PdfFunction function = shadingFunction.createFunction();
-			ColorConverter converter = colorMapper.getConverter();
+			FunctionEvaluator function = shadingFunction.createEvaluator();
+			ColorConverter converter = colorMapper.createConverter();
 
 			float[] domainHolder = new float[1];
 			ColorHolder colorHolder = new ColorHolder();
@@ -130,11 +131,11 @@ public class AxialShading extends ShadingBase implements PatternPainter
 		}
 		catch (Throwable t)
 		{
-			ErrorDialogHelper.show(t);
+			ErrorDialogHelper.showError(t);
 		}
 	}
 
-	private void fillByColumn(Rect bounds, int[] data, Matrix inverse, PdfFunction function,
+	private void fillByColumn(Rect bounds, int[] data, Matrix inverse, FunctionEvaluator function,
 			ColorConverter converter, float[] domainHolder, ColorHolder colorHolder) throws PDFException
 	{
 		for (int x = 0; x < bounds.width(); x++)
@@ -151,7 +152,7 @@ public class AxialShading extends ShadingBase implements PatternPainter
 		}
 	}
 
-	private void fillByRow(Rect bounds, int[] data, Matrix inverse, PdfFunction function,
+	private void fillByRow(Rect bounds, int[] data, Matrix inverse, FunctionEvaluator function,
 			ColorConverter converter, float[] domainHolder, ColorHolder colorHolder) throws PDFException
 	{
 		for (int y = 0; y < bounds.height(); y++)
@@ -167,7 +168,7 @@ public class AxialShading extends ShadingBase implements PatternPainter
 		}
 	}
 
-	private void fillPixels(Rect bounds, int[] data, Matrix inverse, PdfFunction function,
+	private void fillPixels(Rect bounds, int[] data, Matrix inverse, FunctionEvaluator function,
 			ColorConverter converter, float[] domainHolder, ColorHolder colorHolder) throws PDFException
 	{
 		for (int y = 0; y < bounds.height(); y++)
@@ -281,7 +282,7 @@ public class AxialShading extends ShadingBase implements PatternPainter
 			this.domain[1] = NumberParser.toFloat(domain.getObject(1));
 		}
 		
-		Object function = dictionary.getResolvedIgnoreCase("Function");
+		PdfObject function = dictionary.getResolvedIgnoreCase("Function");
 		shadingFunction = ShadingFunction.create(function, resources);
 
 		// the squared euclidean distance between the start and end points. used to compute the parameter which
@@ -294,15 +295,15 @@ public class AxialShading extends ShadingBase implements PatternPainter
 		if (extend != null && NumberParser.toBoolean(extend.getObject(0), false))
 		{
 			// evaluate the function at the start of the domain and set the color
-			float[] param = this.shadingFunction.createFunction().evaluate(new float[] { this.domain[0] } , null);
-			this.extendStartColor = this.colorMapper.toColor(param);
+			float[] param = this.shadingFunction.createEvaluator().evaluate(new float[] { this.domain[0] } , null);
+			this.extendStartColor = this.colorMapper.toRgb(param);
 		}
 		else
 			this.extendStartColor = 0;
 		if (extend != null && NumberParser.toBoolean(extend.getObject(1), false))
 		{
-			float[] param = this.shadingFunction.createFunction().evaluate(new float[] { this.domain[1] }, null);
-			this.extendEndColor = this.colorMapper.toColor(param);
+			float[] param = this.shadingFunction.createEvaluator().evaluate(new float[] { this.domain[1] }, null);
+			this.extendEndColor = this.colorMapper.toRgb(param);
 		}
 		else
 			this.extendEndColor = 0;

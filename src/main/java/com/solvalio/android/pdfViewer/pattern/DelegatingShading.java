@@ -1,8 +1,8 @@
 package com.solvalio.android.pdfViewer.pattern;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdfViewer.function.FunctionSource;
-import com.solvalio.android.pdfViewer.function.PdfFunction;
+import com.solvalio.android.pdfViewer.function.FunctionBase;
+import com.solvalio.android.pdfViewer.function.FunctionEvaluator;
 
 /**
  * A shading function that creates its functions from a function source.
@@ -10,18 +10,18 @@ import com.solvalio.android.pdfViewer.function.PdfFunction;
  */
 public class DelegatingShading extends ShadingFunction
 {
-	private FunctionSource source;
+	private FunctionBase source;
 
 	/**
-	 * The source supplies a fresh function for each createFunction call.
+	 * The source supplies a fresh evaluator for each createEvaluator call.
 	 */
-	public DelegatingShading(FunctionSource source)
+	public DelegatingShading(FunctionBase source)
 	{
 		this.source = source;
 	}
 
 	@Override
-	public PdfFunction createFunction()
+	public FunctionEvaluator createEvaluator()
 	{
 		// Each call returns its own delegate, so separate paints do not share function state.
 		return new DelegatingFunction();
@@ -31,13 +31,13 @@ public class DelegatingShading extends ShadingFunction
 	 * A function that forwards evaluation to a function created by the source.
 	 * 
 	 */
-	class DelegatingFunction implements PdfFunction
+	class DelegatingFunction implements FunctionEvaluator
 	{
-		PdfFunction delegate;
+		FunctionEvaluator delegate;
 
 		DelegatingFunction()
 		{
-			delegate = source.createFunction();
+			delegate = source.createEvaluator();
 		}
 
 		@Override

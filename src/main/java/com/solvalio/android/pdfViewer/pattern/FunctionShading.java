@@ -40,11 +40,11 @@ public class FunctionShading extends ShadingBase implements PatternPainter {
 	}
 
 	@Override
-	public void skipPaint(Path clip, Canvas canvas, Matrix matrix, Paint paint) {
+	public void paintUnclipped(Path clip, Canvas canvas, Matrix matrix, Paint paint) {
 	}
 
 	@Override
-	public void drawShadedPath(Path clip, Canvas canvas, Matrix matrix, Paint paint) {
+	public void paintClipped(Path clip, Canvas canvas, Matrix matrix, Paint paint) {
 		RectF bounds = new RectF();
 		clip.computeBounds(bounds, false);
 		matrix.mapRect(bounds);
@@ -65,7 +65,7 @@ public class FunctionShading extends ShadingBase implements PatternPainter {
 					float[] screen = new float[] { x + bounds.left, bounds.top + y };
 					int[] color = new int[2];
 					transform.mapPoints(pixel, 0, screen, 0, 1);
-					point = function.getEvaluator().evaluate(pixel, point);
+					point = function.createEvaluator().evaluate(pixel, point);
 					color[0] = (int) (point[0] * 255);
 					color[1] = (int) (point[1] * 255);
 					fill.setPixel(x, y, colorSpace.toRgb(color));
@@ -78,7 +78,7 @@ public class FunctionShading extends ShadingBase implements PatternPainter {
 			canvas.drawBitmap(fill, bounds.left, bounds.top, paint);
 			canvas.restore();
 		} catch (PDFException e) {
-			ErrorDialogHelper.reportException(e);
+			ErrorDialogHelper.showError(e);
 		}
 	}
 }

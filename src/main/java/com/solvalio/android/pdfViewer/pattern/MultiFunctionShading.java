@@ -21,7 +21,7 @@ public class MultiFunctionShading extends ShadingFunction {
 
 		CombinedEvaluator() {
 			for (int i = 0; i < functions.length; ++i) {
-				evaluators[i] = functions[i].getEvaluator();
+				evaluators[i] = functions[i].createEvaluator();
 			}
 		}
 

@@ -49,7 +49,7 @@ public class PatternFactory
 			else
 				throw new PDFException("Invalid pattern object.");
 		case PATTERN_TYPE_SHADING:
-			return ShadingPatternFactory.create(pattern, resources, parent);
+			return ShadingFactory.createShading(pattern, resources, parent);
 		default:
 			throw new PDFException("Unknown pattern type: " + patternType);
 		}

@@ -11,10 +11,11 @@ import android.graphics.RectF;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.output.NumberParser;
 import com.solvalio.android.pdfViewer.colorspace.ColorConverter;
 import com.solvalio.android.pdfViewer.colorspace.ColorSpace;
-import com.solvalio.android.pdfViewer.function.PdfFunction;
+import com.solvalio.android.pdfViewer.function.FunctionEvaluator;
 import com.solvalio.android.pdfViewer.model.ResourceContext;
 import com.solvalio.viewer.cache.ErrorDialogHelper;
 
@@ -38,7 +39,7 @@ public class RadialShading extends ShadingBase implements PatternPainter
 	 * Solves a s squared plus b s plus c equal to 0 for the circle parameter s; a zero a divides
 	 * by zero and yields non-finite roots.
 	 */
-	private int colorForRoots(double a, double b, double c, double d0, double d1, PdfFunction function,
+	private int colorForRoots(double a, double b, double c, double d0, double d1, FunctionEvaluator function,
 			ColorConverter converter, float[] params_, ColorHolder colorHolder) throws PDFException
 	{
 		double d = Math.pow(b, 2) - 4 * a * c;
@@ -55,19 +56,19 @@ public class RadialShading extends ShadingBase implements PatternPainter
 			double s = Math.max(s1, s2);
 			params_[0] = (float)(d0 + s * (d1 - d0));
 			colorHolder.color = function.evaluate(params_, colorHolder.color);
-			return converter.toColor(colorHolder.color);
+			return converter.toRgb(colorHolder.color);
 		}
 		else if (s1 >= 0 && s1 <= 1)
 		{
 			params_[0] = (float)(d0 + s1 * (d1 - d0));
 			colorHolder.color = function.evaluate(params_, colorHolder.color);
-			return converter.toColor(colorHolder.color);
+			return converter.toRgb(colorHolder.color);
 		}
 		else if (s2 >= 0 && s2 <= 1)
 		{
 			params_[0] = (float)(d0 + s2 * (d1 - d0));
 			colorHolder.color = function.evaluate(params_, colorHolder.color);
-			return converter.toColor(colorHolder.color);
+			return converter.toRgb(colorHolder.color);
 		}
 		else if (Math.max(s1, s2) < 0)
 		{
@@ -76,7 +77,7 @@ public class RadialShading extends ShadingBase implements PatternPainter
 			{
 				params_[0] = domain[0];
 				colorHolder.color = function.evaluate(params_, colorHolder.color);
-				return converter.toColor(colorHolder.color);
+				return converter.toRgb(colorHolder.color);
 			}
 			else
 				return 0;
@@ -88,7 +89,7 @@ public class RadialShading extends ShadingBase implements PatternPainter
 			{
 				params_[0] = domain[1];
 				colorHolder.color = function.evaluate(params_, colorHolder.color);
-				return converter.toColor(colorHolder.color);
+				return converter.toRgb(colorHolder.color);
 			}
 			else
 				return 0;
@@ -152,8 +153,8 @@ public class RadialShading extends ShadingBase implements PatternPainter
 			float[] params = new float[1];
 			ColorHolder colorHolder = new ColorHolder();
 			
-			PdfFunction function = shadingFunction.createFunction();
-			ColorConverter converter = colorMapper.getConverter();
+			FunctionEvaluator function = shadingFunction.createEvaluator();
+			ColorConverter converter = colorMapper.createConverter();
 			
 			for (int y = 0; y < bounds.height(); y++)
 			{
@@ -179,7 +180,7 @@ public class RadialShading extends ShadingBase implements PatternPainter
 		}
 		catch (PDFException e)
 		{
-			ErrorDialogHelper.show(e);
+			ErrorDialogHelper.showError(e);
 		}
 		return;
 	}
@@ -219,7 +220,7 @@ public class RadialShading extends ShadingBase implements PatternPainter
 			this.extend[1] = NumberParser.toBoolean(extend.getObject(1), false);
 		}
 		
-		Object function = dictionary.getResolvedIgnoreCase("Function");
+		PdfObject function = dictionary.getResolvedIgnoreCase("Function");
 		shadingFunction = ShadingFunction.create(function, resources);
 	}
 

@@ -2,7 +2,7 @@ package com.solvalio.android.pdfViewer.pattern;
 
 import android.graphics.Matrix;
 
-import com.solvalio.android.graphics.PaintFactory;
+import com.solvalio.android.common.PaintFactory;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
@@ -39,7 +39,7 @@ public abstract class ShadingFactory {
 		PageResources shadingResources = new PageResources(resources, (PdfDictionary) sh.getResolvedIgnoreCase("Resources"));
 		int type = NumberParser.toInt(sh.getResolvedIgnoreCase(SHADING_TYPE_KEY));
 		PdfObject colorSpaceObj = sh.getResolvedIgnoreCase(COLOR_SPACE_KEY);
-		ColorSpace space = rc.getColorSpaces().createColorSpace(colorSpaceObj, shadingResources, rc);
+		ColorSpace space = rc.getColorSpaces().getColorSpace(colorSpaceObj, shadingResources, rc);
 		PdfArray background = (PdfArray) sh.getResolvedIgnoreCase(BACKGROUND_KEY);
 		if (background != null) {
 			float[] bgColor = new float[background.size()];

@@ -9,7 +9,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.Log;
 
-import com.solvalio.android.util.MatrixUtils;
+import com.solvalio.android.common.PaintFactory;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.content.PathCanvasRenderer;
 import com.solvalio.android.pdf.objects.PDFStream;
@@ -17,7 +17,7 @@ import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.output.NumberParser;
 import com.solvalio.android.pdf.output.PeekableInput;
-import com.solvalio.android.pdf.output.RectParser;
+import com.solvalio.android.pdf.output.PdfConversions;
 import com.solvalio.android.pdfViewer.model.PageResources;
 import com.solvalio.android.pdfViewer.model.ResourceContext;
 
@@ -59,7 +59,7 @@ public class TilingPattern implements PatternPainter
 			try
 			{
 				PathCanvasRenderer renderer = new PathCanvasRenderer(resources, new ResourceContext(), c, new Matrix());
-				renderer.render(new PeekableInput(stream.getDecodedData()));
+				renderer.processStream(new PeekableInput(stream.getDecodedData()));
 			}
 			catch (Exception e)
 			{
@@ -193,7 +193,7 @@ public class TilingPattern implements PatternPainter
 	public TilingPattern(PDFStream stream, PageResources parent) throws PDFException
 	{
 		// BBox, XStep and YStep are required; a missing entry throws from the parsers or the cast.
-		bounds = RectParser.parseRect((PdfArray)stream.getResolvedIgnoreCase(PatternFactory.KEY_BBOX));
+		bounds = PdfConversions.toRect((PdfArray)stream.getResolvedIgnoreCase(PatternFactory.KEY_BBOX));
 		// Xstep may be zero, in which case the tiles are not repeated horizontally
 		xStep = Math.abs(NumberParser.toDouble(stream.getResolvedIgnoreCase(PatternFactory.KEY_X_STEP)));
 		// Ystep may be zero, in which case the tiles are not repeated vertically
@@ -206,9 +206,9 @@ public class TilingPattern implements PatternPainter
 		if (stream.getResolvedIgnoreCase(PatternFactory.KEY_MATRIX) != null)
 		{
 			PdfArray matrix = (PdfArray)stream.getResolvedIgnoreCase(PatternFactory.KEY_MATRIX);
-			// PDF matrix order a b c d e f is passed straight through to MatrixUtils to build the
+			// PDF matrix order a b c d e f is passed straight through to PaintFactory to build the
 			// Android matrix.
-			float[] values = MatrixUtils.buildValues(NumberParser.toFloat(matrix.getObject(0)),
+			float[] values = PaintFactory.buildMatrix(NumberParser.toFloat(matrix.getObject(0)),
 					NumberParser.toFloat(matrix.getObject(1)), 
 					NumberParser.toFloat(matrix.getObject(2)), 
 					NumberParser.toFloat(matrix.getObject(3)),

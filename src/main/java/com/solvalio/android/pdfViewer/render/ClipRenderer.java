@@ -21,7 +21,7 @@ public class ClipRenderer implements PathPainter {
 		// save/restore limits the clip to this one path, so later drawing is not clipped.
 		canvas.save();
 		canvas.clipPath(path);
-		renderer.paintPattern(path, canvas, matrix, paint);
+		renderer.paintClipped(path, canvas, matrix, paint);
 		canvas.restore();
 	}
 

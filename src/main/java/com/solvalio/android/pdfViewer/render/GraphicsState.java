@@ -7,7 +7,7 @@ import android.graphics.Paint.Join;
 import android.graphics.Paint.Style;
 import android.graphics.Path;
 
-import com.solvalio.android.pdf.graphics.TransparencyGroup;
+import com.solvalio.android.pdf.transparency.TransparencyGroup;
 import com.solvalio.android.pdfViewer.colorspace.ColorSpace;
 import com.solvalio.android.pdfViewer.colorspace.GrayColorSpace;
 
@@ -42,11 +42,16 @@ public class GraphicsState implements Cloneable{
 	
 	public int mode = 0;
 	public double offsetX = 0, offsetY = 0, scale = 1, shearX = 0, shearY = 0, textSpacing = 0, wordSpacing = 0, fontSize = 0, textRise = 0;
-	public com.solvalio.android.pdfViewer.fonts.FontInfo fontInfo;
-	public ColorSpace strokingColorSpace = GrayColorSpace.getInstance();
-	public ColorSpace colorSpace = GrayColorSpace.getInstance();
+	public com.solvalio.android.pdfViewer.fonts.FontInfo font;
+	public ColorSpace fillColor = GrayColorSpace.getInstance();
+	public ColorSpace strokeColor = GrayColorSpace.getInstance();
 	
 	public String label = null;
+
+	/**
+	 * The W or W* operator waiting for the path it clips to be painted.
+	 */
+	public String pendingClipOp;
 	
 	private Paint fillPaint;
 	private Paint strokePaint;
@@ -86,15 +91,15 @@ public class GraphicsState implements Cloneable{
 		state.strokePaint = new Paint(this.strokePaint);
 		state.fillRenderer = fillRenderer;
 		state.strokeRenderer = strokeRenderer;
-		state.strokingColorSpace = this.strokingColorSpace;
-		state.colorSpace = this.colorSpace;
+		state.fillColor = this.fillColor;
+		state.strokeColor = this.strokeColor;
 		// The alphas are read from the paints, which keeps the copy's fields in step with its
 		// paints.
 		state.fillAlpha = this.fillPaint.getAlpha();
 		state.strokeAlpha = this.strokePaint.getAlpha();
 		state.transform = new Matrix(this.transform);
 		state.textMatrix = new Matrix(this.textMatrix);
-		state.fontInfo = this.fontInfo;
+		state.font = this.font;
 		state.offsetX = offsetX;
 		state.offsetY = offsetY;
 		state.scale = scale;

@@ -3,7 +3,7 @@ package com.solvalio.notes.dialogs.annotprops;
 import android.app.Activity;
 import android.graphics.Color;
 
-import com.solvalio.android.pdf.annotations.appearance.ShapeAnnotation;
+import com.solvalio.android.pdf.annotations.ShapeAnnotation;
 import com.solvalio.notes.settings.CircleAnnotSettings;
 import com.solvalio.viewer.views.annotcomps.AnnotComponent;
 

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.solvalio.android.locale.Localizer;
+import com.solvalio.android.localization.Localizer;
 import com.solvalio.notes.settings.InkAnnotSettings;
 import com.solvalio.viewer.cache.ErrorDialogHelper;
 import com.solvalio.viewer.views.annotcomps.AnnotComponent;

@@ -13,8 +13,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.solvalio.android.locale.Localizer;
-import com.solvalio.android.pdf.annotations.appearance.LineAnnot;
+import com.solvalio.android.localization.Localizer;
+import com.solvalio.android.pdf.annotations.appearance.LineAnnotation;
 import com.solvalio.android.pdf.output.NumberParser;
 import com.solvalio.notes.dialogs.signature.OptionPickerDialog;
 import com.solvalio.notes.settings.LineAnnotSettings;
@@ -31,7 +31,7 @@ public class LinePropsDialog extends ShapePropsDialog implements View.OnTouchLis
 
 	/**
 	 * Line start and end styles are stored as indexes into styleNames. The list order must match
-	 * the style codes that LineAnnot uses.
+	 * the style codes that LineAnnotation uses.
 	 */
 	private ViewGroup contentPane;
 	private Vector<String> styleNames;
@@ -231,8 +231,8 @@ public class LinePropsDialog extends ShapePropsDialog implements View.OnTouchLis
 
         // The style codes from the annotation are used directly as list indexes. A code outside 0
         // to 5 makes get throw.
-        lineStartIndex = ((LineAnnot)m_Annot).getLineStartStyle();
-        lineEndIndex = ((LineAnnot)m_Annot).getLineEndStyle();
+        lineStartIndex = ((LineAnnotation)m_Annot).getLineStartStyle();
+        lineEndIndex = ((LineAnnotation)m_Annot).getLineEndStyle();
 
         getEndEditText().setText(styleNames.get(lineEndIndex));
         getStartEditText().setText(styleNames.get(lineStartIndex));
@@ -313,11 +313,11 @@ public class LinePropsDialog extends ShapePropsDialog implements View.OnTouchLis
          // The annotation is written, and a redraw requested, only when a style differs from the
          // value read in initProps.
          if (updatedStart != lineStartIndex){
-             ((LineAnnot)m_Annot).setLineStartStyle(updatedStart);
+             ((LineAnnotation)m_Annot).updateStartStyle(updatedStart);
              needsInvalidate = true;
          }
          if (updatedEnd != lineEndIndex){
-             ((LineAnnot)m_Annot).setLineEndStyle(updatedEnd);
+             ((LineAnnotation)m_Annot).updateEndStyle(updatedEnd);
              needsInvalidate = true;
          }
 		
@@ -332,11 +332,11 @@ public class LinePropsDialog extends ShapePropsDialog implements View.OnTouchLis
 			LineAnnotSettings.BORDER_WIDTH = m_Annot.getBorderWidth();	
 			LineAnnotSettings.BORDER_COLOR = m_Annot.getColor();	
 			
-			LineAnnotSettings.LINEENDING_END = ((LineAnnot)m_Annot).getLineEndStyle();	
-			LineAnnotSettings.LINEENDING_START = ((LineAnnot)m_Annot).getLineStartStyle();	
+			LineAnnotSettings.LINEENDING_END = ((LineAnnotation)m_Annot).getLineEndStyle();	
+			LineAnnotSettings.LINEENDING_START = ((LineAnnotation)m_Annot).getLineStartStyle();	
 
-			LineAnnotSettings.HAS_FILL_COLOR = ((LineAnnot)m_Annot).hasInternalColor();	
-			LineAnnotSettings.FILL_COLOR = ((LineAnnot)m_Annot).getInternalColor();	
+			LineAnnotSettings.HAS_FILL_COLOR = ((LineAnnotation)m_Annot).hasInternalColor();	
+			LineAnnotSettings.FILL_COLOR = ((LineAnnotation)m_Annot).getInternalColor();	
 			
 			// Stores only the alpha byte of the line color, 0 to 255. For example, a color of
 			// 0xFF00FF00 gives 255.

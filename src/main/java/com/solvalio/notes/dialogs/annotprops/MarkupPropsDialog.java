@@ -9,13 +9,13 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.solvalio.android.l10n.Localizer;
-import com.solvalio.android.pdf.annotations.appearance.MarkupAnnotation;
+import com.solvalio.android.localization.Localizer;
+import com.solvalio.android.pdf.annotations.appearance.TextMarkup;
 import com.solvalio.notes.dialogs.AnnotationPropsDialog;
 import com.solvalio.notes.settings.HighlightAnnotSettings;
 import com.solvalio.notes.settings.StrikethroughAnnotSettings;
 import com.solvalio.notes.settings.UnderlineAnnotSettings;
-import com.solvalio.viewer.util.DisplayUtil;
+import com.solvalio.viewer.cache.ErrorDialogHelper;
 import com.solvalio.viewer.views.annotcomps.AnnotComponent;
 
 /**
@@ -33,13 +33,13 @@ public class MarkupPropsDialog extends AnnotationPropsDialog {
 	protected ViewGroup getPropsPane() {
 
 		// highlight
-		if (((MarkupAnnotation)m_Annot).getMarkupType() == 0) {
+		if (((TextMarkup)m_Annot).getMarkupType() == 0) {
 			
 			// The highlight pane is cached in vgPropsPane after the first build.
 			if (vgPropsPane == null) {
-				int colorButWidth = DisplayUtil.dpToPx(DisplayUtil.COLOR_BUTTON_WIDTH, getContext());
-				int colorButHeight = DisplayUtil.dpToPx(DisplayUtil.COLOR_BUTTON_HEIGHT, getContext());
-				int topPadding = DisplayUtil.dpToPx(2, getContext());
+				int colorButWidth = ErrorDialogHelper.dpToPx(ErrorDialogHelper.COLOR_BUTTON_WIDTH, getContext());
+				int colorButHeight = ErrorDialogHelper.dpToPx(ErrorDialogHelper.COLOR_BUTTON_HEIGHT, getContext());
+				int topPadding = ErrorDialogHelper.dpToPx(2, getContext());
 				
 				LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 				
@@ -56,7 +56,7 @@ public class MarkupPropsDialog extends AnnotationPropsDialog {
 				
 				LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 				// The 120dp right margin keeps the label and the color button apart in the row.
-				params2.rightMargin = DisplayUtil.dpToPx(120, getContext());
+				params2.rightMargin = ErrorDialogHelper.dpToPx(120, getContext());
 				params2.weight = 1;
 				TextView tvColor = new TextView(getContext());
 				tvColor.setText(Localizer.getString("color"));
@@ -81,19 +81,19 @@ public class MarkupPropsDialog extends AnnotationPropsDialog {
 	@Override
 	protected void updateAnnotDefaults() {
 		// 0: highlight, 3: strikeout, 1: underline
-		if (((MarkupAnnotation)m_Annot).getMarkupType() == 0) {
+		if (((TextMarkup)m_Annot).getMarkupType() == 0) {
 			if (HighlightAnnotSettings.IS_SAVEAS_DEFAULT) {
 				HighlightAnnotSettings.COLOR = (m_Annot.getColor());
 				// Alpha is stored separately from the color, taken from the color's own alpha
 				// byte.
 				HighlightAnnotSettings.ALPHA = Color.alpha(m_Annot.getColor());
 			}
-		} else if (((MarkupAnnotation)m_Annot).getMarkupType() == 3) {
+		} else if (((TextMarkup)m_Annot).getMarkupType() == 3) {
 			if (StrikethroughAnnotSettings.IS_SAVEAS_DEFAULT) {
 				StrikethroughAnnotSettings.COLOR = (m_Annot.getColor());
 				StrikethroughAnnotSettings.ALPHA = Color.alpha(m_Annot.getColor());
 			}
-		} else if (((MarkupAnnotation)m_Annot).getMarkupType() == 1) {
+		} else if (((TextMarkup)m_Annot).getMarkupType() == 1) {
 			if (UnderlineAnnotSettings.IS_SAVEAS_DEFAULT) {
 				UnderlineAnnotSettings.COLOR = (m_Annot.getColor());
 				UnderlineAnnotSettings.ALPHA = Color.alpha(m_Annot.getColor());

@@ -11,12 +11,12 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.solvalio.android.l10n.Localizer;
+import com.solvalio.android.localization.Localizer;
 import com.solvalio.android.pdf.annotations.appearance.LineEndedShapeAnnotation;
 import com.solvalio.notes.dialogs.AnnotationPropsDialog;
 import com.solvalio.notes.dialogs.signature.ColorPickerDialog;
 import com.solvalio.notes.views.widgets.ColorButton;
-import com.solvalio.viewer.util.DisplayUtil;
+import com.solvalio.viewer.cache.ErrorDialogHelper;
 import com.solvalio.viewer.views.annotcomps.AnnotComponent;
 
 /**
@@ -53,11 +53,11 @@ public abstract class ShapePropsDialog extends AnnotationPropsDialog {
 	 * The height is fixed at 250dp regardless of dHeight.
 	 */
 	protected int getMaxHeight(int dHeight) {
-		return DisplayUtil.dpToPx(250, getContext());
+		return ErrorDialogHelper.dpToPx(250, getContext());
 	}
 
 	protected int getMinWidth() {
-		return DisplayUtil.dpToPx(230, getContext());
+		return ErrorDialogHelper.dpToPx(230, getContext());
 	}
 
 	@Override
@@ -68,10 +68,10 @@ public abstract class ShapePropsDialog extends AnnotationPropsDialog {
 
 			((LinearLayout)vgPropsPane).setOrientation(LinearLayout.VERTICAL);
 			
-			int colorButWidth = DisplayUtil.dpToPx(DisplayUtil.COLOR_BUTTON_WIDTH, getContext());
-			int colorButHeight = DisplayUtil.dpToPx(DisplayUtil.COLOR_BUTTON_HEIGHT, getContext());
-			int topPadding = DisplayUtil.dpToPx(5, getContext());
-			int bottomPadding = DisplayUtil.dpToPx(3, getContext());
+			int colorButWidth = ErrorDialogHelper.dpToPx(ErrorDialogHelper.COLOR_BUTTON_WIDTH, getContext());
+			int colorButHeight = ErrorDialogHelper.dpToPx(ErrorDialogHelper.COLOR_BUTTON_HEIGHT, getContext());
+			int topPadding = ErrorDialogHelper.dpToPx(5, getContext());
+			int bottomPadding = ErrorDialogHelper.dpToPx(3, getContext());
 			
 			// build text views and set text colors
 			TextView tvBorder = new TextView(getContext());
@@ -120,8 +120,8 @@ public abstract class ShapePropsDialog extends AnnotationPropsDialog {
 			((LinearLayout.LayoutParams)getBColor().getLayoutParams()).rightMargin = topPadding/2;
 			((LinearLayout.LayoutParams)getBInternalColor().getLayoutParams()).rightMargin = topPadding/2;
 			// The params are wrapped in a second copy; the result is a 70dp wide field.
-			getEtBorderWidth().setLayoutParams(new LinearLayout.LayoutParams(new LinearLayout.LayoutParams(DisplayUtil.dpToPx(70, getContext()), LayoutParams.WRAP_CONTENT)));
-			getEtTransparency().setLayoutParams(new LinearLayout.LayoutParams(new LinearLayout.LayoutParams(DisplayUtil.dpToPx(70, getContext()), LayoutParams.WRAP_CONTENT)));
+			getEtBorderWidth().setLayoutParams(new LinearLayout.LayoutParams(new LinearLayout.LayoutParams(ErrorDialogHelper.dpToPx(70, getContext()), LayoutParams.WRAP_CONTENT)));
+			getEtTransparency().setLayoutParams(new LinearLayout.LayoutParams(new LinearLayout.LayoutParams(ErrorDialogHelper.dpToPx(70, getContext()), LayoutParams.WRAP_CONTENT)));
 			
 			LinearLayout.LayoutParams vertParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		

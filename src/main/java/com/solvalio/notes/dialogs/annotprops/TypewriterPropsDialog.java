@@ -11,13 +11,13 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.solvalio.android.l10n.Localizer;
+import com.solvalio.android.localization.Localizer;
 import com.solvalio.android.pdf.annotations.appearance.ContentAnnotation;
 import com.solvalio.android.pdf.annotations.appearance.LinearAnnotation;
 import com.solvalio.android.pdf.annotations.appearance.TypewriterAnnotation;
-import com.solvalio.android.pdf.util.StringUtil;
+import com.solvalio.android.pdf.output.NumberParser;
 import com.solvalio.notes.settings.TypewriterAnnotSettings;
-import com.solvalio.viewer.util.DisplayUtil;
+import com.solvalio.viewer.cache.ErrorDialogHelper;
 import com.solvalio.viewer.views.annotcomps.AnnotComponent;
 
 /**
@@ -33,7 +33,7 @@ public class TypewriterPropsDialog extends TextPropsDialog {
 	
 	@Override
 	protected int getMinWidth() {
-		return DisplayUtil.dpToPx(180, getContext());
+		return ErrorDialogHelper.dpToPx(180, getContext());
 	}
 	
 	@Override
@@ -42,9 +42,9 @@ public class TypewriterPropsDialog extends TextPropsDialog {
 		// tree.
 		if (vgPropsPane == null) {
 			
-			int colorButWidth = DisplayUtil.dpToPx(DisplayUtil.COLOR_BUTTON_WIDTH, getContext());
-			int colorButHeight = DisplayUtil.dpToPx(DisplayUtil.COLOR_BUTTON_HEIGHT, getContext());
-			int topPadding = DisplayUtil.dpToPx(2, getContext());
+			int colorButWidth = ErrorDialogHelper.dpToPx(ErrorDialogHelper.COLOR_BUTTON_WIDTH, getContext());
+			int colorButHeight = ErrorDialogHelper.dpToPx(ErrorDialogHelper.COLOR_BUTTON_HEIGHT, getContext());
+			int topPadding = ErrorDialogHelper.dpToPx(2, getContext());
 			
 			LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			
@@ -65,7 +65,7 @@ public class TypewriterPropsDialog extends TextPropsDialog {
 			tvBorderColor.setText(Localizer.getString("color"));
 			// The 120dp right margin on the label keeps the color button from being pushed against
 			// the label text.
-			params2.rightMargin = DisplayUtil.dpToPx(120, getContext());
+			params2.rightMargin = ErrorDialogHelper.dpToPx(120, getContext());
 			tvBorderColor.setTextColor(Color.LTGRAY);
 			tvBorderColor.setLayoutParams(params2);
 			tvBorderColor.setGravity(Gravity.CENTER_VERTICAL);
@@ -94,7 +94,7 @@ public class TypewriterPropsDialog extends TextPropsDialog {
 			tvBorder.setLayoutParams(params3);
 			tvBorder.setGravity(Gravity.CENTER_VERTICAL);
 			weightLL.addView(tvBorder);
-			LinearLayout.LayoutParams weightParams = new LinearLayout.LayoutParams(DisplayUtil.dpToPx(70, getContext()), LayoutParams.WRAP_CONTENT);
+			LinearLayout.LayoutParams weightParams = new LinearLayout.LayoutParams(ErrorDialogHelper.dpToPx(70, getContext()), LayoutParams.WRAP_CONTENT);
 			// The 70dp params set here are replaced two lines later by params3, so the size field
 			// ends up with weight 1 sharing the row with its label.
 			getEtTextSize().setLayoutParams(new LinearLayout.LayoutParams(weightParams));
@@ -117,7 +117,7 @@ public class TypewriterPropsDialog extends TextPropsDialog {
 			tvFont.setLayoutParams(params4);
 			tvFont.setGravity(Gravity.CENTER_VERTICAL);
 			fontLL.addView(tvFont);
-			LinearLayout.LayoutParams fontParams = new LinearLayout.LayoutParams(DisplayUtil.dpToPx(110, getContext()), LayoutParams.WRAP_CONTENT);
+			LinearLayout.LayoutParams fontParams = new LinearLayout.LayoutParams(ErrorDialogHelper.dpToPx(110, getContext()), LayoutParams.WRAP_CONTENT);
 			fontParams.weight = 0;
 			getEtTextFont().setLayoutParams(fontParams);
 			
@@ -177,7 +177,7 @@ public class TypewriterPropsDialog extends TextPropsDialog {
 		if (etContents.getParent() != null) {
 			// Empty contents delete the annotation and return false at once, so no other edits are
 			// applied.
-			if (StringUtil.isEmpty((Object) contents) && (m_Comp != null)) {
+			if (NumberParser.isEmpty((Object) contents) && (m_Comp != null)) {
 				// delete the annotation when the contents are empty
 				m_Comp.delete();
 				return modFlag;

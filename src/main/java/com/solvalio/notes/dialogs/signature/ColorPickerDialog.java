@@ -105,7 +105,7 @@ public class ColorPickerDialog extends Dialog implements View.OnClickListener {
 			container.addView(palette, lp);
 			// The same params object is shared, so the margin set after adding the palette also
 			// reaches the palette at layout time. Both views end up with a 2dp bottom margin.
-			lp.setMargins(0, 0, 0, ErrorDialogHelper.dipToPixels(2, getContext()));
+			lp.setMargins(0, 0, 0, ErrorDialogHelper.dpToPx(2, getContext()));
 			container.addView(noColorView, lp);
 			
 			this.container.addView(container); 

@@ -14,7 +14,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 
-import com.solvalio.android.i18n.Localizer;
+import com.solvalio.android.localization.Localizer;
 import com.solvalio.viewer.cache.ErrorDialogHelper;
 
 import java.util.Vector;
@@ -133,7 +133,7 @@ public class DeletableChoiceDialog extends OptionPickerDialog implements View.On
 			CheckedTextView ref = (CheckedTextView) LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_single_choice, null).findViewById(android.R.id.text1);
 			label = ref;
 			LayoutParams params = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-			params.setMargins(0, ErrorDialogHelper.dipToPixels(4, getContext()), 0, ErrorDialogHelper.dipToPixels(4, getContext()));
+			params.setMargins(0, ErrorDialogHelper.dpToPx(4, getContext()), 0, ErrorDialogHelper.dpToPx(4, getContext()));
 			params.gravity = Gravity.CENTER_VERTICAL;
 			label.setLayoutParams(params);
 			// Label and button share the dialog as click listener. onClick tells them apart by

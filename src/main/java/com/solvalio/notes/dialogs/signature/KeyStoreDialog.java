@@ -16,7 +16,7 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.solvalio.android.i18n.Localizer;
+import com.solvalio.android.localization.Localizer;
 import com.solvalio.notes.util.DialogHelper;
 import com.solvalio.viewer.cache.ErrorDialogHelper;
 
@@ -45,10 +45,10 @@ public class KeyStoreDialog extends Dialog implements View.OnClickListener {
 	 * @return the top most view of the dialog. 
 	 */
 	private View buildLayout() {
-		int margin = ErrorDialogHelper.dipToPixels(5, getContext());
-		int fieldLength = ErrorDialogHelper.dipToPixels(150, getContext());
-		int buttonWidth = ErrorDialogHelper.dipToPixels(ErrorDialogHelper.BUTTON_WIDTH, getContext());
-		int boxLength = ErrorDialogHelper.dipToPixels(100, getContext());
+		int margin = ErrorDialogHelper.dpToPx(5, getContext());
+		int fieldLength = ErrorDialogHelper.dpToPx(150, getContext());
+		int buttonWidth = ErrorDialogHelper.dpToPx(ErrorDialogHelper.BUTTON_WIDTH, getContext());
+		int boxLength = ErrorDialogHelper.dpToPx(100, getContext());
 		
 		LinearLayout root = new LinearLayout(getContext());
 		root.setOrientation(LinearLayout.VERTICAL);

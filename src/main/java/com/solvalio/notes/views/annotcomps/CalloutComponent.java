@@ -31,7 +31,7 @@ public class CalloutComponent extends AnnotComponentMovable {
 	public CalloutComponent(Annotation a, View pagev) {
 		super(a, pagev);
 		
-		minHandleSize = ErrorDialogHelper.toPixels(20, getContext());
+		minHandleSize = ErrorDialogHelper.dpToPx(20, getContext());
 	}
 	
 	/**

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.solvalio.android.resources.Localizer;
+import com.solvalio.android.localization.Localizer;
 import com.solvalio.android.pdf.output.NumberParser;
 import com.solvalio.viewer.cache.ErrorDialogHelper;
 
@@ -116,10 +116,10 @@ public class FileListAdapter extends BaseAdapter {
 		public FileRowView(Context context) {
 			super(context);
 			setLayoutParams(new AbsListView.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
-			setMinimumHeight(ErrorDialogHelper.dp(12, context));
+			setMinimumHeight(ErrorDialogHelper.dpToPx(12, context));
 			setGravity(Gravity.CENTER_VERTICAL);
 			
-			int	padding = ErrorDialogHelper.dp(6, context);
+			int	padding = ErrorDialogHelper.dpToPx(6, context);
 			icon = new ImageView(context);
 			icon.setPadding(padding, padding, padding, padding);
 			icon.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
@@ -139,14 +139,14 @@ public class FileListAdapter extends BaseAdapter {
 			detailLabel.setEllipsize(TextUtils.TruncateAt.END);
 			
 			RelativeLayout.LayoutParams mLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			mLayoutParams.setMargins(0, ErrorDialogHelper.dp(2, context), 0, 0);
+			mLayoutParams.setMargins(0, ErrorDialogHelper.dpToPx(2, context), 0, 0);
 			mLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, 1234);
 			mLayoutParams.addRule(RelativeLayout.BELOW, 1234);
 			detailLabel.setLayoutParams(mLayoutParams);
 			
 			RelativeLayout rl = new RelativeLayout(context);
 			rl.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-			rl.setPadding(0, ErrorDialogHelper.dp(2, context), 0, ErrorDialogHelper.dp(2, context));
+			rl.setPadding(0, ErrorDialogHelper.dpToPx(2, context), 0, ErrorDialogHelper.dpToPx(2, context));
 			rl.addView(nameLabel);
 			rl.addView(detailLabel);
 			

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.solvalio.android.resources.Localizer;
+import com.solvalio.android.localization.Localizer;
 import com.solvalio.android.pdf.output.NumberParser;
 import com.solvalio.viewer.cache.ErrorDialogHelper;
 import com.solvalio.viewer.core.DocumentViewer;
@@ -83,7 +83,7 @@ public class FileSaveDialog extends FileBrowserDialog implements TextView.OnEdit
 
 	@Override
 	protected View getContentView(Context context) {
-		int horizontalPadding = ErrorDialogHelper.dp(2, context);
+		int horizontalPadding = ErrorDialogHelper.dpToPx(2, context);
 		
 		etSaveFileName = new EditText(context);
 		etSaveFileName.setHint(Localizer.getString("enterfilename..."));

@@ -3,7 +3,7 @@ package com.solvalio.viewer.dialogs.files;
 import android.app.AlertDialog;
 import android.app.Dialog;
 
-import com.solvalio.android.resources.Localizer;
+import com.solvalio.android.localization.Localizer;
 import com.solvalio.android.pdf.SigningInformation;
 import com.solvalio.android.pdf.form.SignatureField;
 import com.solvalio.viewer.core.DocumentViewer;

@@ -8,9 +8,9 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.util.Log;
 
-import com.solvalio.android.common.DebugNode;
+import com.solvalio.android.xml.DebugNode;
 import com.solvalio.android.common.PaintFactory;
-import com.solvalio.android.util.DebugFlags;
+import com.solvalio.android.debug.DebugFlags;
 import com.solvalio.android.pdf.DocumentEvent;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.PDFPermissions;
@@ -40,6 +40,7 @@ import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfViewer.actions.JSAction;
 import com.solvalio.android.pdfViewer.fonts.FontInfo;
+import com.solvalio.android.pdfViewer.fonts.PdfFont;
 import com.solvalio.android.pdfViewer.model.FormXObject;
 import com.solvalio.android.pdfViewer.model.OptionalContentManager;
 import com.solvalio.android.pdfViewer.model.PageResources;
@@ -134,7 +135,7 @@ public abstract class Annotation2 extends BaseAnnotation implements Widget {
 	 * @param c
 	 */
 	@Override
-	public void drawWidget(Canvas c, boolean selected) {
+	public void draw(Canvas c, boolean selected) {
 		// Draw the drawing picture
 		if (getDrawingPicture() != null) {
 			// The picture is drawn before the highlight so that the multiply fill lands on top of
@@ -143,9 +144,9 @@ public abstract class Annotation2 extends BaseAnnotation implements Widget {
 		}
 
 		if (PDFRenderHints.isHighlightFields() && isEditableWidget()) {
-			c.drawRect(0, 0, rect.width(), rect.height(), HIGHLIGHT_PAINT);
+			c.drawRect(0, 0, rectangle.width(), rectangle.height(), HIGHLIGHT_PAINT);
 			if (isHighlighted()) {
-				c.drawRect(0, 0, rect.width(), rect.height(), BORDER_PAINT);
+				c.drawRect(0, 0, rectangle.width(), rectangle.height(), BORDER_PAINT);
 			}
 		}
 	}
@@ -261,6 +262,17 @@ public abstract class Annotation2 extends BaseAnnotation implements Widget {
 	}
 
 	/**
+	 * The widget's font as a PDF font.
+	 */
+	public PdfFont getFont() {
+		return (PdfFont) fontInfo;
+	}
+
+	public void setFont(PdfFont font) {
+		fontInfo = font;
+	}
+
+	/**
 	 * Returns the font info used to accommodate form text flattening
 	 * 
 	 * @return the fontInfo
@@ -302,9 +314,9 @@ public abstract class Annotation2 extends BaseAnnotation implements Widget {
 	public void setPageHeight(float pageHeight) {
 		// The rectangle is flipped vertically and its height kept. With a page height of 792, top
 		// 100 and height 20, the new top is 672 and the new bottom is 692.
-		float height = rect.height();
-		rect.top = pageHeight - (rect.top + height);
-		rect.bottom = rect.top + height;
+		float height = rectangle.height();
+		rectangle.top = pageHeight - (rectangle.top + height);
+		rectangle.bottom = rectangle.top + height;
 		this.pageHeight = pageHeight;
 	}
 
@@ -420,7 +432,7 @@ public abstract class Annotation2 extends BaseAnnotation implements Widget {
 			// happens only when showMessage is true and the widget is not hidden, and a failure is
 			// only logged.
 			if (showMessage && isHidden() == false) {
-				renderAppearance(null, null);
+				render(null, null);
 			}
 		} catch (PDFException e) {
 			DebugFlags.logException(e);
@@ -561,9 +573,9 @@ public abstract class Annotation2 extends BaseAnnotation implements Widget {
 		if (annotation == null)
 			return null;
 
-		// This is assigned before initialize so that anything reading annotationDict during setup
+		// This is assigned before initialize so that anything reading dictionary during setup
 		// finds this dictionary.
-		annotation.annotationDict = formField;
+		annotation.dictionary = formField;
 
 		annotation.initialize(formField, localRes, pageResources, dests, 0F);
 		annotation.setMouseState(mouseState);
@@ -756,10 +768,10 @@ public abstract class Annotation2 extends BaseAnnotation implements Widget {
 		// The result is cached once it is non-null. A missing AP or a PDFException leaves it null,
 		// so the next call tries again.
 		if (drawingAppearance == null) {
-			if (annotationDict != null) {
+			if (dictionary != null) {
 				try {
 					// Get appearance dictionary
-					PdfDictionary ap = (PdfDictionary) annotationDict.getResolvedIgnoreCase("AP");
+					PdfDictionary ap = (PdfDictionary) dictionary.getResolvedIgnoreCase("AP");
 					if(ap != null) {
 						drawingAppearance = AnnotationUtils.buildAppearance(ap, new ResourceContext(), pageResources, getRectangle());
 					}
@@ -846,11 +858,11 @@ public abstract class Annotation2 extends BaseAnnotation implements Widget {
 	}
 
 	public PDFStream getAppearanceStream() throws PDFException {
-		if (annotationDict == null)
+		if (dictionary == null)
 			return null;
 
 		// Get the Appearance dictionary.
-		PdfDictionary ap = (PdfDictionary) annotationDict.getResolvedIgnoreCase("AP");
+		PdfDictionary ap = (PdfDictionary) dictionary.getResolvedIgnoreCase("AP");
 		if (ap == null)
 			return null;
 
@@ -900,9 +912,9 @@ public abstract class Annotation2 extends BaseAnnotation implements Widget {
 	@Override
 	public void setAppearanceState(String states) {
 		appearanceState = states;
-		if (annotationDict != null) {
+		if (dictionary != null) {
 			// Keeps AS in the dictionary in step with the in-memory state.
-			annotationDict.put("AS", new PdfName(states)); 
+			dictionary.put("AS", new PdfName(states)); 
 		}
 	}
 	
@@ -930,9 +942,9 @@ public abstract class Annotation2 extends BaseAnnotation implements Widget {
 	public void setHidden(boolean hidden) {
 		super.setHidden(hidden);
 	
-		if (annotationDict != null) {
+		if (dictionary != null) {
 			// The F entry is rewritten from the flags the superclass just changed.
-			annotationDict.put("F", new PdfInteger(getFlags()));
+			dictionary.put("F", new PdfInteger(getFlags()));
 		}
 		
 		fireDocumentChanged();
@@ -947,8 +959,8 @@ public abstract class Annotation2 extends BaseAnnotation implements Widget {
 	public void setPrintable(boolean printable) {
 		super.setPrintable(printable);
 		
-		if (annotationDict != null) {
-			annotationDict.put("F", new PdfInteger(getFlags()));
+		if (dictionary != null) {
+			dictionary.put("F", new PdfInteger(getFlags()));
 		}
 	}
 	
@@ -974,9 +986,9 @@ public abstract class Annotation2 extends BaseAnnotation implements Widget {
 	public void fieldValueChanged() throws PDFException {
 		try {
 			// The appearance is refreshed before it is rendered.
-			this.refreshAppearance();
+			this.invalidate();
 			
-			renderAppearance(null, null);
+			render(null, null);
 		} catch (PDFException e) {}
 	}
 
@@ -992,7 +1004,7 @@ public abstract class Annotation2 extends BaseAnnotation implements Widget {
 	}
 	
 	@Override
-	protected DebugNode createDebugNode() throws PDFException {
+	protected DebugNode toProperties() throws PDFException {
 		return null;
 	}
 	

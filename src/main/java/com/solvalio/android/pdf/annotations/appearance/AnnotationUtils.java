@@ -5,8 +5,8 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
-import com.solvalio.android.util.DebugNode;
-import com.solvalio.android.util.PaintFactory;
+import com.solvalio.android.xml.DebugNode;
+import com.solvalio.android.common.PaintFactory;
 import com.solvalio.android.graphics.DashPathEffect2;
 import com.solvalio.android.debug.DebugFlags;
 import com.solvalio.android.pdf.PDFException;

@@ -9,7 +9,7 @@ import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.output.NumberParser;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.metadata.ContentWriter;
-import com.solvalio.android.pdfProcess.metadata.RenderContext;
+import com.solvalio.android.pdfProcess.metadata.PdfStrokeStyle;
 import com.solvalio.android.pdfViewer.model.PageResources;
 import com.solvalio.android.pdfViewer.model.ResourceContext;
 
@@ -66,7 +66,7 @@ class ButtonAnnotation extends Annotation2 implements WidgetButton{
 	}
 
 	@Override
-	protected void render(ContentWriter writer, RenderContext context) throws PDFException {
+	protected void render(ContentWriter writer, PdfStrokeStyle context) throws PDFException {
 	}
 
 	@Override

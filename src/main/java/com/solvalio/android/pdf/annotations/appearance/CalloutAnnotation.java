@@ -7,7 +7,7 @@ import android.graphics.Picture;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
-import com.solvalio.android.common.DebugNode;
+import com.solvalio.android.xml.DebugNode;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Callout;
 import com.solvalio.android.pdf.objects.PdfArray;
@@ -19,7 +19,7 @@ import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.PDFPaint;
 import com.solvalio.android.pdfProcess.PDFPath;
 import com.solvalio.android.pdfProcess.metadata.ContentWriter;
-import com.solvalio.android.pdfProcess.metadata.RenderState;
+import com.solvalio.android.pdfProcess.metadata.PdfStrokeStyle;
 import com.solvalio.android.pdfViewer.model.PageResources;
 import com.solvalio.android.pdfViewer.model.ResourceContext;
 
@@ -49,7 +49,7 @@ public class CalloutAnnotation extends LinearAnnotation implements Callout {
 
 	private void initDefaults() {
 		setIntent("FreeTextCallout");
-		annotDictionary.put("LE", new PdfName("OpenArrow"));
+		dictionary.put("LE", new PdfName("OpenArrow"));
 	}
 
 	@Override
@@ -65,7 +65,7 @@ public class CalloutAnnotation extends LinearAnnotation implements Callout {
 			startLineEnding = endings[1];
 		}
 
-		PdfObject calloutDiffs = annotDictionary.getResolvedIgnoreCase("RD");
+		PdfObject calloutDiffs = dictionary.getResolvedIgnoreCase("RD");
 		// Fewer than four entries leaves textRect null, so getTextRectOrDefault and getScreenRect
 		// then see no text box.
 		if (calloutDiffs instanceof PdfArray && ((PdfArray)calloutDiffs).size() >= 4) {
@@ -80,7 +80,7 @@ public class CalloutAnnotation extends LinearAnnotation implements Callout {
 			computeTextRect(rdFloats);
 		}
 
-		PdfObject callout = annotDictionary.getResolvedIgnoreCase("CL");
+		PdfObject callout = dictionary.getResolvedIgnoreCase("CL");
 		if (callout instanceof PdfArray) {
 			PdfArray calloutArr = (PdfArray)callout;
 			linePoints = new float[calloutArr.size()];
@@ -130,7 +130,7 @@ public class CalloutAnnotation extends LinearAnnotation implements Callout {
 	 * Writes the leader to PDF content. Only 4- or 6-value point arrays give segments. The endings
 	 * always use the first segment, even when there is an elbow.
 	 */
-	private void drawLeader(ContentWriter renderer, RenderState state) {
+	private void drawLeader(ContentWriter renderer, PdfStrokeStyle state) {
 		PDFPaint paint = new PDFPaint();
 		paint.setStrokeWidth(getBorderWidth());
 		paint.setStrokeColor(getBorderColor());
@@ -168,7 +168,7 @@ public class CalloutAnnotation extends LinearAnnotation implements Callout {
 			addLineEndings(startLineEnding, endLineEnding, originX, midX, originY, midY, path);
 		}
 		
-		renderer.write(path.getBytes(), paint);
+		renderer.writeWithPaint(path.getBytes(), paint);
 	}
 	
 	@Override
@@ -176,10 +176,10 @@ public class CalloutAnnotation extends LinearAnnotation implements Callout {
 		DebugNode props = super.toProperties();
 		// Throws a ClassCastException-free null pointer if the dictionary has no CL array, because
 		// arr is used without a check.
-		PdfArray arr = (PdfArray)annotDictionary.getResolvedIgnoreCase("CL");
+		PdfArray arr = (PdfArray)dictionary.getResolvedIgnoreCase("CL");
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < arr.size(); i++) {
-			sb.append(AnnotationUtils.decimalFormat.format(arr.getObject(i).toDouble()) + ",");
+			sb.append(AnnotationUtils.DECIMAL_FORMAT.format(arr.getObject(i).toDouble()) + ",");
 		}
 		if (sb.length() > 0) {
 			// Removes the trailing comma. An empty CL array leaves an empty string.
@@ -188,7 +188,7 @@ public class CalloutAnnotation extends LinearAnnotation implements Callout {
 		props.put("callout", (Object) sb.toString());
 
 		// Leader ending
-		PdfObject head = annotDictionary.getResolvedIgnoreCase("LE");
+		PdfObject head = dictionary.getResolvedIgnoreCase("LE");
 		if (head != null) {
 			props.put("head", head);
 		}
@@ -306,7 +306,7 @@ public class CalloutAnnotation extends LinearAnnotation implements Callout {
 		Path controlPath = buildOutlinePath(true);
 		controlPath.computeBounds(controlBounds, true);
 				
-		setRectangle(rectangle.left + controlBounds.left, rectangle.top + controlBounds.top, controlBounds.width(), controlBounds.height());
+		setBounds(rectangle.left + controlBounds.left, rectangle.top + controlBounds.top, controlBounds.width(), controlBounds.height());
 					
 		// Updating leader points
 		for (int i = 0; i + 1 < linePoints.length; i++) {
@@ -474,16 +474,16 @@ public class CalloutAnnotation extends LinearAnnotation implements Callout {
 	}
 	
 	public void writeToDictionary() {
-		if (annotDictionary != null) {
+		if (dictionary != null) {
 			PdfArray pdfArr = toPdfArray();
-			annotDictionary.put("CL", pdfArr);
+			dictionary.put("CL", pdfArr);
 			
 			pdfArr = new PdfArray();
 			double[] insets = getTextRectInsets();
 			for (int i = 0; i < insets.length; i++) {
 				pdfArr.add(new PdfNumber(insets[i]));
 			}
-			annotDictionary.put("RD", pdfArr);
+			dictionary.put("RD", pdfArr);
 		}
 	}
 	
@@ -525,8 +525,8 @@ public class CalloutAnnotation extends LinearAnnotation implements Callout {
 	}
 
 	@Override
-	public void drawAnnotation(ContentWriter renderer, RenderState state) {
-		super.drawAnnotation(renderer, state);
+	public void render(ContentWriter renderer, PdfStrokeStyle state) throws PDFException {
+		super.render(renderer, state);
 		drawLeader(renderer, state);
 	}
 	

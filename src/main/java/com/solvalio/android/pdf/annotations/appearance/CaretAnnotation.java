@@ -6,16 +6,16 @@ import android.graphics.Paint;
 import android.graphics.Picture;
 import android.graphics.RectF;
 
-import com.solvalio.android.common.DebugNode;
+import com.solvalio.android.xml.DebugNode;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Caret;
-import com.solvalio.android.pdf.annotations.icons.IconStyle;
+import com.solvalio.android.pdf.annotations.support.AnnotationIcon;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.output.NumberParser;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.metadata.ContentWriter;
-import com.solvalio.android.pdfProcess.metadata.RenderContext;
+import com.solvalio.android.pdfProcess.metadata.PdfStrokeStyle;
 import com.solvalio.android.pdfViewer.model.PageResources;
 import com.solvalio.android.pdfViewer.model.ResourceContext;
 
@@ -61,7 +61,7 @@ public class CaretAnnotation extends ContentAnnotation implements Caret {
 			Paint paint = new Paint();
 			// Without a recorded picture the icon is drawn at the canvas origin with a black
 			// outline.
-			getCaretStyle().draw(canvas, 0, 0, getColor(), Color.BLACK, false, paint);
+			getCaretStyle().drawWithPaint(canvas, 0, 0, getColor(), Color.BLACK, false, paint);
 		}
 	}
 
@@ -99,21 +99,21 @@ public class CaretAnnotation extends ContentAnnotation implements Caret {
 			canvas.drawPicture(getDrawingPicture());
 		} else {
 			Paint paint = new Paint();
-			getCaretStyle().draw(canvas, x, y, getColor(), Color.BLACK, false, paint);
+			getCaretStyle().drawWithPaint(canvas, x, y, getColor(), Color.BLACK, false, paint);
 		}
 	}
 
 	@Override
-	public void render(ContentWriter writer, RenderContext context) {
+	public void render(ContentWriter writer, PdfStrokeStyle context) {
 	}
 
 	protected static void writeSubtype(DebugNode node, PdfDictionary dictionary) {
 		dictionary.put("Subtype", new PdfName("Caret"));
 	}
 
-	private IconStyle getCaretStyle() {
+	private AnnotationIcon getCaretStyle() {
 
-		return IconStyle.ofType(width);
+		return AnnotationIcon.createScaled(width);
 	}
 
 	@Override
@@ -124,7 +124,7 @@ public class CaretAnnotation extends ContentAnnotation implements Caret {
 		width = (int) rectangle.width();
 
 		if (getDrawingPicture() == null) {
-			IconStyle caretStyle = getCaretStyle();
+			AnnotationIcon caretStyle = getCaretStyle();
 			// Without an appearance picture, the bounds are reset to the icon size plus one unit
 			// of margin on each side, keeping the parsed top-left corner.
 			super.setBounds(rectangle.left, rectangle.top, caretStyle.getWidth() + 2, caretStyle.getHeight() + 2);
@@ -134,7 +134,7 @@ public class CaretAnnotation extends ContentAnnotation implements Caret {
 	}
 
 	@Override
-	protected DebugNode toNode() throws PDFException {
+	protected DebugNode toProperties() throws PDFException {
 		DebugNode node = new DebugNode("caret");
 
 		return node;
@@ -198,7 +198,7 @@ public class CaretAnnotation extends ContentAnnotation implements Caret {
 
 	@Override
 	public void setRectangle(RectF rect) {
-		IconStyle caretStyle = getCaretStyle();
+		AnnotationIcon caretStyle = getCaretStyle();
 		// Only the top-left of the rectangle is kept; its size always comes from the icon, without
 		// the 2-unit margin used when parsing.
 		super.setBounds(rect.left, rect.top, caretStyle.getWidth(), caretStyle.getHeight());

@@ -40,7 +40,7 @@ public class CircleAnnotation extends LineEndedShapeAnnotation implements Circle
 	}
 	
 	@Override
-	protected void drawAppearance(ContentWriter cw, PdfStrokeStyle styleBorder) {
+	protected void render(ContentWriter cw, PdfStrokeStyle styleBorder) {
         PDFPaint ptBorder = createPaint();
         float borderWidth = getBorderWidth();
         // The stroke is centred on the path, so insetting by half the border width keeps it inside
@@ -75,7 +75,7 @@ public class CircleAnnotation extends LineEndedShapeAnnotation implements Circle
 	}
 
 	@Override
-	protected DebugNode toXmlElement() throws PDFException {
+	protected DebugNode toProperties() throws PDFException {
 		DebugNode eCircle = new DebugNode("circle");
 		
 		if (hasInternalColor()) {
@@ -135,7 +135,7 @@ public class CircleAnnotation extends LineEndedShapeAnnotation implements Circle
 			// The recording size truncates to int, so a width of 50.7 records a 50-pixel-wide
 			// canvas.
 			Canvas cDrawing = drawingPicture.beginRecording((int) fPaperWidth, (int) fPaperHeight);
-			Paint ptAnnotationPaint = createDrawingPaint();
+			Paint ptAnnotationPaint = getBorderPaint();
 			
 			ptAnnotationPaint.setAntiAlias(true);
 			

@@ -19,15 +19,14 @@ import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfNumber;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfString;
-import com.solvalio.android.pdf.util.ContentWriter;
+import com.solvalio.android.pdf.output.ContentWriter;
 import com.solvalio.android.pdf.output.NumberParser;
-import com.solvalio.android.pdf.util.RectTransform;
+import com.solvalio.android.pdf.output.TransformResult;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfProcess.metadata.PdfStrokeStyle;
-import com.solvalio.android.pdfProcess.content.ProcessContext;
 import com.solvalio.android.pdfViewer.fonts.FontInfo;
-import com.solvalio.android.pdfViewer.fonts.encoding.GlyphCodec;
+import com.solvalio.android.pdfViewer.fonts.encoding.FontEncoding;
 import com.solvalio.android.pdfViewer.model.PageResources;
 import com.solvalio.android.pdfViewer.model.ResourceContext;
 import com.solvalio.android.pdfViewer.model.TextState;
@@ -35,7 +34,7 @@ import com.solvalio.viewer.cache.ErrorDialogHelper;
 
 import java.text.NumberFormat;
 
-public class ComboBoxWidget extends BaseWidget implements WidgetCombo {
+public class ComboBoxWidget extends Annotation2 implements WidgetCombo {
 
     @Override
     public void draw(Canvas canvas, boolean forPrinting) {
@@ -64,7 +63,7 @@ public class ComboBoxWidget extends BaseWidget implements WidgetCombo {
     }
 
     @Override
-    protected void commitValue(ProcessContext processContext, PdfStrokeStyle pdfStyle) throws PDFException {
+    protected void render(com.solvalio.android.pdfProcess.metadata.ContentWriter processContext, PdfStrokeStyle pdfStyle) throws PDFException {
         String value = ((ComboBoxField) getField()).getValue();
         String displayValue = ((ComboBoxField) getField()).getDisplayValue(value);
         // The display text is shown when it is not blank; otherwise the raw value is used.
@@ -121,7 +120,7 @@ public class ComboBoxWidget extends BaseWidget implements WidgetCombo {
             contentWriter.appendText("\n" + strTextRefX + " " + strTextRefY + " Td");
             contentWriter.appendText("\n(");
             // The value is encoded and escaped before it goes inside the ( ) string literal.
-            contentWriter.appendRaw(PdfString.escape(GlyphCodec.getInstance().encode(value, false), false, false));
+            contentWriter.appendRaw(PdfString.escape(FontEncoding.getDefault().encode(value, false), false, false));
             contentWriter.appendText(") Tj");
         }
 
@@ -134,7 +133,7 @@ public class ComboBoxWidget extends BaseWidget implements WidgetCombo {
      * Returns the text origin for the field's horizontal alignment.
      */
     private PointF alignTextPosition(FontInfo fi, String value, float w, float h, int originalAlignment) {
-        float fontWidth = (float) fi.measureText(NumberParser.toStringOrEmpty(value).toCharArray(), new TextState());
+        float fontWidth = (float) fi.getStringWidth(NumberParser.toStringOrEmpty(value).toCharArray(), new TextState());
 
         float x;
         if (originalAlignment == 0) {
@@ -157,7 +156,7 @@ public class ComboBoxWidget extends BaseWidget implements WidgetCombo {
 
     private void drawDropdownArrow(Canvas canvas) {
         // Get width and height from the rotated rectangle
-        RectTransform transform = NumberParser.buildRectTransform(-getRotationAngle(), getRectangle());
+        TransformResult transform = NumberParser.buildRectTransform(-getRotationAngle(), getRectangle());
         // Absolute values are used because the transformed size can come out negative after
         // rotation.
         float unalteredWidth = Math.abs(transform.size.x);
@@ -204,7 +203,7 @@ public class ComboBoxWidget extends BaseWidget implements WidgetCombo {
 
             streamObj = apDict.getResolvedIgnoreCase("N");
 
-            RectTransform transform = NumberParser.buildRectTransform(getRotationAngle(), getRectangle());
+            TransformResult transform = NumberParser.buildRectTransform(getRotationAngle(), getRectangle());
             float width = Math.abs(transform.size.x);
             float height = Math.abs(transform.size.y);
 
@@ -260,14 +259,14 @@ public class ComboBoxWidget extends BaseWidget implements WidgetCombo {
         }
 
         // nullify all cached appearance streams
-        appearanceCache = null;
+        drawingPicture = null;
         drawingAppearance = null;
 
         fireDocumentChanged();
     }
 
     @Override
-    protected void setupDefaultAppearance(PdfDictionary dictionary, ResourceContext context, PageResources resources, Destinations dests,
+    protected void generateAppearance(PdfDictionary dictionary, ResourceContext context, PageResources resources, Destinations dests,
                                           float pageHeight) throws PDFException {
         PdfName currentAppearanceState = (PdfName) dictionary.getResolvedIgnoreCase("AS");
         // The appearance state is only overwritten when /AS is present.
@@ -305,13 +304,13 @@ public class ComboBoxWidget extends BaseWidget implements WidgetCombo {
 
         FontInfo fontInfo = getFontInfoCopy();
 
-        double textWidth = fontInfo.measureText(currentValue.toCharArray(), new TextState());
+        double textWidth = fontInfo.getStringWidth(currentValue.toCharArray(), new TextState());
 
         // Scales the font so the value fills the width, with a floor of 4. Example: width 100,
         // text 50 wide at size 12 gives 24; a 20-high field caps it at min(42, 12.4), so 12.4 is
         // used.
         float proposedSize = Math.max(4.f, (float) (width / textWidth) * fontInfo.getSize());
-        fontInfo = fontInfo.withSize(Math.min(fontHeight, proposedSize));
+        fontInfo = fontInfo.deriveFont(Math.min(fontHeight, proposedSize));
         setFontInfo(fontInfo);
     }
 

@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Picture;
 import android.graphics.RectF;
 
-import com.solvalio.android.util.DebugNode;
+import com.solvalio.android.xml.DebugNode;
 import com.solvalio.android.util.ImageLoader;
 import com.solvalio.android.debug.DebugFlags;
 import com.solvalio.android.pdf.PDFException;
@@ -194,9 +194,9 @@ public class FileAttachmentAnnotation extends BaseAnnotation implements FileAtta
 		// getDrawingPicture returns null in this class, so the size is always a 24 x 24 square
 		// anchored at the rectangle's left and top.
 		if (getDrawingPicture() != null)
-			return new RectF(rect.left, rect.top, rect.left + rect.width(), rect.top + rect.height());
+			return new RectF(rectangle.left, rectangle.top, rectangle.left + rectangle.width(), rectangle.top + rectangle.height());
 		else
-			return new RectF(rect.left, rect.top, rect.left + 24, rect.top + 24);
+			return new RectF(rectangle.left, rectangle.top, rectangle.left + 24, rectangle.top + 24);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfNumber;
 import com.solvalio.android.pdf.output.NumberParser;
-import com.solvalio.android.pdf.output.RectUtils;
+import com.solvalio.android.pdf.output.PdfConversions;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.PDFPaint;
 import com.solvalio.android.pdfProcess.PDFPath;
@@ -89,17 +89,17 @@ public class InkAnnotation extends LineEndedShapeAnnotation implements Ink {
 	}
 
 	@Override
-	public void drawPaths(ContentWriter content, PdfStrokeStyle borderStyle) {
+	public void render(ContentWriter content, PdfStrokeStyle borderStyle) {
 		// Nothing is written when the border is hidden or there are no gestures; gestures without
 		// vertices are skipped.
-		if (!isBorderVisible() || gestures.getGestureCount() <= 0)
+		if (!hasBorder() || gestures.getGestureCount() <= 0)
 			return;
 
 		PDFPaint paint = createPaint();
 		paint.setStyle(PDFPaint.Style.STROKE);
 
-		float ulX = bounds.left;
-		float ulY = bounds.top;
+		float ulX = rectangle.left;
+		float ulY = rectangle.top;
 
 		// Each gesture becomes its own path, with coordinates relative to the bounds' top-left.
 		for (int i = 0; i < gestures.getGestureCount(); i++) {
@@ -247,7 +247,7 @@ public class InkAnnotation extends LineEndedShapeAnnotation implements Ink {
 	}
 
 	@Override
-	protected DebugNode toElement() throws PDFException {
+	protected DebugNode toProperties() throws PDFException {
 		DebugNode ink = new DebugNode("ink");
 
 		if (dictionary != null) AnnotationUtils.writeInkList(ink, dictionary);
@@ -274,8 +274,8 @@ public class InkAnnotation extends LineEndedShapeAnnotation implements Ink {
 
 			Path p = new Path();
 			if (gestures.getGestureCount() > 0) {
-				float ulX = bounds.left;
-				float ulY = bounds.top;
+				float ulX = rectangle.left;
+				float ulY = rectangle.top;
 				for (int g = 0; g < gestures.getGestureCount(); g++) {
 					Vertices gesture = gestures.getGesture(g);
 
@@ -291,12 +291,12 @@ public class InkAnnotation extends LineEndedShapeAnnotation implements Ink {
 				}
 			}
 
-			Paint pen = getStrokePaint();
+			Paint pen = getBorderPaint();
 			pen.setAntiAlias(true);
 			pen.setStyle(Paint.Style.STROKE);
 			pen.setColor(getColor());
 
-			if (isBorderVisible()) {
+			if (hasBorder()) {
 				// With the border hidden the picture stays empty.
 				b2d.drawPath(p, pen);				
 				
@@ -367,15 +367,15 @@ public class InkAnnotation extends LineEndedShapeAnnotation implements Ink {
 			h += getBorderWidth();
 
 			// Here w and h are the right and bottom edges, not sizes.
-			bounds.set(x1, y1, w, h);
+			rectangle.set(x1, y1, w, h);
 
 			
 			if (dictionary != null) {
 
-				dictionary.put("Rect", RectUtils.toPdfRect(bounds, pageHeight));
+				dictionary.put("Rect", PdfConversions.toRectArray(rectangle, pageHeight));
 			}
 
-			invalidateDrawing();
+			invalidate();
 		}
 	}
 
@@ -389,12 +389,12 @@ public class InkAnnotation extends LineEndedShapeAnnotation implements Ink {
 	@Override
 	public void setRectangle(RectF rect) {
 		// adjust vertices
-		float dx = rect.left - bounds.left;
-		float dy = rect.top - bounds.top;
+		float dx = rect.left - rectangle.left;
+		float dy = rect.top - rectangle.top;
 		// Scale factors from the old bounds to the new; an old width or height of 0 makes them
 		// infinite or NaN.
-		float rw = rect.width() / bounds.width();
-		float rh = rect.height() / bounds.height();
+		float rw = rect.width() / rectangle.width();
+		float rh = rect.height() / rectangle.height();
 
 		if (dx != 0 || dy != 0 || rw != 1 || rh != 1) {
 			for (int i = 0; i < gestures.getGestureCount(); i++) {
@@ -407,8 +407,8 @@ public class InkAnnotation extends LineEndedShapeAnnotation implements Ink {
 						// Maps each vertex from the old bounds to the new: old left 0 and width
 						// 100, new left 50 and width 200, moves x 10 to 70. This must run before
 						// super.setRectangle replaces the old bounds.
-						float x = (vertex.x  - bounds.left) * rw;
-						float y = (vertex.y - bounds.top) * rh;
+						float x = (vertex.x  - rectangle.left) * rw;
+						float y = (vertex.y - rectangle.top) * rh;
 
 						vertex.set(rect.left + x, rect.top + y);
 					}

@@ -8,7 +8,7 @@ import android.graphics.Picture;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
-import com.solvalio.android.common.DebugNode;
+import com.solvalio.android.xml.DebugNode;
 import com.solvalio.android.common.PaintFactory;
 import com.solvalio.android.debug.DebugFlags;
 import com.solvalio.android.pdf.PDFException;
@@ -28,7 +28,7 @@ import com.solvalio.android.pdfProcess.metadata.ContentWriter;
 import com.solvalio.android.pdfProcess.metadata.PdfStrokeStyle;
 import com.solvalio.android.pdfViewer.render.GraphicsState;
 import com.solvalio.android.pdfViewer.fonts.FontInfo;
-import com.solvalio.android.pdfViewer.fonts.FontManager;
+import com.solvalio.android.pdfViewer.fonts.FontFactory;
 import com.solvalio.android.pdfViewer.model.PageResources;
 import com.solvalio.android.pdfViewer.model.ResourceContext;
 import com.solvalio.android.pdfViewer.model.TextState;
@@ -36,7 +36,7 @@ import com.solvalio.android.pdfViewer.model.TextState;
 /**
  * Basic Line annotations
  */
-public class LineAnnotation extends BaseAnnotation implements Line {
+public class LineAnnotation extends LineEndedShapeAnnotation implements Line {
 
 	private String intent;
 	private static final TextState textMeasureOptions = new TextState();
@@ -129,10 +129,10 @@ public class LineAnnotation extends BaseAnnotation implements Line {
 		PointF diff = new PointF();
 		
 		if (caption && getContents() != null) {
-			FontInfo font = FontManager.getInstance();
+			FontInfo font = FontFactory.defaultFont();
 			// Half the caption width plus 2 units of margin, so each half of the line stops short
 			// of the text.
-			float width = (float) (font.measureWidth(getContents().toCharArray(), textMeasureOptions) / 2.0 + 2.0);
+			float width = (float) (font.getStringWidth(getContents().toCharArray(), textMeasureOptions) / 2.0 + 2.0);
 			if (x1 != x2) {
 				float m = (y2 - y1) / (x2 - x1);
 				// Gives a vector along the line of length L = half text width + border. For slope
@@ -163,8 +163,8 @@ public class LineAnnotation extends BaseAnnotation implements Line {
 		PointF diff = new PointF();
 		
 		if (caption && getContents() != null) {
-			FontInfo font = FontManager.getInstance();
-			float width = (float) (font.measureWidth(getContents().toCharArray(), textMeasureOptions) / 2.0 + 2.0);
+			FontInfo font = FontFactory.defaultFont();
+			float width = (float) (font.getStringWidth(getContents().toCharArray(), textMeasureOptions) / 2.0 + 2.0);
 			if (x1 != x2) {
 				float m = (y2 - y1) / (x2 - x1);
 				diff.x = (float) Math.sqrt(Math.pow(width + getBorderWidth(), 2) / (Math.pow(m, 2) + 1));
@@ -224,7 +224,7 @@ public class LineAnnotation extends BaseAnnotation implements Line {
 	}
 	
 	@Override
-	protected DebugNode getProperties() throws PDFException {
+	protected DebugNode toProperties() throws PDFException {
 		DebugNode properties = new DebugNode("line");
 		
 		PdfArray lineCoordinates = (PdfArray)dictionary.getResolvedIgnoreCase("L");
@@ -359,7 +359,7 @@ public class LineAnnotation extends BaseAnnotation implements Line {
 	 * @param strokeStyle
 	 */
 	@Override
-	public void draw(ContentWriter contentsWriter, PdfStrokeStyle strokeStyle) {
+	public void render(ContentWriter contentsWriter, PdfStrokeStyle strokeStyle) {
 				
 		PDFPaint paint = createPaint();
 		
@@ -417,7 +417,7 @@ public class LineAnnotation extends BaseAnnotation implements Line {
 	 * @param newose
 	 */
 	@Override
-	public void copyTo(AbstractAnnotation newose) {
+	public void copyTo(BaseAnnotation newose) {
 		super.copyTo(newose);
 		LineAnnotation newlineae = (LineAnnotation)newose;
 		newlineae.updateStartStyle(this.getLineStartStyle());
@@ -487,9 +487,9 @@ public class LineAnnotation extends BaseAnnotation implements Line {
 	 * Draws the caption text at the middle of the line, rotated to follow it.
 	 */
 	private void drawCaption(Canvas canvas) {
-		FontInfo font = FontManager.getInstance();
-		float textWidth = (float) font.measureWidth(getContents().toCharArray(), textMeasureOptions);
-		float textHeight = font.getHeight();
+		FontInfo font = FontFactory.defaultFont();
+		float textWidth = (float) font.getStringWidth(getContents().toCharArray(), textMeasureOptions);
+		float textHeight = font.getLineHeight();
 		
 		// Positions are relative to the annotation rectangle and use the arrow-adjusted points, so
 		// the text sits on the drawn line.
@@ -537,7 +537,7 @@ public class LineAnnotation extends BaseAnnotation implements Line {
 		canvas.rotate(angle);
 		// Flips y because the font draws in PDF's y-up space.
 		canvas.scale(1f, -1f);
-		font.drawText(PdfString.create(font.encode(getContents(), false)), canvas, new GraphicsState(true), new Matrix());
+		font.drawString(PdfString.toChars(font.encode(getContents(), false)), canvas, new GraphicsState(true), null);
 	}
 
 	/**
@@ -776,14 +776,14 @@ public class LineAnnotation extends BaseAnnotation implements Line {
 	public Picture getDrawingPicture() {
 		// The picture is recorded once and reused while it is non-null. Its recording size is the
 		// rectangle truncated to int.
-		if (picture == null) {
-			picture = new Picture();
-			Canvas pictureCanvas = picture.beginRecording((int) getRectangle().width(), (int) getRectangle().height());
+		if (drawingPicture == null) {
+			drawingPicture = new Picture();
+			Canvas pictureCanvas = drawingPicture.beginRecording((int) getRectangle().width(), (int) getRectangle().height());
 			
 			// Paths use page coordinates, so the canvas is shifted to the rectangle's origin.
 			pictureCanvas.translate(-getRectangle().left, -getRectangle().top);
 			
-			Paint paint = createAndroidPaint();
+			Paint paint = getBorderPaint();
 			paint.setAntiAlias(true);
 			paint.setColor(getColor());
 			paint.setStyle(Paint.Style.STROKE);
@@ -805,10 +805,10 @@ public class LineAnnotation extends BaseAnnotation implements Line {
 				}
 			}
 			
-			picture.endRecording();
+			drawingPicture.endRecording();
 		}
 		
-		return picture;
+		return drawingPicture;
 	}
 	
 	@Override
@@ -944,7 +944,7 @@ public class LineAnnotation extends BaseAnnotation implements Line {
 		bounds.right += borderPadding; 
 		bounds.bottom += borderPadding;
 		
-		setRectangle(bounds.left, bounds.top, bounds.width(), bounds.height());
+		setBounds(bounds.left, bounds.top, bounds.width(), bounds.height());
 		
 		// Dimension lines re-measure their contents whenever the geometry changes, so the caption
 		// follows the length.

@@ -10,7 +10,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 
 import com.solvalio.android.debug.DebugFlags;
-import com.solvalio.android.graphics.DashedPathEffect;
+import com.solvalio.android.graphics.DashPathEffect2;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.ShapeAnnotation;
 import com.solvalio.android.pdf.objects.PdfArray;
@@ -243,7 +243,7 @@ public abstract class LineEndedShapeAnnotation extends ContentAnnotation impleme
 		// Once a fill is set, its alpha is forced to match the line colour.
 		try {
 			iColor = (PdfArray) dict.getResolvedIgnoreCase("IC");
-			internalColor = ColorConverter.toColor(iColor);
+			internalColor = AnnotationUtils.toColor(iColor);
 			internalColorSet = true;
 			internalColor = Color.argb(Color.alpha(getColor()), Color.red(internalColor), Color.green(internalColor), Color.blue(internalColor));
 
@@ -736,7 +736,7 @@ public abstract class LineEndedShapeAnnotation extends ContentAnnotation impleme
 			// Turning the fill off also removes IC, so the next save does not restore it.
 			dictionary.removeIgnoreCase("IC");
 		}
-		updateAppearance();
+		invalidate();
 	}
 
 	protected int signOf(float m) {
@@ -782,10 +782,10 @@ public abstract class LineEndedShapeAnnotation extends ContentAnnotation impleme
 		// passed in.
 		internalColor = Color.argb(Color.alpha(getColor()), Color.red(color), Color.green(color), Color.blue(color));
 		if(dictionary != null) {
-			dictionary.put("IC", ColorConverter.toPdfArray(color));
+			dictionary.put("IC", AnnotationUtils.colorToArray(color));
 		}
 
-		updateAppearance();
+		invalidate();
 	}
 
 	protected void updateMeasureDictionary() {
@@ -834,8 +834,8 @@ public abstract class LineEndedShapeAnnotation extends ContentAnnotation impleme
 		paint.setStrokeColor(getColor());
 		paint.setStyle(PDFPaint.Style.STROKE);
 		PathEffect dashEffect = getBorderPaint().getPathEffect();
-		if (dashEffect instanceof DashedPathEffect) {
-			DashedPathEffect dashStroke = (DashedPathEffect) dashEffect;
+		if (dashEffect instanceof DashPathEffect2) {
+			DashPathEffect2 dashStroke = (DashPathEffect2) dashEffect;
 			paint.setDashStyle(dashStroke.getIntervals(), dashStroke.getPhase());
 		}
 		// The fill colour is used only when an internal colour is set. With neither a fill nor a

@@ -7,8 +7,8 @@ import android.graphics.PathEffect;
 import android.graphics.Picture;
 import android.graphics.RectF;
 
-import com.solvalio.android.util.DebugNode;
-import com.solvalio.android.util.PaintFactory;
+import com.solvalio.android.xml.DebugNode;
+import com.solvalio.android.common.PaintFactory;
 import com.solvalio.android.graphics.DashPathEffect2;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Link;
@@ -49,12 +49,12 @@ public class LinkAnnotation extends BaseAnnotation implements Link {
 	}
 
 	@Override
-	protected DebugNode createXmlElement() throws PDFException {
+	protected DebugNode toProperties() throws PDFException {
 		return new DebugNode("link");
 	}
 
 	@Override
-	protected void applyAppearance(PdfDictionary dict, ResourceContext context, PageResources res, Destinations dest, float pageHeight)
+	protected void generateAppearance(PdfDictionary dict, ResourceContext context, PageResources res, Destinations dest, float pageHeight)
 			throws PDFException {
 		// links build their own picture instead of using appearance streams
 	}
@@ -79,14 +79,14 @@ public class LinkAnnotation extends BaseAnnotation implements Link {
 	}
 
 	@Override
-	public void drawAppearance(Canvas canvas, boolean scaled) {
+	public void draw(Canvas canvas, boolean scaled) {
 		if (!isInvisible() && getDrawingPicture() != null) {
 			canvas.drawPicture(getDrawingPicture());
 		}
 	}
 
 	@Override
-	protected void onAppearanceChanged(ObjectHolder normal) {
+	public void drawAppearance(ObjectHolder normal) {
 		buildPicture();
 	}
 
@@ -168,7 +168,7 @@ public class LinkAnnotation extends BaseAnnotation implements Link {
 	}
 
 	@Override
-	public void drawBorderRect(ContentWriter writer, PdfStrokeStyle strokeStyle) {
+	public void render(ContentWriter writer, PdfStrokeStyle strokeStyle) {
 		// Insets by half the width on each side: width 2 on 100x50 gives a 98x48 rectangle at
 		// (1,1).
 		writer.fillRect(createBorderPaint(), getBorderWidth() / 2.0f, getBorderWidth() / 2.0f, getRectangle().width() - getBorderWidth(), getRectangle().height() - getBorderWidth());

@@ -13,18 +13,17 @@ import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.objects.PDFStream;
 import com.solvalio.android.pdf.output.ContentWriter;
 import com.solvalio.android.pdf.output.NumberParser;
-import com.solvalio.android.pdf.output.RotationTransform;
+import com.solvalio.android.pdf.output.TransformResult;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.metadata.PdfStrokeStyle;
-import com.solvalio.android.pdfProcess.metadata.RenderContext;
 import com.solvalio.android.pdfViewer.fonts.FontInfo;
-import com.solvalio.android.pdfViewer.fonts.encoding.TextEncoder;
+import com.solvalio.android.pdfViewer.fonts.encoding.FontEncoding;
 import com.solvalio.android.pdfViewer.model.PageResources;
 import com.solvalio.android.pdfViewer.model.ResourceContext;
 
 import java.util.Vector;
 
-public class ListBoxWidget extends ChoiceWidget implements WidgetList {
+public class ListBoxWidget extends Annotation2 implements WidgetList {
 
 	public ListBoxWidget(float zoom, BaseFormField fld) {
 		super(zoom, fld);
@@ -43,11 +42,11 @@ public class ListBoxWidget extends ChoiceWidget implements WidgetList {
 		if( pageRsrcs != null)
 			pageRsrcs.getOrCreateResources(null, false);
 		// There is no render context or stroke style here, so both are passed as null.
-		regenerateAppearance(null, null);
+		render(null, null);
 	}
 
 	@Override
-	protected void regenerateAppearance(RenderContext renderContext, PdfStrokeStyle style) throws PDFException {
+	protected void render(com.solvalio.android.pdfProcess.metadata.ContentWriter renderContext, PdfStrokeStyle style) throws PDFException {
 		PdfDictionary dict = dictionary;
 		PdfDictionary resources = ((BaseFormField) getField()).getForm().getDefaultResources();
 		Vector vValues = ((ListBoxField)getField()).getValues();
@@ -66,7 +65,7 @@ public class ListBoxWidget extends ChoiceWidget implements WidgetList {
 			// Width and height come from the rotated widget rectangle. Math.abs keeps them
 			// positive for the BBox and the clip even when the transformed size has a negative
 			// sign.
-			RotationTransform rectTrans = NumberParser.buildRectTransform(getRotationAngle(), getRectangle());
+			TransformResult rectTrans = NumberParser.buildRectTransform(getRotationAngle(), getRectangle());
 			double width = Math.abs(rectTrans.size.x);
 			double height = Math.abs(rectTrans.size.y);
 
@@ -125,7 +124,7 @@ public class ListBoxWidget extends ChoiceWidget implements WidgetList {
 		}
 
 		// Clearing the cached pictures makes the next draw use the new content.
-		m_picture = null;
+		drawingPicture = null;
 		drawingAppearance = null;
 		
 		fireDocumentChanged();
@@ -212,8 +211,8 @@ public class ListBoxWidget extends ChoiceWidget implements WidgetList {
 						writer.appendText("\n(");
 						// The label is encoded and escaped before it goes inside the ( ) string
 						// operand.
-						String sEscapedString = PdfString.escape(TextEncoder.getInstance().encode( sName, false), false, false);
-						writer.appendText(sEscapedString);
+						byte[] sEscapedString = PdfString.escape(FontEncoding.getDefault().encode( sName, false), false, false);
+						writer.appendRaw(sEscapedString);
 						writer.appendText(") Tj");
 					}
 					writer.appendText("\n0 g");
@@ -221,8 +220,8 @@ public class ListBoxWidget extends ChoiceWidget implements WidgetList {
 					writer.appendText("\n0 " + Annotation2.DECIMAL_FORMAT.format(-lineHeight) + " Td");
 					if ( sName != null ){
 						writer.appendText("\n(");
-						String sEscapedString = PdfString.escape( TextEncoder.getInstance().encode( sName, false), false, false);
-						writer.appendText(sEscapedString);
+						byte[] sEscapedString = PdfString.escape( FontEncoding.getDefault().encode( sName, false), false, false);
+						writer.appendRaw(sEscapedString);
 						writer.appendText(") Tj");
 					}
 				}

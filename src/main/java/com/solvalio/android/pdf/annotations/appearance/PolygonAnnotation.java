@@ -43,10 +43,10 @@ public class PolygonAnnotation extends LineEndedShapeAnnotation implements Polyg
 	}
 	
 	@Override
-	public void setWidth(float fWidth) {
+	public void setPageHeight(float fWidth) {
 		// Comments on vertex storage, area and rectangle rules follow.
 		if (fWidth != pageHeight) {
-			super.setWidth(fWidth);
+			super.setPageHeight(fWidth);
 			vertices.setModified(true);
 		}
 	}
@@ -75,8 +75,8 @@ public class PolygonAnnotation extends LineEndedShapeAnnotation implements Polyg
 	}
 
     @Override
-	public void populateDictionary(PdfDictionary dAnnotDic) throws PDFException {
-     	super.populateDictionary(dAnnotDic);
+	public void saveToDictionary(PdfDictionary dAnnotDic) throws PDFException {
+     	super.saveToDictionary(dAnnotDic);
 
     	// if the vertices of this annotation have been manipulated, those
      	// changes will need to be serialized out here.
@@ -103,7 +103,7 @@ public class PolygonAnnotation extends LineEndedShapeAnnotation implements Polyg
      * Polygons draw no appearance here.
      */
 	@Override
-	public void drawAppearance(ContentWriter cw, PdfStrokeStyle styleBorder) {
+	public void render(ContentWriter cw, PdfStrokeStyle styleBorder) {
 		return;
 	}
 
@@ -197,7 +197,7 @@ public class PolygonAnnotation extends LineEndedShapeAnnotation implements Polyg
 	}
 
 	@Override
-	protected DebugNode toXmlElement() throws PDFException {
+	protected DebugNode toProperties() throws PDFException {
 		DebugNode ePolygon = new DebugNode("polygon");
 
 		if (hasInternalColor()) {

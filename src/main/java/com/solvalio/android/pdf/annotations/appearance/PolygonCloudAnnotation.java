@@ -247,7 +247,7 @@ public class PolygonCloudAnnotation extends LineEndedShapeAnnotation implements 
 		}
 	}
 	@Override
-	protected void drawPaths(ContentWriter canvas, PdfStrokeStyle strokeStyle) {
+	protected void render(ContentWriter canvas, PdfStrokeStyle strokeStyle) {
 	}
 
 	// Casts a vertical ray from the offset segment midpoint and counts edge crossings.
@@ -283,7 +283,7 @@ public class PolygonCloudAnnotation extends LineEndedShapeAnnotation implements 
 		return cloudy;
 	}
 	@Override
-	protected DebugNode toElement() throws PDFException {
+	protected DebugNode toProperties() throws PDFException {
 		DebugNode polygon = new DebugNode("polygon");
 		if (hasInternalColor()) {
 			AnnotationUtils.putHexColor(polygon, "interior-color", getInternalColor());
@@ -343,8 +343,8 @@ public class PolygonCloudAnnotation extends LineEndedShapeAnnotation implements 
 	public void drawOutline(Canvas b2d) {
 		Paint p = new Paint();
 
-		float upperLeftX = bounds.left;
-		float upperLeftY = bounds.top;
+		float upperLeftX = rectangle.left;
+		float upperLeftY = rectangle.top;
 		PointF lastVertex = new PointF(vertices.getVertex(0).x, vertices.getVertex(0).y);
 		for (int i = 1; i < vertices.getVertexCount(); i++) {
 			PointF vertex = new PointF(vertices.getVertex(i).x, vertices.getVertex(i).y);
@@ -401,7 +401,7 @@ public class PolygonCloudAnnotation extends LineEndedShapeAnnotation implements 
 		// Built with page height 0 and cloudy cleared before the properties are copied over.
 		PolygonCloudAnnotation copyAnnot = new PolygonCloudAnnotation(0);
 		copyAnnot.setCloudy(false);
-		copyPropertiesTo(copyAnnot);
+		copyTo(copyAnnot);
 		return copyAnnot;
 	}
 

@@ -4,8 +4,8 @@ import android.graphics.Canvas;
 import android.graphics.Picture;
 import android.graphics.PointF;
 
-import com.solvalio.android.common.DebugNode;
-import com.solvalio.android.common.GeometryUtils;
+import com.solvalio.android.xml.DebugNode;
+import com.solvalio.android.geometry.GeometryUtil;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Polyline;
 import com.solvalio.android.pdf.annotations.Vertices;
@@ -17,7 +17,7 @@ import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.output.NumberParser;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.metadata.ContentWriter;
-import com.solvalio.android.pdfProcess.metadata.RenderContext;
+import com.solvalio.android.pdfProcess.metadata.PdfStrokeStyle;
 import com.solvalio.android.pdfViewer.model.PageResources;
 import com.solvalio.android.pdfViewer.model.ResourceContext;
 
@@ -69,8 +69,8 @@ public class PolylineAnnotation extends LineEndedShapeAnnotation implements Poly
 	}
 
 	@Override
-	public void fillDictionary(PdfDictionary dictionary) throws PDFException {
-		super.fillDictionary(dictionary);
+	public void saveToDictionary(PdfDictionary dictionary) throws PDFException {
+		super.saveToDictionary(dictionary);
 
 		// Vertices are written only when changed; setModified(false) afterwards keeps later calls
 		// from rebuilding the array.
@@ -89,7 +89,7 @@ public class PolylineAnnotation extends LineEndedShapeAnnotation implements Poly
 	}
 
 	@Override
-	public void render(ContentWriter writer, RenderContext context) {
+	public void render(ContentWriter writer, PdfStrokeStyle context) {
 	}
 
 	protected static void writeProperties(DebugNode node, PdfDictionary dictionary) throws PDFException {
@@ -97,13 +97,13 @@ public class PolylineAnnotation extends LineEndedShapeAnnotation implements Poly
 
 		String icValue = node.getAttribute("interior-color");
 		if (icValue != null) {
-			PdfArray color = AnnotationUtils.parseColor(node.getAttribute("interior-color"));
+			PdfArray color = AnnotationUtils.parseColorArray(node.getAttribute("interior-color"));
 			dictionary.put("IC", color);
 		}
 
 		DebugNode verticesNode = node.getChild("vertices");
 		if (verticesNode != null) {
-			PdfArray vertices = AnnotationUtils.parseVertices(verticesNode.getValue());
+			PdfArray vertices = AnnotationUtils.parseDashArray(verticesNode.getValue());
 			dictionary.put("Vertices", vertices);
 		}
 
@@ -180,11 +180,11 @@ public class PolylineAnnotation extends LineEndedShapeAnnotation implements Poly
 	}
 
 	@Override
-	protected DebugNode toNode() throws PDFException {
+	protected DebugNode toProperties() throws PDFException {
 		DebugNode node = new DebugNode("polyline");
 
 		if (hasInternalColor())
-			AnnotationUtils.writeColor(node, "interior-color", getInternalColor());
+			AnnotationUtils.putHexColor(node, "interior-color", getInternalColor());
 
 		if (dictionary.getResolvedIgnoreCase("Vertices") != null) {
 			PdfArray vertices = (PdfArray) dictionary.getResolvedIgnoreCase("Vertices");
@@ -193,12 +193,12 @@ public class PolylineAnnotation extends LineEndedShapeAnnotation implements Poly
 			// Each pair is emitted as "x,y;" so two vertices produce text like "10,20;30,40;".
 			if (vertices != null) {
 				for (int i = 0; i < vertices.size(); i += 2)
-					verticesText += AnnotationUtils.numberFormat.format(NumberParser.toDouble(vertices.getObject(i)))
-							+ "," + AnnotationUtils.numberFormat.format(NumberParser.toDouble(vertices.getObject(i + 1)))
+					verticesText += AnnotationUtils.DECIMAL_FORMAT.format(NumberParser.toDouble(vertices.getObject(i)))
+							+ "," + AnnotationUtils.DECIMAL_FORMAT.format(NumberParser.toDouble(vertices.getObject(i + 1)))
 							+ ";";
 			}
 
-			AnnotationUtils.writeString(node, "vertices", verticesText);
+			AnnotationUtils.addTextChild(node, "vertices", verticesText);
 		}
 
 		return node;
@@ -230,7 +230,7 @@ public class PolylineAnnotation extends LineEndedShapeAnnotation implements Poly
 	public float computeLength() {
 		markerSize = 0.0f;
 		for (int i = 1; i < vertices.getVertexCount(); i++) {
-			markerSize += GeometryUtils.distance(vertices.getVertex(i - 1), vertices.getVertex(i));
+			markerSize += GeometryUtil.distance(vertices.getVertex(i - 1), vertices.getVertex(i));
 		}
 		return markerSize;
 	}
@@ -281,7 +281,7 @@ public class PolylineAnnotation extends LineEndedShapeAnnotation implements Poly
 		}
 		// One unit is added to the maxima so that a single point or a straight horizontal or
 		// vertical line still has a non-zero width and height.
-		setBounds(minX, minY, maxX + 1, maxY + 1);
+		setBounds(minX, minY, maxX - minX + 1, maxY - minY + 1);
 	}
 
 	@Override

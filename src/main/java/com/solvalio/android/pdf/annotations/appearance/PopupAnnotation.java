@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Picture;
 
-import com.solvalio.android.common.DebugNode;
+import com.solvalio.android.xml.DebugNode;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Popup;
 import com.solvalio.android.pdf.objects.PdfBoolean;
@@ -12,7 +12,7 @@ import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.metadata.ContentWriter;
-import com.solvalio.android.pdfProcess.metadata.RenderState;
+import com.solvalio.android.pdfProcess.metadata.PdfStrokeStyle;
 import com.solvalio.android.pdfViewer.model.PageResources;
 import com.solvalio.android.pdfViewer.model.ResourceContext;
 
@@ -70,14 +70,14 @@ public class PopupAnnotation extends BaseAnnotation implements Popup {
 	}
 
 	@Override
-	public void drawOnCanvas(Canvas c, boolean forPrint) {
+	public void draw(Canvas c, boolean forPrint) {
 		if (this.getDrawingPicture() != null) {
 			c.drawPicture(this.getDrawingPicture());
 		}
 	}
 
 	@Override
-	public void drawAnnotation(ContentWriter renderer, RenderState state) {
+	public void render(ContentWriter renderer, PdfStrokeStyle state) {
 	}
 	
 	public void reset() {

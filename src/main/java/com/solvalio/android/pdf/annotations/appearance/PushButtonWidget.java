@@ -13,7 +13,7 @@ import com.solvalio.android.pdf.objects.PdfNumber;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.output.NumberParser;
-import com.solvalio.android.pdf.output.RectTransform;
+import com.solvalio.android.pdf.output.TransformResult;
 import com.solvalio.android.pdfProcess.PDFPaint;
 import com.solvalio.android.pdfProcess.PDFPaint.Style;
 import com.solvalio.android.pdfProcess.metadata.ContentWriter;
@@ -110,8 +110,8 @@ public class PushButtonWidget extends ButtonAnnotation implements WidgetPushButt
 	@Override
 	public void setBorderWidth(float width) {
 		super.setBorderWidth(width);
-		// Border width goes into the W entry through setDictEntry, not into MK.
-		setDictEntry("W", new PdfNumber(width));
+		// Border width goes into the W entry of the dictionary, not into MK.
+		dictionary.put("W", new PdfNumber(width));
 		refreshAppearance();
 	}
 	
@@ -225,9 +225,9 @@ public class PushButtonWidget extends ButtonAnnotation implements WidgetPushButt
 		// For rotations that are not a multiple of 360, the text box size comes from the rotated
 		// corner and the rotation matrix replaces the identity.
 		if (getRotationAngle() % 360 != 0) {
-			RectTransform transform = NumberParser.buildRectTransform((float) Math.toRadians(-getRotationAngle()), getRectangle());
-			w = Math.abs(transform.corner.x);
-			h = Math.abs(transform.corner.y);
+			TransformResult transform = NumberParser.buildRectTransform((float) Math.toRadians(-getRotationAngle()), getRectangle());
+			w = Math.abs(transform.size.x);
+			h = Math.abs(transform.size.y);
 			gt = transform.matrix;
 		}
 		
@@ -236,7 +236,7 @@ public class PushButtonWidget extends ButtonAnnotation implements WidgetPushButt
 		
 		// Render the text.
 		try {
-			canvas.showText(getCaption(), ((BaseFormField)getField()).getDescriptor().getTextColor(), gt, ((BaseFormField)getField()).getDescriptor().getFontName(), info.getFontSize());
+			canvas.showText(getCaption(), ((BaseFormField)getField()).getDescriptor().getTextColor(), gt, ((BaseFormField)getField()).getDescriptor().getFontName(), info.getSize());
 		} catch (PDFException e) {
 			e.printStackTrace();
 		}
@@ -363,7 +363,7 @@ public class PushButtonWidget extends ButtonAnnotation implements WidgetPushButt
 			resources = resourcesDict;
 		}
 		
-		canvas.putResource("Resources", resources);
+		canvas.put("Resources", resources);
 		
 		// Prepare the appearance
 		PdfDictionary officialResources = new PdfDictionary();
@@ -372,9 +372,9 @@ public class PushButtonWidget extends ButtonAnnotation implements WidgetPushButt
 		
 		officialResources.putReference("N", canvas);
 		
-		drawingAppearance = AnnotationUtils.buildAppearance(officialResources, new ResourceContext(), renderState, getRectangle());
-		// cachedAppearance is cleared once drawingAppearance has been rebuilt from the new stream.
-		cachedAppearance = null;
+		drawingAppearance = AnnotationUtils.buildAppearance(officialResources, new ResourceContext(), pageResources, getRectangle());
+		// The drawing picture is cleared once drawingAppearance has been rebuilt from the new stream.
+		drawingPicture = null;
 		
 		
 	}

@@ -3,6 +3,7 @@ package com.solvalio.android.pdf.annotations.appearance;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.RectF;
+import android.util.Base64;
 import android.util.Log;
 
 import com.solvalio.android.common.PaintFactory;
@@ -12,7 +13,7 @@ import com.solvalio.android.pdf.annotations.WidgetPushButton;
 import com.solvalio.android.pdf.annotations.support.ObjectHolder;
 import com.solvalio.android.pdf.form.acroform.BaseFormField;
 import com.solvalio.android.pdf.output.NumberParser;
-import com.solvalio.android.pdf.geom.RectTransform;
+import com.solvalio.android.pdf.output.TransformResult;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
@@ -22,6 +23,10 @@ import com.solvalio.android.pdfProcess.metadata.PdfStrokeStyle;
 import com.solvalio.android.pdfViewer.model.FormXObject;
 import com.solvalio.android.pdfViewer.model.ResourceContext;
 import com.solvalio.viewer.cache.ErrorDialogHelper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Push button widget whose appearance is built from the image file at imagePath. With no path,
@@ -51,10 +56,10 @@ public class PushButtonWidget2 extends ButtonAnnotation implements WidgetPushBut
     			ErrorDialogHelper.showError (e);
     		}
     	} else if (PDFRenderHints.isHighlightFields() && hasImage()) {
-    		g.drawRect(0, 0, width(), height(), AnnotationPaints.HIGHLIGHT_PAINT);
+    		g.drawRect(0, 0, width(), height(), HIGHLIGHT_PAINT);
     		if (isHighlighted()) {
     			// The border is painted after the fill so it stays visible on top of it.
-    			g.drawRect(0, 0, width(), height(), AnnotationPaints.BORDER_PAINT);
+    			g.drawRect(0, 0, width(), height(), BORDER_PAINT);
     		}
     	}
 	}
@@ -62,7 +67,7 @@ public class PushButtonWidget2 extends ButtonAnnotation implements WidgetPushBut
 
 
 	@Override
-	public void setAppearance(ObjectHolder objectHolder) {
+	public void drawAppearance(ObjectHolder objectHolder) {
 		drawingAppearance = objectHolder;
 	}
 	
@@ -85,7 +90,7 @@ public class PushButtonWidget2 extends ButtonAnnotation implements WidgetPushBut
 			PdfDictionary apStream = new PdfDictionary();
 			getDictionary().put("AP", apStream);
 			apStream.putReference("N", apWriter);
-			drawingAppearance = AnnotationUtils.buildAppearance(apStream, new ResourceContext(), permissions, getRectangle());
+			drawingAppearance = AnnotationUtils.buildAppearance(apStream, new ResourceContext(), pageResources, getRectangle());
 		} else {
 			getDictionary().removeIgnoreCase("AP");
 			drawingAppearance = null;
@@ -101,7 +106,7 @@ public class PushButtonWidget2 extends ButtonAnnotation implements WidgetPushBut
 	// set the button image. 
 	private void setImageAppearance(ContentWriter cWriter, PdfStrokeStyle style) throws PDFException {
 		// set the bounding box and the rotation matrix of the image appearance
-		RectTransform trans = NumberParser.buildRectTransform(getRotationAngle(), getRectangle());
+		TransformResult trans = NumberParser.buildRectTransform(getRotationAngle(), getRectangle());
 		PdfArray bbox = new PdfArray();
 		bbox.add(new PdfNumber(0.0));
 		bbox.add(new PdfNumber(0.0));
@@ -203,6 +208,28 @@ public class PushButtonWidget2 extends ButtonAnnotation implements WidgetPushBut
 	
 	
 	/**
+	 * Shows a base64-encoded image on the button. The image is written to a temporary file, which
+	 * render draws from like any image path.
+	 * 
+	 * @param data the encoded image, as an image field's value holds it
+	 * @throws PDFException when the data cannot be decoded or stored
+	 */
+	public void setImageData(String data) throws PDFException {
+		try {
+			File file = File.createTempFile("button", ".img");
+			FileOutputStream out = new FileOutputStream(file);
+			try {
+				out.write(Base64.decode(data, Base64.DEFAULT));
+			} finally {
+				out.close();
+			}
+			setImagePath(file.getPath());
+		} catch (IOException | IllegalArgumentException e) {
+			throw new PDFException("Cannot store the button image: " + e.getMessage(), e);
+		}
+	}
+
+	/**
 	 * Check with the button has an image
 	 * @return
 	 */
@@ -210,7 +237,7 @@ public class PushButtonWidget2 extends ButtonAnnotation implements WidgetPushBut
 	protected boolean hasImage() {
 		// An image counts only when isNotEmpty accepts the path and the superclass also reports
 		// one.
-		if (ErrorDialogHelper.isNotEmpty(imagePath))
+		if (!ErrorDialogHelper.isEmpty(imagePath))
 			return super.hasImage();
 		return false;
 	}
@@ -218,7 +245,7 @@ public class PushButtonWidget2 extends ButtonAnnotation implements WidgetPushBut
 
 	public boolean needsAppearance() {
 		// True when isNotEmpty rejects imagePath, or once an appearance has been built.
-		return !ErrorDialogHelper.isNotEmpty(imagePath) || drawingAppearance!= null;
+		return ErrorDialogHelper.isEmpty(imagePath) || drawingAppearance!= null;
 	}
 
 }

@@ -19,12 +19,12 @@ import com.solvalio.android.pdf.form.acroform.BaseFormField;
 import com.solvalio.android.pdf.form.acroform.SignatureFormField;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.output.NumberParser;
-import com.solvalio.android.pdf.output.RectUtils;
-import com.solvalio.android.pdf.output.RotationTransform;
+import com.solvalio.android.pdf.output.PdfConversions;
+import com.solvalio.android.pdf.output.TransformResult;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.PDFPage;
 import com.solvalio.android.pdfProcess.metadata.PdfStrokeStyle;
-import com.solvalio.android.pdfProcess.metadata.RenderContext;
+import com.solvalio.android.pdfProcess.metadata.ContentWriter;
 import com.solvalio.android.pdfViewer.model.FormXObject;
 import com.solvalio.android.pdfViewer.model.PageResources;
 import com.solvalio.android.pdfViewer.model.ResourceContext;
@@ -87,7 +87,7 @@ public class SignatureWidget extends Annotation2 implements WidgetSignature {
 	}
 
 	@Override
-	public void drawWidget(Canvas out, boolean bSelected ) {
+	public void draw(Canvas out, boolean bSelected ) {
 		if ( !isInvisible()) {
 			// Widgets with a validator draw only their recorded picture, which may be absent. The
 			// rest use the superclass drawing.
@@ -95,7 +95,7 @@ public class SignatureWidget extends Annotation2 implements WidgetSignature {
 				if ( getDrawingPicture() != null )
 					out.drawPicture(getDrawingPicture());
 			} else
-				super.drawWidget(out, bSelected);
+				super.draw(out, bSelected);
 		}
 	}
 
@@ -144,7 +144,7 @@ public class SignatureWidget extends Annotation2 implements WidgetSignature {
 				}
 
 				// The negative angle counter-rotates the drawing against the page rotation.
-				RotationTransform rotationTrans = NumberParser.buildTransform( (float) -pageRotation, newWidth, newHeight);
+				TransformResult rotationTrans = NumberParser.buildTransform( (float) -pageRotation, newWidth, newHeight);
 				c.concat(rotationTrans.matrix);
 			}
 		}
@@ -179,19 +179,19 @@ public class SignatureWidget extends Annotation2 implements WidgetSignature {
 	@Override
 	public void onPageAttached(PDFPage page) {
 		super.onPageAttached(page);
-		m_picture = null;
+		drawingPicture = null;
 		// Both caches are dropped so the next request re-records with the new page's rotation.
 		cachedPicture = null;
 	}
 
 	
 	@Override
-	public void updateBounds( float zoom){
-		super.updateBounds( zoom);
+	public void setPageHeight( float zoom){
+		super.setPageHeight( zoom);
 		
 		// A Rect of 0 0 0 0 in the dictionary is replaced by the widget bounds
-		if ( bounds != null && bounds.left == 0 && bounds.top == 0 && bounds.width() == 0 && bounds.height() == 0)
-			dictionary.put( "Rect", RectUtils.toPdfArray( bounds));
+		if ( rectangle != null && rectangle.left == 0 && rectangle.top == 0 && rectangle.width() == 0 && rectangle.height() == 0)
+			dictionary.put( "Rect", PdfConversions.toRectArray( rectangle));
 	}
 	
 
@@ -201,7 +201,7 @@ public class SignatureWidget extends Annotation2 implements WidgetSignature {
 	}
 
 	@Override
-	protected void regenerateAppearance(RenderContext renderContext, PdfStrokeStyle style) throws PDFException {
+	protected void render(ContentWriter renderContext, PdfStrokeStyle style) throws PDFException {
 		drawingAppearance = null;
 		// A null holder records no appearance form, only the validity or tag overlay.
 		drawAppearance((ObjectHolder) null);
@@ -231,7 +231,7 @@ public class SignatureWidget extends Annotation2 implements WidgetSignature {
 	}
 	
 	private void applyWidgetRotation( Canvas c) {
-		int rotation = widgetRotation;
+		int rotation = rotationAngle2;
 		if ( rotation % 360 != 0 ) {
 
 			float newWidth;
@@ -245,7 +245,7 @@ public class SignatureWidget extends Annotation2 implements WidgetSignature {
 				newHeight = getRectangle().width();
 			}
 
-			RotationTransform rotationTrans = NumberParser.buildTransform( (float) -rotation, newWidth, newHeight);
+			TransformResult rotationTrans = NumberParser.buildTransform( (float) -rotation, newWidth, newHeight);
 			c.concat(rotationTrans.matrix);
 		}
 	}
@@ -274,10 +274,10 @@ public class SignatureWidget extends Annotation2 implements WidgetSignature {
 	}
 
 	private void recordAppearance(FormXObject formObject) {
-		m_picture = new Picture();
+		drawingPicture = new Picture();
 		// The recording size rounds the rectangle up to whole units; for example, a width of 10.2
 		// becomes 11.
-		Canvas c = m_picture.beginRecording((int) Math.ceil(getRectangle().width()), (int) Math.ceil(getRectangle().height()));
+		Canvas c = drawingPicture.beginRecording((int) Math.ceil(getRectangle().width()), (int) Math.ceil(getRectangle().height()));
 		
 		if ( formObject != null ) {
 		
@@ -298,13 +298,13 @@ public class SignatureWidget extends Annotation2 implements WidgetSignature {
 				drawSignHereTag( c, getPage(), getRectangle());
 		} 
 		
-		// endRecording runs on every path, so m_picture is always a finished recording.
-		m_picture.endRecording();
+		// endRecording runs on every path, so drawingPicture is always a finished recording.
+		drawingPicture.endRecording();
 
 	}
 
 	public void refreshAppearance() {
-		drawAppearance(getAppearanceHolder());
+		drawAppearance(buildDrawingAppearance());
 	}
 	
 	public void drawValidityMark( Canvas c) {

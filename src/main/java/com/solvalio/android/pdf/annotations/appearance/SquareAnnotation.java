@@ -5,14 +5,14 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Picture;
 
-import com.solvalio.android.common.DebugNode;
+import com.solvalio.android.xml.DebugNode;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Square;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.metadata.ContentWriter;
-import com.solvalio.android.pdfProcess.metadata.RenderState;
+import com.solvalio.android.pdfProcess.metadata.PdfStrokeStyle;
 import com.solvalio.android.pdfViewer.model.PageResources;
 import com.solvalio.android.pdfViewer.model.ResourceContext;
 
@@ -37,10 +37,10 @@ public class SquareAnnotation extends LineEndedShapeAnnotation implements Square
 	}
 
 	@Override
-	protected void drawAnnotation(ContentWriter renderer, RenderState state) {
+	protected void render(ContentWriter renderer, PdfStrokeStyle state) {
 		// Insetting by half the stroke keeps the whole border inside the rectangle; for example, a
 		// width-2 border in a 100x50 rectangle draws the box at 1,1 with size 98x48.
-		renderer.writeRect(createPaint(), getBorderWidth() / 2, getBorderWidth() / 2, getRectangle().width() - getBorderWidth(),  getRectangle().height() - getBorderWidth());
+		renderer.fillRect(createPaint(), getBorderWidth() / 2, getBorderWidth() / 2, getRectangle().width() - getBorderWidth(),  getRectangle().height() - getBorderWidth());
 	}
 
 	/**
@@ -56,7 +56,7 @@ public class SquareAnnotation extends LineEndedShapeAnnotation implements Square
 		dict.put("Subtype", new PdfName("Square"));
 
 		if (props.getString("interior-color") != null) {
-			dict.put("IC", AnnotationUtils.toPdfColor(props.getString("interior-color")));
+			dict.put("IC", AnnotationUtils.parseColorArray(props.getString("interior-color")));
 		}
 	}
 
@@ -78,7 +78,7 @@ public class SquareAnnotation extends LineEndedShapeAnnotation implements Square
 		DebugNode props = new DebugNode("square");
 
 		if (hasInternalColor()) {
-			AnnotationUtils.putColor(props, "interior-color", getInternalColor());
+			AnnotationUtils.putHexColor(props, "interior-color", getInternalColor());
 		}
 
 		return props;
@@ -103,7 +103,7 @@ public class SquareAnnotation extends LineEndedShapeAnnotation implements Square
 			sqPath.addRect(borderOffset, borderOffset,
 					getRectangle().width() - borderOffset, getRectangle().height() - borderOffset, Path.Direction.CW);
 						
-			Paint paint = createStrokePaint();
+			Paint paint = getBorderPaint();
 			paint.setAntiAlias(true);
 			paint.setStrokeWidth(getBorderWidth());
 			
@@ -116,7 +116,7 @@ public class SquareAnnotation extends LineEndedShapeAnnotation implements Square
 			}
 			
 			// Draw border
-			if (hasBorderColor()) {
+			if (hasBorder()) {
 				paint.setColor(getColor());
 				paint.setStyle(Paint.Style.STROKE);
 				c.drawPath(sqPath, paint);
@@ -145,6 +145,6 @@ public class SquareAnnotation extends LineEndedShapeAnnotation implements Square
 
 	@Override
 	public void setHasFillColor(boolean hasFill) {
-		setHasInternalColor(hasFill);
+		setInternalColorEnabled(hasFill);
 	}
 }

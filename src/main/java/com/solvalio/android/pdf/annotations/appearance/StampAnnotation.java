@@ -10,12 +10,12 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.util.Base64;
 
-import com.solvalio.android.common.DebugNode;
+import com.solvalio.android.xml.DebugNode;
 import com.solvalio.android.common.PaintFactory;
 import com.solvalio.android.debug.DebugFlags;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.RubberStamp;
-import com.solvalio.android.pdf.annotations.support.AppearanceHolder;
+import com.solvalio.android.pdf.annotations.support.ObjectHolder;
 import com.solvalio.android.pdf.objects.PDFStream;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfBoolean;
@@ -27,11 +27,11 @@ import com.solvalio.android.pdf.objects.PdfNumber;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.output.NumberParser;
-import com.solvalio.android.pdf.util.RotatedBounds;
+import com.solvalio.android.pdf.output.TransformResult;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfProcess.metadata.ContentWriter;
-import com.solvalio.android.pdfProcess.writer.ImageRenderer;
+import com.solvalio.android.pdfProcess.metadata.PdfStrokeStyle;
 import com.solvalio.android.pdfViewer.model.FormXObject;
 import com.solvalio.android.pdfViewer.model.PageResources;
 import com.solvalio.android.pdfViewer.model.ResourceContext;
@@ -299,8 +299,8 @@ public class StampAnnotation extends ContentAnnotation implements RubberStamp {
 	 * size, because the drawing is scaled to fit the bounds.
 	 */
 	private void drawStampText (Canvas canvas, String text, int color) {
-		float width = bounds.width();
-		float height = bounds.height();
+		float width = rectangle.width();
+		float height = rectangle.height();
 		
 		// Empty or negative bounds would make the scale factors below zero or not finite, so
 		// nothing is drawn.
@@ -321,7 +321,7 @@ public class StampAnnotation extends ContentAnnotation implements RubberStamp {
 		if (rotation != 0) {
 			// With a rotation, the box is measured in rotated axes, and the matrix is concatenated
 			// so that later drawing happens in that rotated frame.
-			RotatedBounds rbInfo = NumberParser.rotatedBounds(-rotation, width, height);
+			TransformResult rbInfo = NumberParser.rotatedBounds(-rotation, width, height);
 			width = Math.abs(rbInfo.size.x);
 			height = Math.abs(rbInfo.size.y);
 			canvas.concat(rbInfo.matrix);
@@ -430,10 +430,10 @@ public class StampAnnotation extends ContentAnnotation implements RubberStamp {
 	 * an annotation dictionary or an AP entry, the element is empty.
 	 */
 	@Override
-	protected DebugNode toXfdfElement() throws PDFException {
+	protected DebugNode toProperties() throws PDFException {
 		DebugNode root = new DebugNode("stamp");
-		if (annotDict != null) {
-			PdfObject apDict = annotDict.getResolvedIgnoreCase("AP");
+		if (dictionary != null) {
+			PdfObject apDict = dictionary.getResolvedIgnoreCase("AP");
 			if (apDict != null) {
 				String sDebug = apDict.debugNode("AP").toString();
 				// getBytes uses the platform default charset, and so does the matching String
@@ -451,7 +451,7 @@ public class StampAnnotation extends ContentAnnotation implements RubberStamp {
 	/**
 	 * The Name entry is replaced by the icon attribute only if the dictionary already holds a
 	 * Name. The appearance child carries the AP dictionary as Base64-encoded XML, the inverse of
-	 * toXfdfElement.
+	 * toProperties.
 	 */
 	protected static void importXfdfAnnot (DebugNode iconElem, PdfDictionary pdfAnnot) throws PDFException {
 		pdfAnnot.put("Subtype", new PdfName("Stamp"));
@@ -599,11 +599,11 @@ public class StampAnnotation extends ContentAnnotation implements RubberStamp {
 	}
 	
 	@Override
-	protected void attachAppearance(AppearanceHolder pdfAnnotation) {
+	public void drawAppearance(ObjectHolder pdfAnnotation) {
 		if (pdfAnnotation == null)
 			return;
 		
-		Object oAppearance = pdfAnnotation.getAppearance();
+		Object oAppearance = pdfAnnotation.getTertiary();
 		if (oAppearance instanceof FormXObject) {
 			appearance = (FormXObject) oAppearance;
 		}
@@ -620,7 +620,7 @@ public class StampAnnotation extends ContentAnnotation implements RubberStamp {
 
 			if (appearance != null) {
 				try {
-					appearance.draw(canvas, getRectangle());
+					appearance.renderScaled(canvas, getRectangle());
 				} catch (PDFException e) {
 					ErrorDialogHelper.showError(e);
 				}
@@ -642,16 +642,16 @@ public class StampAnnotation extends ContentAnnotation implements RubberStamp {
 	}
 	
 	@Override
-	public PdfDictionary buildAppearance (PDFDocument doc, boolean forPrinting) {
-		PdfDictionary annotDict = super.buildAppearance(doc, forPrinting);
+	public PdfDictionary fireAppearanceEvent (PDFDocument doc, boolean forPrinting) {
+		PdfDictionary annotDict = super.fireAppearanceEvent(doc, forPrinting);
 		
 		if (annotDict != null) {
 			try {
 				// The appearance is rebuilt after the base class writes the dictionary, so later
 				// draw calls use it. A failure here is ignored, and the previous appearance stays
 				// in place.
-				AppearanceHolder apHolder = AnnotationUtils.createAppearance (annotDict, new ResourceContext(doc.getLayerManager()), null, getRectangle());
-				this.appearance = (FormXObject) apHolder.getAppearance();
+				ObjectHolder apHolder = AnnotationUtils.buildAppearance (annotDict, new ResourceContext(doc.getLayerManager()), null, getRectangle());
+				this.appearance = (FormXObject) apHolder.getTertiary();
 			} catch (PDFException pe) {
 			}
 		}
@@ -664,6 +664,9 @@ public class StampAnnotation extends ContentAnnotation implements RubberStamp {
 		if (props.getResolvedIgnoreCase("Name") != null){
 			stampName = ((PdfName) props.getResolvedIgnoreCase("Name")).getName();
 		}
+		// A stamp without an appearance stream is drawn as the standard stamp its name stands for.
+		if (stampName != null && props.getResolvedIgnoreCase("AP") == null)
+			applyStampName(false);
 		
 		// The rotation is read before the base parsing runs, so it is already set when the base
 		// class processes the rest of the dictionary.
@@ -680,13 +683,13 @@ public class StampAnnotation extends ContentAnnotation implements RubberStamp {
       }
 
 	@Override
-	public void renderTo (ContentWriter pageWriter, ImageRenderer imageRenderer) {
+	public void render (ContentWriter pageWriter, PdfStrokeStyle imageRenderer) {
 		// A file path takes precedence over an in-memory bitmap. With neither one, nothing is
 		// written.
 		if (this.imagePath == null && this.bitmap != null) {
 			imageRenderer.drawBitmap(bitmap, pageWriter, (int) this.getRectangle().width(), (int) this.getRectangle().height()); 
 		} else if (this.imagePath != null) {
-			imageRenderer.drawFile(this.imagePath, this.imageEntry, pageWriter, (int) this.getRectangle().width(), (int) this.getRectangle().height()); 
+			imageRenderer.drawImage(this.imagePath, this.imageEntry, pageWriter, (int) this.getRectangle().width(), (int) this.getRectangle().height()); 
 			
 		}
 	}
@@ -767,11 +770,11 @@ public class StampAnnotation extends ContentAnnotation implements RubberStamp {
 	@Override
 	public void setContents(String contents) {
 		this.contents2 = contents;
-		if ( annotDict != null ) {
+		if ( dictionary != null ) {
 			if (contents!=null) {
-				annotDict.put("Contents", new PdfString(contents));
+				dictionary.put("Contents", new PdfString(contents));
 			} else {
-				annotDict.removeIgnoreCase("Contents");
+				dictionary.removeIgnoreCase("Contents");
 			}
 		}
 	}
@@ -790,11 +793,11 @@ public class StampAnnotation extends ContentAnnotation implements RubberStamp {
 	@Override
 	public void setStampName(String stampName) {
 		this.stampName = stampName;
-		if (annotDict != null) {
+		if (dictionary != null) {
 			if (stampName != null) {
-				annotDict.put("Name", new PdfName(stampName));
+				dictionary.put("Name", new PdfName(stampName));
 			} else {
-				annotDict.removeIgnoreCase("Name");
+				dictionary.removeIgnoreCase("Name");
 			}
 		}
 	}

@@ -6,7 +6,7 @@ import android.graphics.Picture;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdfProcess.IStampPainter;
 import com.solvalio.android.pdfProcess.metadata.ContentWriter;
-import com.solvalio.android.pdfProcess.metadata.DrawContext;
+import com.solvalio.android.pdfProcess.metadata.PdfStrokeStyle;
 
 /**
  * A stamp appearance whose drawing is delegated to an IStampPainter and recorded once into a
@@ -22,7 +22,7 @@ public class StampWidget extends StampAnnotation {
 	}
 
 	@Override
-	public void renderTo(ContentWriter appearanceEditor, DrawContext drawContext) {
+	public void render(ContentWriter appearanceEditor, PdfStrokeStyle drawContext) {
 		if( stampPainter != null ) {
 			try {
 				stampPainter.draw(drawContext.createCanvas(), getRectangle());
@@ -34,14 +34,14 @@ public class StampWidget extends StampAnnotation {
 
 	@Override
 	public Picture getDrawingPicture() {
-		// Recorded only once, until cachedPicture is cleared. Unlike renderTo, there is no check
+		// Recorded only once, until drawingPicture is cleared. Unlike render, there is no check
 		// that stampPainter is not null here.
-		if( cachedPicture == null ){
-			cachedPicture = new Picture();
-			Canvas mCanvas = cachedPicture.beginRecording((int) getRectangle().width(), (int)getRectangle().height());
+		if( drawingPicture == null ){
+			drawingPicture = new Picture();
+			Canvas mCanvas = drawingPicture.beginRecording((int) getRectangle().width(), (int)getRectangle().height());
 			stampPainter.draw(mCanvas, getRectangle());
-			cachedPicture.endRecording();
+			drawingPicture.endRecording();
 		}
-		return cachedPicture;
+		return drawingPicture;
 	}
 }

@@ -5,10 +5,10 @@ import android.graphics.Color;
 import android.graphics.Picture;
 import android.graphics.RectF;
 
-import com.solvalio.android.common.DebugNode;
+import com.solvalio.android.xml.DebugNode;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Text;
-import com.solvalio.android.pdf.annotations.icons.IconStyle;
+import com.solvalio.android.pdf.annotations.support.AnnotationIcon;
 import com.solvalio.android.pdf.objects.PdfBoolean;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
@@ -19,7 +19,7 @@ import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.PDFPaint;
 import com.solvalio.android.pdfProcess.PDFPath;
 import com.solvalio.android.pdfProcess.metadata.ContentWriter;
-import com.solvalio.android.pdfProcess.metadata.RenderContext;
+import com.solvalio.android.pdfProcess.metadata.PdfStrokeStyle;
 import com.solvalio.android.pdfViewer.model.PageResources;
 import com.solvalio.android.pdfViewer.model.ResourceContext;
 
@@ -43,7 +43,7 @@ public class TextAnnotation extends ContentAnnotation implements Text {
 	private String state;
 	private String stateModel;
 
-	private IconStyle icon;
+	private AnnotationIcon icon;
 
 	/**
 	 * Creates a new TextAnnotation
@@ -57,7 +57,7 @@ public class TextAnnotation extends ContentAnnotation implements Text {
 		setColor( Color.YELLOW );
 		setNoZoom( true );
 		setNoRotate( true );
-		icon = IconStyle.NOTE;
+		icon = AnnotationIcon.DEFAULT_ICON;
 		// Passing the current rectangle back through setRectangle lets the base class settle
 		// bounds after the icon is chosen.
 		setRectangle(rectangle);
@@ -80,7 +80,7 @@ public class TextAnnotation extends ContentAnnotation implements Text {
 	}
 
 	@Override
-	protected DebugNode toNode() throws PDFException {
+	protected DebugNode toProperties() throws PDFException {
 		DebugNode node = new DebugNode("text");
 
 		return node;
@@ -105,7 +105,7 @@ public class TextAnnotation extends ContentAnnotation implements Text {
 		setColor( Color.YELLOW );
 		setNoZoom( true );
 		setNoRotate( true );
-		icon = IconStyle.NOTE;
+		icon = AnnotationIcon.DEFAULT_ICON;
 		setRectangle(rectangle);
 	}
 
@@ -149,7 +149,7 @@ public class TextAnnotation extends ContentAnnotation implements Text {
 	}
 
 	@Override
-	public void render(ContentWriter writer, RenderContext context) {
+	public void render(ContentWriter writer, PdfStrokeStyle context) {
 		// The path is built against the rectangle height so its coordinates are flipped the same
 		// way as the page.
 		PDFPath path = new PDFPath(getRectangle().height());
@@ -191,10 +191,10 @@ public class TextAnnotation extends ContentAnnotation implements Text {
 		// border equally translucent.
 		paint.setStrokeColor(Color.argb(Color.alpha(getColor()), 0, 0, 0));
 		paint.setStyle(PDFPaint.Style.FILL);
-		writer.writePath(path.getBytes(), paint);
+		writer.writeWithPaint(path.getBytes(), paint);
 
 		paint.setStyle(PDFPaint.Style.STROKE);
-		writer.writePath(path1.getBytes(), paint);
+		writer.writeWithPaint(path1.getBytes(), paint);
 	}
 
 	protected static void writeSubtype(DebugNode node, PdfDictionary dictionary) {

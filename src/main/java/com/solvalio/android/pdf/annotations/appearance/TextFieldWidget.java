@@ -18,17 +18,17 @@ import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.output.ChunkedBuffer;
 import com.solvalio.android.pdf.output.NumberParser;
-import com.solvalio.android.pdf.output.RotatedBounds;
+import com.solvalio.android.pdf.output.TransformResult;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.metadata.ContentWriter;
-import com.solvalio.android.pdfProcess.metadata.DrawContext;
+import com.solvalio.android.pdfProcess.metadata.PdfStrokeStyle;
 import com.solvalio.android.pdfViewer.fonts.FontFactory;
 import com.solvalio.android.pdfViewer.fonts.PdfFont;
 import com.solvalio.android.pdfViewer.fonts.charset.ByteEncoder;
 import com.solvalio.android.pdfViewer.model.PageResources;
 import com.solvalio.android.pdfViewer.model.ResourceContext;
 import com.solvalio.android.pdfViewer.model.TextState;
-import com.solvalio.android.util.MatrixUtil;
+import com.solvalio.android.common.PaintFactory;
 
 import java.text.NumberFormat;
 import java.util.StringTokenizer;
@@ -119,13 +119,13 @@ public class TextFieldWidget extends Annotation2 implements WidgetText {
 	}
 
 	@Override
-	protected void loadMaxLength(PdfDictionary dict, ResourceContext loader, PageResources resources,
+	protected void generateAppearance(PdfDictionary dict, ResourceContext loader, PageResources resources,
 			Destinations dest, float boxHeight) throws PDFException {
 		// A missing or non-numeric MaxLen is whatever NumberParser.toInt yields. The comb layout
 		// only applies when the field's own max length is above 0.
 		maxLength = NumberParser.toInt(dict.getResolvedIgnoreCase("MaxLen"));
 		if( resources != null )
-			resources.setState(null, false);
+			resources.getOrCreateResources(null, false);
 	}
 
 	/**
@@ -254,17 +254,17 @@ public class TextFieldWidget extends Annotation2 implements WidgetText {
 	}
 
 	@Override
-	protected void renderTo(final ContentWriter appearanceEditor, final DrawContext drawContext)
+	protected void render(final ContentWriter appearanceEditor, final PdfStrokeStyle drawContext)
 			throws PDFException {
 		// The value is formatted off the UI thread. applyAppearance runs in onPostExecute on the
-		// main thread, so the appearance is updated after renderTo returns. A formatting failure
+		// main thread, so the appearance is updated after render returns. A formatting failure
 		// renders empty text.
 		AsyncTask<Object, Void, String> task = new AsyncTask<Object, Void, String>() {
 			@Override
 			protected String doInBackground(Object... arg0) {
 				String text = "";
 				try {
-					text = formatValue(getTextField().getValue());
+					text = formatWithJavaScript(getTextField().getValue());
 				} catch( Exception e ) {
 					return "";
 				}
@@ -300,7 +300,7 @@ public class TextFieldWidget extends Annotation2 implements WidgetText {
 		textOutputStream.write(ByteEncoder.toBytes("0 0 " + width + " " + height + " re W n"));
 		textOutputStream.write(ByteEncoder.toBytes("\nBT\n"));
 
-		String daStr = getDefaultAppearanceString();
+		String daStr = getAppearanceString();
 		if( daStr != null ) {
 			textOutputStream.write(ByteEncoder.toBytes(daStr));
 		} else {
@@ -343,7 +343,7 @@ public class TextFieldWidget extends Annotation2 implements WidgetText {
 				double tX = alignedX(text, font, width, getHorzTextAlign());
 				double tY = verticalOffset(font, height);
 
-				NumberFormat format = decimalFormat;
+				NumberFormat format = DECIMAL_FORMAT;
 
 				if( isCombFormat() ) {
 
@@ -434,7 +434,7 @@ public class TextFieldWidget extends Annotation2 implements WidgetText {
 
 			// The first baseline is one line height below the top inset. The TL set next makes
 			// each ' operator step down by lineHeight.
-			String currentLine = new StringBuilder("\n ").append(decimalFormat.format(currX)).append(" ").append(decimalFormat.format(height - borderWidth - lineHeight)).append(" Td").toString();
+			String currentLine = new StringBuilder("\n ").append(DECIMAL_FORMAT.format(currX)).append(" ").append(DECIMAL_FORMAT.format(height - borderWidth - lineHeight)).append(" Td").toString();
 			textOutputStream.write(ByteEncoder.toBytes(currentLine));
 			textOutputStream.write(ByteEncoder.toBytes("\n " + lineHeight + " TL"));
 
@@ -452,7 +452,7 @@ public class TextFieldWidget extends Annotation2 implements WidgetText {
 
 				// Td is relative, so only the x difference from the previous line is applied. The
 				// vertical step comes from ' using TL.
-				currentLine = new StringBuilder("\n ").append(decimalFormat.format(nextX - currX)).append(" 0.0 Td").toString();
+				currentLine = new StringBuilder("\n ").append(DECIMAL_FORMAT.format(nextX - currX)).append(" 0.0 Td").toString();
 				textOutputStream.write(ByteEncoder.toBytes(currentLine));
 				currX = nextX;
 
@@ -512,7 +512,7 @@ public class TextFieldWidget extends Annotation2 implements WidgetText {
 			PdfDictionary aps = new PdfDictionary();
 			annotDict.put("AP", aps);
 
-			RotatedBounds matrixInfo = NumberParser.getRotatedBounds(getRotation(), getRectangle());
+			TransformResult matrixInfo = NumberParser.getRotatedBounds(getRotationAngle(), getRectangle());
 			// With no usable old N stream, a new stream is built from scratch: the BBox is taken
 			// from the rotated size, with a Matrix only when rotated, and the resources are the
 			// form's default resources or a single Type1 font entry.
@@ -529,9 +529,9 @@ public class TextFieldWidget extends Annotation2 implements WidgetText {
 				apStream.put("BBox", bbox);
 
 				// set up the Matrix.
-				if( getRotation() != 0 ) {
+				if( getRotationAngle() != 0 ) {
 					PdfArray matrix = new PdfArray();
-					MatrixUtil.writeMatrix(matrix, matrixInfo.transform);
+					PaintFactory.matrixToArray(matrix, matrixInfo.matrix);
 					apStream.put("Matrix", matrix);
 				}
 
@@ -550,7 +550,7 @@ public class TextFieldWidget extends Annotation2 implements WidgetText {
 					fontDict.put("BaseFont", new PdfName(getFont().getName()));
 					fontDict.put("Encoding", new PdfName("WinAnsiEncoding"));
 					PdfDictionary fonts = new PdfDictionary();
-					fonts.setEntry(((BaseFormField) getField()).getDefaultAppearance().getFontName(), fontDict);
+					fonts.put(((BaseFormField) getField()).getDefaultAppearance().getFontName(), fontDict);
 
 					PdfDictionary res1 = new PdfDictionary();
 					res1.put("Font", fonts);
@@ -565,7 +565,7 @@ public class TextFieldWidget extends Annotation2 implements WidgetText {
 				c = buildTextStream(value, Math.abs(matrixInfo.size.x), Math.abs(matrixInfo.size.y));
 				apStream.setData(c);
 
-				aps.setEntry("N", apStream);
+				aps.put("N", apStream);
 			} else if( currentStream instanceof PDFStream ) {
 				// we have an old stream. If possible we'll re-use it, removing the
 				// old
@@ -576,7 +576,7 @@ public class TextFieldWidget extends Annotation2 implements WidgetText {
 				PDFStream newStream = new PDFStream();
 
 				// copy over the resources
-				applyResources(newStream, pageResources);
+				mergeResources(newStream, pageResources);
 
 				// copy over the BBox.
 				PdfObject oldBBox = oldStream.getResolvedIgnoreCase("BBox");
@@ -600,9 +600,9 @@ public class TextFieldWidget extends Annotation2 implements WidgetText {
 				if( oldMatrix instanceof PdfArray ) {
 					newMatrix = ((PdfArray) oldMatrix).copy();
 					newStream.put("Matrix", newMatrix);
-				} else if( getRotation() != 0 ) {
+				} else if( getRotationAngle() != 0 ) {
 					PdfArray matrix = new PdfArray();
-					MatrixUtil.writeMatrix(matrix, matrixInfo.transform);
+					PaintFactory.matrixToArray(matrix, matrixInfo.matrix);
 					newMatrix = matrix;
 					newStream.put("Matrix", newMatrix);
 				}
@@ -642,16 +642,16 @@ public class TextFieldWidget extends Annotation2 implements WidgetText {
 				if( newStream.getResolvedIgnoreCase("FormType") == null )
 					newStream.put("FormType", new PdfInteger(1));
 
-				aps.setEntry("N", newStream);
+				aps.put("N", newStream);
 			}
 		}
 
 		/*
 		 * Clear the cached drawing of this annotation's appearance
 		 */
-		cachedPicture = null;
-		cachedPath = null;
-		refresh();
+		drawingPicture = null;
+		drawingAppearance = null;
+		fireDocumentChanged();
 	}
 
 	@Override
@@ -728,7 +728,7 @@ public class TextFieldWidget extends Annotation2 implements WidgetText {
 
 		// For rotations of 90 or 270 the width and height are swapped, so the fit is measured
 		// along the text direction.
-		if( getRotation() % 180 != 0 ) {
+		if( getRotationAngle() % 180 != 0 ) {
 			availableXSpace = getRectangle().height();
 			availableYSpace = getRectangle().width();
 		}

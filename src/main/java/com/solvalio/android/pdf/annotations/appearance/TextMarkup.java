@@ -222,7 +222,7 @@ public class TextMarkup extends ContentAnnotation implements MarkUpText {
 	}
 
 	@Override
-	protected DebugNode toAnnotationData() throws PDFException {
+	protected DebugNode toProperties() throws PDFException {
 		DebugNode n = null;
 		if (NumberParser.equalsAsString(getSubtype(), "Highlight")) {
 			n = new DebugNode("highlight");
@@ -478,8 +478,8 @@ public class TextMarkup extends ContentAnnotation implements MarkUpText {
 	}
 
 	@Override
-	public void updateQuadPoints(float pageHeight) {
-		super.updateQuadPoints(pageHeight);
+	public void setPageHeight(float pageHeight) {
+		super.setPageHeight(pageHeight);
 
 		PdfArray quadArray = new PdfArray();
 		Vector<PointF[]> quadList = getQuadList();
@@ -506,7 +506,7 @@ public class TextMarkup extends ContentAnnotation implements MarkUpText {
 	}
 
 	@Override
-	public void drawToContentStream(ContentWriter cp, PdfStrokeStyle sbs) {
+	public void render(ContentWriter cp, PdfStrokeStyle sbs) {
 		// A highlight fills with multiply blending so the text beneath stays visible. Every other
 		// type strokes strokePdfPath.
 		if (markupType == 0) {
@@ -545,18 +545,18 @@ public class TextMarkup extends ContentAnnotation implements MarkUpText {
 		if (coords == null) {
 			return;
 		}
-		dictionary.put("QuadPoints", AnnotationUtils.toNumberArray(coords));
+		dictionary.put("QuadPoints", AnnotationUtils.parseNumberList(coords));
 	}
 
 	@Override
 	public Picture getDrawingPicture() {
 		// Before any paths exist, the last recorded picture is returned, which may be null.
 		if(fillPath == null)
-			return picture;
+			return drawingPicture;
 
-		picture = new Picture();
+		drawingPicture = new Picture();
 		// Recording size is the rectangle truncated to whole pixels.
-		Canvas c = picture.beginRecording((int)getRectangle().width(), (int)getRectangle().height());
+		Canvas c = drawingPicture.beginRecording((int)getRectangle().width(), (int)getRectangle().height());
 
 		Paint p = new Paint();
 		p.setColor(getColor());
@@ -575,8 +575,8 @@ public class TextMarkup extends ContentAnnotation implements MarkUpText {
 			c.drawPath(outlinePath, p);
 		}
 
-		picture.endRecording();
-		return picture;
+		drawingPicture.endRecording();
+		return drawingPicture;
 	}
 
 	@Override
@@ -649,8 +649,8 @@ public class TextMarkup extends ContentAnnotation implements MarkUpText {
 
 		if (popup == null && hasPopup()) {
 			PdfContainer container = getPopupObject();
-			if (container != null && container.getValue() != null) {
-				container.getValue().toString();
+			if (container != null && container.getReference() != null) {
+				container.getReference().toString();
 			}
 		}
 

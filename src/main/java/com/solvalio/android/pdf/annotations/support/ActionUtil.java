@@ -445,7 +445,7 @@ public class ActionUtil
 			else if (obj instanceof PdfDictionary)
 			{
 				PdfDictionary dict = (PdfDictionary) obj;
-				BaseFormField.buildFullName(dict);
+				names.add(BaseFormField.buildFullName(dict));
 			}
 		}
 
@@ -560,7 +560,7 @@ public class ActionUtil
 	{
 		// Walks backwards so that removing or replacing entry i does not shift entries not yet
 		// visited.
-		for (int i = nextArray.size(); i >= 0; i--)
+		for (int i = nextArray.size() - 1; i >= 0; i--)
 		{
 			PdfObject nextItem = nextArray.getObject(i);
 			if (nextItem instanceof PdfArray)

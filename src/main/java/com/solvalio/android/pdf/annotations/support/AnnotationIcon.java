@@ -5,7 +5,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
-import com.solvalio.android.graphics.PaintFactory;
+import com.solvalio.android.common.PaintFactory;
 
 /**
  * Defines an annotation icon as a fill path and a stroke path.

@@ -11,7 +11,7 @@ import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfString;
-import com.solvalio.android.pdf.output.NoWrapAsciiOutputStream;
+import com.solvalio.android.pdf.output.CountingOutputStream;
 import com.solvalio.android.pdf.output.NumberParser;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfViewer.model.PageResources;
@@ -575,7 +575,7 @@ public abstract class AbstractChoiceField extends BaseFormField implements Choic
 	}
 
 	@Override
-	protected void writeBody(NoWrapAsciiOutputStream out) throws IOException {
+	protected void writeBody(CountingOutputStream out) throws IOException {
 		Vector values = getValues();
 
 		if (values != null && values.size() > 0) {

@@ -177,7 +177,7 @@ public class AcroFormImpl implements AcroForm {
 	public AcroFormImpl(PDFDocument document, XRefParser xrefs, PdfDictionary acroFormDict, ResourceContext locker, Destinations dests) throws PDFException {
 		// XFA data is read before anything else; a null result only disables the XDP import and
 		// export and XFA tab ordering.
-		xfaForm = XfaData.fromAcroForm(acroFormDict);
+		xfaForm = XfaData.load(acroFormDict);
 		this.acroFormDict = acroFormDict;
 		fields = new Vector();
 		fieldsByName = new Hashtable();
@@ -230,7 +230,7 @@ public class AcroFormImpl implements AcroForm {
 		if (coArray != null && coArray.size() > 0) {
 			calculationOrder = new Vector();
 			for (int cc = 0; cc < coArray.size(); cc++) {
-				String fullName = BaseFormField.getFullName((PdfDictionary) coArray.getObject(cc));
+				String fullName = BaseFormField.buildFullName((PdfDictionary) coArray.getObject(cc));
 				if (fieldsByName.get(fullName) != null) {
 					calculationOrder.add(fieldsByName.get(fullName));
 				}
@@ -512,7 +512,7 @@ public class AcroFormImpl implements AcroForm {
 		// known field. Fields that are unnamed or unknown are logged and skipped.
 		try {
 			FdfDocument fdfDoc = new FdfDocument(inStream);
-			PdfDictionary trailer = fdfDoc.parse();
+			PdfDictionary trailer = fdfDoc.getTrailer();
 			if (trailer == null) {
 				throw new PDFException("Unable to parse document"); //$NON-NLS-1$
 			}
@@ -784,7 +784,7 @@ public class AcroFormImpl implements AcroForm {
 			for (int fc = 0; fc < fields.size(); fc++) {
 				BaseFormField bff = (BaseFormField) fields.get(fc);
 				if (bff.isEnabledOr(imports)) {
-					bff.setConfig(fieldsNode);
+					bff.saveField(fieldsNode);
 				}
 			}
 	
@@ -1311,7 +1311,7 @@ public class AcroFormImpl implements AcroForm {
 	 * unlike registerField.
 	 */
 	public BaseFormField createField(PageResources pr, PdfReference fieldRef, ResourceContext partCtx, Destinations dests) throws PDFException {
-		PdfDictionary dict = (PdfDictionary) fieldRef.getObject();
+		PdfDictionary dict = (PdfDictionary) fieldRef.resolve();
 		if (dict == null) {
 			return null;
 		}

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.solvalio.android.debug.DebugFlags;
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.annotations.actions.ActionParser;
+import com.solvalio.android.pdf.annotations.support.ActionUtil;
 import com.solvalio.android.pdf.annotations.appearance.Annotation2;
 import com.solvalio.android.pdf.form.FormField;
 import com.solvalio.android.pdf.objects.PdfArray;
@@ -258,10 +258,10 @@ public abstract class BaseFormField implements FormField {
 	}
 
 	public void load(DebugNode node) throws PDFException {
-		readNode(node);
+		readXml(node);
 	}
 
-	abstract protected void readNode(DebugNode node) throws PDFException;
+	abstract protected void readXml(DebugNode node) throws PDFException;
 
 	protected abstract void applyConfig(DebugNode fieldNode, DebugNode config) throws PDFException;
 
@@ -499,14 +499,14 @@ public abstract class BaseFormField implements FormField {
 				return 0;
 			// Fields with no template, or an unrelated object, compare equal, so sorting keeps
 			// their relative order.
-			double j1 = Measurement.parse(l1.getAttribute("y"));
-			double j2 = Measurement.parse(l2.getAttribute("y"));
+			double j1 = MeasurementParser.toMillimeters(l1.getAttribute("y"));
+			double j2 = MeasurementParser.toMillimeters(l2.getAttribute("y"));
 			if (j1 < j2)
 				return -1;
 			if (j1 > j2)
 				return 1;
-			j1 = Measurement.parse(l1.getAttribute("x"));
-			j2 = Measurement.parse(l2.getAttribute("x"));
+			j1 = MeasurementParser.toMillimeters(l1.getAttribute("x"));
+			j2 = MeasurementParser.toMillimeters(l2.getAttribute("x"));
 			if (j1 < j2)
 				return -1;
 			if (j1 > j2)
@@ -672,12 +672,12 @@ public abstract class BaseFormField implements FormField {
 	public abstract String getFieldType();
 
 	/* Returns the text appearance for this field */
-	public TextAppearance getDescriptor() {
+	public FormTextAppearance getDescriptor() {
 		try {
-			return new TextAppearance(dictionary, resources, context, acroForm.getDefaultAppearance());
+			return new FormTextAppearance(dictionary, resources, context, acroForm.getDefaultAppearance());
 		}
 		catch (PDFException e) {
-			return new TextAppearance();
+			return new FormTextAppearance();
 		}
 	}
 
@@ -846,7 +846,9 @@ public abstract class BaseFormField implements FormField {
 
 	abstract protected void setValue2(Object value) throws PDFException;
 
-	abstract public void refresh() throws PDFException;
+	public void refresh() throws PDFException {
+		notifyWidgets();
+	}
 
 	protected void markDirty(Integer[] theseMark) {
 		if (theseMark != null)
@@ -954,17 +956,17 @@ public abstract class BaseFormField implements FormField {
 				// A trigger key maps to its parsed action list even when the list is empty or the
 				// action is null. The document is marked as containing JavaScript when
 				// parseActions returns true.
-				if (actionDict != null && ActionParser.parseActions(actionDict, actionList, destinations, context.getDocumentContext()))
+				if (actionDict != null && ActionUtil.collectActions(actionDict, actionList, destinations, context.getDrawState()))
 					getForm().getDocument().setContainsJavaScript(true);
 				actions.put(key, actionList);
 			}
 			triggerActions = actions;
 		}
 
-		loadFromDictionary(parent, fieldDictionary);
+		initWidgets(parent, fieldDictionary);
 	}
 
-	abstract protected void loadFromDictionary(BaseFormField parent, PdfDictionary fieldDictionary) throws PDFException;
+	abstract protected void initWidgets(BaseFormField parent, PdfDictionary fieldDictionary) throws PDFException;
 
 	/*
 	 * Sets field name for this field

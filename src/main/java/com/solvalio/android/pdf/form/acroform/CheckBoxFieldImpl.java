@@ -1,6 +1,6 @@
 package com.solvalio.android.pdf.form.acroform;
 
-import com.solvalio.android.util.DebugNode;
+import com.solvalio.android.xml.DebugNode;
 import com.solvalio.android.debug.DebugFlags;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.PDFPermissionException;
@@ -69,7 +69,7 @@ public class CheckBoxFieldImpl extends FormField2 implements CheckBoxField {
 	}
 
 	@Override
-	protected void loadValueFromXfa() throws PDFException {
+	protected void clearState() throws PDFException {
 		if (config == null)
 			return;
 		// The XFA default is applied only when no value is set yet, so a loaded value wins.
@@ -102,7 +102,7 @@ public class CheckBoxFieldImpl extends FormField2 implements CheckBoxField {
 	}
 
 	@Override
-	public boolean isValueBlank() {
+	public boolean isTerminal() {
 		return NumberParser.isBlank(value);
 	}
 
@@ -187,7 +187,7 @@ public class CheckBoxFieldImpl extends FormField2 implements CheckBoxField {
 	}
 
 	@Override
-	protected void saveStateNode(final DebugNode acroNode) {
+	protected void restoreState(final DebugNode acroNode) {
 		if (config == null || acroNode == null) {
 			return;
 		}
@@ -220,21 +220,21 @@ public class CheckBoxFieldImpl extends FormField2 implements CheckBoxField {
 	}
 
 	@Override
-	public void applyXfaValue (final DebugNode xfaField, DebugNode acroNode) throws PDFException {
+	public void applyConfig (final DebugNode xfaField, DebugNode acroNode) throws PDFException {
 		if (xfaField != null) {
 			applyValueWithCalc(xfaField.getText());
 		}
 	}
 
 	@Override
-	protected void saveValue(DebugNode rootNode) {
+	protected void saveState(DebugNode rootNode) {
 		DebugNode valueNode = new DebugNode("value");
 		valueNode.setText(getValue());
 		rootNode.addChild(valueNode);
 	}
 
 	@Override
-	protected void exportToXml(DebugNode formNode, boolean includeNoValue) {
+	protected void setState(DebugNode formNode, boolean includeNoValue) {
 		DebugNode fieldNode = new DebugNode(safeFieldName());
 		fieldNode.setText(getValue());
 		formNode.addChild(fieldNode);
@@ -256,12 +256,12 @@ public class CheckBoxFieldImpl extends FormField2 implements CheckBoxField {
 			throw new PDFPermissionException("No permission to fill form fields");
 		}
 		applyValue(value, runCalculations, dirtyFields);
-		saveStateNode(fieldNode);
+		restoreState(fieldNode);
 		notifyWidgets();
 	}
 
 	@Override
-	protected void writeValue(CountingOutputStream fos) throws IOException {
+	protected void writeBody(CountingOutputStream fos) throws IOException {
 		if (getValue() != null) {
 			fos.writeString("/V ");
 			PdfName.writeEscaped(fos, getValue());
@@ -270,7 +270,7 @@ public class CheckBoxFieldImpl extends FormField2 implements CheckBoxField {
 	}
 
 	@Override
-	protected void loadFromDictionary(BaseFormField rootField, PdfDictionary valueDict) throws PDFException
+	protected void initWidgets(BaseFormField rootField, PdfDictionary valueDict) throws PDFException
 	{
 		PdfObject obj = valueDict.getResolvedIgnoreCase("V");
 		// A field with no V entry loads as "Off", not null.
@@ -278,7 +278,7 @@ public class CheckBoxFieldImpl extends FormField2 implements CheckBoxField {
 	}
 
 	@Override
-	protected void setValueObject(Object arg) throws PDFException{
+	protected void setValue2(Object arg) throws PDFException{
 		String str = NumberParser.asString(arg);
 		// Sets the value without running calculations.
 		setValueChecked(str, false, null);
@@ -288,7 +288,7 @@ public class CheckBoxFieldImpl extends FormField2 implements CheckBoxField {
 	 * Appends this field as a URL-encoded name=value pair.
 	 */
 	@Override
-	protected void appendFormData(StringBuffer sb, boolean musthave) throws UnsupportedEncodingException
+	protected void appendValue(StringBuffer sb, boolean musthave) throws UnsupportedEncodingException
 	{
 		sb.append(URLEncoder.encode(getFullFieldName(), "UTF-8"));
 		sb.append("=");

@@ -92,7 +92,7 @@ public class ContainerFormField extends BaseFormField {
         if (kids != null) {
             for (int i = 0; i < kids.size(); i++) {
                 BaseFormField kid = (BaseFormField) kids.get(i);
-                kid.save(parent);
+                kid.saveField(parent);
             }
         }
     }

@@ -108,7 +108,7 @@ public class EmailSubmitTask extends FormSubmitTask
 			emailIntent.putExtra (android.content.Intent.EXTRA_SUBJECT, outputFile.getName ());
 			emailIntent.putExtra (Intent.EXTRA_STREAM, Uri.parse ("file://" + outputFile.getPath ()));
 			// With no address the recipient is left for the user to fill in.
-			if (!ErrorDialogHelper.isNullOrEmpty (address))
+			if (!ErrorDialogHelper.isEmpty (address))
 			{
 				String[] emailto = new String[] { address };
 				emailIntent.putExtra (android.content.Intent.EXTRA_EMAIL, emailto);

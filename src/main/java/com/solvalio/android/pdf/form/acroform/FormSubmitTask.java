@@ -6,9 +6,9 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.solvalio.android.util.Localizer;
+import com.solvalio.android.localization.Localizer;
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.annotations.fields.FieldFilter;
+import com.solvalio.android.pdf.annotations.support.ActionUtil;
 import com.solvalio.android.pdf.form.AcroForm;
 import com.solvalio.android.pdf.form.acroform.FormSubmitter.SubmitCallback;
 import com.solvalio.android.pdf.objects.PdfArray;
@@ -35,7 +35,7 @@ public abstract class FormSubmitTask extends AsyncTask<Void, Void, Void>
 	public static final int FLAG_EXPORTHTML = 0x0004;
 	/**
 	 * When set, the field list selects the fields to exclude instead of those to include, as
-	 * passed to FieldFilter.selectFields.
+	 * passed to ActionUtil.filterFormFields.
 	 */
 	public static final int FLAG_INCLUDEEXCLUDE = 0X0001;
 	public static final int FLAG_XFDF = 0x0020;
@@ -98,7 +98,7 @@ public abstract class FormSubmitTask extends AsyncTask<Void, Void, Void>
 		// The cast requires the form to be an AcroFormImpl; any other AcroForm gives a
 		// ClassCastException.
 		AcroFormImpl formImpl = (AcroFormImpl) acroform;
-		List<BaseFormField> exportFields = FieldFilter.selectFields (includeExclude, fields, acroform.getFieldList ());
+		List<BaseFormField> exportFields = ActionUtil.filterFormFields (includeExclude, fields, acroform.getFieldList ());
 		formImpl.writeFdf (os, null, includeNoValueFields, exportFields);
 	}
 
@@ -106,7 +106,7 @@ public abstract class FormSubmitTask extends AsyncTask<Void, Void, Void>
 			PDFException
 	{
 		AcroFormImpl formImpl = (AcroFormImpl) acroform;
-		List<BaseFormField> exportFields = FieldFilter.selectFields (includeExclude, fields, acroform.getFieldList ());
+		List<BaseFormField> exportFields = ActionUtil.filterFormFields (includeExclude, fields, acroform.getFieldList ());
 		formImpl.writeXfdf (os, null, includeNoValueFields, exportFields);
 	}
 
@@ -114,7 +114,7 @@ public abstract class FormSubmitTask extends AsyncTask<Void, Void, Void>
 			throws UnsupportedEncodingException, IOException, PDFException
 	{
 		StringBuffer str = new StringBuffer ();
-		List<BaseFormField> exportFields = FieldFilter.selectFields (includeExclude, fields, acroform.getFieldList ());
+		List<BaseFormField> exportFields = ActionUtil.filterFormFields (includeExclude, fields, acroform.getFieldList ());
 		// Builds a query string of name=value pairs joined by "&", e.g. "a=1&b=x"; the separator
 		// is added only before the second and later pairs.
 		for (int i = 0; i < exportFields.size (); i++)
@@ -124,7 +124,7 @@ public abstract class FormSubmitTask extends AsyncTask<Void, Void, Void>
 			{
 				if (str.length () > 0)
 					str.append ("&");
-				field.appendFormData (str, includeNoValueFields);
+				field.appendValue (str, includeNoValueFields);
 			}
 		}
 		// Only these two stream types are written to; any other OutputStream gets nothing.

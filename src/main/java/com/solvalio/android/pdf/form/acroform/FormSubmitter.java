@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 
-import com.solvalio.android.util.Localizer;
+import com.solvalio.android.localization.Localizer;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.form.AcroForm;
 import com.solvalio.android.pdfViewer.actions.SubmitFormAction;

@@ -213,7 +213,7 @@ public class FormTextAppearance {
 			}
 		} else if (op.matchesName("CS") || op.matchesName("cs")) {
 			PdfObject pobj = (PdfObject) s.pop();
-			ColorSpace cs = ctx.getColorFactory().resolve(pobj, pres, ctx);
+			ColorSpace cs = ctx.getColorSpaces().getColorSpace(pobj, pres, ctx);
 			if (op.matchesName("CS")) {
 				setFillColor(cs);
 			} else {
@@ -250,7 +250,7 @@ public class FormTextAppearance {
 					}
 
 					setFontName(fName);
-				} else  if (pobj instanceof PdfKeyword && ContentProcessor.operators.contains(((PdfKeyword) pobj).getToken())) {
+				} else  if (pobj instanceof PdfKeyword && ContentProcessor.colorOperators.contains(((PdfKeyword) pobj).getToken())) {
 					applyColorOperator((PdfKeyword) pobj, s, pres, ctx);
 				} else {
 					// Operands wait on the stack until an operator consumes them.
@@ -270,7 +270,7 @@ public class FormTextAppearance {
 			}
 			if (fontDict != null) {
 				try {
-					pfont = ctx.getFontCache().loadFont(fontDict, getFontSize(), ctx, pres, Color.BLACK);
+					pfont = ctx.getFonts().getFont(fontDict, getFontSize(), ctx, pres, Color.BLACK);
 				} catch (Throwable e) {
 					// No big deal, we'll just swap the font, but we still need to indicate the error
 					pfont = FontFactory.defaultFont();

@@ -7,7 +7,7 @@ import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.output.CountingOutputStream;
 import com.solvalio.android.pdf.output.NumberParser;
 import com.solvalio.android.pdfProcess.Destinations;
-import com.solvalio.android.pdfViewer.fonts.encoding.TextEncoder;
+import com.solvalio.android.pdfViewer.fonts.encoding.FontEncoding;
 import com.solvalio.android.pdfViewer.model.PageResources;
 import com.solvalio.android.pdfViewer.model.ResourceContext;
 import com.solvalio.android.xml.DebugNode;
@@ -54,13 +54,13 @@ public class ListBoxField extends AbstractChoiceField implements ListField {
 		Vector<String> vals = getValues();
 		if (vals != null && vals.size() > 0) {
 			if (vals.size() == 1) {
-				byte[] bytes = TextEncoder.getInstance().toBytes(vals.get(0), false);
+				byte[] bytes = FontEncoding.getDefault().encode(vals.get(0), false);
 				bos.writeString("/V ");
-				bos.write(PdfString.toPdfBytes(bytes, true, false));
+				bos.write(PdfString.escape(bytes, true, false));
 				bos.writeString("\n");
 			} else {
 				bos.writeString("/V\n");
-				ChoiceValueWriter.writeArray(vals, bos);
+				ValueListWriter.writeValues(vals, bos);
 			}
 		}
 

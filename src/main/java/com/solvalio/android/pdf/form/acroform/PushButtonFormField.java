@@ -2,11 +2,12 @@ package com.solvalio.android.pdf.form.acroform;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.Base64;
 
 import com.solvalio.android.xml.DebugNode;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.appearance.Annotation2;
-import com.solvalio.android.pdf.annotations.appearance.ButtonWidget;
+import com.solvalio.android.pdf.annotations.appearance.PushButtonWidget2;
 import com.solvalio.android.pdf.form.PushButtonField;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfString;
@@ -41,54 +42,54 @@ public class PushButtonFormField extends FormField2 implements PushButtonField {
     }
 
     @Override
-    protected void onRender(CountingOutputStream os) {
+    protected void writeBody(CountingOutputStream os) {
 
     }
 
     @Override
-    protected void onLayout(BaseFormField backedFormField, PdfDictionary resources) {
+    protected void initWidgets(BaseFormField backedFormField, PdfDictionary resources) {
 
     }
 
     @Override
-    protected void onReset(DebugNode field, boolean beforeAttach) {
+    protected void setState(DebugNode field, boolean beforeAttach) {
 
     }
 
     @Override
-    protected void onPrepare(DebugNode field) {
+    protected void saveState(DebugNode field) {
 
     }
 
     @Override
-    protected void onAttach(DebugNode field) {
+    protected void readXml(DebugNode field) {
 
     }
 
     @Override
-    protected void onCommit(DebugNode field) {
+    protected void restoreState(DebugNode field) {
 
     }
 
     @Override
-    protected void onValueChanged(Object object)
+    protected void setValue2(Object object)
             throws PDFException {
 
     }
 
     @Override
-    protected void onDispose()
+    protected void clearState()
             throws PDFException {
 
     }
 
     @Override
-    protected boolean allowsFocus(boolean reason) {
+    protected boolean isEnabledOr(boolean reason) {
         return false;
     }
 
     @Override
-    protected boolean isClickable() {
+    protected boolean isTerminal() {
         return true;
     }
 
@@ -113,7 +114,7 @@ public class PushButtonFormField extends FormField2 implements PushButtonField {
             return null;
 
         try {
-            byte[] decoded = shared.codec.binary.base64.Base64Decoder.decode(value);
+            byte[] decoded = Base64.decode(value, Base64.DEFAULT);
             return BitmapFactory.decodeByteArray(decoded, 0, decoded.length);
         } catch (Exception e) {
             return null;
@@ -121,7 +122,7 @@ public class PushButtonFormField extends FormField2 implements PushButtonField {
     }
 
     /**
-     * Passes the given value string to all ButtonWidget annotations of this field.
+     * Passes the given value string to all PushButtonWidget2 annotations of this field.
      *
      * Called by setImage() after the value is stored in the field node.
      *
@@ -130,13 +131,13 @@ public class PushButtonFormField extends FormField2 implements PushButtonField {
     private void applyImageToWidgets(String value)
             throws PDFException {
         Vector<Annotation2> wids = getWidgets();
-        // A field with no widgets, or a null list, is a no-op; widgets that are not ButtonWidget
+        // A field with no widgets, or a null list, is a no-op; widgets that are not PushButtonWidget2
         // are skipped.
         if (wids != null && wids.size() > 0) {
             for (int iIdx = 0; iIdx < wids.size(); iIdx++) {
                 Annotation2 ann = wids.get(iIdx);
-                if (ann instanceof ButtonWidget) {
-                    ((ButtonWidget) ann).setImageData(value);
+                if (ann instanceof PushButtonWidget2) {
+                    ((PushButtonWidget2) ann).setImageData(value);
                 }
             }
         }
@@ -174,7 +175,7 @@ public class PushButtonFormField extends FormField2 implements PushButtonField {
     }
 
     @Override
-    protected void restoreImage(DebugNode field, DebugNode src)
+    protected void applyConfig(DebugNode field, DebugNode src)
             throws PDFException {
         DebugNode xmlUi = src.child("ui");
         if (xmlUi != null && xmlUi.child("imageEdit") != null) {
@@ -191,7 +192,7 @@ public class PushButtonFormField extends FormField2 implements PushButtonField {
     }
 
     @Override
-    protected void writeAppearance(StringBuffer sb, boolean bPart)
+    protected void appendValue(StringBuffer sb, boolean bPart)
             throws UnsupportedEncodingException {
 
     }

@@ -1,6 +1,6 @@
 package com.solvalio.android.pdf.form.acroform;
 
-import com.solvalio.android.util.DebugNode;
+import com.solvalio.android.xml.DebugNode;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.PDFPermissionException;
 import com.solvalio.android.pdf.PDFPermissions;
@@ -62,7 +62,7 @@ public class RadioButtonGroup extends FormField2 implements RadioButtonGroupFiel
 	}
 	
 	@Override
-	protected void writeToNode(DebugNode valueNode) {
+	protected void restoreState(DebugNode valueNode) {
 		if(valueNode != null) {
 			boolean written = false;
 			// The value may be an index into the options; if it parses and is in range, the option
@@ -78,13 +78,13 @@ public class RadioButtonGroup extends FormField2 implements RadioButtonGroupFiel
 				valueNode.setText(value);
 			}
 			if (isGlobalBind()) {
-				acroForm.applyAppearance();
+				acroForm.runCalculations();
 			}
 		}
 	}
 	
 	@Override
-	protected void readFromNode(DebugNode data) throws PDFException {
+	protected void readXml(DebugNode data) throws PDFException {
 		DebugNode valueNode = data.getChild("value");
 		if (valueNode != null) {
 			setValue(NumberParser.asString((Object) valueNode.getText()));	
@@ -120,7 +120,7 @@ public class RadioButtonGroup extends FormField2 implements RadioButtonGroupFiel
 		
 		// The XFA node and the widgets are updated only after the value and the dictionary have
 		// changed, so they see the new state.
-		writeToNode(fieldNode);
+		restoreState(fieldNode);
 		notifyWidgets();
 		
 		if (recalc) {
@@ -129,21 +129,21 @@ public class RadioButtonGroup extends FormField2 implements RadioButtonGroupFiel
 	}
 	
 	@Override
-	protected void loadFromNode (DebugNode xfaNode, DebugNode templateNode) throws PDFException {
+	protected void applyConfig (DebugNode xfaNode, DebugNode templateNode) throws PDFException {
 		if (xfaNode != null) {
 			setValueByOption(xfaNode.getText());
 		}
 	}
 	
 	@Override
-	protected void saveToNode (DebugNode formNode, boolean recursive) {
+	protected void setState (DebugNode formNode, boolean recursive) {
 		DebugNode node = new DebugNode(safeFieldName());
 		node.setText(getValue());
 		formNode.addChild(node);
 	}
 	
 	@Override
-	protected void writeValueTo(CountingOutputStream out) throws IOException {
+	protected void writeBody(CountingOutputStream out) throws IOException {
 		if (getValue() != null) {
 			out.writeString("/V ");
 			// Writes the option text for an index value, not the index itself.
@@ -153,7 +153,7 @@ public class RadioButtonGroup extends FormField2 implements RadioButtonGroupFiel
 	}	
 	
 	@Override
-	protected void loadFromDictionary (BaseFormField parent, PdfDictionary widgetRoot) throws PDFException {
+	protected void initWidgets (BaseFormField parent, PdfDictionary widgetRoot) throws PDFException {
 		PdfObject vobj = widgetRoot.getResolvedIgnoreCase("V");
 		if (vobj != null) {
 			value = vobj.getStringValue();
@@ -175,13 +175,13 @@ public class RadioButtonGroup extends FormField2 implements RadioButtonGroupFiel
 	}
 	
 	@Override
-	protected void setValueObject(Object value) throws PDFException {
+	protected void setValue2(Object value) throws PDFException {
 		// Setting the value through the object API never triggers recalculation, unlike setValue.
 		applyValue(NumberParser.asString(value), false, null);
 	}
 	
 	@Override
-	protected void appendFormData (StringBuffer values, boolean export) throws UnsupportedEncodingException {
+	protected void appendValue (StringBuffer values, boolean export) throws UnsupportedEncodingException {
 		// URLEncoder.encode fails on a null value, so the field needs a value before this is
 		// called.
 		values.append(URLEncoder.encode(getFullFieldName(), "UTF-8")).append("=").append(URLEncoder.encode(getValue(), "UTF-8"));
@@ -216,7 +216,7 @@ public class RadioButtonGroup extends FormField2 implements RadioButtonGroupFiel
 	}
 	
 	@Override
-	protected void createValueNode (DebugNode target) {
+	protected void saveState (DebugNode target) {
 		DebugNode valueNode = new DebugNode("value");
 		valueNode.setText(getValue());
 		target.addChild(valueNode);
@@ -274,11 +274,11 @@ public class RadioButtonGroup extends FormField2 implements RadioButtonGroupFiel
 	
 	@Override
 	public boolean isEmpty() {
-		return isValueEmpty();
+		return isTerminal();
 	}
 	
 	@Override
-	protected void loadDefaultValue() throws PDFException {
+	protected void clearState() throws PDFException {
 		// The default from config is applied only while the current value is empty.
 		if(config != null && NumberParser.isEmpty((Object) getValue())) {
 			DebugNode valList = config.getChild("Value");
@@ -297,7 +297,7 @@ public class RadioButtonGroup extends FormField2 implements RadioButtonGroupFiel
 	}
 	
 	@Override
-	protected boolean isValueEmpty() {
+	protected boolean isTerminal() {
 		return NumberParser.isEmpty((Object) value);
 	}
 	

@@ -16,7 +16,7 @@ import com.solvalio.android.pdf.output.CountingOutputStream;
 import com.solvalio.android.pdf.output.NumberParser;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfViewer.actions.JSAction;
-import com.solvalio.android.pdfViewer.fonts.encoding.TextEncoder;
+import com.solvalio.android.pdfViewer.fonts.encoding.FontEncoding;
 import com.solvalio.android.pdfViewer.model.PageResources;
 import com.solvalio.android.pdfViewer.model.ResourceContext;
 import com.solvalio.android.xml.DebugNode;
@@ -40,7 +40,7 @@ import java.util.Vector;
  * Text form field ("Tx") whose value is mirrored in three places: the value field, the "V" entry
  * of the field dictionary and the text of the field's config node, all kept in step by storeValue.
  */
-public class TextFieldWidget extends BaseFormField implements TextField, DateTimeField {
+public class TextFieldWidget extends BaseFormField implements TextField, DateTimeField, TextFormField {
 
 	/**
 	 * Flag bits are tested and toggled against getFlags(); each setter below ORs the bit in or
@@ -167,7 +167,7 @@ public class TextFieldWidget extends BaseFormField implements TextField, DateTim
 		markDirty(dirtyNode);
 
 		if (dictionary != null) {
-			if (!isPassword()) {
+			if (!isPasswordField()) {
 				if (value != null) {
 					dictionary.put("V", new PdfString(value));
 				} else {
@@ -176,7 +176,7 @@ public class TextFieldWidget extends BaseFormField implements TextField, DateTim
 			}
 		}
 
-		if (!isPassword()) {
+		if (!isPasswordField()) {
 			restoreState(fieldNode);
 		}
 		// A failure while notifying widgets is printed, not thrown, so the stored value stands
@@ -213,7 +213,7 @@ public class TextFieldWidget extends BaseFormField implements TextField, DateTim
 		return (getFlags() & MULTILINE_FLAG) > 0;
 	}
 
-	public boolean isPassword() {
+	public boolean isPasswordField() {
 		return (getFlags() & PASSWORD_FLAG) > 0;
 	}
 
@@ -320,9 +320,9 @@ public class TextFieldWidget extends BaseFormField implements TextField, DateTim
 	protected void writeBody(CountingOutputStream out) throws IOException {
 		String value = getValue();
 		if (value != null) {
-			byte[] bytes = TextEncoder.getInstance().toBytes(value, false);
+			byte[] bytes = FontEncoding.getDefault().encode(value, false);
 			out.writeString("/V ");
-			out.write(PdfString.toPdfBytes(bytes, true, false));
+			out.write(PdfString.escape(bytes, true, false));
 			out.writeString("\n");
 		}
 	}
@@ -365,7 +365,7 @@ public class TextFieldWidget extends BaseFormField implements TextField, DateTim
 		return FIELD_TYPE;
 	}
 
-	public double resolveLineHeight(double defaultValue) {
+	public double getLineSpacing(double defaultValue) {
 
 		DebugNode uiConfig = config;
 		double lineHeight = defaultValue;
@@ -389,7 +389,7 @@ public class TextFieldWidget extends BaseFormField implements TextField, DateTim
 		return lineHeight;
 	}
 
-	public int resolveVerticalAlignment(int defaultValue) {
+	public int getVerticalAlignment(int defaultValue) {
 		DebugNode uiConfig = config;
 		int alignment = defaultValue;
 		if (uiConfig != null) {
@@ -742,11 +742,11 @@ public class TextFieldWidget extends BaseFormField implements TextField, DateTim
 		applyValue(ScriptValues.asString(value), true, false, true, null);
 	}
 
-	public double resolveLeftInset(double defaultValue) {
+	public double getPadding(double defaultValue) {
 		return resolveInset(defaultValue, "leftInset", 3);
 	}
 
-	public double resolveTopInset(double defaultValue) {
+	public double getInset(double defaultValue) {
 		return resolveInset(defaultValue, "topInset", 0);
 	}
 

@@ -1,6 +1,6 @@
 package com.solvalio.android.pdf.form.acroform;
 
-import com.solvalio.android.util.DebugNode;
+import com.solvalio.android.xml.DebugNode;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PDFStream;
 import com.solvalio.android.pdf.objects.PdfArray;

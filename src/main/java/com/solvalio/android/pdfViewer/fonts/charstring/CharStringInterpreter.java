@@ -385,9 +385,9 @@ public class CharStringInterpreter {
 			int registryOffset = es.popValue();
 			int registry = es.popValue();
 			if (registry >= 0 && registry < 3 && memoryIndex >= 0 && memoryIndex + count <= es.transientMemory.length
-					&& registryOffset >= 0 && registryOffset + count <= fontTables.registries[registry].length) {
+					&& registryOffset >= 0 && registryOffset + count <= fontTables.operandStacks[registry].length) {
 				for (int i = 0; i < count; i++) {
-					fontTables.registries[registry][registryOffset + i] = es.transientMemory[memoryIndex + i];
+					fontTables.operandStacks[registry][registryOffset + i] = es.transientMemory[memoryIndex + i];
 				}
 				return;
 			}
@@ -417,9 +417,9 @@ public class CharStringInterpreter {
 			int memoryIndex = es.popValue();
 			int registry = es.popValue();
 			if (registry >= 0 && registry < 3 && memoryIndex >= 0 && memoryIndex + count <= es.transientMemory.length
-					&& count <= fontTables.registries[registry].length) {
+					&& count <= fontTables.operandStacks[registry].length) {
 				for (int i = 0; i < count; i++) {
-					es.transientMemory[memoryIndex + i] = fontTables.registries[registry][i];
+					es.transientMemory[memoryIndex + i] = fontTables.operandStacks[registry][i];
 				}
 				return;
 			}
@@ -683,7 +683,7 @@ public class CharStringInterpreter {
 			executionState.subrDepth++;
 			try {
 				executionState.incomplete = false;
-				InputStream is = subroutines.readOffset(index, fontTables.subrOffsets[fontIndex]);
+				InputStream is = subroutines.openEntry(index, fontTables.subrOffsets[fontIndex]);
 				runCharStringLoop(p, executionState, is, charStringType);
 				if (executionState.incomplete)
 					runOpcode(-1, executionState, charProg, charStringType, p);

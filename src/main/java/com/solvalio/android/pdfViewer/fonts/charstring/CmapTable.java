@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import com.solvalio.android.pdfViewer.fonts.encoding.GlyphNameMapper;
+import com.solvalio.android.pdfViewer.fonts.encoding.FontEncoding;
 
 public class CmapTable {
 
@@ -243,7 +243,7 @@ public class CmapTable {
 		public int decodeValue(int charCode, boolean disableNameMapping) throws IOException {
 			int value;
 			if (getStart() == MACINTOSH_PLATFORM && getEnd() == 0 && !disableNameMapping) {
-				int unicode = GlyphNameMapper.getInstance().getCode((char) charCode);
+				int unicode = FontEncoding.getEncoding("MacRomanEncoding").getCode((char) charCode);
 				if (unicode != -1)
 					charCode = unicode;
 			}
@@ -372,7 +372,7 @@ public class CmapTable {
 		@Override
 		public int decodeValue(int charCode, boolean disableNameMapping) throws IOException {
 			if (getStart() == MACINTOSH_PLATFORM && getEnd() == 0 && !disableNameMapping) {
-				int unicode = GlyphNameMapper.getInstance().getCode((char) charCode);
+				int unicode = FontEncoding.getEncoding("MacRomanEncoding").getCode((char) charCode);
 				if (unicode != -1)
 					charCode = unicode;
 			}

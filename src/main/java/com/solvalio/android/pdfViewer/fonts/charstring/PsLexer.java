@@ -174,8 +174,15 @@ public class PsLexer {
 		intValue = value;
 	}
 
+	/**
+	 * The character class flags of a byte; the end of input (-1) has its own entry.
+	 */
+	private static int flags(int ch) {
+		return CHAR_FLAGS[ch < 0 ? 256 : ch];
+	}
+
 	public static boolean isHexDigit(int ch) {
-		return (CHAR_FLAGS[ch] & CT_XDIGIT) != 0;
+		return (flags(ch) & CT_XDIGIT) != 0;
 	}
 
 	protected void setFloatValue(float value) {
@@ -201,7 +208,7 @@ public class PsLexer {
 	private char readOctalEscape() throws Exception {
 		char result = 0;
 		int digitCount = 0;
-		while ((CHAR_FLAGS[source.peek()] & CT_OCTAL) != 0 && digitCount++ < 3)
+		while ((flags(source.peek()) & CT_OCTAL) != 0 && digitCount++ < 3)
 			result = (char) ((result << 3) + source.read() - '0');
 		return result;
 	}
@@ -213,7 +220,7 @@ public class PsLexer {
 			if (nameBuffer[tokenLength - 1] == source.peek())
 				nameBuffer[tokenLength++] = (char) source.read();
 		} else
-			while ((CHAR_FLAGS[source.peek()] & CT_DELIMITER) == 0)
+			while ((flags(source.peek()) & CT_DELIMITER) == 0)
 				nameBuffer[tokenLength++] = (char) source.read();
 		if (tokenLength == 0)
 			if (source.peek() == -1)
@@ -280,7 +287,7 @@ public class PsLexer {
 		tokenLength = 0;
 		source.read();
 		while (tokenLength < 127) {
-			if ((CHAR_FLAGS[source.peek()] & CT_NAME_END) == 0)
+			if ((flags(source.peek()) & CT_NAME_END) == 0)
 				nameBuffer[tokenLength++] = (char) source.read();
 			else if (source.peek() == '#') {
 				source.read();
@@ -351,7 +358,7 @@ public class PsLexer {
 	}
 
 	private void readNextObject() throws Exception {
-		if ((CHAR_FLAGS[source.peek()] & CT_NUMBER_START) != 0) {
+		if ((flags(source.peek()) & CT_NUMBER_START) != 0) {
 			readNumber();
 		} else {
 			switch (source.peek()) {
@@ -375,7 +382,7 @@ public class PsLexer {
 	}
 
 	private int readEscapeChar() throws Exception {
-		if ((CHAR_FLAGS[source.peek()] & CT_OCTAL) != 0)
+		if ((flags(source.peek()) & CT_OCTAL) != 0)
 			return readOctalEscape();
 		int result = source.read();
 		if (result == -1)
@@ -512,19 +519,19 @@ public class PsLexer {
 
 	public void skipWhitespace() throws Exception {
 		while (true) {
-			while ((CHAR_FLAGS[source.peek()] & CT_WHITE) != 0)
+			while ((flags(source.peek()) & CT_WHITE) != 0)
 				source.read();
 			if (source.peek() != '%')
 				return;
 			// skip a comment up to the end of the line
 			do {
 				source.read();
-			} while ((CHAR_FLAGS[source.peek()] & CT_EOL) == 0);
+			} while ((flags(source.peek()) & CT_EOL) == 0);
 		}
 	}
 
 	public void skipRegular() throws Exception {
-		while ((CHAR_FLAGS[source.peek()] & (CT_DELIMITER | CT_EOL | CT_NAME_END)) != 0
+		while ((flags(source.peek()) & (CT_DELIMITER | CT_EOL | CT_NAME_END)) != 0
 				&& source.peek() != -1)
 			source.read();
 	}

@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import com.solvalio.android.util.DebugFlags;
+import com.solvalio.android.debug.DebugFlags;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PDFStream;
 import com.solvalio.android.pdf.output.NumberParser;
@@ -81,12 +81,12 @@ public abstract class ImageDecoder {
 				input.skip((long) cliprect.top * rowbytes);
 			}
 			
-			ColorConverter cs = renderer.getColorConverter();
+			ColorConverter cs = renderer.getColorMapping();
 			
 			for (int i = cliprect.top; i < cliprect.bottom; i++){
 				input.readFully(rowbuffer);
 				unpackRow(rowbuffer, rowarray, cliprect.left, cliprect.right);
-				renderer.renderRow(i, rowarray, g, p, cs);
+				renderer.render(i, rowarray, g, p, cs);
 			}
 			
 		} catch (IOException e){

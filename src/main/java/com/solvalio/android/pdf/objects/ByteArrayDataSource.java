@@ -10,13 +10,13 @@ import java.io.InputStream;
  * Holds raw stream bytes in memory. Once a decryptor is set, every read is decrypted under the
  * stored object number and generation.
  */
-public class PdfStream implements PdfDataSource {
+public class ByteArrayDataSource implements PdfDataSource {
 	private Decryptor decryptor;
 	private int objectNumber;
 	private int generation;
 	private byte[] data;
 
-	public PdfStream(byte[] data) {
+	public ByteArrayDataSource(byte[] data) {
 		this.data = data;
 	}
 

@@ -1,0 +1,7 @@
+package com.solvalio.android.pdf.annotations;
+
+/**
+ * A free text annotation with a leader line.
+ */
+public interface Callout extends Annotation {
+}

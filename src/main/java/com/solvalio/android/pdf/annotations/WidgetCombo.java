@@ -1,0 +1,7 @@
+package com.solvalio.android.pdf.annotations;
+
+/**
+ * A combo box widget.
+ */
+public interface WidgetCombo extends Widget {
+}

@@ -1,0 +1,7 @@
+package com.solvalio.android.pdf.annotations;
+
+/**
+ * A list box widget.
+ */
+public interface WidgetList extends Widget {
+}

@@ -1,0 +1,7 @@
+package com.solvalio.android.pdf.annotations;
+
+/**
+ * A push button widget.
+ */
+public interface WidgetPushButton extends WidgetButton {
+}

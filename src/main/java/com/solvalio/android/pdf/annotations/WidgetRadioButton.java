@@ -1,0 +1,7 @@
+package com.solvalio.android.pdf.annotations;
+
+/**
+ * A radio button widget.
+ */
+public interface WidgetRadioButton extends WidgetButton {
+}
