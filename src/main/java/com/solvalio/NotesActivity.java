@@ -1,9 +1,14 @@
 package com.solvalio;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.solvalio.notes.QPDFNotesView;
+import com.solvalio.viewer.cache.ErrorDialogHelper;
+
+import java.io.FileNotFoundException;
 
 public class NotesActivity extends Activity {
 	
@@ -17,6 +22,29 @@ public class NotesActivity extends Activity {
 		notes.setActivity(this);
 		setContentView(notes);
 		
+		// The document the intent names: a file, or content read through the resolver.
+		Uri uri = getIntent().getData();
+		if (uri != null) {
+			if (uri.getScheme() == null || "file".equals(uri.getScheme())) {
+				notes.loadDocument(uri.getPath());
+			} else {
+				try {
+					notes.loadDocument(getContentResolver().openInputStream(uri));
+				} catch (FileNotFoundException e) {
+					ErrorDialogHelper.showError(this, e);
+				}
+			}
+		}
+	}
+	
+	/**
+	 * The pages show the values filled in FormFillActivity.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == QPDFNotesView.FORM_FILL_REQUEST && resultCode == RESULT_OK)
+			notes.redrawPages();
 	}
 	
 }

@@ -67,13 +67,16 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import com.dropbox.core.android.Auth;
+import com.dropbox.core.v2.files.WriteMode;
 import com.microsoft.graph.authentication.IAuthenticationProvider;
 import com.microsoft.graph.concurrency.ICallback;
 import com.microsoft.graph.core.ClientException;
 import com.microsoft.graph.http.GraphServiceException;
 import com.microsoft.graph.http.IHttpRequest;
+import com.microsoft.graph.models.extensions.DriveItem;
 import com.microsoft.graph.models.extensions.IGraphServiceClient;
 import com.microsoft.graph.requests.extensions.GraphServiceClient;
+import com.microsoft.graph.requests.extensions.IDriveItemRequestBuilder;
 import com.microsoft.identity.client.AuthenticationCallback;
 import com.microsoft.identity.client.IAccount;
 import com.microsoft.identity.client.IAuthenticationResult;
@@ -112,22 +115,28 @@ import de.melrobex.imagepicker.utils.Params;
 import de.melrobex.signosign.OneDrive.OneDriveActivity;
 import de.melrobex.signosign.OneDrive.OneDriveUploadError.FileType;
 import de.melrobex.signosign.OneDrive.OneDriveUploadError;
+import de.melrobex.signosign.dropbox.DropboxClient;
+import de.melrobex.signosign.einstellungen.Einstellungen;
 import de.melrobex.signosign.helperclasses.AndroidFileFunctions;
 import de.melrobex.signosign.helperclasses.AndroidFunctions.MessageType;
 import de.melrobex.signosign.helperclasses.AndroidFunctions;
+import de.melrobex.signosign.helperclasses.Crypt;
 import de.melrobex.signosign.helperclasses.DownloadService;
 import de.melrobex.signosign.helperclasses.FileOpenDlg;
 import de.melrobex.signosign.helperclasses.HardwareKeystore;
 import de.melrobex.signosign.helperclasses.MyNotesView;
 import de.melrobex.signosign.helperclasses.MyToast;
 import de.melrobex.signosign.helperclasses.SampleRate;
+import de.melrobex.signosign.license.CheckLicense;
 import de.melrobex.signosign.signature.SignatureEncoder;
 import de.melrobex.signosign.signostorage.ArchivDocument;
 import de.melrobex.signosign.signostorage.StoreDocument;
 import de.melrobex.signosign.subclasses.Dialog;
 import de.melrobex.signosign.subclasses.DialogInfo;
+import de.melrobex.signosign.subclasses.DialogInput;
 import de.melrobex.signosign.subclasses.DialogListViewActivity;
 import de.melrobex.signosign.subclasses.DoodleCanvas;
+import de.melrobex.signosign.subclasses.Eula;
 import de.melrobex.signosign.subclasses.SignData;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -140,8 +149,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -156,6 +172,8 @@ import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import javax.activation.DataHandler;
 import javax.activation.DataSource;
 import javax.activation.FileDataSource;
@@ -446,6 +464,399 @@ public class Main extends Activity implements  DocumentListener {
     {
         modeOne = 1;
         modeTwo = 2;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        PACKAGE_NAME = getPackageName();
+        // Same default folder as the settings show for the folder preferences.
+        storageDir = Environment.getExternalStorageDirectory();
+        if (!storageDir.canRead()) storageDir = Environment.getRootDirectory();
+        defaultDir = storageDir;
+        incomingFolderDir = storageDir;
+        MoveKeysToHardwareKeyStore();
+        isLicense = CheckLicense.isLicense(this);
+
+        setContentView(R.layout.main);
+        m_PDFViewer = new MyNotesView(this);
+        ((ViewGroup) findViewById(R.id.fl_document)).addView(m_PDFViewer, 0);
+        m_PDFViewer.addDocumentListener(this);
+        m_PDFViewer.setOnWidgetListener(new MyNotesView.OnWidgetListener()
+        {
+            @Override
+            public void redraw(Widget widget)
+            {
+                // The page view draws the widgets over the rendered page.
+                m_PDFViewer.getPageView(getWidgetPage(widget, m_PDFViewer.getDocument())).invalidate();
+            }
+
+            @Override
+            public void startSigning(WidgetSignature widgetSignature)
+            {
+                if (!hasNoEmptyMandatoryFields()) return;
+                signatureWidget = widgetSignature;
+                start_sign();
+            }
+
+            @Override
+            public void selectEntry(Widget widget)
+            {
+                // MyNotesView reports list entries through redraw; nothing calls this.
+            }
+        });
+        setupAnnoteBar();
+        switchButtonsOn();
+        handleIntents(getIntent());
+
+        final SharedPreferences prefs = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
+        ArchivTyp = Integer.parseInt(prefs.getString("archivtyp", "1"));
+        if (prefs.getBoolean("eulaAccepted", false))
+        {
+            openIntentDocument();
+            return;
+        }
+        // First start: the licence agreement must be accepted before a document is opened.
+        Eula eula = new Eula();
+        eula.setPositiveButton(getString(R.string.yes));
+        eula.setNegativeButton(getString(R.string.no));
+        eula.setCommunicator(new Eula.Communicator()
+        {
+            @Override
+            public void onDialogMessage(Eula.MessageReturn messageReturn)
+            {
+                if (messageReturn == Eula.MessageReturn.YES)
+                {
+                    prefs.edit().putBoolean("eulaAccepted", true).apply();
+                    openIntentDocument();
+                }
+                else
+                    finish();
+            }
+        });
+        eula.show(getFragmentManager(), "eula");
+    }
+
+    /**
+     * Opens what the VIEW intent handed over: a URL to download, else a PDF URI. Without one the
+     * document is chosen in the file dialog or in OneDrive.
+     */
+    private void openIntentDocument()
+    {
+        if (intentUrl.length() > 0)
+            loadFromUri(intentUrl);
+        else if (intentDataUri != null)
+            loadFromUri(intentDataUri);
+        else
+            openDocument();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent)
+    {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        boolFlag = false;
+        intentUrl = "";
+        intentDataUri = null;
+        handleIntents(intent);
+        if (boolFlag) openIntentDocument();
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        SharedPreferences prefs = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
+        ArchivTyp = Integer.parseInt(prefs.getString("archivtyp", "1"));
+        // Archiving to Dropbox needs a token (see switchButtonsOn): the login runs once, and
+        // coming back from it without a token ends the app.
+        if (ArchivTyp == ARCHIVTYP_DROPBOX && ACCESS_TOKEN == null)
+        {
+            if (doRefrehDropbox && Auth.getOAuth2Token() == null)
+            {
+                setResult(FINISH_BY_DROPBOX_LOGONERROR);
+                finish();
+                return;
+            }
+            doRefrehDropbox = true;
+            ACCESS_TOKEN = retrieveAccessToken();
+            switchButtonsOn();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == FileOpenInten || requestCode == ONEDRIVE_INTENT)
+        {
+            if (resultCode != RESULT_OK)
+            {
+                // Nothing chosen and nothing open: there is nothing to show.
+                if (m_PDFViewer.getDocument() == null)
+                {
+                    setResult(FINISH_BY_CANCEL_FILESELECT);
+                    finish();
+                }
+            }
+            else if (requestCode == FileOpenInten)
+            {
+                setOrigFilenameFromIntent(data);
+                loadFromUri(data.getData());
+            }
+            else
+            {
+                oneDriveFolders = data.getStringArrayListExtra("folderIDs");
+                oneDriveFoldersNames = data.getStringArrayListExtra("folderNames");
+                lastOneDriveFileID = data.getStringExtra("itemID");
+                String driveID = data.getStringExtra("driveID");
+                useOneDriveRemote = driveID != null;
+                oneDriveRootType = useOneDriveRemote ? ONEDRIVESHAREDWITHME : ONEDRIVEMYFILES;
+                if (useOneDriveRemote)
+                    openFileFromOneDriveRemote(lastOneDriveFileID, data.getStringExtra("name"), driveID);
+                else
+                    openFileFromOneDrive(lastOneDriveFileID, data.getStringExtra("name"));
+            }
+        }
+        else if (requestCode == NEWEINSTELLUNGEN)
+        {
+            switchButtonsOn();
+        }
+        else if (requestCode == CUSTOMICE_ARCHIV)
+        {
+            Intent resultIntent = new Intent();
+            resultIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            resultIntent.setData(caURI);
+            resultIntent.putExtra("FILEDESTINATION", sFILEDESTINATION);
+            setResult(FINISH_BY_CUSTOMARCHIVING, resultIntent);
+            finishUpload();
+        }
+        else if (resultCode != RESULT_OK)
+        {
+            // signature pad or picture capture cancelled
+            awaitingCapture = false;
+            signatureWidget = null;
+            switchButtonsOn();
+        }
+        else if (requestCode == 1)
+        {
+            insertSignature(data);
+            awaitingCapture = false;
+            signatureWidget = null;
+        }
+        else if (requestCode >= PIC_REQUEST_NEWPAGE && requestCode <= PIC_REQUEST_SIGNATUR_DELETE)
+        {
+            PDFDocument doc = m_PDFViewer.getDocument();
+            ArrayList<String> images = data.getStringArrayListExtra("IMAGES");
+            for (int i = 0; i < images.size(); i++)
+            {
+                Bitmap bmp = BitmapFactory.decodeFile(images.get(i));
+                // Pictures of the camera (the _DELETE codes) are only kept until they are used.
+                if (requestCode >= PIC_REQUEST_NEWPAGE_DELETE) new File(images.get(i)).delete();
+                if (requestCode == PIC_REQUEST_NEWPAGE || requestCode == PIC_REQUEST_NEWPAGE_DELETE)
+                    doc = addPictureOnPage(bmp, i % 2 == 0 ? PIC_ON_NEWPAGE : PIC_ON_EXISTING_PAGE, doc);
+                else if (requestCode == PIC_REQUEST_SECTION || requestCode == PIC_REQUEST_SECTION_DELETE)
+                    addPicture(bmp);
+                else
+                    photo = bmp;
+            }
+            if (requestCode == PIC_REQUEST_NEWPAGE || requestCode == PIC_REQUEST_NEWPAGE_DELETE)
+            {
+                // The viewer shows the new pages once it has reloaded the document.
+                String path = getTempFile();
+                try {
+                    doc.saveCopy(path);
+                    loadFromUri(path);
+                } catch (Exception e) {
+                    MyToast.showToast(e.getMessage(), this);
+                }
+            }
+            else if (requestCode == PIC_REQUEST_SIGNATUR || requestCode == PIC_REQUEST_SIGNATUR_DELETE)
+                switchButtonsOn();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (int result : grantResults)
+            if (result != PackageManager.PERMISSION_GRANTED) return;
+        // Goes on with the picture action that asked for the permissions.
+        if (grantResults.length == 0) return;
+        if (counterJ == 1)
+            add_new_picture(counterKk, counterJ);
+        else
+            openCaptureSelector(counterKk, counterJ);
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        // Back removes a signature or picture that is being placed.
+        if (m_LastTouchedView != null)
+        {
+            removeQPDFNoteOnTouch(m_LastTouchedView.getParent() == m_PDFViewer ? m_LastTouchedView : (View) m_LastTouchedView.getParent());
+            m_LastTouchedView = null;
+            selected_item = null;
+            awaitingCapture = false;
+            switchButtonsOn();
+            return;
+        }
+        // Back leaves the annotation mode.
+        LinearLayout ll_notes = findViewById(R.id.ll_annotations);
+        if (ll_notes.getVisibility() == View.VISIBLE)
+        {
+            ll_notes.setVisibility(View.GONE);
+            findViewById(R.id.doodleCanvas).setVisibility(View.GONE);
+            findViewById(R.id.hsv_menu).setVisibility(View.VISIBLE);
+            doNotRotate = false;
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    /**
+     * Click handler of the twelve buttons of R.layout.main.
+     */
+    public void onMenuClick(View v)
+    {
+        final SharedPreferences prefs = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
+        int id = v.getId();
+        if (id == R.id.button_open)
+            openDocument();
+        else if (id == R.id.button_save)
+        {
+            showArchivProgressDialog();
+            archiving(FileArchivTyp.Save);
+        }
+        else if (id == R.id.button_picture)
+        {
+            // "insert_picture": 1 into a frame, 2 as new pages, 3 ask. counterKk and counterJ
+            // keep the choice for onRequestPermissionsResult.
+            String insert = prefs.getString("insert_picture", "1");
+            counterKk = 2;
+            counterJ = insert.equals("1") ? 1 : 2;
+            if (insert.equals("3"))
+                insertImageToSelector(counterKk);
+            else if (counterJ == 2)
+                openCaptureSelector(counterKk, counterJ);
+            else if (checkAndRequestRequiredPermissions(true))
+                add_new_picture(counterKk, counterJ);
+        }
+        else if (id == R.id.button_annotations)
+            activateAnnotatonMode();
+        else if (id == R.id.button_sign)
+        {
+            if (!hasNoEmptyMandatoryFields()) return;
+            // The next unsigned field is signed; without one the signature is placed freely.
+            if (hasEmptySignaturFields())
+                start_sign();
+            else
+                start_freesign();
+        }
+        else if (id == R.id.button_mail)
+        {
+            if (prefs.getBoolean("useSMTPMAIL", false))
+                sendSMTPMail();
+            else
+                sendMail();
+        }
+        else if (id == R.id.button_archiv)
+        {
+            showArchivProgressDialog();
+            if (ArchivTyp == ARCHIVTYP_DROPBOX)
+                dropboxupload();
+            else if (ArchivTyp == ARCHIVTYP_UPLOADSERVER)
+                urlUpload();
+            else if (ArchivTyp == ARCHIVTYP_ONEDRIVE)
+                createGraphServiceClientForArchiv();
+            else
+                archiving(FileArchivTyp.Archiv);
+        }
+        else if (id == R.id.button_archivCustomize)
+            customArchiving();
+        else if (id == R.id.button_search)
+            m_PDFViewer.showHideSearch();
+        else if (id == R.id.button_settings)
+        {
+            if (!prefs.getBoolean("ProtectByPassword", false))
+            {
+                startActivityForResult(new Intent(this, Einstellungen.class), NEWEINSTELLUNGEN);
+                return;
+            }
+            DialogInput dialog = new DialogInput();
+            dialog.setTitle(getString(R.string.tx_usePassword));
+            dialog.setInputTypePassword(true);
+            dialog.setNegativeButton(getString(R.string.cancel));
+            dialog.setPositiveButton(getString(R.string.btn_ok));
+            dialog.setCommunicator(new DialogInput.Communicator()
+            {
+                @Override
+                public void onDialogMessage(DialogInput.MessageReturn mr, String value)
+                {
+                    if (mr != DialogInput.MessageReturn.YES)
+                        return;
+                    // The settings keep only the hash of the password.
+                    if (Crypt.generateHashedPass(value).equals(prefs.getString("ProtectByPasswordString", Crypt.generateHashedPass(FlavourConstants.SettingPassword))))
+                        startActivityForResult(new Intent(Main.this, Einstellungen.class), NEWEINSTELLUNGEN);
+                    else
+                        MyToast.showToast(getString(R.string.wrongSettingsPassword), Main.this);
+                }
+            });
+            dialog.show(getFragmentManager(), "myDialog");
+        }
+        else if (id == R.id.button_help)
+            startActivity(new Intent(this, Help.class).putExtra("licence", isLicense));
+        else if (id == R.id.button_close)
+        {
+            delteTempFile();
+            setResult(FINISH_BY_CLOSE);
+            finish();
+        }
+    }
+
+    /**
+     * Called by the viewer once a document is loaded: prepares it (SetDocumentInformation), sets
+     * the buttons and, after signing, scrolls back to where the signature was placed.
+     */
+    @Override
+    public void documentOpened()
+    {
+        SetDocumentInformation();
+        switchButtonsOn();
+        if (ExtentedPageSetup.length() > 0)
+        {
+            try {
+                final int posY = (int) (new JSONObject(ExtentedPageSetup).getDouble("posY") * m_PDFViewer.getCurrentScale());
+                m_PDFViewer.getScrollView().post(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        m_PDFViewer.getScrollView().scrollTo(0, posY);
+                    }
+                });
+            } catch (Exception ex) {
+                Log.e(getString(R.string.ApplicationTag), "documentOpened: " + ex.getMessage());
+            }
+            ExtentedPageSetup = "";
+        }
+    }
+
+    @Override
+    public void documentSaved(String fileName)
+    {
+        // Saving is started by Main itself, which goes on where it saved.
+    }
+
+    @Override
+    public void zoomChanged(float zoom)
+    {
+        lastZoom = zoom;
     }
 
     /**
@@ -1077,6 +1488,14 @@ public class Main extends Activity implements  DocumentListener {
         return pdfDoc;
     }
 
+    /**
+     * Adds the permission to listPermissionsNeeded unless it is granted already.
+     */
+    private void addPermisstion(String permission) {
+        if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
+            listPermissionsNeeded.add(permission);
+    }
+
     // ----------------------- QPDFNoteView onTouch listener
     // onTouch event for the RelativeLayout - the transparent full screen note
     private View addQPDFNoteOnTouch() {
@@ -1451,6 +1870,10 @@ public class Main extends Activity implements  DocumentListener {
 						request.addHeader("debug", "all");
 					}
 				}).buildClient();
+		// The system property points the client at another Graph service root (this machine).
+		String graphURL = System.getProperty("signosign.graphURL");
+		if (graphURL != null)
+			graphServiceClient.setServiceRoot(graphURL);
 		if (oneDriveProgressDialog.isShowing()) {
 			oneDriveProgressDialog.dismiss();
 		}
@@ -1556,6 +1979,20 @@ public class Main extends Activity implements  DocumentListener {
 		return true;
 	}
 
+
+	/**
+	 * The file path a content URI stands for, from the provider's DATA column; null when the
+	 * provider has none.
+	 */
+	private static String contentUriToPath(Context context, Uri uri) {
+		try (Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+			if (cursor != null && cursor.moveToFirst())
+				return cursor.getString(0);
+		} catch (Exception ex) {
+			Log.d("contentUriToPath", "" + ex.getMessage());
+		}
+		return null;
+	}
 
     final void copyFileToArchiv(PDFDocument pdfDoc, String fileSourceName, String fileDestinationName, FileArchivTyp fileArchivTyp) {
         try {
@@ -1903,6 +2340,10 @@ public class Main extends Activity implements  DocumentListener {
 
         } catch (Exception e) {
         }
+    }
+
+    private boolean dir_exists(String path) {
+        return new File(path).isDirectory();
     }
 
     private void doShowAnnoatationMode() {
@@ -2645,6 +3086,18 @@ public class Main extends Activity implements  DocumentListener {
         // A position past the last page also yields page 0, so it cannot be told apart from a hit
         // on the first page.
         return 0;        
+    }
+
+    /**
+     * The PDF/A part the document claims in its XMP metadata (pdfaid:part), 0 for none. PDF/A
+     * keeps that metadata stream unfiltered, so it is read from the file's bytes.
+     */
+    private int getPdfALevel()
+    {
+        String path = m_PDFViewer.getDocument().getPDFSource().getPath();
+        if (path == null) return 0;
+        Matcher matcher = Pattern.compile("pdfaid:part(?:=[\"']|>)\\s*(\\d)").matcher(new String(fileAsStream(path), StandardCharsets.ISO_8859_1));
+        return matcher.find() ? Integer.parseInt(matcher.group(1)) : 0;
     }
 
     /**
@@ -4284,6 +4737,17 @@ public class Main extends Activity implements  DocumentListener {
         }
     }
     
+    /**
+     * Marks the bitmap with the resolution (dpi) that addPictureOnPage scales it with; null when
+     * the picture could not be decoded.
+     */
+    private Bitmap setBitmapDPI(Bitmap bitmap)
+    {
+        if (bitmap == null) return null;
+        bitmap.setDensity(dpi);
+        return bitmap;
+    }
+
     // rect holds x, y, width and height of the placed image in view coordinates
     private void setImageLocation(float[] rect)
     {
@@ -5171,5 +5635,200 @@ public class Main extends Activity implements  DocumentListener {
 			uploadXFDFFileToOneDrive(oneDriveUploadError.get(0).getFileWithPath(), oneDriveUploadError.get(0).getArchivname(), true);
 			oneDriveUploadError.remove(0);
 		}
+	}
+
+	private void uploadPDFFileToDropBox(File archivFile, String endfile) {
+		uploadFilesToDropBox(endfile, archivFile);
+	}
+
+	/**
+	 * Uploads the files to the root of the Dropbox off the UI thread; afterwards the working file
+	 * endfile is deleted and the result is FINISH_BY_DROPBOX.
+	 */
+	private void uploadFilesToDropBox(final String endfile, final File... archivFiles) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					for (File archivFile : archivFiles) {
+						FileInputStream in = new FileInputStream(archivFile);
+						try {
+							DropboxClient.getClient(ACCESS_TOKEN).files().uploadBuilder("/" + archivFile.getName())
+									.withMode(WriteMode.OVERWRITE).uploadAndFinish(in);
+						} finally {
+							in.close();
+						}
+					}
+					onUploadDone(endfile, archivFiles[0].getPath(), FINISH_BY_DROPBOX);
+				} catch (final Exception e) {
+					onUploadError(e);
+				}
+			}
+		}).start();
+	}
+
+	private void uploadPDFFileToOneDrive(String fileSource, String fileName, boolean noFolders) {
+		uploadToOneDrive(graphServiceClient.me().drive().root().itemWithPath(OneDriveUploadPath(noFolders) + fileName),
+				fileAsStream(fileSource), null, null);
+	}
+
+	private void uploadPDFFileToOneDriveRemote(String fileSource, String fileName) {
+		uploadToOneDrive(graphServiceClient.me().drives(oneDriveFolders.get(0)).items(OneDriveUploadRemoteItem(fileName)),
+				fileAsStream(fileSource), new OneDriveUploadError(fileSource, fileName, FileType.PDF), null);
+	}
+
+	private void uploadPDFFileToOneDriveRemoteByID(String fileSource, String fileName, String fileID) {
+		uploadToOneDrive(graphServiceClient.me().drives(oneDriveFolders.get(0)).items(fileID),
+				fileAsStream(fileSource), new OneDriveUploadError(fileSource, fileName, FileType.PDF), null);
+	}
+
+	/**
+	 * Puts the content into the OneDrive item, then runs next, or onSuccessArchived when next is
+	 * null. A remote upload that is refused (403) is queued as accessDenied and counts as done;
+	 * other failures end the archiving with a message.
+	 */
+	private void uploadToOneDrive(IDriveItemRequestBuilder item, byte[] content, final OneDriveUploadError accessDenied, final Runnable next) {
+		item.content().buildRequest().put(content, new ICallback<DriveItem>() {
+			@Override
+			public void success(DriveItem driveItem) {
+				if (next != null) next.run();
+				else onSuccessArchived();
+			}
+
+			@Override
+			public void failure(final ClientException ex) {
+				if (accessDenied != null && ex instanceof GraphServiceException && ((GraphServiceException) ex).getResponseCode() == 403) {
+					oneDriveUploadError.add(accessDenied);
+					success(null);
+				} else if (ex instanceof GraphServiceException) {
+					showOnedriveErrorToast((GraphServiceException) ex);
+				} else {
+					onUploadError(ex);
+				}
+			}
+		});
+	}
+
+	private void uploadXFDFFileToDropBox(File archivFile, String archivName, PDFDocument document, String endfile) {
+		uploadFilesToDropBox(endfile, archivFile, new File(exportXFDF(document, archivName)));
+	}
+
+	/**
+	 * Uploads the PDF and then the XFDF of its form fields beside it.
+	 */
+	private void uploadXFDFFileToOneDrive(final String fileSource, final String fileName, final boolean noFolders) {
+		final String xfdfFile = exportXFDF(m_PDFViewer.getDocument(), fileSource);
+		uploadToOneDrive(graphServiceClient.me().drive().root().itemWithPath(OneDriveUploadPath(noFolders) + fileName),
+				fileAsStream(fileSource), null, new Runnable() {
+					@Override
+					public void run() {
+						uploadToOneDrive(graphServiceClient.me().drive().root().itemWithPath(OneDriveUploadPath(noFolders) + xfdfName(fileName)),
+								fileAsStream(xfdfFile), null, null);
+					}
+				});
+	}
+
+	private void uploadXFDFFileToOneDriveRemote(final String fileSource, final String fileName) {
+		final String xfdfFile = exportXFDF(m_PDFViewer.getDocument(), fileSource);
+		uploadToOneDrive(graphServiceClient.me().drives(oneDriveFolders.get(0)).items(OneDriveUploadRemoteItem(fileName)),
+				fileAsStream(fileSource), new OneDriveUploadError(fileSource, fileName, FileType.PDF), new Runnable() {
+					@Override
+					public void run() {
+						uploadToOneDrive(graphServiceClient.me().drives(oneDriveFolders.get(0)).items(OneDriveUploadRemoteItem(xfdfName(fileName))),
+								fileAsStream(xfdfFile), new OneDriveUploadError(fileSource, fileName, FileType.XFDF), null);
+					}
+				});
+	}
+
+	/**
+	 * Writes the form fields of the document as XFDF beside the PDF, as archiving does, and
+	 * returns the XFDF's path.
+	 */
+	private String exportXFDF(PDFDocument document, String pdfPath) {
+		String xfdfPath = xfdfName(pdfPath);
+		try {
+			document.getAcroForm().exportAsXFDF(xfdfPath, true);
+		} catch (Exception e) {
+			Log.e(getString(R.string.ApplicationTag), "" + e.getMessage());
+		}
+		return xfdfPath;
+	}
+
+	private static String xfdfName(String pdfName) {
+		return pdfName.substring(0, pdfName.lastIndexOf(".")) + ".xfdf";
+	}
+
+	/**
+	 * Archive type 3: saves the document as dropboxupload does and sends it to the server of the
+	 * preference "url_server" under its archive name: file URLs by copying, http(s) by PUT, ftp
+	 * through the connection's output stream.
+	 */
+	private void urlUpload() {
+		archivingInProgress = false;
+		PDFDocument document = m_PDFViewer.getDocument();
+		final String endfile = document.getPDFSource().getPath();
+		String archivName = getArchivFile(FileArchivTyp.Archiv);
+		if (archivFilePath.length() > 0) {
+			archivName = archivFilePath;
+			archivFilePath = "";
+		}
+		try {
+			document.saveDocument(archivName);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		final File archivFile = new File(archivName);
+		final String server = getSharedPreferences(getPackageName() + "_preferences", Context.MODE_PRIVATE).getString("url_server", "");
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					String target = server + "/" + URLEncoder.encode(archivFile.getName(), "UTF-8").replace("+", "%20");
+					if (target.startsWith("file:")) {
+						Files.copy(archivFile.toPath(), Paths.get(URI.create(target)), StandardCopyOption.REPLACE_EXISTING);
+					} else {
+						URLConnection connection = new URL(target).openConnection();
+						connection.setDoOutput(true);
+						if (connection instanceof HttpURLConnection)
+							((HttpURLConnection) connection).setRequestMethod("PUT");
+						OutputStream out = connection.getOutputStream();
+						out.write(fileAsStream(archivFile.getPath()));
+						out.close();
+						if (connection instanceof HttpURLConnection && ((HttpURLConnection) connection).getResponseCode() >= 300)
+							throw new IOException(((HttpURLConnection) connection).getResponseCode() + " " + ((HttpURLConnection) connection).getResponseMessage());
+					}
+					onUploadDone(endfile, archivFile.getPath(), FINISH_BY_SENDTOURL);
+				} catch (Exception e) {
+					onUploadError(e);
+				}
+			}
+		}).start();
+	}
+
+	/**
+	 * After an upload: the working file is deleted as archiving does, and the activity closes or
+	 * goes on as finishUpload decides.
+	 */
+	private void onUploadDone(final String endfile, final String archivName, final int resultCode) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				hideArchivProgressDialog();
+				if (endfile != null && !endfile.equals(archivName))
+					new File(endfile).delete();
+				setResult(resultCode);
+				finishUpload();
+			}
+		});
+	}
+
+	private void onUploadError(final Exception e) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				hideArchivProgressDialog();
+				MyToast.showToast(getString(R.string.tx_archiv_error_title) + "\n\n" + e.getMessage(), Main.this);
+			}
+		});
 	}
 }

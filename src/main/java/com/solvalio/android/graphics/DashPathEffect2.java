@@ -8,19 +8,16 @@ import android.graphics.DashPathEffect;
  */
 public class DashPathEffect2 extends DashPathEffect {
 
-	private final double[] intervals;
+	private final float[] intervals;
 	private final float phase;
 
 	public DashPathEffect2(float[] intervals, float phase) {
 		super(intervals, phase);
-		this.intervals = new double[intervals.length];
-		for (int i = 0; i < intervals.length; i++) {
-			this.intervals[i] = intervals[i];
-		}
+		this.intervals = intervals.clone();
 		this.phase = phase;
 	}
 
-	public double[] getIntervals() {
+	public float[] getIntervals() {
 		return intervals;
 	}
 

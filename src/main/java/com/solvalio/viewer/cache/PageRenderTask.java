@@ -336,6 +336,8 @@ public abstract class PageRenderTask
 			}
 			
 			Bitmap b = PageCache.nativeCache.getCachingBitmap(freeSlot);
+			// The slot may hold another tile, and the page content does not paint its background.
+			b.eraseColor(Color.WHITE);
 			
 			Canvas offScreenCanvas = new Canvas(b);
 			offScreenCanvas.translate(-tile.bounds.left, -tile.bounds.top);

@@ -8,7 +8,7 @@ import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.source.FilePDFSource;
 import com.solvalio.android.pdf.source.InputStreamPDFSource;
 import com.solvalio.android.pdfProcess.PDFDocument;
-import com.solvalio.android.util.Destination;
+import com.solvalio.android.navigation.Destination;
 import com.solvalio.android.localization.Localizer;
 import com.solvalio.viewer.cache.ErrorDialogHelper;
 

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.solvalio.android.pdfProcess.PDFPage;
-import com.solvalio.android.util.Destination;
+import com.solvalio.android.navigation.Destination;
 import com.solvalio.android.localization.Localizer;
 import com.solvalio.viewer.cache.PageTile;
 import com.solvalio.viewer.listeners.DocumentListener;

@@ -18,13 +18,13 @@ import com.solvalio.android.pdf.annotations.appearance.TextAnnotation;
 import com.solvalio.android.pdf.annotations.appearance.Annotation2;
 import com.solvalio.android.pdfProcess.PDFPage;
 import com.solvalio.android.pdfViewer.actions.Action;
-import com.solvalio.notes.core.NotesViewerView;
+import com.solvalio.notes.QPDFNotesView;
 import com.solvalio.notes.dialogs.PageContextMenuDialog;
 import com.solvalio.notes.views.annotcomps.AnnotComponentHideable;
 import com.solvalio.notes.views.annotcomps.AnnotComponentMovable;
 import com.solvalio.notes.views.annotcomps.drawingtools.AnnotDrawingTool;
 import com.solvalio.notes.views.annotcomps.drawingtools.InkDrawingTool;
-import com.solvalio.notes.views.annotcomps.widgets.WidgetComponent;
+import com.solvalio.notes.views.annotcomps.fields.FieldComponent;
 import com.solvalio.viewer.QPDFViewerView;
 import com.solvalio.viewer.cache.ErrorDialogHelper;
 import com.solvalio.viewer.cache.MotionEventBase;
@@ -140,7 +140,7 @@ public class TouchGestureHandler implements GestureDetector.OnGestureListener, G
 	protected void actionDown(View view, MotionEvent event) {
 		// Taken before m_LastTouchedView is reassigned, so the previously touched widget can be
 		// deactivated once a different view is touched.
-		Annotation2 ac = m_LastTouchedView instanceof WidgetComponent ? ((WidgetComponent)m_LastTouchedView).getWidget() : null;
+		Annotation2 ac = m_LastTouchedView instanceof FieldComponent ? ((FieldComponent)m_LastTouchedView).getWidget() : null;
 
 		touchedView = view;
 		// While a drawing tool is active, touching anything but a page, or another page with the
@@ -175,8 +175,8 @@ public class TouchGestureHandler implements GestureDetector.OnGestureListener, G
 			if (ac2 != null) {
 				m_LastTouchedView = ac2;
 
-				if (ac2 instanceof WidgetComponent) {
-					prepareAnnotInThread(((WidgetComponent) ac2).getWidget());
+				if (ac2 instanceof FieldComponent) {
+					prepareAnnotInThread(((FieldComponent) ac2).getWidget());
 				}
 			}
 
@@ -211,8 +211,8 @@ public class TouchGestureHandler implements GestureDetector.OnGestureListener, G
 				swipeTracking = true;
 				swipeStartX = event.getX();
 			}
-		} else if (view instanceof WidgetComponent) {
-			prepareAnnotInThread(((WidgetComponent) view).getWidget());
+		} else if (view instanceof FieldComponent) {
+			prepareAnnotInThread(((FieldComponent) view).getWidget());
 		}
 
 		if (ac != null && !ac.equals(m_LastTouchedView)) {
@@ -520,7 +520,7 @@ public class TouchGestureHandler implements GestureDetector.OnGestureListener, G
 		if (drawingTool != null) {
 			return;
 		} else if (m_LastTouchedView instanceof AnnotComponentHideable) {
-			Dialog dlg = ((NotesViewerView) m_Handler.getViewerView()).initAnnotContextDialog((AnnotComponent) m_LastTouchedView);
+			Dialog dlg = ((QPDFNotesView) m_Handler.getViewerView()).initAnnotContextDialog((AnnotComponent) m_LastTouchedView);
 			if (dlg != null) {
 				dlg.show();
 			}
@@ -530,13 +530,13 @@ public class TouchGestureHandler implements GestureDetector.OnGestureListener, G
 			if (annot != null) {
 				m_LastTouchedView = m_Handler.getViewerView().selectAnnotation((BaseAnnotation) annot,
 						((PDFPageView) m_LastTouchedView).getPage().getPageIndex());
-				if (m_LastTouchedView instanceof WidgetComponent || m_LastTouchedView instanceof LinkComponent) {
+				if (m_LastTouchedView instanceof FieldComponent || m_LastTouchedView instanceof LinkComponent) {
 					((AnnotComponent) m_LastTouchedView).singleTap(e);
 				} else if (m_LastTouchedView instanceof AnnotComponent) {
 					((AnnotComponent) m_LastTouchedView).pressed(e);
 				}
-			} else if (m_Handler.getViewerView() instanceof NotesViewerView) {
-				PageContextMenuDialog dlg = (PageContextMenuDialog) ((NotesViewerView) m_Handler.getViewerView()).initPageContextDialog(
+			} else if (m_Handler.getViewerView() instanceof QPDFNotesView) {
+				PageContextMenuDialog dlg = (PageContextMenuDialog) ((QPDFNotesView) m_Handler.getViewerView()).initPageContextDialog(
 						(PDFPageView) m_LastTouchedView, new PointF(e.getX(), e.getY()));
 				// The paste item is disabled when there is nothing to paste.
 				if (!m_Handler.canPaste()) {

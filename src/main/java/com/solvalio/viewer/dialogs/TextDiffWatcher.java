@@ -36,7 +36,7 @@ public class TextDiffWatcher implements TextWatcher
 			{
 				@Override
 				public void run() {
-					final String pattern = owner.getWidget().formatInput(newText, previousText, start);
+					final String pattern = owner.getWidget().formatText(newText, previousText, start);
 
 					((Activity) editText.getContext()).runOnUiThread(new Runnable()
 					{

@@ -1,6 +1,7 @@
 package com.solvalio.android.pdf.form;
 
 import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.SignatureValidity;
 
 import java.util.Date;
 
@@ -10,6 +11,11 @@ import java.util.Date;
 public interface SignatureField extends FormField {
 
 	public boolean hasBeenSigned();
+
+	/**
+	 * The result of checking the signature, null while the field is not signed.
+	 */
+	public SignatureValidity getSignatureValidity();
 
 	/**
 	 * Removes the signature.

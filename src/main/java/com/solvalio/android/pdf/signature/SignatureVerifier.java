@@ -23,7 +23,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Vector;
 
-public class SignatureVerifier implements SignatureValidation{
+public class SignatureVerifier implements SignatureValidator{
 	/**
 	 * Verifies the signature provided
 	 */
@@ -90,17 +90,17 @@ public class SignatureVerifier implements SignatureValidation{
 	
 	private ByteRange intersect(int offset, int length, ByteRange br2){
 		int end = offset + length;
-		if((offset > br2.getEnd()) || (end < br2.getStart()))
+		if((offset > br2.getEnd()) || (end < br2.getOffset()))
 			return null;
 		
-		int newStart = Math.max(offset, br2.getStart());
+		int newStart = Math.max(offset, br2.getOffset());
 		int newEnd = Math.min(end, br2.getEnd());
 		
 		return new ByteRange(newStart, newEnd - newStart);
 	}
 	
 	@Override
-	public SignatureValidity validateChain(){
+	public SignatureValidity verify(){
 		try {
 			validity.setTested(true);
 			if(validity.getException() != null){
@@ -141,14 +141,14 @@ public class SignatureVerifier implements SignatureValidation{
 	}
 
 	@Override
-	public SignatureValidity updateHash(byte[] hashBuf, int offset, int len) {
+	public SignatureValidity update(byte[] hashBuf, int offset, int len) {
 		try {
 
 			for(int i = 0; i < byteRanges.size(); i++){
 				ByteRange br = (ByteRange)byteRanges.get(i);
 				ByteRange interectedRegion = intersect(offset, len, br);
 				if(interectedRegion != null){
-					int off = interectedRegion.getStart() - offset;
+					int off = interectedRegion.getOffset() - offset;
 					sha1Verifier.update(hashBuf, off, interectedRegion.getLength());
 					sha256Verifier.update(hashBuf, off, interectedRegion.getLength());
 				}
@@ -169,7 +169,7 @@ public class SignatureVerifier implements SignatureValidation{
 	}
 
 	@Override
-	public SignatureValidity verifySignature(){
+	public SignatureValidity finish(){
 		try {
 			boolean valid = sha1Verifier.verify(signatureBytes);
 			validity.setValidSignatureHash(valid);

@@ -15,7 +15,7 @@ import com.solvalio.android.localization.Localizer;
 import com.solvalio.android.pdf.annotations.appearance.LineEndedShapeAnnotation;
 import com.solvalio.notes.dialogs.AnnotationPropsDialog;
 import com.solvalio.notes.dialogs.signature.ColorPickerDialog;
-import com.solvalio.notes.views.widgets.ColorButton;
+import com.solvalio.notes.views.colors.ColorButton;
 import com.solvalio.viewer.cache.ErrorDialogHelper;
 import com.solvalio.viewer.views.annotcomps.AnnotComponent;
 

@@ -17,7 +17,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.solvalio.android.localization.Localizer;
-import com.solvalio.notes.util.DialogHelper;
 import com.solvalio.viewer.cache.ErrorDialogHelper;
 
 import java.security.KeyStore;
@@ -27,7 +26,7 @@ public class KeyStoreDialog extends Dialog implements View.OnClickListener {
 	private EditText etPath;
 	private EditText etAlias;
 	private EditText etPassword;
-	private DialogHelper dialogHelper;
+	private ErrorDialogHelper dialogHelper;
 	private Button okButton;
 	private KeyStore keyStore;
 	

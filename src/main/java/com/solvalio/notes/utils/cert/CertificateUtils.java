@@ -1,7 +1,7 @@
 package com.solvalio.notes.utils.cert;
 
-import pdf.core.form.SignatureField;
-import pdf.core.signature.SignatureSet;
+import com.solvalio.android.pdf.form.SignatureField;
+import com.solvalio.android.pdf.signature.SignatureSet;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

@@ -70,7 +70,8 @@ public class ScrollViewBase extends FrameLayout {
 	}
 
 	/**
-	 * Claims a gesture once it has moved beyond the touch slop.
+	 * Claims a gesture once it has moved beyond the touch slop in a direction the content can be
+	 * scrolled.
 	 */
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent event) {
@@ -82,7 +83,10 @@ public class ScrollViewBase extends FrameLayout {
 			handleOnTouchEvent(event);
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if (!dragging && (Math.abs(event.getX() - downX) > touchSlop || Math.abs(event.getY() - downY) > touchSlop))
+			// Only a way the content can go is claimed; a sideways swipe across a page that fits the
+			// width stays with the page.
+			if (!dragging && ((Math.abs(event.getX() - downX) > touchSlop && getMaxScrollX() > 0)
+					|| (Math.abs(event.getY() - downY) > touchSlop && getMaxScrollY() > 0)))
 				dragging = true;
 			break;
 		case MotionEvent.ACTION_UP:

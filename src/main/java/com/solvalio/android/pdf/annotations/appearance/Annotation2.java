@@ -453,7 +453,7 @@ public abstract class Annotation2 extends BaseAnnotation implements Widget {
 			// pageResources is stored before the forced appearance event so that rendering during
 			// initialize can use it.
 			this.pageResources = pageResources;
-			if (formField.getForm().needsAppearances()) {
+			if (formField.getForm().getNeedAppearances()) {
 				fireAppearanceEvent(null, true);
 			}
 			

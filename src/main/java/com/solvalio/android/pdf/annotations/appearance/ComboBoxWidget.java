@@ -191,7 +191,7 @@ public class ComboBoxWidget extends Annotation2 implements WidgetCombo {
         PdfObject streamObj = null;
 
         PdfDictionary dictionary = this.dictionary;
-        PdfDictionary resources = ((BaseFormField) getField()).getForm().getDictionary();
+        PdfDictionary resources = ((BaseFormField) getField()).getForm().getResourceDict();
 
         if (dictionary != null) {
             // A missing /AP dictionary is created so that an /N stream can be attached to it.

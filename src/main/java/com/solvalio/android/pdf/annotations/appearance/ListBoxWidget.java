@@ -48,7 +48,7 @@ public class ListBoxWidget extends Annotation2 implements WidgetList {
 	@Override
 	protected void render(com.solvalio.android.pdfProcess.metadata.ContentWriter renderContext, PdfStrokeStyle style) throws PDFException {
 		PdfDictionary dict = dictionary;
-		PdfDictionary resources = ((BaseFormField) getField()).getForm().getDefaultResources();
+		PdfDictionary resources = ((BaseFormField) getField()).getForm().getResourceDict();
 		Vector vValues = ((ListBoxField)getField()).getValues();
 		
 		if (dict != null) {
@@ -149,7 +149,7 @@ public class ListBoxWidget extends Annotation2 implements WidgetList {
 		writer.appendText("\n1 1 " + Annotation2.DECIMAL_FORMAT.format(width - 2) + " "
 				+ Annotation2.DECIMAL_FORMAT.format(height - 2) + " re W n");
 
-		int[] iSelIndexes = getListField().getSelectedIndices(vValues);
+		int[] iSelIndexes = getListField().getIndices(vValues);
 		
 		// scroll the list so that the first selected entry is visible
 		double dYOffset = 0;
@@ -199,7 +199,7 @@ public class ListBoxWidget extends Annotation2 implements WidgetList {
 		// With no export options, only the highlight rectangles are drawn and no text.
 		if (vExportValues != null && vExportValues.size() > 0) {
 			for (int i = 0; i < vExportValues.size(); ++i) {
-				String sName = getListField().getOptionLabel(i); 
+				String sName = getListField().getDisplayOption(i); 
 				
 				// Selected rows are drawn in white (1 g) over their highlight. The colour goes
 				// back to black (0 g) so the following rows stay black.

@@ -323,7 +323,7 @@ public class PushButtonWidget extends ButtonAnnotation implements WidgetPushButt
 		
 		// Builds a new appearance stream sized to the rectangle: background unless transparent, a
 		// bevel for 'B' or 'I' styles, then the border and caption.
-		PdfDictionary baseResources = ((BaseFormField) getField()).getForm().getDefaultResources();
+		PdfDictionary baseResources = ((BaseFormField) getField()).getForm().getResourceDict();
 		
 		PdfStrokeStyle formStyle = new PdfStrokeStyle(((BaseFormField) getField()).getForm().getDocument(), null, new RectF(0, 0, getRectangle().width(), getRectangle().height()));
 		

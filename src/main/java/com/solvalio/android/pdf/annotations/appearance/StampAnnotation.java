@@ -683,7 +683,7 @@ public class StampAnnotation extends ContentAnnotation implements RubberStamp {
       }
 
 	@Override
-	public void render (ContentWriter pageWriter, PdfStrokeStyle imageRenderer) {
+	public void render (ContentWriter pageWriter, PdfStrokeStyle imageRenderer) throws PDFException {
 		// A file path takes precedence over an in-memory bitmap. With neither one, nothing is
 		// written.
 		if (this.imagePath == null && this.bitmap != null) {

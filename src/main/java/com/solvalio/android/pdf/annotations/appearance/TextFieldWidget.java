@@ -305,14 +305,14 @@ public class TextFieldWidget extends Annotation2 implements WidgetText {
 			textOutputStream.write(ByteEncoder.toBytes(daStr));
 		} else {
 
-			String fontCommand = "/" + formField.getDefaultAppearance().getFontName() + " "
-					+ formField.getDefaultAppearance().getFontSize() + " Tf";
+			String fontCommand = "/" + formField.getDescriptor().getFontName() + " "
+					+ formField.getDescriptor().getFontSize() + " Tf";
 			textOutputStream.write(ByteEncoder.toBytes(fontCommand));
 		}
 
 		// This second Tf comes after the DA string, so it overrides that font size with the size
 		// of the current font, for example one chosen by autoSizeFont.
-		String fontCommand = "/" + ((BaseFormField) getField()).getDefaultAppearance().getFontName() + " "
+		String fontCommand = "/" + ((BaseFormField) getField()).getDescriptor().getFontName() + " "
 				+ getFont().getSize() + " Tf";
 		textOutputStream.write(ByteEncoder.toBytes("\n" + fontCommand));
 
@@ -497,7 +497,7 @@ public class TextFieldWidget extends Annotation2 implements WidgetText {
 	 */
 	private void applyAppearance(String value) throws PDFException {
 		PdfDictionary annotDict = dictionary;
-		PdfDictionary pageResources = ((BaseFormField) getField()).getForm().getDefaultResources();
+		PdfDictionary pageResources = ((BaseFormField) getField()).getForm().getResourceDict();
 
 		if( annotDict != null ) {
 			PdfObject currentStream = null;
@@ -546,11 +546,11 @@ public class TextFieldWidget extends Annotation2 implements WidgetText {
 					PdfDictionary fontDict = new PdfDictionary();
 					fontDict.put("Type", new PdfName("Font"));
 					fontDict.put("Subtype", new PdfName("Type1"));
-					fontDict.put("Name", new PdfName(((BaseFormField) getField()).getDefaultAppearance().getFontName()));
+					fontDict.put("Name", new PdfName(((BaseFormField) getField()).getDescriptor().getFontName()));
 					fontDict.put("BaseFont", new PdfName(getFont().getName()));
 					fontDict.put("Encoding", new PdfName("WinAnsiEncoding"));
 					PdfDictionary fonts = new PdfDictionary();
-					fonts.put(((BaseFormField) getField()).getDefaultAppearance().getFontName(), fontDict);
+					fonts.put(((BaseFormField) getField()).getDescriptor().getFontName(), fontDict);
 
 					PdfDictionary res1 = new PdfDictionary();
 					res1.put("Font", fonts);
@@ -663,7 +663,7 @@ public class TextFieldWidget extends Annotation2 implements WidgetText {
 	public void fieldValueChanged() throws PDFException {
 		// A font size of 0 in the default appearance means auto size. The font is recomputed
 		// before the base class handles the change.
-		if( ((BaseFormField) getField()).getDefaultAppearance().getFontSize() == 0 ) {
+		if( ((BaseFormField) getField()).getDescriptor().getFontSize() == 0 ) {
 			autoSizeFont();
 		}
 

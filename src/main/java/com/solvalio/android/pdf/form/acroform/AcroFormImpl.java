@@ -850,7 +850,7 @@ public class AcroFormImpl implements AcroForm {
 				if (sigField.hasBeenSigned()) {
 					SignatureValidator validator = sigField.getValidator();
 					validator.verify();
-					if (validator.getResult().getException() == null) {
+					if (validator.getValidity().getException() == null) {
 						validators.add(validator);
 					}
 				}
@@ -890,7 +890,7 @@ public class AcroFormImpl implements AcroForm {
 		if (sigField.hasBeenSigned()) {
 			SignatureValidator validator = sigField.getValidator();
 			validator.verify();
-			if (validator.getResult().getException() != null) {
+			if (validator.getValidity().getException() != null) {
 				return;
 			}
 		}

@@ -22,7 +22,7 @@ import com.solvalio.android.pdf.signature.Pkcs7Validator;
 import com.solvalio.android.pdf.signature.SignatureSupport;
 import com.solvalio.android.pdf.signature.SignatureValidator;
 import com.solvalio.android.pdf.signature.UnsupportedValidator;
-import com.solvalio.android.pdf.signature.X509Validator;
+import com.solvalio.android.pdf.signature.SignatureVerifier;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfViewer.model.PageResources;
 import com.solvalio.android.pdfViewer.model.ResourceContext;
@@ -168,7 +168,7 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 			}
 		} else if (NumberParser.sameText(subFilter, X509_RSA_SHA1_SUBFILTER)) {
 			try {
-				validator = new X509Validator(sig.getResolvedIgnoreCase("Cert"), contents.getBytes(),
+				validator = new SignatureVerifier(sig.getResolvedIgnoreCase("Cert"), contents.getBytes(),
 						byteRanges);
 			} catch (Error e) {
 				validator = new FallbackValidator();

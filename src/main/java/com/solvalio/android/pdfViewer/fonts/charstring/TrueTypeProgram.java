@@ -89,7 +89,7 @@ public class TrueTypeProgram extends GlyphSource {
 
 	@Override
 	public void appendGlyphPath(char glyph, Path path) throws Exception {
-		appendOutline(cmap.getGlyph(glyph, false), path, 0);
+		appendGlyph(glyph, FontEncoding.toGlyphName(glyph), path);
 	}
 
 	@Override

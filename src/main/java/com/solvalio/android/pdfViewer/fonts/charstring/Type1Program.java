@@ -8,6 +8,7 @@ import com.solvalio.android.pdfViewer.fonts.encoding.FontEncoding;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -34,7 +35,7 @@ public class Type1Program extends GlyphSource {
 	public Type1Program(byte[] data, int clearTextLength) throws InvalidFontException {
 		if (data.length > 6 && (data[0] & 0xFF) == 0x80)
 			data = stripSegments(data);
-		String head = new String(data, 0, data.length, java.nio.charset.StandardCharsets.ISO_8859_1);
+		String head = new String(data, 0, data.length, StandardCharsets.ISO_8859_1);
 		int eexec = head.indexOf("eexec");
 		if (eexec < 0)
 			throw new InvalidFontException("Missing eexec section");
