@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import com.solvalio.android.localization.Localizer;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.SigningInformation;
+import com.solvalio.android.pdf.annotations.Annotation;
 import com.solvalio.android.pdf.annotations.appearance.Annotation2;
 import com.solvalio.android.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.android.pdf.annotations.appearance.CalloutAnnotation;
@@ -77,6 +78,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.KeyStore;
 import java.util.Enumeration;
+import java.util.Vector;
 
 /**
  * The viewer with the notes toolbar: annotation tools that draw new annotations onto the pages,
@@ -208,9 +210,10 @@ public class QPDFNotesView extends QPDFViewerView implements DocumentListener {
 	public AnnotComponent addAnnotation(BaseAnnotation annot, PDFPageView pageView) {
 		PDFPage page = pageView.getPage();
 		try {
+			// The page's list is read before the annotation is in its Annots.
+			Vector<Annotation> annotations = page.getAnnotations();
 			annot.addToPage(page, getPageHeight(page));
-			if (!page.getAnnotations().contains(annot))
-				page.getAnnotations().add(annot);
+			annotations.add(annot);
 		} catch (PDFException e) {
 			ErrorDialogHelper.showError(getActivity(), e);
 			return null;

@@ -5158,8 +5158,11 @@ public class Main extends Activity implements  DocumentListener {
 
 	private void startOneDrive() {
 		oneDriveProgressDialog = ProgressDialog.show(this, getString(R.string.pleaseWait), getString(R.string.loginOneDrive), true, false);
-		oneDriveFolders = null;
-		oneDriveFoldersNames = null;
+		// Archiving uploads into the folders the document was opened from; only browsing forgets them.
+		if (oneDriveBuildMode == OneDriveBuildMode.OpenFileBrowser) {
+			oneDriveFolders = null;
+			oneDriveFoldersNames = null;
+		}
 		PublicClientApplication.createSingleAccountPublicClientApplication(getApplicationContext(), R.raw.auth_config_single_account,
 				new IPublicClientApplication.ISingleAccountApplicationCreatedListener() {
 					@Override

@@ -17,6 +17,7 @@ import com.solvalio.android.pdf.columns.Item;
 import com.solvalio.android.pdf.columns.ShapeBuilder;
 import com.solvalio.android.pdf.columns.TextSelectionImpl;
 import com.solvalio.android.pdf.content.ContentCanvas;
+import com.solvalio.android.pdf.errors.PDFErrorHandling;
 import com.solvalio.android.pdf.content.PathContentHandler;
 import com.solvalio.android.pdf.content.TextRenderer;
 import com.solvalio.android.pdf.form.acroform.BaseFormField;
@@ -542,8 +543,13 @@ public class PDFPage extends PageNode {
 	private ContentCanvas drawContent(Matrix matrix, float width, float height) throws PDFException {
 		ContentCanvas content = new ContentCanvas(Math.round(width), Math.round(height));
 		content.concat(matrix);
-		new PathContentHandler(getResources(), new ResourceContext(document.getLayerManager()), content)
-				.processStream(new PeekableInput(getContentBytes()));
+		try {
+			new PathContentHandler(getResources(), new ResourceContext(document.getLayerManager()), content)
+					.processStream(new PeekableInput(getContentBytes()));
+		} catch (Exception e) {
+			// a broken content stream keeps what was drawn before the fault
+			PDFErrorHandling.addError(e, "Error in page content: ");
+		}
 		return content;
 	}
 

@@ -83,27 +83,15 @@ public abstract class AnnotationPropsDialog extends Dialog implements View.OnCli
 		tabLayout.addView(tabWidget);
 		tabLayout.addView(tabContent);
 
-		// setup() finds the tab widget and the content by their ids.
+		// setup() finds the tab widget and the content by their ids; each tab shows the view of
+		// its id in the content.
 		tabs = new TabHost(getContext(), null);
 		tabs.setId(android.R.id.tabhost);
 		tabs.addView(tabLayout);
 		tabs.setup();
-		tabs.addTab(tabs.newTabSpec("props").setIndicator(Localizer.getString("properties"))
-				.setContent(new TabHost.TabContentFactory() {
-					public View createTabContent(String tag) {
-						return getPropsPane();
-					}
-				}));
-		if (m_Annot instanceof ContentAnnotation) {
-			// The text shows once its tab is chosen; only then does OK take it.
-			getEtContents();
-			tabs.addTab(tabs.newTabSpec("contents").setIndicator(Localizer.getString("contents"))
-					.setContent(new TabHost.TabContentFactory() {
-						public View createTabContent(String tag) {
-							return getEtContents();
-						}
-					}));
-		}
+		addTab(tabContent, "props", Localizer.getString("properties"), getPropsPane());
+		if (m_Annot instanceof ContentAnnotation)
+			addTab(tabContent, "contents", Localizer.getString("contents"), getEtContents());
 		root.addView(tabs);
 
 		LinearLayout buttons = new LinearLayout(getContext());
@@ -116,6 +104,12 @@ public abstract class AnnotationPropsDialog extends Dialog implements View.OnCli
 		buttons.addView(bCancel, new LinearLayout.LayoutParams(lp));
 		root.addView(buttons);
 		return root;
+	}
+
+	private void addTab(FrameLayout tabContent, String tag, String label, View content) {
+		content.setId(View.generateViewId());
+		tabContent.addView(content);
+		tabs.addTab(tabs.newTabSpec(tag).setIndicator(label).setContent(content.getId()));
 	}
 
 	public TabHost getTabs() {
@@ -247,7 +241,7 @@ public abstract class AnnotationPropsDialog extends Dialog implements View.OnCli
 			// not a number: the width stays
 		}
 
-		if (m_Annot instanceof ContentAnnotation && getEtContents().getParent() != null) {
+		if (m_Annot instanceof ContentAnnotation) {
 			String contents = getEtContents().getText().toString();
 			if (!contents.equals(initContents == null ? "" : initContents)) {
 				((ContentAnnotation) m_Annot).setContents(contents);

@@ -351,8 +351,11 @@ public class DoodleCanvas extends View {
   public void setColor(Integer color) {
     mPaint.setColor(color);
     // Changing colour or width replaces the bitmap, discarding strokes already drawn into it.
-    newBitmap();
-    newCanvas();
+    // Before the first draw there is none yet (onDraw creates it once the view has a size).
+    if (initialized) {
+      newBitmap();
+      newCanvas();
+    }
     invalidate();
   }
 
@@ -376,8 +379,10 @@ public class DoodleCanvas extends View {
   public void setStrokeWidth(Integer strokeWidth) {
     // The given width is tripled; a value of 2 draws 6 pixel strokes.
     mPaint.setStrokeWidth(strokeWidth * 3);
-    newBitmap();
-    newCanvas();
+    if (initialized) {
+      newBitmap();
+      newCanvas();
+    }
     invalidate();
   }
 }

@@ -117,8 +117,11 @@ public class PredictorStream extends FillingInputStream {
 		previousRow = currentRow;
 		currentRow = tmp;
 
-		int nbytes = source.read(tmp, bytesPerPixel, rowLength);
-		// A short read is treated as end of data, and the partial row is dropped.
+		// A source may return part of a row per read; a row cut short by the end of data is dropped.
+		int nbytes = 0;
+		for (int n; nbytes < rowLength && (n = source.read(tmp, bytesPerPixel + nbytes, rowLength - nbytes)) > 0;) {
+			nbytes += n;
+		}
 		return (nbytes >= rowLength);
 	}
 

@@ -302,8 +302,9 @@ public abstract class BaseAnnotation implements Annotation {
 			PdfStrokeStyle style = new PdfStrokeStyle(doc, null, new RectF(0, 0, rectangle.width(), rectangle.height()));
 			render(style.getWriter(), style);
 			PdfDictionary ap = new PdfDictionary();
-			ap.putReference("N", style.toDictionary());
+			// In the dictionary first, so that the stream is referenced in its document.
 			dictionary.put(AnnotationUtils.APPEARANCE_KEY, ap);
+			ap.putReference("N", style.toDictionary());
 			return ap;
 		} catch (PDFException e) {
 			DebugFlags.logException(e);

@@ -225,7 +225,7 @@ public class PushButtonWidget extends ButtonAnnotation implements WidgetPushButt
 		// For rotations that are not a multiple of 360, the text box size comes from the rotated
 		// corner and the rotation matrix replaces the identity.
 		if (getRotationAngle() % 360 != 0) {
-			TransformResult transform = NumberParser.buildRectTransform((float) Math.toRadians(-getRotationAngle()), getRectangle());
+			TransformResult transform = NumberParser.buildRectTransform(-getRotationAngle(), getRectangle());
 			w = Math.abs(transform.size.x);
 			h = Math.abs(transform.size.y);
 			gt = transform.matrix;

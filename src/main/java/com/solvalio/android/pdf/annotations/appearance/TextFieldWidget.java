@@ -565,7 +565,7 @@ public class TextFieldWidget extends Annotation2 implements WidgetText {
 				c = buildTextStream(value, Math.abs(matrixInfo.size.x), Math.abs(matrixInfo.size.y));
 				apStream.setData(c);
 
-				aps.put("N", apStream);
+				aps.putReference("N", apStream);
 			} else if( currentStream instanceof PDFStream ) {
 				// we have an old stream. If possible we'll re-use it, removing the
 				// old
@@ -642,7 +642,7 @@ public class TextFieldWidget extends Annotation2 implements WidgetText {
 				if( newStream.getResolvedIgnoreCase("FormType") == null )
 					newStream.put("FormType", new PdfInteger(1));
 
-				aps.put("N", newStream);
+				aps.putReference("N", newStream);
 			}
 		}
 
