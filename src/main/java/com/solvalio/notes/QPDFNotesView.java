@@ -90,11 +90,8 @@ public class QPDFNotesView extends QPDFViewerView implements DocumentListener {
 	public static final int FORM_FILL_REQUEST = 7301;
 
 	private ImageButton activeToolButton;
-	private ImageButton ibFormFill;
 	/** The annotation last copied, which paste puts on a page. */
 	private BaseAnnotation clipboard;
-	/** Set while a signed copy is saved, which is then opened. */
-	private boolean openSavedFile;
 
 	public QPDFNotesView(Context context) {
 		super(context);
@@ -139,7 +136,7 @@ public class QPDFNotesView extends QPDFViewerView implements DocumentListener {
 		bindTool(toolbar.getIbToolSignature(), "signature");
 
 		// The form as a list of its fields.
-		ibFormFill = new IconButton(context, "formfill");
+		ImageButton ibFormFill = new IconButton(context, "formfill");
 		ibFormFill.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		ibFormFill.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
@@ -199,7 +196,7 @@ public class QPDFNotesView extends QPDFViewerView implements DocumentListener {
 	 */
 	public String newSignatureFieldName() {
 		int i = 1;
-		while (getDocument().getAcroForm() != null && getDocument().getAcroForm().getField("Signature" + i) != null)
+		while (getDocument().getAcroForm().getField("Signature" + i) != null)
 			i++;
 		return "Signature" + i;
 	}
@@ -403,8 +400,7 @@ public class QPDFNotesView extends QPDFViewerView implements DocumentListener {
 
 	/**
 	 * A tapped signature field: a signed one shows whether its signature holds, an unsigned one is
-	 * signed with a key of a key store the user names, into a copy of the document that is then
-	 * opened.
+	 * signed with a key of a key store the user names, into a copy of the document.
 	 */
 	public void signatureTapped(FieldComponent comp) {
 		final SignatureFormField field = (SignatureFormField) comp.getWidget().getField();
@@ -452,20 +448,13 @@ public class QPDFNotesView extends QPDFViewerView implements DocumentListener {
 		File source = getDocument().getPDFSource();
 		File dir = source != null ? source.getParentFile() : null;
 		String name = source != null ? source.getName().replaceFirst("(?i)\\.pdf$", "") + "_signed.pdf" : "signed.pdf";
-		SignatureSaveDialog saveDialog = new SignatureSaveDialog(field, signingInfo, viewer, dir, name, source);
-		openSavedFile = true;
-		saveDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-			public void onDismiss(DialogInterface dialog) {
-				openSavedFile = false;
-			}
-		});
-		saveDialog.show();
+		new SignatureSaveDialog(field, signingInfo, viewer, dir, name, source).show();
 	}
 
 	/**
 	 * Saves the document under a name the user chooses.
 	 */
-	public void save() {
+	private void save() {
 		if (getDocument() == null)
 			return;
 		File source = getDocument().getPDFSource();
@@ -475,7 +464,7 @@ public class QPDFNotesView extends QPDFViewerView implements DocumentListener {
 	/**
 	 * Opens a document the user chooses.
 	 */
-	public void open() {
+	private void open() {
 		final FileBrowserDialog browser = new FileBrowserDialog(getContext(), null);
 		browser.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			public void onDismiss(DialogInterface dialog) {
@@ -491,7 +480,7 @@ public class QPDFNotesView extends QPDFViewerView implements DocumentListener {
 	 * gets its result under FORM_FILL_REQUEST.
 	 */
 	public void openFormFill() {
-		if (getDocument() == null || getDocument().getAcroForm() == null)
+		if (getDocument() == null)
 			return;
 		FormFillActivity.CURRENT_DOC = getDocument();
 		getActivity().startActivityForResult(new Intent(getActivity(), FormFillActivity.class), FORM_FILL_REQUEST);
@@ -502,13 +491,11 @@ public class QPDFNotesView extends QPDFViewerView implements DocumentListener {
 	}
 
 	/**
-	 * A signed copy is opened once saved, so that its signature shows.
+	 * The document goes on with the file it was saved to, a signed copy too: the pages show that
+	 * file.
 	 */
 	public void documentSaved(String fileName) {
-		if (openSavedFile) {
-			openSavedFile = false;
-			loadDocument(fileName);
-		}
+		loadDocument(fileName);
 	}
 
 	public void zoomChanged(float zoom) {

@@ -85,7 +85,7 @@ public class DocumentViewer implements IPassword
 
 	public PDFDocument openDocument(PDFSource source, IPassword password, Context context) throws PDFException
 	{
-		return new PDFDocument(source, password);
+		return new PDFDocument(source, password, context);
 	}
 
 	/**

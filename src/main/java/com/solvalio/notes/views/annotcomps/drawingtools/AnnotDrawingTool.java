@@ -66,10 +66,6 @@ public class AnnotDrawingTool extends View {
 		paint.setColor(Color.rgb(0, 120, 215));
 	}
 
-	public String getTool() {
-		return tool;
-	}
-
 	public PDFPageView getPageView() {
 		return pageView;
 	}

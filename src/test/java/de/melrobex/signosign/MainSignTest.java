@@ -1,0 +1,165 @@
+package de.melrobex.signosign;
+
+import static de.melrobex.signosign.MainDriver.doc;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.solvalio.android.pdf.annotations.Annotation;
+import com.solvalio.android.pdf.annotations.WidgetCheckBox;
+import com.solvalio.android.pdf.annotations.WidgetCombo;
+import com.solvalio.android.pdf.annotations.WidgetText;
+import com.solvalio.android.pdf.form.CheckBoxField;
+import com.solvalio.android.pdf.form.ChoiceField;
+import com.solvalio.android.pdf.form.SignatureField;
+import com.solvalio.android.pdf.form.TextField;
+import com.solvalio.android.pdf.source.FilePDFSource;
+import com.solvalio.android.pdfProcess.PDFDocument;
+
+import de.melrobex.signosign.subclasses.SignData;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.ArrayList;
+
+/** Filling fields, signing on the pad (field and free signature), saving and archiving with the result to the caller. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainSignTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** M7, M8 and the mandatory rule: an empty required field refuses signing; filled, the field is signed with bio data and the demo stamp. */
+    @Test
+    public void fillFieldsThenSign() throws Exception {
+        Main main = MainDriver.open(TestPdf.write(tmp.newFile("Vertrag.pdf"), true, MainOpenTest.CONTRACT));
+        MainDriver.click(main, R.id.button_sign);
+        assertEquals("Please fill the field Name.", ScreenTestUtil.toast());
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+
+        for (Annotation a : doc(main).getPage(0).getAnnotations()) {
+            if (a instanceof WidgetText) {
+                MainDriver.viewer(main).selectAnnotation(a, 0);
+                ScreenTestUtil.enter(main, "Erika Muster");
+            } else if (a instanceof WidgetCombo) {
+                MainDriver.viewer(main).selectAnnotation(a, 0);
+                ListView list = ScreenTestUtil.dialog(main).findViewById(R.id.lv);
+                list.performItemClick(list.getChildAt(1), 1, 1);
+                ScreenTestUtil.idle();
+            } else if (a instanceof WidgetCheckBox) {
+                MainDriver.viewer(main).selectAnnotation(a, 0).singleTap(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+            }
+        }
+        assertEquals("Erika Muster", ((TextField) doc(main).getAcroForm().getField("Name")).getValue());
+        assertEquals("AT", ((ChoiceField) doc(main).getAcroForm().getField("Land")).getValue());
+        assertEquals("Yes", ((CheckBoxField) doc(main).getAcroForm().getField("Agb")).getValue());
+
+        MainDriver.click(main, R.id.button_sign);
+        Intent pad = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Sign.class.getName(), pad.getComponent().getClassName());
+        handBackSignature(main, pad);
+        SignatureField field = awaitSigned(main, "sig_kunde");
+        assertTrue(field.getSignatureValidity().getValidityText(), field.getSignatureValidity().isAllValid());
+        assertTrue(field.getSignCustomProperty("bPRO_sigBioData").length() > 100);
+        assertEquals("Erika Muster", ((TextField) doc(main).getAcroForm().getField("Name")).getValue());
+        Bitmap page = doc(main).getPage(0).getBitmap(595, 842, true);
+        assertTrue("demo stamp", count(page, p -> Color.red(p) > 200 && Color.green(p) < 150) > 20);
+    }
+
+    /** M9: without a field the signature is placed freely and signed after a double tap. */
+    @Test
+    public void freeSignatureByDoubleTap() throws Exception {
+        Main main = MainDriver.open(TestPdf.write(tmp.newFile("Frei.pdf"), false, "Frei"));
+        MainDriver.click(main, R.id.button_sign);
+        View image = MainDriver.viewer(main).findViewWithTag(main.getString(R.string.ApplicationTag));
+        MainDriver.doubleTap(image);
+        Intent pad = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Sign.class.getName(), pad.getComponent().getClassName());
+        handBackSignature(main, pad);
+        MainDriver.await(() -> doc(main) != null && doc(main).getAcroForm().getSignatureFields().size() == 1
+                && ((SignatureField) doc(main).getAcroForm().getSignatureFields().get(0)).hasBeenSigned());
+        assertTrue(((SignatureField) doc(main).getAcroForm().getSignatureFields().get(0)).getFieldName().startsWith("sigfield_"));
+    }
+
+    /** M18, M17, M24: save into incoming/save, archive into the outgoing folder; the caller gets 2020 with the file. */
+    @Test
+    public void saveAndArchiveSignedDocument() throws Exception {
+        File incoming = new File(MainDriver.storage(), "in");
+        File outgoing = new File(MainDriver.storage(), "out");
+        assertTrue(incoming.mkdirs() && outgoing.mkdirs());
+        MainDriver.prefs().edit().putString("incomingfolder", incoming.getPath()).putString("outgoingfolder", outgoing.getPath())
+                .putBoolean("showSaveButton", true).putBoolean("archivwithtimestamp", false).apply();
+        Main main = MainDriver.open(TestPdf.write(tmp.newFile("Kauf.pdf"), false, MainOpenTest.CONTRACT));
+        assertFalse(main.findViewById(R.id.button_archiv).isEnabled());
+        MainDriver.click(main, R.id.button_sign);
+        handBackSignature(main, shadowOf(main).getNextStartedActivityForResult().intent);
+        awaitSigned(main, "sig_kunde");
+        assertTrue(main.findViewById(R.id.button_archiv).isEnabled());
+
+        MainDriver.click(main, R.id.button_save);
+        File saved = new File(incoming, "save/Kauf.pdf");
+        MainDriver.await(saved::exists);
+        assertEquals(main.getString(R.string.documentsaved), ScreenTestUtil.toast());
+
+        MainDriver.click(main, R.id.button_archiv);
+        File archived = new File(outgoing, "Kauf.pdf");
+        MainDriver.await(main::isFinishing);
+        assertTrue(archived.exists());
+        assertEquals(2020, shadowOf(main).getResultCode());
+        Intent result = shadowOf(main).getResultIntent();
+        assertEquals(archived.getPath(), result.getStringExtra("FILEDESTINATION"));
+        assertEquals("de.melrobex.signosign.fileProvider", result.getData().getAuthority());
+        assertTrue(((SignatureField) new PDFDocument(new FilePDFSource(archived), null).getAcroForm().getField("sig_kunde")).hasBeenSigned());
+    }
+
+    static void handBackSignature(Main main, Intent pad) {
+        Bitmap sig = Bitmap.createBitmap(300, 100, Bitmap.Config.ARGB_8888);
+        Paint ink = new Paint();
+        ink.setStrokeWidth(6);
+        new Canvas(sig).drawLine(10, 50, 290, 60, ink);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        sig.compress(Bitmap.CompressFormat.PNG, 100, png);
+        ArrayList<SignData> points = new ArrayList<>();
+        for (int i = 0; i < 30; i++) points.add(new SignData(10 + i * 9, 50 + i / 3, 400 + i, 1000 + i * 5L));
+        shadowOf(main).receiveResult(pad, Activity.RESULT_OK, new Intent().putExtra("signoSign.signData", png.toByteArray())
+                .putExtra("signoSign.signData.bio", SignData.serializeObject(points, main)));
+    }
+
+    static SignatureField awaitSigned(Main main, String name) {
+        MainDriver.await(() -> {
+            try {
+                return doc(main) != null && ((SignatureField) doc(main).getAcroForm().getField(name)).hasBeenSigned();
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        return (SignatureField) doc(main).getAcroForm().getField(name);
+    }
+
+    static int count(Bitmap b, java.util.function.IntPredicate test) {
+        int n = 0;
+        for (int y = 0; y < b.getHeight(); y++)
+            for (int x = 0; x < b.getWidth(); x++)
+                if (test.test(b.getPixel(x, y))) n++;
+        return n;
+    }
+}
