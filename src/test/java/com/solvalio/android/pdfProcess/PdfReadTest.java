@@ -21,6 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -65,6 +66,14 @@ public class PdfReadTest {
 	@Test
 	public void classicXref() throws Exception {
 		read(PdfFiles.write(dir.getRoot(), "a.pdf", PdfFiles.classic(PdfFiles.onePage(), 0)), null, 1);
+	}
+
+	@Test
+	public void escapedParenthesesLeaveTheStringOpen() throws Exception {
+		List<PdfFiles.Obj> objects = PdfFiles.onePage();
+		objects.set(2, PdfFiles.obj("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 100] /Contents 4 0 R /JS (f(x\\)y) z) >>"));
+		PdfDictionary page = read(PdfFiles.write(dir.getRoot(), "a.pdf", PdfFiles.classic(objects, 0)), null, 1).getPage(0).getPageDict();
+		assertEquals("f(x)y) z", page.getResolvedIgnoreCase("JS").getText());
 	}
 
 	@Test

@@ -449,13 +449,6 @@ public class ObjectParser {
 				case 'b':
 					n = '\b'; // backspace
 					break;
-				case ')':
-					// An escaped ) is kept as a character and only lowers depth when more than one
-					// level is open.
-					if (depth > 1) {
-						--depth;
-					}
-					break;
 				case '\r': // end of line
 					if (tokenizer.peek() == '\n') {
 						tokenizer.read();
