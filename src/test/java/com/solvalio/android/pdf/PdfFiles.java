@@ -56,6 +56,14 @@ public final class PdfFiles {
 				stream("", bytes("0 0 m 200 100 l S"))));
 	}
 
+	/** One page of size w x h with the page entries and content: objects 1 to 4 of onePage(). */
+	public static List<Obj> page(float w, float h, String pageEntries, String content) {
+		List<Obj> pdf = onePage();
+		pdf.set(2, obj("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + w + " " + h + "] /Contents 4 0 R " + pageEntries + " >>"));
+		pdf.set(3, stream("", bytes(content)));
+		return pdf;
+	}
+
 	/** A PDF with a classic xref table whose offsets are all off by shift. */
 	public static byte[] classic(List<Obj> objects, int shift) {
 		return classic(objects, shift, null, null);

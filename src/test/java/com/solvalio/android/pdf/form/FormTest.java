@@ -2,6 +2,7 @@ package com.solvalio.android.pdf.form;
 
 import static com.solvalio.android.pdf.PdfFiles.bytes;
 import static com.solvalio.android.pdf.PdfFiles.obj;
+import static com.solvalio.android.pdf.PdfFiles.page;
 import static com.solvalio.android.pdf.PdfFiles.stream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,14 +44,6 @@ public class FormTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    /** One page of size w x h with the page entries and content: objects 1 to 4 of PdfFiles.onePage(). */
-    private static List<Obj> page(float w, float h, String pageEntries, String content) {
-        List<Obj> pdf = PdfFiles.onePage();
-        pdf.set(2, obj("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + w + " " + h + "] /Contents 4 0 R " + pageEntries + " >>"));
-        pdf.set(3, stream("", bytes(content)));
-        return pdf;
-    }
 
     private File file(List<Obj> pdf) throws Exception {
         return PdfFiles.write(tmp.getRoot(), tmp.newFile().getName(), PdfFiles.classic(pdf, 0));
