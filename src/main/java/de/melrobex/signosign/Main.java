@@ -40,6 +40,7 @@ import android.os.ResultReceiver;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
+import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.Base64;
 import android.util.DisplayMetrics;
@@ -103,6 +104,7 @@ import com.solvalio.android.pdf.form.ListField;
 import com.solvalio.android.pdf.form.RadioButtonGroupField;
 import com.solvalio.android.pdf.form.SignatureField;
 import com.solvalio.android.pdf.form.TextField;
+import com.solvalio.android.pdf.form.acroform.SignatureFormField;
 import com.solvalio.android.pdfProcess.ImageParam;
 import com.solvalio.android.pdfProcess.PDFCanvas;
 import com.solvalio.android.pdfProcess.PDFDocument;
@@ -127,6 +129,7 @@ import de.melrobex.signosign.helperclasses.HardwareKeystore;
 import de.melrobex.signosign.helperclasses.MyNotesView;
 import de.melrobex.signosign.helperclasses.MyToast;
 import de.melrobex.signosign.helperclasses.SampleRate;
+import de.melrobex.signosign.helperclasses.SignInfo;
 import de.melrobex.signosign.license.CheckLicense;
 import de.melrobex.signosign.signature.SignatureEncoder;
 import de.melrobex.signosign.signostorage.ArchivDocument;
@@ -495,6 +498,12 @@ public class Main extends Activity implements  DocumentListener {
             @Override
             public void startSigning(WidgetSignature widgetSignature)
             {
+                // A signed field shows the details of its signature.
+                if (((SignatureField) widgetSignature.getField()).hasBeenSigned())
+                {
+                    showSignInfo(widgetSignature);
+                    return;
+                }
                 if (!hasNoEmptyMandatoryFields()) return;
                 signatureWidget = widgetSignature;
                 start_sign();
@@ -709,6 +718,7 @@ public class Main extends Activity implements  DocumentListener {
         LinearLayout ll_notes = findViewById(R.id.ll_annotations);
         if (ll_notes.getVisibility() == View.VISIBLE)
         {
+            addDoodleOnPage();
             ll_notes.setVisibility(View.GONE);
             findViewById(R.id.doodleCanvas).setVisibility(View.GONE);
             findViewById(R.id.hsv_menu).setVisibility(View.VISIBLE);
@@ -1486,6 +1496,37 @@ public class Main extends Activity implements  DocumentListener {
             Log.e(getString(R.string.ApplicationTag), "Fehler beim einbringen der Bilder: " + e.getMessage());
         }
         return pdfDoc;
+    }
+
+    /**
+     * Stamps the strokes of the annotation mode onto the page they were drawn on, at their place,
+     * and reloads the document.
+     */
+    private void addDoodleOnPage()
+    {
+        DoodleCanvas doodleCanvas = findViewById(R.id.doodleCanvas);
+        if (doodleCanvas.getPoints() == 0) return;
+        float zoom = m_PDFViewer.getCurrentScale();
+        // The page is taken before the crop widens the box by the stroke width.
+        float y = (doodleCanvas.MinY + m_PDFViewer.getScrollView().getScrollY()) / zoom;
+        int pageNr = getPagebyPosition(y);
+        int[] pageOffset = getPageOffsetbyPosition(y);
+        int[] canvasOffset = new int[2];
+        doodleCanvas.getLocationOnScreen(canvasOffset);
+        doodleCanvas.cropBitmap();
+        Matrix imageMatrix = new Matrix();
+        imageMatrix.preTranslate((doodleCanvas.MinX + canvasOffset[0] - pageOffset[0]) / zoom, (doodleCanvas.MinY + canvasOffset[1] - pageOffset[1]) / zoom);
+        imageMatrix.preScale(1 / zoom, 1 / zoom);
+        try {
+            PDFDocument pdfDoc = m_PDFViewer.getDocument();
+            pdfDoc.getPage(pageNr).createCanvas().drawBitmap(doodleCanvas.bitmap, imageMatrix, new ImageParam(ImageParam.COMPRESSION_FLATE));
+            String path = getTempFile();
+            pdfDoc.saveCopy(path);
+            loadFromUri(path);
+        } catch (Exception e) {
+            MyToast.showToast(e.getMessage(), this);
+            AndroidFunctions.writeLogFile("addDoodleOnPage", e.getMessage(), AndroidFunctions.MessageType.Error, this);
+        }
     }
 
     /**
@@ -4968,6 +5009,40 @@ public class Main extends Activity implements  DocumentListener {
 
             }
         });
+    }
+
+    /**
+     * Starts SignInfo with the widget's area of the page and the properties that insertSignature
+     * wrote into the signature.
+     */
+    private void showSignInfo(WidgetSignature widget)
+    {
+        SignatureFormField sf = (SignatureFormField) widget.getField();
+        try
+        {
+            PDFPage page = m_PDFViewer.getDocument().getPage(getWidgetPage(widget, m_PDFViewer.getDocument()));
+            RectF r = widget.getRectangle();
+            Bitmap bm = page.getBitmap((int) Math.ceil(page.getDisplayWidth()), (int) Math.ceil(page.getDisplayHeight()), true);
+            bm = Bitmap.createBitmap(bm, (int) (r.left - page.getDisplayX()), (int) (r.top - page.getDisplayY()), (int) r.width(), (int) r.height());
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            bm.compress(Bitmap.CompressFormat.PNG, 100, png);
+            String[] infos = {sf.getFieldName(), sf.getSignatureValidity().getValidityText(),
+                    DateFormat.format("yyyy-MM-dd kk:mm:ss", sf.getSignDateTime()).toString(), sf.getSignLocation(),
+                    sf.getSignCustomProperty("bPRO_sigDeviceModel"), "", sf.getSignCustomProperty("bPRO_sigDeviceMaker"),
+                    sf.getSignCustomProperty("bPRO_sigDeviceId"), "", sf.getSignCustomProperty("bPRO_sigVersion"),
+                    sf.getSignCustomProperty("bPRO_sigDeviceMakerContact"),
+                    ((X509Certificate) sf.getValidator().getCertificates()[0]).getSubjectX500Principal().getName(),
+                    sf.getSignCustomProperty("bPRO_sigSoftwareMaker")};
+            Intent intent = new Intent(this, SignInfo.class);
+            intent.putExtra("SignImage", png.toByteArray());
+            intent.putExtra("rotation", page.getPageRotation());
+            intent.putExtra("SignInformation", TextUtils.join(";", infos));
+            startActivity(intent);
+        }
+        catch (Exception ex)
+        {
+            AndroidFunctions.writeLogFile("showSignInfo", ex.getMessage(), MessageType.Error, this);
+        }
     }
 
     /**

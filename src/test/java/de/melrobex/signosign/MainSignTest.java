@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -20,6 +21,7 @@ import android.widget.ListView;
 import com.solvalio.android.pdf.annotations.Annotation;
 import com.solvalio.android.pdf.annotations.WidgetCheckBox;
 import com.solvalio.android.pdf.annotations.WidgetCombo;
+import com.solvalio.android.pdf.annotations.WidgetSignature;
 import com.solvalio.android.pdf.annotations.WidgetText;
 import com.solvalio.android.pdf.form.CheckBoxField;
 import com.solvalio.android.pdf.form.ChoiceField;
@@ -28,6 +30,7 @@ import com.solvalio.android.pdf.form.TextField;
 import com.solvalio.android.pdf.source.FilePDFSource;
 import com.solvalio.android.pdfProcess.PDFDocument;
 
+import de.melrobex.signosign.helperclasses.SignInfo;
 import de.melrobex.signosign.subclasses.SignData;
 
 import org.junit.Rule;
@@ -129,6 +132,25 @@ public class MainSignTest {
         assertEquals(archived.getPath(), result.getStringExtra("FILEDESTINATION"));
         assertEquals("de.melrobex.signosign.fileProvider", result.getData().getAuthority());
         assertTrue(((SignatureField) new PDFDocument(new FilePDFSource(archived), null).getAcroForm().getField("sig_kunde")).hasBeenSigned());
+    }
+
+    /** M29: tapping a signed field shows the details of its signature. */
+    @Test
+    public void signedFieldShowsSignInfo() throws Exception {
+        Main main = MainDriver.open(TestPdf.write(tmp.newFile("Info.pdf"), false, MainOpenTest.CONTRACT));
+        MainDriver.click(main, R.id.button_sign);
+        handBackSignature(main, shadowOf(main).getNextStartedActivityForResult().intent);
+        awaitSigned(main, "sig_kunde");
+        shadowOf(main).clearNextStartedActivities();
+        for (Annotation a : doc(main).getPage(0).getAnnotations())
+            if (a instanceof WidgetSignature) MainDriver.viewer(main).selectAnnotation(a, 0);
+        Intent info = shadowOf(main).getNextStartedActivity();
+        assertEquals(SignInfo.class.getName(), info.getComponent().getClassName());
+        String[] infos = info.getStringExtra("SignInformation").split(";");
+        assertEquals("sig_kunde", infos[0]);
+        assertTrue(infos[11], infos[11].startsWith("CN="));
+        byte[] png = info.getByteArrayExtra("SignImage");
+        assertEquals(150, BitmapFactory.decodeByteArray(png, 0, png.length).getWidth());
     }
 
     static void handBackSignature(Main main, Intent pad) {

@@ -12,6 +12,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -104,6 +106,36 @@ public class MainToolsTest {
         term.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         Bitmap screen = MainDriver.screen(main, null);
         assertTrue(MainSignTest.count(screen, p -> Color.blue(p) == 255 && Color.red(p) < 200 && Color.green(p) > 150) > 20);
+    }
+
+    /** M13: leaving the annotation mode stamps the strokes onto the page where they were drawn. */
+    @Test
+    @Config(qualifiers = "w480dp-h800dp-mdpi")
+    public void annotationStampedOnPage() throws Exception {
+        MainDriver.prefs().edit().putInt("lastAnnoteColor", 1).apply();
+        Main main = MainDriver.open(TestPdf.write(tmp.newFile("Notiz.pdf"), false, "Notiz"));
+        MainDriver.click(main, R.id.button_annotations);
+        MainDriver.screen(main, null);
+        View root = main.getWindow().getDecorView();
+        int[] at = new int[2], pv = new int[2];
+        main.findViewById(R.id.doodleCanvas).getLocationInWindow(at);
+        MainDriver.viewer(main).getPageView(0).getLocationInWindow(pv);
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 100, at[1] + 100, 0));
+        MotionEvent move = MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, at[0] + 100, at[1] + 100, 0);
+        for (int i = 1; i <= 20; i++) move.addBatch(t + i, at[0] + 100 + i * 5, at[1] + 100, 1, 1, 0);
+        root.dispatchTouchEvent(move);
+        MainDriver.screen(main, null);
+        PDFDocument before = doc(main);
+        main.onBackPressed();
+        MainDriver.await(() -> doc(main) != before && doc(main) != null);
+        float zoom = MainDriver.viewer(main).getCurrentScale();
+        Bitmap page = doc(main).getPage(0).getBitmap(595, 842, true);
+        int x = (int) ((at[0] + 150 - pv[0]) / zoom);
+        assertTrue(blue(page.getPixel(x, (int) ((at[1] + 100 - pv[1]) / zoom))));
+        // beside the stroke, inside the stamped box, the page shows through
+        assertEquals(Color.WHITE, page.getPixel(x, (int) ((at[1] + 108 - pv[1]) / zoom)));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.hsv_menu).getVisibility());
     }
 
     /** M15: a copy goes to Documents and the chooser gets ACTION_SEND with it attached. */
