@@ -19,12 +19,16 @@ import com.solvalio.android.pdf.source.FilePDFSource;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfProcess.PDFPage;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Vector;
 
+import org.apache.pdfbox.io.IOUtils;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.graphics.image.CCITTFactory;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -153,6 +157,23 @@ public class RenderTest {
         assertColor("shading middle", Color.rgb(128, 0, 128), b.getPixel(50, 75));
         assertColor("stencil paints its 0 samples", Color.MAGENTA, b.getPixel(120, 75));
         assertColor("stencil leaves its 1 samples", Color.WHITE, b.getPixel(180, 75));
+    }
+
+    @Test
+    public void ccittG4ImageIsBlackWhereItsPictureIsBlack() throws Exception {
+        // a 16 x 16 picture, black in its top left quarter, G4 (K -1) encoded by PDFBox
+        BufferedImage picture = new BufferedImage(16, 16, BufferedImage.TYPE_BYTE_BINARY);
+        for (int i = 0; i < 256; i++)
+            picture.setRGB(i % 16, i / 16, i % 16 < 8 && i / 16 < 8 ? 0 : 0xFFFFFF);
+        byte[] g4 = IOUtils.toByteArray(CCITTFactory.createFromImage(new PDDocument(), picture).getCOSObject()
+                .createRawInputStream());
+        List<Obj> pdf = page(200, 200, "/Resources << /XObject << /F 5 0 R >> >>", "200 0 0 200 0 0 cm /F Do");
+        pdf.add(stream("/Type /XObject /Subtype /Image /Width 16 /Height 16 /ColorSpace /DeviceGray /BitsPerComponent 1"
+                + " /Filter /CCITTFaxDecode /DecodeParms << /K -1 /Columns 16 /Rows 16 >>", g4));
+        Bitmap b = render(pdf);
+        assertColor("black quarter", Color.BLACK, b.getPixel(50, 50));
+        assertColor("right of it", Color.WHITE, b.getPixel(150, 50));
+        assertColor("below it", Color.WHITE, b.getPixel(50, 150));
     }
 
     @Test
