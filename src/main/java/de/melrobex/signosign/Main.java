@@ -117,7 +117,9 @@ import de.melrobex.imagepicker.utils.Params;
 import de.melrobex.signosign.OneDrive.OneDriveActivity;
 import de.melrobex.signosign.OneDrive.OneDriveUploadError.FileType;
 import de.melrobex.signosign.OneDrive.OneDriveUploadError;
+import de.melrobex.signosign.dropbox.DownloadTask;
 import de.melrobex.signosign.dropbox.DropboxClient;
+import de.melrobex.signosign.dropbox.DropboxToken;
 import de.melrobex.signosign.einstellungen.Einstellungen;
 import de.melrobex.signosign.helperclasses.AndroidFileFunctions;
 import de.melrobex.signosign.helperclasses.AndroidFunctions.MessageType;
@@ -272,6 +274,7 @@ public class Main extends Activity implements  DocumentListener {
     public static final boolean Debugging = false;
 
     private boolean doRefrehDropbox=false;
+    private static final String DROPBOX_INCOMING = "/incoming";
 
     private ArrayList<OneDriveUploadError> oneDriveUploadError=new ArrayList<OneDriveUploadError>();
     public static String PACKAGE_NAME;
@@ -515,6 +518,20 @@ public class Main extends Activity implements  DocumentListener {
                 // MyNotesView reports list entries through redraw; nothing calls this.
             }
         });
+        // A long press on the picture button places the landscape frame for a signature over a
+        // photo.
+        findViewById(R.id.button_picture).setOnLongClickListener(new View.OnLongClickListener()
+        {
+            @Override
+            public boolean onLongClick(View v)
+            {
+                counterKk = 1;
+                counterJ = 1;
+                if (checkAndRequestRequiredPermissions(true))
+                    add_new_picture(counterKk, counterJ);
+                return true;
+            }
+        });
         setupAnnoteBar();
         switchButtonsOn();
         handleIntents(getIntent());
@@ -683,7 +700,8 @@ public class Main extends Activity implements  DocumentListener {
                 }
             }
             else if (requestCode == PIC_REQUEST_SIGNATUR || requestCode == PIC_REQUEST_SIGNATUR_DELETE)
-                switchButtonsOn();
+                // The signature goes over the photo, where its frame was placed.
+                startActivityForResult(new Intent(this, Sign.class), 1);
         }
     }
 
@@ -824,6 +842,7 @@ public class Main extends Activity implements  DocumentListener {
         else if (id == R.id.button_close)
         {
             delteTempFile();
+            OnedriveSignOut();
             setResult(FINISH_BY_CLOSE);
             finish();
         }
@@ -4230,10 +4249,34 @@ public class Main extends Activity implements  DocumentListener {
 
     /**
      * Archive type 4 opens documents through OneDrive. Every other type uses the local file
-     * dialog, with request code 1338.
+     * dialog, with request code 1338; with Dropbox (type 2) and a stored token, after fetching
+     * the incoming PDFs.
      */
     private void openDocument() {
-        if (ArchivTyp != 4) {
+        final String token = DropboxToken.getToken(this);
+        if (ArchivTyp == ARCHIVTYP_DROPBOX && token != null) {
+            // The PDFs waiting in the Dropbox folder are fetched into the incoming folder first.
+            String incoming = getSharedPreferences(getPackageName() + "_preferences", Context.MODE_PRIVATE).getString("incomingfolder", incomingFolderDir.getPath());
+            DownloadTask task = new DownloadTask(DropboxClient.getClient(token), DROPBOX_INCOMING, this, incoming);
+            final Runnable fileDialog = new Runnable() {
+                @Override
+                public void run() {
+                    startActivityForResult(new Intent(Main.this, FileOpenDlg.class), 1338);
+                }
+            };
+            task.setInterfaceDownloadTask(new DownloadTask.InterfaceDownloadTask() {
+                @Override
+                public void onDownloadDone() {
+                    runOnUiThread(fileDialog);
+                }
+
+                @Override
+                public void onDownloadError() {
+                    runOnUiThread(fileDialog);
+                }
+            });
+            task.execute();
+        } else if (ArchivTyp != 4) {
             Intent openDocument = new Intent(this, FileOpenDlg.class);
             startActivityForResult(openDocument, 1338);
         } else {

@@ -3,8 +3,10 @@ package de.melrobex.signosign;
 import static de.melrobex.signosign.MainDriver.await;
 import static de.melrobex.signosign.MainDriver.click;
 import static de.melrobex.signosign.MainDriver.prefs;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,8 +18,14 @@ import android.view.WindowManager;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.microsoft.identity.client.IAccount;
+import com.microsoft.identity.client.IPublicClientApplication;
+import com.microsoft.identity.client.ISingleAccountPublicClientApplication;
+import com.microsoft.identity.client.PublicClientApplication;
+import com.microsoft.identity.client.exception.MsalException;
 
 import de.melrobex.signosign.OneDrive.OneDriveActivity;
+import de.melrobex.signosign.helperclasses.FileOpenDlg;
 import de.melrobex.signosign.stubs.DropboxServer;
 import de.melrobex.signosign.stubs.GraphServer;
 import de.melrobex.signosign.stubs.SignoStorageServer;
@@ -44,7 +52,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** M5, M16, M18b, M19, M21–M23: Main archives and sends the open document through the loopback stand-ins in stubs/. */
+/** M5, M16, M18b, M19–M23, M30: Main archives and sends the open document through the loopback stand-ins in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ArchiveTest {
@@ -98,6 +106,31 @@ public class ArchiveTest {
 			archive(open(), 2025);
 			assertEquals("%PDF-", head(server.get("/Vertrag.pdf")));
 			assertTrue(new String(server.get("/Vertrag.xfdf"), "UTF-8").contains("<xfdf"));
+		}
+	}
+
+	@Test
+	public void dropboxIncomingPdfsAreFetchedBeforeTheFileDialog() throws Exception {
+		try (DropboxServer server = new DropboxServer()) {
+			server.start();
+			File incoming = new File(folder, "in");
+			incoming.mkdirs();
+			Files.write(new File(incoming, "Alt.pdf").toPath(), "local".getBytes());
+			server.put("/incoming/Kauf.PDF", "%PDF-1.4 Kauf".getBytes());
+			server.put("/incoming/Alt.pdf", "%PDF-1.4 remote".getBytes());
+			server.put("/incoming/notiz.txt", "text".getBytes());
+			prefs().edit().putBoolean("eulaAccepted", true).putString("archivtyp", "2").putString("access-token", "local-token")
+					.putString("incomingfolder", incoming.getPath()).commit();
+			Main main = Robolectric.buildActivity(Main.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+			IntentForResult[] dialog = new IntentForResult[1];
+			await(() -> (dialog[0] = shadowOf(main).getNextStartedActivityForResult()) != null);
+			assertEquals(FileOpenDlg.class.getName(), dialog[0].intent.getComponent().getClassName());
+			assertArrayEquals("%PDF-1.4 Kauf".getBytes(), Files.readAllBytes(new File(incoming, "Kauf.PDF").toPath()));
+			// an existing local file is kept, the remote copy is removed all the same
+			assertArrayEquals("local".getBytes(), Files.readAllBytes(new File(incoming, "Alt.pdf").toPath()));
+			assertNull(server.get("/incoming/kauf.pdf"));
+			assertNull(server.get("/incoming/Alt.pdf"));
+			assertArrayEquals("text".getBytes(), server.get("/incoming/notiz.txt"));
 		}
 	}
 
@@ -224,6 +257,51 @@ public class ArchiveTest {
 			assertEquals("%PDF-", head(archived));
 			assertTrue(archived.length > pdf.length);
 		}
+	}
+
+	@Test
+	public void closingTheDocumentSignsOutOfOneDrive() throws Exception {
+		try (GraphServer server = new GraphServer()) {
+			server.start();
+			String id = server.put(GraphServer.MY_DRIVE, "Akten/Vertrag.pdf", pdfBytes());
+			Main main = openFromOneDrive(id, null, Arrays.asList("root", id.replace("!3", "!2")), Arrays.asList("", "Akten"));
+			assertTrue(signedIn(main));
+			click(main, R.id.button_close);
+			assertEquals(1003, shadowOf(main).getResultCode());
+			assertFalse(signedIn(main));
+		}
+	}
+
+	/** Whether MSAL has an account signed in, as a new single-account application sees it. */
+	private static boolean signedIn(Main main) {
+		boolean[] account = {false, false};
+		PublicClientApplication.createSingleAccountPublicClientApplication(main, R.raw.auth_config_single_account,
+				new IPublicClientApplication.ISingleAccountApplicationCreatedListener() {
+					@Override
+					public void onCreated(ISingleAccountPublicClientApplication app) {
+						app.getCurrentAccountAsync(new ISingleAccountPublicClientApplication.CurrentAccountCallback() {
+							@Override
+							public void onAccountLoaded(IAccount active) {
+								account[0] = active != null;
+								account[1] = true;
+							}
+
+							@Override
+							public void onAccountChanged(IAccount prior, IAccount current) {
+							}
+
+							@Override
+							public void onError(MsalException exception) {
+							}
+						});
+					}
+
+					@Override
+					public void onError(MsalException exception) {
+					}
+				});
+		await(() -> account[1]);
+		return account[0];
 	}
 
 	@Test

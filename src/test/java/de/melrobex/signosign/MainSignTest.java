@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -38,10 +39,13 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 /** Filling fields, signing on the pad (field and free signature), saving and archiving with the result to the caller. */
@@ -101,6 +105,36 @@ public class MainSignTest {
         MainDriver.await(() -> doc(main) != null && doc(main).getAcroForm().getSignatureFields().size() == 1
                 && ((SignatureField) doc(main).getAcroForm().getSignatureFields().get(0)).hasBeenSigned());
         assertTrue(((SignatureField) doc(main).getAcroForm().getSignatureFields().get(0)).getFieldName().startsWith("sigfield_"));
+    }
+
+    /** M12: a long press on the picture button places the landscape frame; after its photo (3003) the pad signs there, over the photo. */
+    @Test
+    public void photoUnderTheSignature() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
+        MainDriver.prefs().edit().putString("capture_picture", "2").putBoolean("signatureopacity", false).apply();
+        Main main = MainDriver.open(TestPdf.write(tmp.newFile("Foto.pdf"), false, MainOpenTest.CONTRACT));
+        main.findViewById(R.id.button_picture).performLongClick();
+        ScreenTestUtil.idle();
+        MainDriver.doubleTap(MainDriver.viewer(main).findViewWithTag(main.getString(R.string.ApplicationTag)));
+        ShadowActivity.IntentForResult gallery = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(3003, gallery.requestCode);
+        Bitmap photo = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.GREEN);
+        File png = tmp.newFile("photo.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ArrayList<String> images = new ArrayList<>();
+        images.add(png.getPath());
+        shadowOf(main).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("IMAGES", images));
+        Intent pad = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Sign.class.getName(), pad.getComponent().getClassName());
+        handBackSignature(main, pad);
+        // a new field where the frame was, beside the document's unsigned one
+        MainDriver.await(() -> doc(main) != null && doc(main).getAcroForm().getSignatureFields().size() == 2
+                && ((SignatureField) doc(main).getAcroForm().getSignatureFields().get(1)).hasBeenSigned());
+        Bitmap page = doc(main).getPage(0).getBitmap(595, 842, true);
+        assertTrue(count(page, p -> Color.green(p) > 200 && Color.red(p) < 80 && Color.blue(p) < 80) > 500);
     }
 
     /** M18, M17, M24: save into incoming/save, archive into the outgoing folder; the caller gets 2020 with the file. */
