@@ -359,8 +359,13 @@ public class NotesTest {
 		assertTrue(editor instanceof TextFieldDialog);
 		find(editor.getWindow().getDecorView(), EditText.class).setText("5");
 		find(editor.getWindow().getDecorView(), Button.class).performClick();
-		idle();
-		assertEquals("8", ((TextField) notes.getDocument().getAcroForm().getField("sum")).getValue());
+		// the value is stored on a thread, which then has the UI thread calculate
+		TextField sum = (TextField) notes.getDocument().getAcroForm().getField("sum");
+		for (int i = 0; i < 200 && !"8".equals(sum.getValue()); i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		assertEquals("8", sum.getValue());
 	}
 
 	@Test
@@ -448,7 +453,13 @@ public class NotesTest {
 		assertEquals("[form@example.com]", Arrays.toString(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
 
 		tap(125 * s, (792 - 315) * s);
-		assertEquals("Submit by FTP is not supported yet.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		// the widget's actions run after its release task, off the UI thread
+		String ftp = "Submit by FTP is not supported yet.";
+		for (int i = 0; i < 200 && !ftp.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()); i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		assertEquals(ftp, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
