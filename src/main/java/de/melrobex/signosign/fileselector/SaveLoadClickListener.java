@@ -28,6 +28,7 @@ public class SaveLoadClickListener implements OnClickListener {
 		mOperation = operation;
 		mFileSelector = fileseletor;
 		mContext = cc;
+		activity = (Activity) cc;
 		this.IntentiD = IntentID;
 	}
 	/**

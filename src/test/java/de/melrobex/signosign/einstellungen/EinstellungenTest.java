@@ -28,6 +28,7 @@ import android.preference.PreferenceCategory;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -157,6 +158,10 @@ public class EinstellungenTest {
         ListView files = ShadowDialog.getLatestDialog().findViewById(R.id.fileList);
         files.performItemClick(null, 1, 1); // certs ("../" is row 0)
         assertEquals(2, files.getAdapter().getCount()); // "../" and signing.p12, the .txt is filtered out
+        // a typed name that is not there is refused
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.fileName)).setText("missing.p12");
+        ShadowDialog.getLatestDialog().findViewById(R.id.fileSaveLoad).performClick();
+        assertEquals(settings.getString(R.string.accessDenied), toast());
         files.performItemClick(null, 1, 1);
         idle();
         assertEquals(p12.getPath(), prefs.getString("certificate", ""));
