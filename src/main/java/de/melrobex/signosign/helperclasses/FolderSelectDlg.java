@@ -270,9 +270,11 @@ public class FolderSelectDlg extends ListActivity {
                 selectFolder();
                 break;
 
-            // The return item opens the create-folder dialog here, unlike onClick where it moves
-            // up a folder.
             case R.id.folder_return:
+                FolderUp();
+                break;
+
+            case R.id.folder_create:
                 CreateFolder();
                 break;
 

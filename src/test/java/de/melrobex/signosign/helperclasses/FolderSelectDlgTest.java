@@ -22,8 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
-/** The folder chooser as Einstellungen starts it: browse, create a folder, go up, select. */
+/** The folder chooser as Einstellungen starts it: browse, create a folder, go up (button and context menu), select. */
 @RunWith(RobolectricTestRunner.class)
 public class FolderSelectDlgTest {
 
@@ -49,11 +50,13 @@ public class FolderSelectDlgTest {
         enter(dlg, "2024");
         assertTrue(new File(invoices, "2024").isDirectory());
         dlg.findViewById(R.id.folder_return).performClick();
+        // the list's context menu goes up as the button does
+        dlg.onContextItemSelected(new RoboMenuItem(R.id.folder_return));
         dlg.findViewById(R.id.folder_select).performClick();
 
         assertTrue(dlg.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(dlg).getResultCode());
-        assertEquals(invoices.getPath(),
+        assertEquals(base.getPath(),
                 shadowOf(dlg).getResultIntent().getStringExtra("signoSign.FolderSelect.outgoingfolder"));
     }
 }
