@@ -1182,10 +1182,10 @@ public class Main extends Activity implements  DocumentListener {
             else
             {
                 origFileName = myPDFFile.getName().toString();
-                new SimpleDateFormat("yyyy-MM-dd_kkmmssSSS");
-                // Example copy name: "contract.pdf" becomes "contract_2024-01-31_134500.pdf",
-                // using the yyyy-MM-dd_kkmmss pattern with a 24-hour hour field.
-                File copyFile=new File(myPDFFile.getParentFile() + "/" + myPDFFile.getName().substring(0, myPDFFile.getName().length() - 4) + "_" + DateFormat.format("yyyy-MM-dd_kkmmss",new Date()) + myPDFFile.getName().substring(myPDFFile.getName().length() - 4));
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_kkmmssSSS");
+                // Example copy name: "contract.pdf" becomes "contract_2024-01-31_134500123.pdf",
+                // using the yyyy-MM-dd_kkmmssSSS pattern with a 24-hour hour field.
+                File copyFile=new File(myPDFFile.getParentFile() + "/" + myPDFFile.getName().substring(0, myPDFFile.getName().length() - 4) + "_" + sdf.format(new Date()) + myPDFFile.getName().substring(myPDFFile.getName().length() - 4));
                 // If copying fails, myPDFFile still points to the original, which is then loaded
                 // directly.
                 try {
@@ -1868,7 +1868,7 @@ public class Main extends Activity implements  DocumentListener {
 
 		} else {
 			if (archivFilePath.length() > 0)
-				archivToFileSystem(m_pdfDoc, origFileNameWithPath, getArchivFile(fileArchivTyp), fileArchivTyp);
+				archivToFileSystem(m_pdfDoc, origFileNameWithPath, archivFilePath, fileArchivTyp);
 			else
 				archivToFileSystem(m_pdfDoc, origFileNameWithPath, getArchivFile(fileArchivTyp), fileArchivTyp);
 
@@ -3665,14 +3665,14 @@ public class Main extends Activity implements  DocumentListener {
 							- this.signRect[4];
 					left = this.m_PDFViewer.getDocument()
 							.getPage(pageindex).getPaperHeight()
-							- this.signRect[5] - position[1];
+							- (this.signRect[5] - position[1]);
 					right = this.m_PDFViewer.getDocument()
 							.getPage(pageindex).getPaperWidth()
 							- this.signRect[4]
 							- this.signRect[6];
 					bottom = this.m_PDFViewer.getDocument()
 							.getPage(pageindex).getPaperHeight()
-							- this.signRect[5] - position[1]
+							- (this.signRect[5] - position[1])
 							- this.signRect[7];
 
 					page.addSignatureField(
@@ -5457,7 +5457,7 @@ public class Main extends Activity implements  DocumentListener {
 
 						}
 					}
-					// Slot 8 is the page, 4 and 5 are left and top, 6 and 7 are right and bottom;
+					// Slot 8 is the page, 4 and 5 are left and top, 6 and 7 are width and height;
 					// slots 0 to 3 are not written here.
 					signRect[8] = 0;
 					// Only the first widget of the field is used for the location.
@@ -5465,8 +5465,8 @@ public class Main extends Activity implements  DocumentListener {
 					signRect[8] = getWidgetPage(w, document);
 					signRect[4] = (int) w.getRectangle().left;
 					signRect[5] = (int) w.getRectangle().top;
-					signRect[6] = signRect[4] + (int) w.getRectangle().width();
-					signRect[7] = signRect[5] + (int) w.getRectangle().height();
+					signRect[6] = (int) w.getRectangle().width();
+					signRect[7] = (int) w.getRectangle().height();
 					SharedPreferences sp = getSharedPreferences(getPackageName() + "_preferences", 0);
 					if (sp.getBoolean("signwithimageofthepdf", false)) {
 						byte[] bm = getBitmapOfSigning();

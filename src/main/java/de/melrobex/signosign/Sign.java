@@ -247,7 +247,7 @@ public class Sign extends Activity implements DialogInterface.OnCancelListener {
 
 		SignView v = (SignView) findViewById(R.id.sign_View);
 
-        if (v.alSignData.size() < 0) {
+        if (v.alSignData.size() == 0) {
             MyToast.showToast(getText(R.string.signtoshort1).toString(),this);
             return;
         }

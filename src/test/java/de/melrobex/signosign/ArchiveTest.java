@@ -171,17 +171,19 @@ public class ArchiveTest {
 	public void smtpMailCarriesPdfAndXfdfThenTheDocumentIsArchived() throws Exception {
 		GreenMail greenMail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
 		try {
+			prefs().edit().putBoolean("archivwithtimestamp", true).commit();
 			Main main = openForMail(greenMail, "secret");
 			click(main, R.id.button_mail);
 			await(main::isFinishing);
 			assertEquals(2020, shadowOf(main).getResultCode());
-			assertTrue(new File(out, "Vertrag.pdf").exists());
 
 			MimeMessage mail = greenMail.getReceivedMessages()[0];
 			assertEquals("Vertrag", mail.getSubject());
 			assertEquals("office@example.org", mail.getAllRecipients()[0].toString());
 			Multipart parts = (Multipart) mail.getContent();
-			assertEquals("Vertrag.pdf", parts.getBodyPart(1).getFileName());
+			// archived under the name the mail gave its attachment
+			assertTrue(parts.getBodyPart(1).getFileName().matches("Vertrag_.*\\.pdf"));
+			assertTrue(new File(out, parts.getBodyPart(1).getFileName()).exists());
 			assertTrue(parts.getBodyPart(2).getFileName().matches("Vertrag_.*\\.xfdf"));
 			assertEquals("%PDF-", head(parts.getBodyPart(1).getInputStream().readNBytes(5)));
 		} finally {

@@ -15,10 +15,12 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.solvalio.android.pdf.PdfFiles;
 import com.solvalio.android.pdf.annotations.Annotation;
 import com.solvalio.android.pdf.annotations.WidgetCheckBox;
 import com.solvalio.android.pdf.annotations.WidgetCombo;
@@ -47,6 +49,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.List;
 
 /** Filling fields, signing on the pad (field and free signature), saving and archiving with the result to the caller. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,6 +138,27 @@ public class MainSignTest {
                 && ((SignatureField) doc(main).getAcroForm().getSignatureFields().get(1)).hasBeenSigned());
         Bitmap page = doc(main).getPage(0).getBitmap(595, 842, true);
         assertTrue(count(page, p -> Color.green(p) > 200 && Color.red(p) < 80 && Color.blue(p) < 80) > 500);
+    }
+
+    /** M9 on the second page of a document turned by 180 degrees: the new field lies on that page, where the signature was placed. */
+    @Test
+    public void freeSignatureOnATurnedSecondPage() throws Exception {
+        List<PdfFiles.Obj> objs = PdfFiles.page(595, 842, "/Rotate 180", "0 0 m 595 842 l S");
+        objs.set(1, PdfFiles.obj("<< /Type /Pages /Kids [3 0 R 5 0 R] /Count 2 >>"));
+        objs.add(PdfFiles.obj("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Rotate 180 /Contents 4 0 R >>"));
+        Main main = MainDriver.open(PdfFiles.write(tmp.getRoot(), "Gedreht.pdf", PdfFiles.classic(objs, 0)));
+        MainDriver.screen(main, null);
+        MainDriver.viewer(main).getScrollView().scrollTo(0, MainDriver.viewer(main).getPageView(1).getTop() + 100);
+        MainDriver.click(main, R.id.button_sign);
+        MainDriver.screen(main, null);
+        MainDriver.doubleTap(MainDriver.viewer(main).findViewWithTag(main.getString(R.string.ApplicationTag)));
+        handBackSignature(main, shadowOf(main).getNextStartedActivityForResult().intent);
+        MainDriver.await(() -> doc(main) != null && doc(main).getAcroForm().getSignatureFields() != null
+                && ((SignatureField) doc(main).getAcroForm().getSignatureFields().get(0)).hasBeenSigned());
+        Annotation widget = (Annotation) ((SignatureField) doc(main).getAcroForm().getSignatureFields().get(0)).getWidgets().get(0);
+        assertEquals(1, doc(main).getPage(1).getAnnotations().size());
+        RectF r = widget.getRectangle();
+        assertTrue(r.toString(), Math.min(r.top, r.bottom) >= 0 && Math.max(r.top, r.bottom) <= 842);
     }
 
     /** M18, M17, M24: save into incoming/save, archive into the outgoing folder; the caller gets 2020 with the file. */

@@ -120,7 +120,7 @@ public class SignTest {
         assertFalse(pad.fixed);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, sign.getRequestedOrientation());
         sign.findViewById(R.id.btn_sign).performClick();
-        assertEquals(sign.getString(R.string.signtoshort2), toast());
+        assertEquals(sign.getString(R.string.signtoshort1), toast());
     }
 
     @Test

@@ -1578,9 +1578,9 @@ public class Einstellungen extends PreferenceActivity {
 			}
 
         int permissionISGranted;
-        // From API 30 on, the images permission is checked instead of external storage read
+        // From API 33 on, the images permission is checked instead of external storage read
         // access.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             perExtStorage = findPreference("PERMISSION_EXTERNAL_STORAGE");
             String permissionName =
                     getApplicationContext().getString(R.string.permissionImages);

@@ -400,7 +400,7 @@ public class EinstellungenNFCSend extends Activity {
     public void onPause() {
         super.onPause();
 
-        if ((nfcAdapter != null) && (!nfcAdapter.isEnabled())) {
+        if ((nfcAdapter != null) && (nfcAdapter.isEnabled())) {
             nfcAdapter.disableForegroundDispatch(this);
         }
     }

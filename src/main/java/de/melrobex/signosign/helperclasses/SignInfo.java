@@ -55,7 +55,7 @@ public class SignInfo extends Activity {
 			position.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					String uri="geo:"+position.getText().toString().replace("/", ",")+"?7=16";
+					String uri="geo:"+position.getText().toString().replace("/", ",")+"?z=16";
 					
 					Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 				    intent.setData(Uri.parse(uri));

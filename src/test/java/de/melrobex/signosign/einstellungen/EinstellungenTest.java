@@ -53,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 /** E1–E25: the settings screen as Main opens it, driven through its preferences and dialogs. */
@@ -275,11 +276,16 @@ public class EinstellungenTest {
         shadowOf(NfcAdapter.getDefaultAdapter(settings)).setEnabled(true);
 
         // this device sends ...
-        EinstellungenNFCSend sender = Robolectric.buildActivity(EinstellungenNFCSend.class, nfcScreen).setup().get();
+        ActivityController<EinstellungenNFCSend> sending = Robolectric.buildActivity(EinstellungenNFCSend.class, nfcScreen).setup();
+        EinstellungenNFCSend sender = sending.get();
         assertEquals(sender.getString(R.string.NFCText),
                 ((TextView) sender.findViewById(R.id.nfc_text)).getText().toString());
         NdefMessage message = shadowOf(NfcAdapter.getDefaultAdapter(sender))
                 .getNdefPushMessageCallback().createNdefMessage(null);
+        // the screen takes the tags only while it is in front
+        assertEquals(sender, shadowOf(NfcAdapter.getDefaultAdapter(sender)).getEnabledActivity());
+        sending.pause();
+        assertEquals(sender, shadowOf(NfcAdapter.getDefaultAdapter(sender)).getDisabledActivity());
 
         // ... and the other device, with nothing set, receives
         prefs.edit().clear().commit();

@@ -42,7 +42,7 @@ public class SignInfoTest {
         info.findViewById(R.id.set_position).performClick();
         Intent map = shadowOf(info).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, map.getAction());
-        assertEquals("geo:48.137,11.575?7=16", map.getDataString());
+        assertEquals("geo:48.137,11.575?z=16", map.getDataString());
 
         info.findViewById(R.id.set_contact).performClick();
         assertEquals("https://vendor.example/contact", shadowOf(info).getNextStartedActivity().getDataString());
