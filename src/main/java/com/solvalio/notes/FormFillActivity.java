@@ -312,6 +312,7 @@ public class FormFillActivity extends Activity implements AdapterView.OnItemSele
 		AcroFormImpl acroForm = (AcroFormImpl) CURRENT_DOC.getAcroForm();
 
 		try {
+			boolean addedPageLabels = false;
 			for (int i = 0; i < CURRENT_DOC.getPageCount(); i++) {
 				Vector<BaseFormField> pageFields = new Vector<BaseFormField>();
 				Vector<Annotation2> pageWidgets = new Vector<Annotation2>();
@@ -337,7 +338,6 @@ public class FormFillActivity extends Activity implements AdapterView.OnItemSele
 
 				if (pageFields.size() > 0) {
 					boolean foundPageFields = false;
-					boolean addedPageLabels = false;
 					// A page's label is added just before its first field that isn't read-only.
 					// Pages with only read-only fields get no label, so a list position can differ
 					// from the real page number.

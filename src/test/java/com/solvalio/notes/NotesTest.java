@@ -22,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -117,16 +118,16 @@ public class NotesTest {
 	/**
 	 * Page 1: text fields a (default 1) and b (3), the read-only field sum that a script
 	 * calculates as a + b, and buttons that submit the form as HTML to url, by mail and by FTP; page 2: a
-	 * combo box d.
+	 * combo box d and a check box e.
 	 */
 	static byte[] form(String url) {
 		String w = "/Type /Annot /Subtype /Widget /F 4 /P 3 0 R /DA (/Helv 12 Tf 0 g) /FT ";
 		return PdfFiles.classic(Arrays.asList(
-				obj("<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [5 0 R 6 0 R 7 0 R 8 0 R 11 0 R 12 0 R 13 0 R] /CO [7 0 R] "
+				obj("<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [5 0 R 6 0 R 7 0 R 8 0 R 11 0 R 12 0 R 13 0 R 14 0 R] /CO [7 0 R] "
 						+ "/DA (/Helv 12 Tf 0 g) /DR << /Font << /Helv 9 0 R >> >> >> >>"),
 				obj("<< /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 >>"),
 				obj("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 10 0 R /Annots [5 0 R 6 0 R 7 0 R 11 0 R 12 0 R 13 0 R] >>"),
-				obj("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 10 0 R /Annots [8 0 R] >>"),
+				obj("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 10 0 R /Annots [8 0 R 14 0 R] >>"),
 				obj("<< " + w + "/Tx /T (a) /V (2) /DV (1) /Rect [50 700 200 720] >>"),
 				obj("<< " + w + "/Tx /T (b) /V (3) /DV (3) /Rect [50 650 200 670] >>"),
 				obj("<< " + w + "/Tx /T (sum) /Ff 1 /Rect [50 600 200 620] /AA << /C << /S /JavaScript "
@@ -137,7 +138,8 @@ public class NotesTest {
 				stream("", new byte[0]),
 				obj("<< " + w + "/Btn /Ff 65536 /T (send) /Rect [50 500 200 530] /A << /S /SubmitForm /F (" + url + ") /Flags 4 >> >>"),
 				obj("<< " + w + "/Btn /Ff 65536 /T (mail) /Rect [50 400 200 430] /A << /S /SubmitForm /F (mailto:form@example.com) >> >>"),
-				obj("<< " + w + "/Btn /Ff 65536 /T (ftp) /Rect [50 300 200 330] /A << /S /SubmitForm /F (ftp://localhost/form) >> >>")), 0);
+				obj("<< " + w + "/Btn /Ff 65536 /T (ftp) /Rect [50 300 200 330] /A << /S /SubmitForm /F (ftp://localhost/form) >> >>"),
+				obj("<< " + w + "/Btn /T (e) /V /Off /AS /Off /Rect [50 600 65 615] /P 4 0 R >>")), 0);
 	}
 
 	/** Drags a finger over page 1 from (x1, y1) to (x2, y2), in page view pixels. */
@@ -302,7 +304,7 @@ public class NotesTest {
 		AcroForm form = notes.getDocument().getAcroForm();
 		FormFillActivity ff = startFormFill();
 		List<FormFieldView> views = fieldViews(ff.getWindow().getDecorView(), new ArrayList<FormFieldView>());
-		assertEquals(3, views.size());
+		assertEquals(4, views.size());
 		assertEquals("a", views.get(0).getField().getFieldName());
 		assertEquals("b", views.get(1).getField().getFieldName());
 		ChoiceFieldView d = (ChoiceFieldView) views.get(2);
@@ -320,6 +322,9 @@ public class NotesTest {
 		choices.setItemChecked(1, true);
 		choices.performItemClick(null, 1, 1);
 		assertEquals("[y]", d.getSelectedValues().toString());
+		// a tap on the check box's row ticks it
+		views.get(3).performClick();
+		assertTrue(find(views.get(3), CheckBox.class).isChecked());
 
 		Menu menu = new RoboMenu(ff);
 		ff.onCreateOptionsMenu(menu);

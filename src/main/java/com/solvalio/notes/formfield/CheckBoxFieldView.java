@@ -57,8 +57,8 @@ public class CheckBoxFieldView extends FormFieldView implements View.OnClickList
      */
     @Override
     public void onClick(View v) {
-        // Sets the check box to its current state, leaving it unchanged.
-        checkBox.setChecked(checkBox.isChecked());
+        // A tap on the row turns the check box over.
+        checkBox.setChecked(!checkBox.isChecked());
     }
 
     @Override

@@ -64,9 +64,10 @@ public class TextFieldView extends FormFieldView {
 
         TextFieldWidget vf = (TextFieldWidget) formField;
 
-        // Numeric fields only get a digit key listener; other format types keep the default input.
+        // Numeric fields only get a signed decimal key listener; other format types keep the
+        // default input.
         if (vf.getFormatType() == TextField.FormatType.NUMERIC)
-            etValue.setKeyListener(new DigitsKeyListener());
+            etValue.setKeyListener(new DigitsKeyListener(true, true));
 
         if (vf.isMultiLine()) {
             etValue.setSingleLine(false);

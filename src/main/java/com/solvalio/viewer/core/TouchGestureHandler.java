@@ -400,10 +400,10 @@ public class TouchGestureHandler implements GestureDetector.OnGestureListener, G
 		float s = m_Handler.getScale() * scale;
 		if (s < m_Handler.getPagesView().getMinimumScale()) {
 			s = m_Handler.getPagesView().getMinimumScale();
+			scale = s / m_Handler.getScale();
 		}
-		// Only the upper clamp recomputes the relative scale, e.g. max 4.0 from base 2.5 gives
-		// 1.6, so the scroll offset below matches the scale really applied; the lower clamp leaves
-		// it unchanged.
+		// Both clamps recompute the relative scale, e.g. max 4.0 from base 2.5 gives 1.6, so the
+		// scroll offset below matches the scale really applied.
 		if (s > m_Handler.getPagesView().getMaximumScale()) {
 			s = m_Handler.getPagesView().getMaximumScale();
 			scale = s / m_Handler.getScale();

@@ -85,9 +85,9 @@ public class EditableChoiceDialog extends Dialog implements View.OnClickListener
 
 		// pre-select existing value, if any
 		String value = ((AbstractChoiceField) this.field.getField()).getValue();
-		// The stored value is looked up among the display options. If it is not found, which
-		// includes a custom entry, it is shown in the text box instead.
-		int index = m_Values.indexOf(value);
+		// The stored value's display text is looked up among the display options. If it is not
+		// found, which includes a custom entry, it is shown in the text box instead.
+		int index = m_Values.indexOf(((AbstractChoiceField) field.getField()).getDisplayValue(value));
 
 		if (index > -1)
 		{

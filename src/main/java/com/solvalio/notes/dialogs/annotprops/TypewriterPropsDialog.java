@@ -150,7 +150,7 @@ public class TypewriterPropsDialog extends TextPropsDialog {
 		// set font and color
 		initTextColor = ((LinearAnnotation)m_Annot).getTextColor();
 		mNewTextColor = initTextColor;
-		getBColor().getBackground().setColorFilter(initTextColor, PorterDuff.Mode.MULTIPLY);
+		getBTextColor().getBackground().setColorFilter(initTextColor, PorterDuff.Mode.MULTIPLY);
 		String fontName = ((LinearAnnotation)m_Annot).getFontName();
 		// Only "courier" and "times-roman" are mapped; any other font name, including ones in
 		// other case, shows as Helvetica.
@@ -192,7 +192,7 @@ public class TypewriterPropsDialog extends TextPropsDialog {
 		}
 		
 		// check color change
-		if (initColor != mNewTextColor) {
+		if (!mNewTextColor.equals(initTextColor)) {
 			((LinearAnnotation)m_Annot).setTextColor(mNewTextColor);
 			modFlag = true;
 		}

@@ -49,7 +49,7 @@ public class MaskFormatter{
 					break;
 				case '*':
 					str.append( input.substring( pos ) );
-					pos = input.length() - 1;
+					pos = input.length();
 					break;
 				default:
 					str.append( mask.charAt( i ) );
