@@ -4693,8 +4693,8 @@ public class Main extends Activity implements  DocumentListener {
 
         String mailTo = getMailsFromDocument();
 
-        // getMailsFromDocument returns one string, passed as a single recipient entry.
-        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{mailTo});
+        // getMailsFromDocument separates the addresses by ";"; each becomes its own recipient.
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, mailTo.split(";"));
         emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
         emailIntent.setType("text/plain");
         // Request code 1344 identifies this chooser's result in onActivityResult.

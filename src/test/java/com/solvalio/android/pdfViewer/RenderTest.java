@@ -160,6 +160,25 @@ public class RenderTest {
     }
 
     @Test
+    public void radialShadingsSampledFunctionAndCmykArrayRenderTheirColours() throws Exception {
+        // left: circles round (50,100) from r 10 red to r 40 blue; right: from a point at (120,100) to r 60
+        // round (170,100), through a Flate-compressed sampled function; bottom left: an [/DeviceCMYK] fill
+        List<Obj> pdf = page(200, 200, "/Resources << /Shading << /A 5 0 R /B 6 0 R >> /ColorSpace << /K [/DeviceCMYK] >> >>",
+                "q 0 0 100 200 re W n /A sh Q q 100 0 100 200 re W n /B sh Q /K cs 0 1 1 0 sc 0 0 20 20 re f");
+        pdf.add(obj("<< /ShadingType 3 /ColorSpace /DeviceRGB /Coords [50 100 10 50 100 40]"
+                + " /Function << /FunctionType 2 /Domain [0 1] /C0 [1 0 0] /C1 [0 0 1] /N 1 >> >>"));
+        pdf.add(obj("<< /ShadingType 3 /ColorSpace /DeviceRGB /Coords [120 100 0 170 100 60] /Function 7 0 R >>"));
+        pdf.add(stream("/FunctionType 0 /Domain [0 1] /Range [0 1 0 1 0 1] /Size [2] /BitsPerSample 8 /Filter /FlateDecode",
+                PdfFiles.deflate(new byte[] { (byte) 255, 0, 0, 0, 0, (byte) 255 })));
+        Bitmap b = render(pdf);
+        assertColor("2 past the inner circle: s = 1/15", Color.rgb(238, 0, 17), b.getPixel(62, 100));
+        assertColor("on the circle of s = 5/11", Color.rgb(139, 0, 116), b.getPixel(170, 100));
+        int cmyk = b.getPixel(10, 190);
+        assertTrue("cmyk magenta + yellow is red: " + Integer.toHexString(cmyk),
+                Color.red(cmyk) > 180 && Color.green(cmyk) < 90 && Color.blue(cmyk) < 90);
+    }
+
+    @Test
     public void ccittG4ImageIsBlackWhereItsPictureIsBlack() throws Exception {
         // a 16 x 16 picture, black in its top left quarter, G4 (K -1) encoded by PDFBox
         BufferedImage picture = new BufferedImage(16, 16, BufferedImage.TYPE_BYTE_BINARY);
@@ -198,6 +217,11 @@ public class RenderTest {
             assertTrue("left apple y " + p.y, p.y > 35 && p.y < 55);
         for (PointF p : right)
             assertTrue("right apple y " + p.y, p.y > 55 && p.y < 75);
+
+        // text drawn twice for a bold look counts once, and what follows on its line stays
+        text = open(page(400, 200, font, "BT /F1 12 Tf 20 150 Td (Bold) Tj ET BT /F1 12 Tf 20.4 150 Td (Bold) Tj ET"
+                + " BT /F1 12 Tf 60 150 Td (after) Tj ET BT /F1 12 Tf 100 150 Td (more) Tj ET")).getText(0);
+        assertTrue(text, text.indexOf("Bold") == text.lastIndexOf("Bold") && text.contains("after") && text.contains("more"));
     }
 
     @Test

@@ -1013,8 +1013,8 @@ public class ColumnLayout {
 		for (int i = 0; i < input.size(); ++i) {
 			// Angles that wrap around the end get 2π added, so the values stay increasing across
 			// the rotation point and plain differences can be used later.
-			rotatedAngles[i] = (i + fifoStart) % input.size() < fifoStart
-					? anglesCache[i] + TWO_PI : anglesCache[i];
+			int j = (i + fifoStart) % input.size();
+			rotatedAngles[i] = j < fifoStart ? anglesCache[j] + TWO_PI : anglesCache[j];
 		}
 		return splitRange(input, rotatedAngles, 0, anglesCache.length);
 	}

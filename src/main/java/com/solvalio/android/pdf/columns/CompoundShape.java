@@ -47,8 +47,7 @@ public class CompoundShape extends CompositeSegment implements Block<CompoundSha
 		outline = shape1.getBox().clone();
 		bounds = shape1.getBounds().clone();
 		outline.unionWith(shape2.getBox());
-		// The bounds are widened by shape2's box, not its bounds, unlike the list constructor.
-		bounds.unionWith(shape2.getBox());
+		bounds.unionWith(shape2.getBounds());
 	}
 
 	@Override

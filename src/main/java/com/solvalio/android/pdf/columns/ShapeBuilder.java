@@ -551,7 +551,7 @@ public class ShapeBuilder implements Comparable<ShapeBuilder> {
 	}
 
 	/**
-	 * Only 'a'-'z', 'A'-'Z' and '1'-'9' count as word characters. Every other character acts as a
+	 * Only 'a'-'z', 'A'-'Z' and '0'-'9' count as word characters. Every other character acts as a
 	 * word boundary.
 	 */
 	private static boolean isAlphanumeric(char ch) {
@@ -560,7 +560,7 @@ public class ShapeBuilder implements Comparable<ShapeBuilder> {
 		else if ('A' <= ch && ch <= 'Z')
 			return true;
 		else
-			return ('1' <= ch && ch <= '9');
+			return ('0' <= ch && ch <= '9');
 	}
 
 	/**
@@ -626,12 +626,11 @@ public class ShapeBuilder implements Comparable<ShapeBuilder> {
 				com.solvalio.android.geometry.LineSegment nextBounds = nextRun.getBounds();
 				com.solvalio.android.geometry.LineSegment curBounds = run.getBounds();
 				// Same text whose start lies within 0.15 font widths of the current run counts as
-				// a duplicate. It is dropped, but later runs are then compared against it.
+				// a duplicate. It is dropped, and later runs are still compared against the kept run.
 				if (NumberParser.equalsAsString(nextRun.getText(), run.getText())) {
 					// Same text at nearly the same position: a duplicate, not added
 					if (com.solvalio.android.geometry.GeometryUtil
 							.distance(nextBounds.getStart(), curBounds.getStart()) <= .15 * run.getWidth()) {
-						run = nextRun;
 						continue;
 					}
 				}

@@ -553,17 +553,16 @@ public class ShapeChain extends CompositeSegment implements Block<ShapeChain> {
     }
 
     /**
-     * The min and max getters read the left, right, top and bottom values of measure in that
-     * order.
+     * The min and max getters read the left, top, right and bottom values of measure.
      */
     @Override
     public double getMinY() {
-        return measure.getRight();
+        return measure.getTop();
     }
 
     @Override
     public double getMaxX() {
-        return measure.getTop();
+        return measure.getRight();
     }
 
     @Override

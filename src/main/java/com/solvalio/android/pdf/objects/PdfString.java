@@ -74,10 +74,10 @@ public class PdfString extends PdfObject {
 		byte theirBytes[] = otherStr.bytes;
 		int min = Math.min (bytes.length, theirBytes.length);
 		for (int i = 0; i < min; i++) {
-			// Bytes compare signed, so values 0x80 and above sort before ASCII.
-			if (bytes[i] < theirBytes[i]) {
+			// Bytes compare unsigned, as name trees sort their keys.
+			if ((bytes[i] & 0xFF) < (theirBytes[i] & 0xFF)) {
 				return -1;
-			} else if (bytes[i] > theirBytes[i]) {
+			} else if ((bytes[i] & 0xFF) > (theirBytes[i] & 0xFF)) {
 				return 1;
 			}
 		}

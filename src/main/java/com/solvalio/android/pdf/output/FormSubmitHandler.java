@@ -46,14 +46,13 @@ public class FormSubmitHandler implements FormSubmitter.SubmitCallback{
 		try {
 			// Check if there is a return message from the server
 			if (reconnectionAttempts >= 300){
-				// This read uses up the response, so the text branch below will find it empty and
-				// show the success message.
 				respContent = readAll(response);
 				if (respContent.trim().length() > 0){
 					ErrorDialogHelper.showMessage(viewer.getActivity(), respContent);
 				}else{
 					ErrorDialogHelper.showMessage(viewer.getActivity(), "Error saving the PDF document to the server: " + reconnectionAttempts);
 				}
+				return;
 			}
 			
 			if (contentType != null){

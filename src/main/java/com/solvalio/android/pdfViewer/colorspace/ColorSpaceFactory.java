@@ -196,9 +196,7 @@ public class ColorSpaceFactory {
 			return GrayColorSpace.getInstance();
 
 		} else if (NumberParser.equalsName(name, DEVICE_CMYK) || NumberParser.equalsName(name, CMYK_SHORT)) {
-			// An array-form DeviceCMYK is rejected even though the bare name resolves to
-			// CmykColorSpace.
-			throw new PDFException("Unsupported color space: " + name);
+			return CmykColorSpace.getInstance();
 		} else {
 			throw new PDFException("Unsupported color space: " + name);
 		}

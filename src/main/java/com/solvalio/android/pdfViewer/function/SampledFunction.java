@@ -67,7 +67,7 @@ public class SampledFunction extends FunctionBase {
 		
 		//Samples are packed densely in a continuous bit stream,
 		//with the most significant bits first.
-		rawData = shade.getRawData();
+		rawData = shade.getDecodedData();
 		
 		PdfArray sizesArray = (PdfArray)shade.getResolvedIgnoreCase(SIZE_KEY);
 		sizes = new int[sizesArray.size()];

@@ -67,14 +67,12 @@ public class BrokenImage extends PdfImage {
 
 	@Override
 	public int getWidth () {
-		// Always reports zero size, unlike the width and height used for drawing, so callers
-		// sizing by these getters get an empty image.
-		return 0;
+		return width;
 	}
 
 	@Override
 	public int getHeight () {
-		return 0;
+		return height;
 	}
 
 	public synchronized void drawPlaceholder (android.graphics.Canvas g, GraphicsState state) {

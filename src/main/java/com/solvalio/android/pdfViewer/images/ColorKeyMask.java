@@ -37,6 +37,7 @@ public class ColorKeyMask implements AlphaRowWriter
 				else	// otherwise make non transparent
 				{
 					picture[i] |= 0xFF000000;
+					break;
 				}
 			}
 		}

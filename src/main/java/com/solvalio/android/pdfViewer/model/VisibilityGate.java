@@ -108,7 +108,8 @@ public class VisibilityGate {
 				}
 			}
 		}
-		return true;
+		// No layer matched an Any mode; every layer agreed with an All mode.
+		return visibilityMode == MODE_ALL_ON || visibilityMode == MODE_ALL_OFF;
 	}
 	public void addListener(LayerListener layerListener) {
 		for (int i = 0; i < layers.size(); i++){

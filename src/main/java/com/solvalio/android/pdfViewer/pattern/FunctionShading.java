@@ -63,11 +63,11 @@ public class FunctionShading extends ShadingBase implements PatternPainter {
 			for (int y = 0; y < bounds.height(); ++y) {
 				for (int x = 0; x < bounds.width(); ++x) {
 					float[] screen = new float[] { x + bounds.left, bounds.top + y };
-					int[] color = new int[2];
 					transform.mapPoints(pixel, 0, screen, 0, 1);
 					point = function.createEvaluator().evaluate(pixel, point);
-					color[0] = (int) (point[0] * 255);
-					color[1] = (int) (point[1] * 255);
+					int[] color = new int[point.length];
+					for (int i = 0; i < point.length; i++)
+						color[i] = (int) (point[i] * 255);
 					fill.setPixel(x, y, colorSpace.toRgb(color));
 				}
 			}

@@ -167,22 +167,21 @@ public class RadialShading extends ShadingBase implements PatternPainter
 					// Coefficient a does not depend on the pixel and could be computed outside the
 					// loop.
 					double a = dx2 + dy2 - dr2;
-					double b = (double)(2 * (endCenter.x - startCenter.x) * (points[0] + startCenter.x)) + (2 * (endCenter.y - startCenter.y) * (points[1] + startCenter.y)) - r0r1;
-					double c = (Math.pow(points[0], 2) - 2 * points[0] * startCenter.x + x02) + (Math.pow(points[1], 2) - 2 * points[1] * startCenter.y + y02) + r0_2;
+					double b = (double)(2 * (endCenter.x - startCenter.x) * (startCenter.x - points[0])) + (2 * (endCenter.y - startCenter.y) * (startCenter.y - points[1])) - r0r1;
+					double c = (Math.pow(points[0], 2) - 2 * points[0] * startCenter.x + x02) + (Math.pow(points[1], 2) - 2 * points[1] * startCenter.y + y02) - r0_2;
 
 					data[base + x] = colorForRoots(a, b, c, d0, d1, function, converter, params, colorHolder);
 				}
 			}
 
-			canvas.save();
 			canvas.drawBitmap(data, 0, bounds.width(), bounds.left, bounds.top, bounds.width(), bounds.height(), true, paint);
-			canvas.restore();
 		}
 		catch (PDFException e)
 		{
 			ErrorDialogHelper.showError(e);
 		}
-		return;
+		// Undoes the save made before the inverse matrix was applied.
+		canvas.restore();
 	}
 
 	/**

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.PointF;
 import android.graphics.RectF;
 
 import com.solvalio.android.pdf.annotations.appearance.InkAnnotation;
@@ -16,6 +17,7 @@ import com.solvalio.android.pdf.annotations.appearance.LinkAnnotation;
 import com.solvalio.android.pdf.annotations.appearance.SquareAnnotation;
 import com.solvalio.android.pdf.annotations.appearance.StampAnnotation;
 import com.solvalio.android.pdf.annotations.appearance.TextAnnotation;
+import com.solvalio.android.pdf.annotations.appearance.TextMarkup;
 import com.solvalio.android.pdf.PdfFiles;
 import com.solvalio.android.pdf.PdfFiles.Obj;
 import com.solvalio.android.pdf.source.FilePDFSource;
@@ -83,12 +85,17 @@ public class AnnotationsTest {
         StampAnnotation stamp = new StampAnnotation(image);
         stamp.setRectangle(new RectF(250, 300, 350, 360));
         stamp.addToPage(page, ph);
+        Vector<PointF[]> quads = new Vector<PointF[]>();
+        quads.add(new PointF[] { new PointF(200, 180), new PointF(300, 180), new PointF(200, 150), new PointF(300, 150) });
+        TextMarkup underline = new TextMarkup(null, quads, "Underline", null);
+        underline.setColor(Color.BLUE);
+        underline.addToPage(page, ph);
         File saved = tmp.newFile();
         doc.saveDocument(saved.getPath());
 
         PDFPage again = new PDFDocument(new FilePDFSource(saved), null).getPage(0);
         Vector<Annotation> annotations = again.getAnnotations();
-        assertEquals(4, annotations.size());
+        assertEquals(5, annotations.size());
         assertTrue(annotations.get(0) instanceof InkAnnotation);
         assertTrue(annotations.get(1) instanceof SquareAnnotation);
         assertTrue(annotations.get(2) instanceof TextAnnotation);
@@ -106,22 +113,29 @@ public class AnnotationsTest {
         int centre = b.getPixel(300, 330);
         assertTrue("stamp image " + Integer.toHexString(centre),
                 Color.blue(centre) > 200 && Color.red(centre) < 60 && Color.green(centre) < 60);
+        assertTrue("underline at the foot of its quad", marked(b, 210, 172, 290, 182) > 0);
+        assertEquals("and nowhere above it", 0, marked(b, 210, 145, 290, 168));
         assertEquals("background", 0, marked(b, 0, 0, 40, 40) + marked(b, 360, 200, 400, 280));
     }
 
     @Test
     public void linkGoToActionNamesItsPage() throws Exception {
-        List<Obj> pdf = page(200, 200, "/Annots [5 0 R 6 0 R]", "");
+        List<Obj> pdf = page(200, 200, "/Annots [5 0 R 6 0 R 8 0 R]", "");
         pdf.set(1, obj("<< /Type /Pages /Kids [3 0 R 7 0 R] /Count 2 >>"));
         pdf.add(obj("<< /Type /Annot /Subtype /Link /Rect [10 10 50 30] /A << /S /GoTo /D [7 0 R /XYZ 0 200 0] >> >>"));
         pdf.add(obj("<< /Type /Annot /Subtype /Link /Rect [60 10 90 30] /Dest [7 0 R /Fit] >>"));
         pdf.add(obj("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 200] >>"));
+        pdf.add(obj("<< /Type /Annot /Subtype /Link /Rect [100 10 130 30] /A << /S /GoTo /D [7 0 R /FitV 40] >> >>"));
         PDFDocument doc = new PDFDocument(new FilePDFSource(file(pdf)), null);
         Vector<Annotation> links = doc.getPage(0).getAnnotations();
-        for (int i = 0; i < 2; i++) {
+        GotoPageAction action = null;
+        for (int i = 0; i < 3; i++) {
             List<Action> actions = ((LinkAnnotation) links.get(i)).getActions(doc.getPage(0));
             assertEquals(1, actions.size());
-            assertEquals(1, ((GotoPageAction) actions.get(0)).getPage().getPageIndex());
+            action = (GotoPageAction) actions.get(0);
+            assertEquals(1, action.getPage().getPageIndex());
         }
+        // FitV keeps its left edge
+        assertEquals(40, action.getX(), 0.01);
     }
 }

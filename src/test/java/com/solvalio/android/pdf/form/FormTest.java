@@ -81,7 +81,7 @@ public class FormTest {
         pdf.add(obj("<< /FT /Btn /Ff 49152 /T (r) /Kids [11 0 R 12 0 R] >>"));
         pdf.add(obj("<< " + WIDGET + "/Parent 10 0 R /Rect [150 200 170 220] /AS /Off /AP << /N << /One 15 0 R /Off 16 0 R >> >> >>"));
         pdf.add(obj("<< " + WIDGET + "/Parent 10 0 R /Rect [180 200 200 220] /AS /Off /AP << /N << /Two 15 0 R /Off 16 0 R >> >> >>"));
-        pdf.add(obj("<< " + WIDGET + "/FT /Ch /Ff 131072 /T (co) /Opt [[(ex1) (One)] [(ex2) (Two)]] /Rect [10 100 110 130] >>"));
+        pdf.add(obj("<< " + WIDGET + "/FT /Ch /Ff 131072 /Q 1 /T (co) /Opt [[(ex1) (One)] [(ex2) (Two)]] /Rect [10 100 110 130] >>"));
         pdf.add(obj("<< " + WIDGET + "/FT /Ch /Ff 2097152 /T (li) /Opt [(p) (q) (s)] /Rect [150 60 250 130] >>"));
         pdf.add(stream("/Type /XObject /Subtype /Form /BBox [0 0 20 20]", "0 g 0 0 20 20 re f".getBytes()));
         pdf.add(stream("/Type /XObject /Subtype /Form /BBox [0 0 20 20]", new byte[0]));
@@ -106,6 +106,7 @@ public class FormTest {
         cb.setValue(cb.getOnValue());
         ((RadioButtonGroupField) form.getField("r")).setValue("Two");
         ((ChoiceField) form.getField("co")).setValue("ex2");
+        ((ChoiceField) form.getField("li")).setValues(new Vector<String>(Arrays.asList("p", "q")));
         ((ChoiceField) form.getField("li")).setValues(new Vector<String>(Arrays.asList("p", "s")));
         shadowOf(Looper.getMainLooper()).idle();
         File saved = tmp.newFile();
@@ -121,7 +122,7 @@ public class FormTest {
 
         Bitmap b = again.getPage(0).getBitmap(300, 300, true);
         assertTrue("text appearance", dark(b, 10, 20, 110, 50) > 20);
-        assertTrue("combo appearance", dark(b, 10, 170, 110, 200) > 20);
+        assertTrue("combo appearance centred", dark(b, 40, 170, 76, 200) > 20 && dark(b, 78, 170, 96, 200) == 0);
         assertEquals("check box on", 400, dark(b, 150, 30, 170, 50));
         assertEquals("radio One off", 0, dark(b, 150, 80, 170, 100));
         assertEquals("radio Two on", 400, dark(b, 180, 80, 200, 100));
@@ -135,6 +136,11 @@ public class FormTest {
         b.setRequired(true);
         assertTrue(doc.hasEmptyMandatoryField());
         b.setValue("7");
+        assertFalse(doc.hasEmptyMandatoryField());
+        ChoiceField li = (ChoiceField) doc.getAcroForm().getField("li");
+        li.setRequired(true);
+        assertTrue("a list with nothing selected", doc.hasEmptyMandatoryField());
+        li.setValue("q");
         assertFalse(doc.hasEmptyMandatoryField());
     }
 

@@ -360,7 +360,7 @@ public abstract class Annotation2 extends BaseAnnotation implements Widget {
 		String da_str = fieldAppearance.getDefaultAppearance();
 		if (da_str == null) {
 			da_str = "/" + fieldAppearance.getFontName() + " "
-					+ DECIMAL_FORMAT.format(newSize);
+					+ DECIMAL_FORMAT.format(newSize) + " Tf";
 		} else {
 			int fontstart = da_str.indexOf(getFieldAppearance().getFontName());
 			int Tfpos = da_str.indexOf(" Tf");

@@ -58,11 +58,10 @@ public class CalloutAnnotation extends LinearAnnotation implements Callout {
 		if (endingsName instanceof PdfName) {
 			startLineEnding = parseLineEnding((PdfName)endingsName);
 		} else if (endingsName instanceof PdfArray) {
-			// For an array, index 0 goes to endLineEnding and index 1 to startLineEnding, so the
-			// two fields are swapped relative to the array order.
+			// For an array, index 0 is the start ending and index 1 the end ending.
 			int[] endings = parseLineEndings((PdfArray)endingsName);
-			endLineEnding = endings[0];
-			startLineEnding = endings[1];
+			startLineEnding = endings[0];
+			endLineEnding = endings[1];
 		}
 
 		PdfObject calloutDiffs = dictionary.getResolvedIgnoreCase("RD");
@@ -113,9 +112,9 @@ public class CalloutAnnotation extends LinearAnnotation implements Callout {
 		float textTop = insets[1];
 		float textRight = rectangle.width() - insets[2] - textLeft;
 		
-		// An oversized width falls back to the rectangle's left edge
+		// An oversized width is limited to the rectangle's width
 		if (textRight > rectangle.width())
-			textRight = rectangle.left;
+			textRight = rectangle.width();
 		
 		float textBottom = rectangle.height() - insets[3] - textTop;
 		

@@ -136,7 +136,7 @@ public class ComboBoxWidget extends Annotation2 implements WidgetCombo {
         float fontWidth = (float) fi.getStringWidth(NumberParser.toStringOrEmpty(value).toCharArray(), new TextState());
 
         float x;
-        if (originalAlignment == 0) {
+        if (originalAlignment == 4) {
             x = w - fontWidth - 2;
         } else if (originalAlignment == 0) {
             x = (w - fontWidth) / 2;

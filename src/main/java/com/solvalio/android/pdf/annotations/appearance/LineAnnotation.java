@@ -370,7 +370,7 @@ public class LineAnnotation extends LineEndedShapeAnnotation implements Line {
 		}
 		
 		if (hasInternalColor()) {
-			paint.setFillColor(getColor());
+			paint.setFillColor(getInternalColor());
 			paint.setStyle(PDFPaint.Style.FILL);
 			
 			// The fill endings use coordinates relative to the annotation rectangle.
@@ -383,13 +383,13 @@ public class LineAnnotation extends LineEndedShapeAnnotation implements Line {
 			y1 -= getRectangle().top;
 			y2 -= getRectangle().top;
 			
-			if (this.tailType!=0 || this.tailType!=4) {
+			if (this.tailType!=0 && this.tailType!=4) {
 				PDFPath tailPath = new PDFPath(getRectangle().height());
 				addStartLineEnding(this.tailType, x1, x2, y1, y2, tailPath);
 				contentsWriter.writeWithPaint(tailPath.getBytes(), paint);
 			}
 			
-			if (this.headType!=0 || this.headType!=4) {
+			if (this.headType!=0 && this.headType!=4) {
 				PDFPath headPath = new PDFPath(getRectangle().height());
 				addEndLineEnding(this.headType, x1, x2, y1, y2, headPath);
 				contentsWriter.writeWithPaint(headPath.getBytes(), paint);

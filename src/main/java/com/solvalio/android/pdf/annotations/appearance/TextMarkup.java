@@ -636,10 +636,10 @@ public class TextMarkup extends ContentAnnotation implements MarkUpText {
 				minY = rectangle.top;
 				PointF pts[] = quadList.get(i);
 				PointF spts[] = sortQuadPoints(pts);
-				// The fill uses angle-sorted corners, while the outline uses the quad's original
-				// point order.
+				// The fill uses angle-sorted corners, while the markup line uses the quad's
+				// original point order.
 				fillPath.addPath(buildQuadPath(spts, minX, minY));
-				outlinePath.addPath(buildBoundsPath(minX, minY, pts));
+				outlinePath.addPath(buildMarkupPath(pts, minX, minY));
 			}
 		}
 	}

@@ -736,7 +736,7 @@ public class ActionUtil
 		else if (destinationInfo.getMinX() == 3)
 		{
 			action.setZoomMode(3);
-			action.setY(destinationInfo.getRotatedOffsetY());
+			action.setX(destinationInfo.getMinY());
 		}
 		else if (destinationInfo.getMinX() == 7)
 		{

@@ -467,10 +467,9 @@ public abstract class AbstractChoiceField extends BaseFormField implements Choic
 	}
 	
 	public void applySelections(Vector<String> values, boolean markDirty, boolean isUserInput, final Integer[] pageIndexes) throws PDFException {
-		// Only the first element is compared, so a multi-select change that keeps the same count
-		// and first value is treated as no change. Throws NullPointerException when values is
+		// The same selection again is no change. Throws NullPointerException when values is
 		// null.
-		if ((selectedValues != null && selectedValues.size() == values.size() && selectedValues.size() > 0 && selectedValues.elementAt(0).equals(values.elementAt(0)))) {
+		if ((selectedValues != null && selectedValues.size() == values.size() && selectedValues.size() > 0 && selectedValues.equals(values))) {
 			// Value isn't being set to a different value.
 			markDirty(pageIndexes);
 

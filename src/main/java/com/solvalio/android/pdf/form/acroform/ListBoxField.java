@@ -82,11 +82,11 @@ public class ListBoxField extends AbstractChoiceField implements ListField {
 	}
 	
 	/**
-	 * Always returns false, even when no item is selected, unlike isTerminal.
+	 * True when no item is selected.
 	 */
 	@Override
 	public boolean isEmpty() {
-		return false;
+		return isTerminal();
 	}
 
 	@Override

@@ -637,8 +637,8 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 
 	@Override
 	protected boolean isTerminal() {
-		// A field counts as terminal only when it has non-empty signature contents.
-		return NumberParser.isNotEmpty(contents);
+		// A field counts as terminal (without a value) while it has no signature contents.
+		return !NumberParser.isNotEmpty(contents);
 	}
 
 	@Override

@@ -27,7 +27,7 @@ public class CharStringIndex {
 				lengths[k - 1] = offsets[k] - offsets[k - 1];
 		}
 
-		int lastOffset = readOffset(entrySize, input);
+		int lastOffset = readOffset(entrySize, input) - 1;
 		lengths[entryCount - 1] = lastOffset - offsets[entryCount - 1];
 		data = new byte[lastOffset];
 		input.readBytes(data);

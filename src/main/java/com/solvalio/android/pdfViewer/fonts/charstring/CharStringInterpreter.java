@@ -496,7 +496,7 @@ public class CharStringInterpreter {
 			int num = es.popValue();
 			int base = es.stackSize - num;
 			int save = es.stack[base];
-			int incr = shift % num;
+			int incr = -shift % num;
 			if (incr < 0)
 				incr += num;
 			int in1 = incr;
