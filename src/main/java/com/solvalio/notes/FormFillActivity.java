@@ -700,10 +700,9 @@ public class FormFillActivity extends Activity implements AdapterView.OnItemSele
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
 		if (event.getAction() == KeyEvent.ACTION_UP) {
-			if (keyCode == KeyEvent.KEYCODE_ENTER && v instanceof EditText) {
+			if (keyCode == KeyEvent.KEYCODE_ENTER && v instanceof Spinner) {
 				View v1 = (View) v.getParent();
-				// Assumes the EditText's parent is a FormFieldView; any other parent would throw a
-				// ClassCastException.
+				// The Spinner's parent is its ChoiceFieldView.
 				openFieldEditor((FormFieldView) v1);
 			}
 		}

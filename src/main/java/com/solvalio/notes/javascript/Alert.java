@@ -134,23 +134,15 @@ public class Alert {
 	}
 
 	/**
-	 * Keys that are absent are skipped instead of filled with null. So an object without nIcon
-	 * moves nType to index 1, and buildDialog then fails to see it at index 2.
+	 * Each key keeps its position; an absent key is null there, so buildDialog finds nType at
+	 * index 2.
 	 */
 	private static Object[] extractArgs( NativeObject nativeObject ) {
 		Vector<Object> argList = new Vector<Object>();
-		if ( nativeObject.get( "cMsg" ) != null ) {
-			argList.add( nativeObject.get( "cMsg" ) );
-		}
-		if ( nativeObject.get( "nIcon" ) != null ) {
-			argList.add( nativeObject.get( "nIcon" ) );
-		}
-		if ( nativeObject.get( "nType" ) != null ) {
-			argList.add( nativeObject.get( "nType" ) );
-		}
-		if ( nativeObject.get( "cTitle" ) != null ) {
-			argList.add( nativeObject.get( "cTitle" ) );
-		}
+		argList.add( nativeObject.get( "cMsg" ) );
+		argList.add( nativeObject.get( "nIcon" ) );
+		argList.add( nativeObject.get( "nType" ) );
+		argList.add( nativeObject.get( "cTitle" ) );
 		return argList.toArray();
 	}
 

@@ -850,7 +850,7 @@ public class Field extends ScriptableObject {
 		if (formField instanceof TextFieldWidget && b != null)
 			((TextFieldWidget) formField).setDoNotSpellCheck(b);
 		else if (formField instanceof ComboBoxField && b != null)
-			((ComboBoxField) formField).setSpellCheck(b.booleanValue());
+			((ComboBoxField) formField).setSpellCheck(!b.booleanValue());
 	}
 
 	public void jsSet_editable(Boolean b) {
@@ -1110,11 +1110,11 @@ public class Field extends ScriptableObject {
 		 */
 		public final static Integer hidden = new Integer(1);
 		/** ‘noView’ is invisible; cannot be viewed on the screen. */
-		public final static Integer noView = new Integer(2);
+		public final static Integer noView = new Integer(3);
 		/**
 		 * ‘noPrint’ is visible; but cannot be printed.
 		 */
-		public final static Integer noPrint = new Integer(3);
+		public final static Integer noPrint = new Integer(2);
 
 		public String getClassName() {
 			return "Field.Display"; //$NON-NLS-1$

@@ -44,13 +44,13 @@ public class RecentSlots
 				
 				int index = slots.length - 1;
 				// find first NULL navigating from end
-				while(index >= 2 && slots[index] != null)
+				while(index >= 1 && slots[index] != null)
 				{
 					index--;
 				}
 
 				// shift down from the NULL entry, or from the head when no NULL entry was found
-				for(int ii = (index < 2) ? 1 : index + 1; ii < slots.length; ii++)
+				for(int ii = (index < 1) ? 1 : index + 1; ii < slots.length; ii++)
 				{
 					slots[ii - 1] = slots[ii];
 				}

@@ -207,7 +207,7 @@ public class EditableChoiceDialog extends Dialog implements View.OnClickListener
 					// calls this method checks the row first.
 					int index = lvChoices.getCheckedItemPosition();
 					((AbstractChoiceField) field.getField())
-							.setValue(m_Values.get(index));
+							.setValue((String) ((AbstractChoiceField) field.getField()).getExportOptions().get(index));
 				
 			}
 

@@ -95,11 +95,8 @@ public class TypewriterPropsDialog extends TextPropsDialog {
 			tvBorder.setGravity(Gravity.CENTER_VERTICAL);
 			weightLL.addView(tvBorder);
 			LinearLayout.LayoutParams weightParams = new LinearLayout.LayoutParams(ErrorDialogHelper.dpToPx(70, getContext()), LayoutParams.WRAP_CONTENT);
-			// The 70dp params set here are replaced two lines later by params3, so the size field
-			// ends up with weight 1 sharing the row with its label.
 			getEtTextSize().setLayoutParams(new LinearLayout.LayoutParams(weightParams));
 			((LinearLayout.LayoutParams)getEtTextSize().getLayoutParams()).weight = 0;
-			getEtTextSize().setLayoutParams(params3);
 			weightLL.addView(getEtTextSize());
 			ll.addView(weightLL);
 			
@@ -207,14 +204,8 @@ public class TypewriterPropsDialog extends TextPropsDialog {
 		
 		// check size change
 		try {
-			// Unparseable size input falls back to 1, which then differs from the initial size and
-			// is written as font size 1.
-			int size = 1;
-			try {
-				size = Integer.parseInt(etTextSize.getText().toString());
-			} catch (NumberFormatException e) {
-				
-			}
+			// Unparseable size input keeps the size.
+			int size = Integer.parseInt(etTextSize.getText().toString());
 			if (initTextSize != size) {
 				resizeFlag = true;
 				modFlag = true;

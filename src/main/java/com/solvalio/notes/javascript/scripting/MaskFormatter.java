@@ -21,7 +21,7 @@ public class MaskFormatter{
 						str.append( applyCase( input.charAt( pos++ ) ) );
 					break;
 				case '?':
-					str.append( input.charAt( pos++ ) );
+					str.append( applyCase( input.charAt( pos++ ) ) );
 					break;
 				case 'A':
 					while( pos < input.length() && !Character.isLetter( input.charAt( pos ) ) )
@@ -48,8 +48,8 @@ public class MaskFormatter{
 					setCase( 0 ); // unchanged
 					break;
 				case '*':
-					str.append( input.substring( pos ) );
-					pos = input.length();
+					while( pos < input.length() )
+						str.append( applyCase( input.charAt( pos++ ) ) );
 					break;
 				default:
 					str.append( mask.charAt( i ) );
