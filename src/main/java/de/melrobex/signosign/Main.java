@@ -2775,8 +2775,8 @@ public class Main extends Activity implements  DocumentListener {
             // Square crop area around the signature, clipped to the page bitmap
             float realY = signRect[5] - bitmappos[1];
             float realX = signRect[4];
-            float realWidth = realX + signRect[6];
-            float realHeight = signRect[5] + signRect[7] - bitmappos[1];
+            float realWidth = signRect[6];
+            float realHeight = signRect[7];
             if (realWidth > realHeight) {
                 int diff = (int) ((realWidth - realHeight) / 2);
                 realY = realY - diff;
@@ -3989,7 +3989,7 @@ public class Main extends Activity implements  DocumentListener {
 						+ "<sonstiges>"
 						+ "<Miscellaneous>"
 						+ "<macaddress>"
-						+ AndroidFunctions.getLocalIpAddress(this)
+						+ AndroidFunctions.getMacAddress(this)
 						+ "</macaddress>"
 						+ "<machine>"
 						+ this.pendingText

@@ -59,6 +59,7 @@ public class Ascii85Stream extends FillingInputStream {
 
 		if (cindex > 1) {
 			storeBytes(bindex, cindex - 1, buffer, count);
+			count += cindex - 1;
 		}
 
 		return count == 0 ? -1 : count;

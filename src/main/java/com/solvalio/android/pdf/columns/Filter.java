@@ -282,14 +282,15 @@ public class Filter extends CompositeSegment implements Block<Filter> {
 			if (unionBounds == null) {
 				unionBounds = next.getExtent().clone();
 				bounds = next.getBounds().clone();
+				maxSize = minSize = next.averageWidth();
 			} else {
 				unionBounds.unionWith(next.getExtent());
 				bounds.unionWith(next.getBounds());
 			}
 
-			sizeSum += next.lineSpacing();
-			maxSize = Math.max(maxSize, next.lineSpacing());
-			minSize = Math.min(minSize, next.lineSpacing());
+			sizeSum += next.averageWidth();
+			maxSize = Math.max(maxSize, next.averageWidth());
+			minSize = Math.min(minSize, next.averageWidth());
 			weightSum += next.averageWeight();
 
 		}

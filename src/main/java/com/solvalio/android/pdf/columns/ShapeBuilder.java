@@ -1382,8 +1382,7 @@ public class ShapeBuilder implements Comparable<ShapeBuilder> {
 		}
 
 		/**
-		 * The rect is computed before the vertical flag is set, so it is always
-		 * computed as horizontal here.
+		 * The rect is computed once the vertical flag is set.
 		 */
 		RunData(String str, double advance, double end, Vector offsets, float ascent, float descent, float fontSize,
 				boolean vertical) {
@@ -1395,8 +1394,8 @@ public class ShapeBuilder implements Comparable<ShapeBuilder> {
 			this.fontSize = fontSize;
 			this.offsets = new Vector(offsets);
 
-			rect = computeRect();
 			this.vertical = vertical;
+			rect = computeRect();
 		}
 
 		/**

@@ -77,10 +77,10 @@ public class ScanlineBuffer implements ImageRenderer {
 			return createBitPainter(bpc, painter);
 
 		}else {
-			for (int dap = 0; dap < decodeArray.length / 2; dap += 2) {
+			for (int dap = 0; dap < decodeArray.length; dap += 2) {
 				if (decodeArray[dap] != 0 || decodeArray[dap + 1] != 1) {
 		
-					for (int dna = 0; dna < decodeArray.length / 2; dna += 2) {
+					for (int dna = 0; dna < decodeArray.length; dna += 2) {
 						if (decodeArray[dna] != 1 || decodeArray[dna + 1] != 0) {
 							// This is the largest sample value for the bit depth. For example, bpc
 							// 4 gives 15.

@@ -104,6 +104,8 @@ public class RadialShading extends ShadingBase implements PatternPainter
 
 	private void paintPath(Path path, Canvas canvas, Matrix matrix, Paint paint, boolean needsClipping)
 	{
+		// The clip is undone with the rest when the shading is painted.
+		canvas.save();
 		if (needsClipping)
 			canvas.clipPath(path);
 		
@@ -112,11 +114,12 @@ public class RadialShading extends ShadingBase implements PatternPainter
 		matrix.mapRect(pathRectF);
 		Rect bounds = new Rect((int)pathRectF.left, (int)pathRectF.top, (int)pathRectF.right, (int)pathRectF.bottom);
 
-		// Returns before save, so no restore is needed here.
 		if (bounds.width() == 0 || bounds.height() == 0)
+		{
+			canvas.restore();
 			return;
+		}
 
-		canvas.save();
 		Matrix invert = new Matrix();
 		matrix.invert(invert);
 		canvas.concat(invert);

@@ -67,11 +67,11 @@ public class FormTest {
 
     private static final String WIDGET = "/Type /Annot /Subtype /Widget /P 3 0 R /F 4 /DA (/Helv 12 Tf 0 g) ";
 
-    /** Text fields a, b, total (sums a and b), check box cb, radio group r, combo co, list li on a 300 x 300 page. */
+    /** Text fields a, b, total (sums a and b), check box cb, radio group r, combo co, list li on a 300 x 300 page; appearances are to be built. */
     private File form() throws Exception {
         List<Obj> pdf = page(300, 300, "/Annots [6 0 R 7 0 R 8 0 R 9 0 R 11 0 R 12 0 R 13 0 R 14 0 R]", "");
         pdf.set(0, obj("<< /Type /Catalog /Pages 2 0 R /AcroForm 5 0 R >>"));
-        pdf.add(obj("<< /Fields [6 0 R 7 0 R 8 0 R 9 0 R 10 0 R 13 0 R 14 0 R] /CO [8 0 R] /DA (/Helv 0 Tf 0 g)"
+        pdf.add(obj("<< /Fields [6 0 R 7 0 R 8 0 R 9 0 R 10 0 R 13 0 R 14 0 R] /CO [8 0 R] /NeedAppearances true /DA (/Helv 0 Tf 0 g)"
                 + " /DR << /Font << /Helv << /Type /Font /Subtype /Type1 /BaseFont /Helvetica >> >> >> >>"));
         pdf.add(obj("<< " + WIDGET + "/FT /Tx /T (a) /Rect [10 250 110 280] >>"));
         pdf.add(obj("<< " + WIDGET + "/FT /Tx /T (b) /Rect [10 210 110 240] >>"));

@@ -450,12 +450,7 @@ public abstract class Annotation2 extends BaseAnnotation implements Widget {
 		try {
 			super.initialize(annot, resCtx, pageResources, dests, initialRotation);
 			
-			// pageResources is stored before the forced appearance event so that rendering during
-			// initialize can use it.
 			this.pageResources = pageResources;
-			if (formField.getForm().getNeedAppearances()) {
-				fireAppearanceEvent(null, true);
-			}
 			
 			PdfName hi = (PdfName) annot.getResolvedIgnoreCase("H");
 			if (hi != null) {
@@ -519,6 +514,10 @@ public abstract class Annotation2 extends BaseAnnotation implements Widget {
 			
 
 			setupDefaultAppearance(annot, pageResources, resCtx);
+			// The forced appearance is built once the font and rotation are set up.
+			if (formField.getForm().getNeedAppearances()) {
+				fireAppearanceEvent(null, true);
+			}
 		} catch (Throwable t) {
 			// Any failure, including a checked PDFException, is rethrown unchanged even though
 			// initialize declares none.

@@ -244,6 +244,7 @@ public class CalloutAnnotation extends LinearAnnotation implements Callout {
 	@Override
 	public void shiftRectangle(float dx, float dy) {
 		super.shiftRectangle(dx, dy);
+		writeToDictionary();
 	}
 	
 	public float[] getLinePoints() {

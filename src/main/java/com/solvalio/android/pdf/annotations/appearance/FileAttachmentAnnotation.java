@@ -127,6 +127,7 @@ public class FileAttachmentAnnotation extends BaseAnnotation implements FileAtta
 
 		popupText = contents;
 		iconName = name;
+		updateIcon();
 	}
 
 	/**

@@ -82,7 +82,7 @@ public class StampAnnotation extends ContentAnnotation implements RubberStamp {
 	/**
 	 * Constant text for the "Not Approved" stamp type.
 	 */
-	public static final String NOT_APPROVED_TEXT = "NOTAPPROVED";
+	public static final String NOT_APPROVED_TEXT = "NOT APPROVED";
 	/**
 	 * Constant text for the "Not For Public Release" stamp type.
 	 */

@@ -514,8 +514,9 @@ public abstract class AbstractChoiceField extends BaseFormField implements Choic
 							currVal = validateEvent.jsGet_value().toString();
 
 						// This writes into the caller's Vector, which also becomes selectedValues
-						// once stored.
-						values.set(0, currVal);
+						// once stored: the export value of the scripts' display text.
+						String exportVal = getExportValue(currVal);
+						values.set(0, exportVal != null ? exportVal : currVal);
 
 						if ((keyStrokeEvent != null && !keyStrokeEvent.jsGet_rc()) || 
 								(validateEvent != null && !validateEvent.jsGet_rc())) {

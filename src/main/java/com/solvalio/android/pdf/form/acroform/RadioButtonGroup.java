@@ -292,8 +292,8 @@ public class RadioButtonGroup extends FormField2 implements RadioButtonGroupFiel
 	@Override
 	public void reset () throws PDFException {
 		super.reset();
-		// After the base reset, the value is cleared and a recalculation runs.
-		setValue(null);
+		// After the base reset, the default value is set again and a recalculation runs.
+		setValue(getDefaultValue());
 	}
 	
 	@Override

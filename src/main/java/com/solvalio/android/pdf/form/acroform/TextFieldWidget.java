@@ -505,7 +505,7 @@ public class TextFieldWidget extends BaseFormField implements TextField, DateTim
 						dateFormat = new SimpleDateFormat("MMM d, yyyy hh:mm:ss a");
 						formatType = FormatType.DATETIME;
 					} else if (pictureFormat.equals("datetime.short{}")) {
-						dateFormat = new SimpleDateFormat("MM/dd/yy a hh:mm a");
+						dateFormat = new SimpleDateFormat("MM/dd/yy hh:mm a");
 						formatType = FormatType.DATETIME;
 					} else if (pictureFormat.equals("datetime.long{}")) {
 						dateFormat = new SimpleDateFormat("MMMM dd, yyyy hh:mm:ss a");
