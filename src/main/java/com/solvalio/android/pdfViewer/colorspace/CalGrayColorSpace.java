@@ -56,10 +56,10 @@ public class CalGrayColorSpace implements ColorSpace {
 		double B = XYZ_TO_RGB[1] * X + XYZ_TO_RGB[4] * Y + XYZ_TO_RGB[7] * Z;
 		double C = XYZ_TO_RGB[2] * X + XYZ_TO_RGB[5] * Y + XYZ_TO_RGB[8] * Z;
 
-		// Clamp and normalize
-		A = 255 * Math.max(0, Math.min(1, A));
-		B = 255 * Math.max(0, Math.min(1, B));
-		C = 255 * Math.max(0, Math.min(1, C));
+		// Clamp, convert to sRGB as CalRGB does, and normalize
+		A = 255 * Math.pow(Math.max(0, Math.min(1, A)), 1 / 2.2);
+		B = 255 * Math.pow(Math.max(0, Math.min(1, B)), 1 / 2.2);
+		C = 255 * Math.pow(Math.max(0, Math.min(1, C)), 1 / 2.2);
 
 		return Color.argb(255, (int) A, (int) B, (int) C);
 	}

@@ -315,7 +315,7 @@ public class PolygonAnnotation extends LineEndedShapeAnnotation implements Polyg
 		
 		for (int nIndex = 0; nIndex < vertices.getVertexCount(); nIndex++) {
 			PointF ptCurrentVertex = vertices.getVertex(nIndex);
-			PointF ptNewVertex = new PointF(ptCurrentVertex.x+fX, ptCurrentVertex.y + fY);
+			ptCurrentVertex.set(ptCurrentVertex.x + fX, ptCurrentVertex.y + fY);
 		}
 	}
 

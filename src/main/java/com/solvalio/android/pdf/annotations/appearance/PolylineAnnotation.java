@@ -289,7 +289,7 @@ public class PolylineAnnotation extends LineEndedShapeAnnotation implements Poly
 		super.shiftRectangle(dx, dy);
 		for (int idx = 0; idx < vertices.getVertexCount(); idx++) {
 			PointF p = vertices.getVertex(idx);
-			PointF ps_pt = new PointF(p.x + dx, p.y + dy);
+			p.set(p.x + dx, p.y + dy);
 		}
 	}
 }
