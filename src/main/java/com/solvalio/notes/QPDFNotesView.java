@@ -223,6 +223,8 @@ public class QPDFNotesView extends QPDFViewerView implements DocumentListener {
 	 * Builds the appearance of a changed annotation again and shows it.
 	 */
 	public void annotationChanged(AnnotComponent comp) {
+		// The changed values are drawn anew, not from the picture recorded before.
+		comp.getAnnot().invalidate();
 		comp.getAnnot().fireAppearanceEvent(getDocument(), false);
 		redrawPage(comp.getPageView());
 		comp.requestLayout();

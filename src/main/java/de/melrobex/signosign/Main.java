@@ -167,6 +167,7 @@ import java.security.Key;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import org.bouncycastle.jce.PrincipalUtil;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -494,8 +495,8 @@ public class Main extends Activity implements  DocumentListener {
             @Override
             public void redraw(Widget widget)
             {
-                // The page view draws the widgets over the rendered page.
-                m_PDFViewer.getPageView(getWidgetPage(widget, m_PDFViewer.getDocument())).invalidate();
+                // The widget's page is rendered again with its new value.
+                m_PDFViewer.redrawPage(m_PDFViewer.getPageView(getWidgetPage(widget, m_PDFViewer.getDocument())));
             }
 
             @Override
@@ -661,9 +662,10 @@ public class Main extends Activity implements  DocumentListener {
         }
         else if (resultCode != RESULT_OK)
         {
-            // signature pad or picture capture cancelled
+            // signature pad or picture capture cancelled; a photo waits for no other signature
             awaitingCapture = false;
             signatureWidget = null;
+            photo = null;
             switchButtonsOn();
         }
         else if (requestCode == 1)
@@ -2752,6 +2754,8 @@ public class Main extends Activity implements  DocumentListener {
     private byte[] getBitmapOfSigning() {
         PDFDocument document = m_PDFViewer.getDocument();
         float[] bitmappos = getSigningPosition();
+        // A field's own page, set by start_sign, overrides the page found by position.
+        if (signRect[8] > 0) bitmappos = new float[] { signRect[8], 0 };
 
         // A page index of -1 is only logged. The next line still uses it as a page index.
         if (bitmappos[0] == -1) {
@@ -4740,9 +4744,9 @@ public class Main extends Activity implements  DocumentListener {
                             }
 
                             SharedPreferences mSettings = getSharedPreferences(getPackageName() + "_preferences", Context.MODE_PRIVATE);
-                            // Archive type 2 uploads to Dropbox, 3 uploads to a URL, and any other
-                            // value archives locally. A non-numeric preference makes parseInt
-                            // throw.
+                            // Archive type 2 uploads to Dropbox, 3 uploads to a URL, 4 to OneDrive,
+                            // and any other value archives locally. A non-numeric preference makes
+                            // parseInt throw.
                             ArchivTyp = Integer.parseInt(mSettings.getString("archivtyp", "1"));
                             showArchivProgressDialog();
                             if(ArchivTyp == 2)
@@ -4750,6 +4754,9 @@ public class Main extends Activity implements  DocumentListener {
 
                             else if (ArchivTyp == 3)
                                 urlUpload();
+
+                            else if (ArchivTyp == ARCHIVTYP_ONEDRIVE)
+                                createGraphServiceClientForArchiv();
 
                             else
                                 archiving(FileArchivTyp.Archiv);
@@ -5074,7 +5081,7 @@ public class Main extends Activity implements  DocumentListener {
                     sf.getSignCustomProperty("bPRO_sigDeviceModel"), "", sf.getSignCustomProperty("bPRO_sigDeviceMaker"),
                     sf.getSignCustomProperty("bPRO_sigDeviceId"), "", sf.getSignCustomProperty("bPRO_sigVersion"),
                     sf.getSignCustomProperty("bPRO_sigDeviceMakerContact"),
-                    ((X509Certificate) sf.getValidator().getCertificates()[0]).getSubjectX500Principal().getName(),
+                    PrincipalUtil.getSubjectX509Principal((X509Certificate) sf.getValidator().getCertificates()[0]).toString(),
                     sf.getSignCustomProperty("bPRO_sigSoftwareMaker")};
             Intent intent = new Intent(this, SignInfo.class);
             intent.putExtra("SignImage", png.toByteArray());

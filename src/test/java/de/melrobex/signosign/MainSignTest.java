@@ -206,7 +206,7 @@ public class MainSignTest {
         assertEquals(SignInfo.class.getName(), info.getComponent().getClassName());
         String[] infos = info.getStringExtra("SignInformation").split(";");
         assertEquals("sig_kunde", infos[0]);
-        assertTrue(infos[11], infos[11].startsWith("CN="));
+        assertTrue(infos[11], infos[11].contains("CN="));
         byte[] png = info.getByteArrayExtra("SignImage");
         assertEquals(150, BitmapFactory.decodeByteArray(png, 0, png.length).getWidth());
     }

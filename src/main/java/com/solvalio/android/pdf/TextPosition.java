@@ -1,11 +1,9 @@
 package com.solvalio.android.pdf;
 
-import android.graphics.Matrix;
 import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.drawable.shapes.Shape;
 
-import com.solvalio.android.pdf.output.NumberParser;
 import com.solvalio.android.pdfProcess.PDFPage;
 
 /**
@@ -59,8 +57,8 @@ public class TextPosition {
 	}
 
 	/**
-	 * Outlines the quadrilateral of the given position on the page as it is shown, that is turned
-	 * by the page rotation.
+	 * Outlines the quadrilateral of the given position in page space, where the viewer adds the
+	 * page rotation and the crop box offset.
 	 */
 	public Path getSelectionPath(TextPosition position, PDFPage page) {
 		PointF[] q = position.getQuadrilateral();
@@ -72,9 +70,7 @@ public class TextPosition {
 		path.lineTo(q[2].x, q[2].y);
 		path.close();
 
-		Matrix rotation = NumberParser.getPageTransform(page.getPageRotation(), page.getDisplayWidth(),
-				page.getDisplayHeight()).matrix;
-		path.transform(rotation);
+		path.offset(page.getDisplayX(), page.getDisplayY());
 		return path;
 	}
 }

@@ -67,8 +67,12 @@ public class ComboBoxFieldView extends ChoiceFieldView {
 
     @Override
     public void reset() throws PDFException {
-        // Reset always clears the selection; no default value is read.
-        setSelectedFieldValues(new Vector<String>());
+        // Reset selects the group's default value, or nothing without one.
+        Vector<String> vChoices = new Vector<String>();
+        String val = ((RadioButtonGroup) mField).getDefaultValue();
+        if (val != null && val.length() > 0)
+            vChoices.add(val);
+        setSelectedFieldValues(vChoices);
     }
 
     /**

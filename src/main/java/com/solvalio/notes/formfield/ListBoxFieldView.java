@@ -47,12 +47,14 @@ public class ListBoxFieldView extends ChoiceFieldView {
 
     @Override
     protected void initSelectedValues() {
-        // Multi-select copies all stored values; single adds getValue() as is, even if null.
-        if (((AbstractChoiceField) mField).isMultiSelect())
-            for (String item : (Vector<String>) ((AbstractChoiceField) mField).getValues())
-                mSelectedFieldValues.add(item);
+        // The list shows display texts: multi-select copies all stored values; single adds
+        // getValue(), even if null.
+        AbstractChoiceField field = (AbstractChoiceField) mField;
+        if (field.isMultiSelect())
+            for (String item : (Vector<String>) field.getValues())
+                mSelectedFieldValues.add(field.getDisplayValue(item));
         else
-            mSelectedFieldValues.add(((AbstractChoiceField) mField).getValue());
+            mSelectedFieldValues.add(field.getDisplayValue(field.getValue()));
     }
 
     @Override
@@ -66,7 +68,7 @@ public class ListBoxFieldView extends ChoiceFieldView {
         String val = ((AbstractChoiceField) mField).getDefaultValue();
         // An empty default clears the selection instead of storing an empty string.
         if (!ErrorDialogHelper.isEmpty(val))
-            vChoices.add(val);
+            vChoices.add(((AbstractChoiceField) mField).getDisplayValue(val));
 
         setSelectedFieldValues(vChoices);
     }
@@ -78,10 +80,15 @@ public class ListBoxFieldView extends ChoiceFieldView {
 
     @Override
     public void updateWidget(Integer[] pageRange) throws PDFException {
+        // The field stores export values; typed text that is no option stays as it is.
+        AbstractChoiceField field = (AbstractChoiceField) mField;
+        Vector<String> values = new Vector<String>();
+        for (String shown : mSelectedFieldValues)
+            values.add(field.getExportValue(shown) != null ? field.getExportValue(shown) : shown);
         // Single-select writes only the first selection, or null when none is chosen.
-        if (((AbstractChoiceField) mField).isMultiSelect())
-            ((AbstractChoiceField) mField).applySelections(mSelectedFieldValues, false, false, pageRange);
+        if (field.isMultiSelect())
+            field.applySelections(values, false, false, pageRange);
         else
-            ((AbstractChoiceField) mField).applySelection(mSelectedFieldValues.size() > 0 ? mSelectedFieldValues.get(0) : null, false, false, pageRange);
+            field.applySelection(values.size() > 0 ? values.get(0) : null, false, false, pageRange);
     }
 }

@@ -84,8 +84,8 @@ protected Object doInBackground(Object[] arg0) {
 									.download(outputStream);
 						} catch (IOException e) {
 
-							// An I/O failure ends the whole task with false and does not call the
-							// listener.
+							// An I/O failure ends the whole task with false and reports the error.
+							listener.onDownloadError();
 							return false;
 						}
 

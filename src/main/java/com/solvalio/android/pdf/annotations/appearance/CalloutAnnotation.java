@@ -517,6 +517,7 @@ public class CalloutAnnotation extends LinearAnnotation implements Callout {
 			Canvas c = drawingPicture.beginRecording((int)(getRectangle().width()), (int)(getRectangle().height()));					
 			drawBackground(c);
 			drawBorder(c);
+			drawText(c);
 			drawLeaders(c);
 			drawingPicture.endRecording();
 		}
