@@ -392,6 +392,8 @@ public class QPDFViewerView extends RelativeLayout
 
 	private void turnPage(int step)
 	{
+		if (viewer.isPanning())
+			return;
 		int page = viewer.getPageNumber() + step;
 		if (getDocument() != null && page >= 1 && page <= getDocument().getPageCount())
 			viewer.getPagesView().goToPage(page);

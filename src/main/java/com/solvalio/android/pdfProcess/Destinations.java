@@ -4,6 +4,7 @@ import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
+import com.solvalio.android.pdf.objects.PdfNumber;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.output.NameTree;
@@ -64,8 +65,13 @@ public class Destinations {
 			if (type.matches(TYPES[i]))
 				bounds[0] = i;
 		}
-		for (int i = 2; i < array.size() && i < 6; i++)
+		for (int i = 2; i < array.size() && i < 6; i++) {
 			bounds[i - 1] = NumberParser.toFloat(array.getObject(i));
+			// A null top (XYZ, FitH, FitBH) keeps the top of the page.
+			boolean top = bounds[0] == 0 && i == 3 || (bounds[0] == 2 || bounds[0] == 5) && i == 2;
+			if (top && !(array.getObject(i).resolve() instanceof PdfNumber))
+				bounds[i - 1] = page.getCropBox().bottom;
+		}
 		return new PageGeometry(page, bounds);
 	}
 

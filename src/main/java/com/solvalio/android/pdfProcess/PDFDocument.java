@@ -252,10 +252,11 @@ public class PDFDocument {
 
 	/**
 	 * Runs the calculate scripts of the form's fields in their calculation order; source is the
-	 * field whose change started it, or null.
+	 * field whose change started it, or null for a call that asks for it, which runs even while
+	 * calculation is off.
 	 */
 	public void calculateNow(FormField source) {
-		if (!calculate || getJSHandler() == null)
+		if ((source != null && !calculate) || getJSHandler() == null)
 			return;
 		Vector order = getAcroForm().getCalculationOrder();
 		for (int i = 0; order != null && i < order.size(); i++) {

@@ -108,10 +108,10 @@ public class PDFPage extends PageNode {
 	}
 
 	/**
-	 * How far the display area lies right of the page's left edge.
+	 * The left edge of the display area, in the page's x coordinates, which annotations share.
 	 */
 	public int getDisplayX() {
-		return (int) (getCropBox().left - getMediaBox().left);
+		return (int) getCropBox().left;
 	}
 
 	/**
