@@ -16,6 +16,14 @@ import android.view.MotionEvent;
 
 import de.melrobex.signosign.R;
 
+import org.bouncycastle.asn1.pkcs.ContentInfo;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.pkcs.PKCS12PfxPdu;
+import org.bouncycastle.pkcs.PKCS12SafeBag;
+import org.bouncycastle.pkcs.PKCS12SafeBagFactory;
+import org.bouncycastle.util.io.Streams;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
@@ -31,6 +39,7 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
+import java.security.cert.CertificateException;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
@@ -265,16 +274,19 @@ public class AndroidFunctions {
                 in.close();
             }
         }
-        // The certificates of the built-in keystore are stored unencrypted, so no password is needed.
-        KeyStore keystore = KeyStore.getInstance("PKCS12");
+        // The certificates of the built-in keystore are stored unencrypted, so they are read
+        // without its password; a PKCS12 keystore would want the password for the key as well.
         InputStream in = context.getResources().openRawResource(R.raw.certificate);
         try {
-            keystore.load(in, null);
+            for (ContentInfo info : new PKCS12PfxPdu(Streams.readAll(in)).getContentInfos())
+                if (PKCSObjectIdentifiers.data.equals(info.getContentType()))
+                    for (PKCS12SafeBag bag : new PKCS12SafeBagFactory(info).getSafeBags())
+                        if (bag.getBagValue() instanceof X509CertificateHolder)
+                            return new JcaX509CertificateConverter().getCertificate((X509CertificateHolder) bag.getBagValue());
         } finally {
             in.close();
         }
-        Enumeration<String> aliases = keystore.aliases();
-        return keystore.getCertificate(aliases.nextElement());
+        throw new CertificateException("The built-in keystore holds no certificate.");
     }
 
     /**

@@ -34,7 +34,7 @@ public abstract class FontInfo {
 	public abstract float getAscent();
 
 	/**
-	 * Negative: the descent lies below the baseline.
+	 * How far the font reaches below the baseline, as a positive size, as the field layouts use it.
 	 */
 	public abstract float getDescent();
 

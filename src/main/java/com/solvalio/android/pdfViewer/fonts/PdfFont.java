@@ -122,7 +122,7 @@ public class PdfFont extends FontInfo implements Cloneable {
 
 	@Override
 	public float getDescent() {
-		return descent * size / 1000;
+		return -descent * size / 1000;
 	}
 
 	@Override
