@@ -478,6 +478,8 @@ public class Main extends Activity implements  DocumentListener {
     {
         super.onCreate(savedInstanceState);
         PACKAGE_NAME = getPackageName();
+        // The device id that signatures carry.
+        pendingText = AndroidFunctions.getUniqueID(this, true);
         // Same default folder as the settings show for the folder preferences.
         storageDir = Environment.getExternalStorageDirectory();
         if (!storageDir.canRead()) storageDir = Environment.getRootDirectory();
@@ -5857,6 +5859,13 @@ public class Main extends Activity implements  DocumentListener {
 	}
 
 	private void uploadXFDFFileToOneDriveRemote(final String fileSource, final String fileName) {
+		if (oneDriveFolders == null || oneDriveFolders.size() == 1) {
+			// A file shared on its own has no folder for the archive, as with the PDF alone.
+			oneDriveUploadError.add(new OneDriveUploadError(fileSource, fileName, FileType.PDF));
+			oneDriveUploadError.add(new OneDriveUploadError(fileSource, fileName, FileType.XFDF));
+			onSuccessArchived();
+			return;
+		}
 		final String xfdfFile = exportXFDF(m_PDFViewer.getDocument(), fileSource);
 		uploadToOneDrive(graphServiceClient.me().drives(oneDriveFolders.get(0)).items(OneDriveUploadRemoteItem(fileName)),
 				fileAsStream(fileSource), new OneDriveUploadError(fileSource, fileName, FileType.PDF), new Runnable() {
