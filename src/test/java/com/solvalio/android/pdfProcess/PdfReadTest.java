@@ -135,6 +135,27 @@ public class PdfReadTest {
 	}
 
 	@Test
+	public void aes256OpensWithTheOwnerOrUserPasswordAndRefusesAWrongOne() throws Exception {
+		// encrypted by PDFBox with AES-256 (revision 6)
+		org.apache.pdfbox.pdmodel.PDDocument pd = org.apache.pdfbox.pdmodel.PDDocument.load(PdfFiles.classic(PdfFiles.onePage(), 0));
+		org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy policy = new org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy(
+				"chef", "anna", new org.apache.pdfbox.pdmodel.encryption.AccessPermission());
+		policy.setEncryptionKeyLength(256);
+		pd.protect(policy);
+		File file = dir.newFile("aes256.pdf");
+		pd.save(file);
+		pd.close();
+		assertTrue(read(file, answer("chef"), 1).getPermissions().ownerPasswordEntered());
+		assertFalse(read(file, answer("anna"), 1).getPermissions().ownerPasswordEntered());
+		try {
+			new PDFDocument(new FilePDFSource(file), answer("guess"));
+			fail("wrong password accepted");
+		} catch (PDFException e) {
+			assertEquals("Incorrect password", e.getMessage());
+		}
+	}
+
+	@Test
 	public void aesOpensWithTheUserPassword() throws Exception {
 		byte[] pdf = PdfFiles.aes(PdfFiles.onePage(), "user", "owner");
 		assertFalse(new String(pdf, "ISO-8859-1").contains("200 100 l S"));

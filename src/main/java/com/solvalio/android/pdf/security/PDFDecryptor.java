@@ -19,15 +19,18 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * The standard security handler: revisions 2 to 4 with RC4 keys of 40 to 128 bits, and AES-128
- * (/CFM /AESV2). A document is opened with the empty password first; when that fails the IPassword
- * is asked, and its answer is tried as the owner password, then as the user password.
+ * The standard security handler: revisions 2 to 4 with RC4 keys of 40 to 128 bits, AES-128
+ * (/CFM /AESV2), and AES-256 (revisions 5 and 6, /AESV3). A document is opened with the empty
+ * password first; when that fails the IPassword is asked, and its answer is tried as the owner
+ * password, then as the user password.
  */
 public class PDFDecryptor {
 
@@ -49,6 +52,10 @@ public class PDFDecryptor {
 	private byte[] fileId;
 	private boolean encryptMetadata = true;
 	private boolean aes;
+	/** AES-256: the file key encrypts every object, and the passwords are checked with SHA-2 */
+	private boolean aes256;
+	private byte[] ownerKeyValue;
+	private byte[] userKeyValue;
 	private boolean ownerPasswordEntered;
 	private byte[] fileKey;
 	private Cipher cipher = new Cipher();
@@ -85,16 +92,22 @@ public class PDFDecryptor {
 					keyLength = length > 16 ? length / 8 : length;
 				}
 			}
+		} else if (version == 5 && (revision == 5 || revision == 6)) {
+			aes = aes256 = true;
 		} else if (version > 4) {
 			throw new PDFException("Unsupported encryption version " + version);
 		}
 		if (aes)
-			keyLength = 16;
-		if (keyLength < 5 || keyLength > 16)
+			keyLength = aes256 ? 32 : 16;
+		if (keyLength < 5 || keyLength > 32 || (keyLength > 16 && !aes256))
 			throw new PDFException("Invalid encryption key length: " + keyLength);
 
 		ownerValue = stringEntry(dict, "O");
 		userValue = stringEntry(dict, "U");
+		if (aes256) {
+			ownerKeyValue = stringEntry(dict, "OE");
+			userKeyValue = stringEntry(dict, "UE");
+		}
 		permissions = intEntry(dict, "P", -4);
 		PdfObject em = dict.getResolvedIgnoreCase("EncryptMetadata");
 		if (em instanceof PdfBoolean)
@@ -158,12 +171,85 @@ public class PDFDecryptor {
 	private boolean authenticate(String password) {
 		if (password == null)
 			return false;
+		if (aes256)
+			return authenticate256(password);
 		byte[] userPassword = decryptOwnerValue(password);
 		if (checkUserPassword(userPassword)) {
 			ownerPasswordEntered = true;
 			return true;
 		}
 		return checkUserPassword(padPassword(password));
+	}
+
+	/**
+	 * Algorithms 2.A and 11/12 of ISO 32000-2: the password is tried as owner password, then as user
+	 * password; the file key is decrypted from /OE or /UE with a key made from the password.
+	 */
+	private boolean authenticate256(String password) {
+		try {
+			byte[] pw = password.getBytes(StandardCharsets.UTF_8);
+			if (pw.length > 127)
+				pw = Arrays.copyOf(pw, 127);
+			byte[] u = Arrays.copyOf(userValue, 48);
+			if (startsWith(ownerValue, hash256(pw, Arrays.copyOfRange(ownerValue, 32, 40), u))) {
+				fileKey = aesNoPadding(hash256(pw, Arrays.copyOfRange(ownerValue, 40, 48), u), ownerKeyValue);
+				ownerPasswordEntered = true;
+				return true;
+			}
+			if (startsWith(userValue, hash256(pw, Arrays.copyOfRange(userValue, 32, 40), new byte[0]))) {
+				fileKey = aesNoPadding(hash256(pw, Arrays.copyOfRange(userValue, 40, 48), new byte[0]), userKeyValue);
+				return true;
+			}
+		} catch (GeneralSecurityException e) {
+			// not opened with this password
+		}
+		return false;
+	}
+
+	private static boolean startsWith(byte[] value, byte[] hash) {
+		for (int i = 0; i < 32; i++) {
+			if (value[i] != hash[i])
+				return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Algorithm 2.B: SHA-256 of password, salt and user data; revision 6 then hashes on with
+	 * AES-128 rounds and SHA-256, -384 or -512 until the last byte of a round allows to stop.
+	 */
+	private byte[] hash256(byte[] password, byte[] salt, byte[] userData) throws GeneralSecurityException {
+		MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
+		sha256.update(password);
+		sha256.update(salt);
+		sha256.update(userData);
+		byte[] k = sha256.digest();
+		if (revision == 5)
+			return k;
+		for (int round = 0;; round++) {
+			ByteArrayOutputStream block = new ByteArrayOutputStream();
+			block.write(password, 0, password.length);
+			block.write(k, 0, k.length);
+			block.write(userData, 0, userData.length);
+			byte[] k1 = new byte[block.size() * 64];
+			for (int i = 0; i < 64; i++)
+				System.arraycopy(block.toByteArray(), 0, k1, i * block.size(), block.size());
+			javax.crypto.Cipher aesCipher = javax.crypto.Cipher.getInstance("AES/CBC/NoPadding");
+			aesCipher.init(javax.crypto.Cipher.ENCRYPT_MODE, new SecretKeySpec(k, 0, 16, "AES"), new IvParameterSpec(k, 16, 16));
+			byte[] e = aesCipher.doFinal(k1);
+			int sum = 0;
+			for (int i = 0; i < 16; i++)
+				sum += e[i] & 0xFF;
+			k = MessageDigest.getInstance(new String[] { "SHA-256", "SHA-384", "SHA-512" }[sum % 3]).digest(e);
+			if (round >= 63 && (e[e.length - 1] & 0xFF) <= round + 1 - 32)
+				return Arrays.copyOf(k, 32);
+		}
+	}
+
+	private static byte[] aesNoPadding(byte[] key, byte[] data) throws GeneralSecurityException {
+		javax.crypto.Cipher aesCipher = javax.crypto.Cipher.getInstance("AES/CBC/NoPadding");
+		aesCipher.init(javax.crypto.Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
+		return aesCipher.doFinal(data, 0, 32);
 	}
 
 	private boolean checkUserPassword(byte[] paddedPassword) {
@@ -293,6 +379,8 @@ public class PDFDecryptor {
 	 * Algorithm 1: the key of one object.
 	 */
 	private byte[] objectKey(int objectNumber, int generation) {
+		if (aes256)
+			return fileKey;
 		MD5Digest md5 = new MD5Digest();
 		md5.update(fileKey);
 		md5.update((byte) objectNumber);
