@@ -27,7 +27,8 @@ import java.util.Vector;
 public class PDFStream extends PdfDictionary {
 
 	private static final String[][] FILTER_NAMES = { { "FlateDecode", "Fl" }, { "LZWDecode", "LZW" },
-			{ "ASCII85Decode", "A85" }, { "ASCIIHexDecode", "AHx" }, { "RunLengthDecode", "RL" } };
+			{ "ASCII85Decode", "A85" }, { "ASCIIHexDecode", "AHx" }, { "RunLengthDecode", "RL" },
+			{ "CCITTFaxDecode", "CCF" }, { "DCTDecode", "DCT" } };
 
 	private static final String[] IMAGE_FILTERS = { "DCTDecode", "DCT", "JPXDecode", "CCITTFaxDecode", "CCF",
 			"JBIG2Decode" };
@@ -176,7 +177,8 @@ public class PDFStream extends PdfDictionary {
 			PdfDictionary filterParms = (PdfDictionary) decodeParms.get(i);
 			if (filter != null ? name.equalsIgnoreCase(filter) : isImageFilter(name)) {
 				if (parms != null && parms.length > 0) {
-					parms[0] = filterParms;
+					// without /DecodeParms the filter takes its defaults
+					parms[0] = filterParms != null ? filterParms : new PdfDictionary();
 				}
 				break;
 			}

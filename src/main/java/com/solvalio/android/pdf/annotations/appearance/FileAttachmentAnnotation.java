@@ -385,7 +385,7 @@ public class FileAttachmentAnnotation extends BaseAnnotation implements FileAtta
 				filedata.put("Filter", new PdfName("FlateDecode"));
 				// The stream is flagged FlateDecode, so the data given to it must already be
 				// deflated.
-				filedata.setData(getDeflatedContents());
+				filedata.setRawData(getDeflatedContents());
 
 				PdfDictionary embeddeddict = new PdfDictionary();
 				embeddeddict.putReference("F", filedata);
