@@ -2,6 +2,7 @@ package com.solvalio.notes.javascript;
 
 import android.util.Log;
 
+import com.solvalio.notes.javascript.scripting.MaskFormatter;
 import com.solvalio.notes.javascript.scripting.ScriptValues;
 
 import java.math.BigDecimal;
@@ -113,6 +114,50 @@ public class QJavaScript {
 		String value = ScriptValues.asString(event.jsGet_value());
 		if (value != null && value.trim().length() > 0 && Util.parseDate(format, value) == null)
 			reject(event, String.format(IDS_INVALID_DATE, event.jsGet_targetName(), format));
+	}
+
+	private static final String[] TIME_FORMATS = { "HH:MM", "h:MM tt", "HH:MM:ss", "h:MM:ss tt" };
+	private static final String[] SPECIAL_MASKS = { "99999", "99999-9999", "(999) 999-9999", "999-99-9999" };
+
+	/**
+	 * AFTime_Format(ptf): shows a time in format ptf: 0 "HH:MM", 1 "h:MM tt", 2 "HH:MM:ss", 3
+	 * "h:MM:ss tt".
+	 */
+	public static void AFTime_Format(Context cx, Scriptable thisObj, Object[] args, Function funObj) {
+		AFDate_FormatEx(cx, thisObj, new Object[] { TIME_FORMATS[intArg(args, 0)] }, funObj);
+	}
+
+	/**
+	 * AFTime_Keystroke(ptf): the committed value must be a time in format ptf, or empty.
+	 */
+	public static void AFTime_Keystroke(Context cx, Scriptable thisObj, Object[] args, Function funObj) {
+		AFDate_KeystrokeEx(cx, thisObj, new Object[] { TIME_FORMATS[intArg(args, 0)] }, funObj);
+	}
+
+	/**
+	 * AFSpecial_Format(psf): shows the digits of the value as 0 a zip code, 1 a zip code + 4, 2 a
+	 * phone number or 3 a social security number.
+	 */
+	public static void AFSpecial_Format(Context cx, Scriptable thisObj, Object[] args, Function funObj) {
+		Event event = findEvent(cx, thisObj);
+		String value = ScriptValues.asString(event.jsGet_value());
+		if (value != null && value.length() > 0)
+			event.jsSet_value(new MaskFormatter(SPECIAL_MASKS[intArg(args, 0)]).format(value));
+	}
+
+	/**
+	 * AFSpecial_Keystroke(psf): the committed value must have as many digits as the mask of psf,
+	 * or be empty.
+	 */
+	public static void AFSpecial_Keystroke(Context cx, Scriptable thisObj, Object[] args, Function funObj) {
+		Event event = findEvent(cx, thisObj);
+		if (!Boolean.TRUE.equals(event.jsGet_willCommit()))
+			return;
+		String value = ScriptValues.asString(event.jsGet_value());
+		String mask = SPECIAL_MASKS[intArg(args, 0)];
+		if (value != null && value.length() > 0
+				&& value.replaceAll("\\D", "").length() != mask.replaceAll("[^9]", "").length())
+			reject(event, String.format(IDS_INVALID_VALUE, event.jsGet_targetName()));
 	}
 
 	/**

@@ -164,6 +164,10 @@ public class FormTest {
                 "", "", false, false, false, 0, 3, "a", "abc", true).jsGet_rc());
         assertTrue(jsh.fireKeystroke(new JSAction("AFNumber_Keystroke(2,0,0,0,'',true);"), jsh.wrapFormField(a), 0,
                 "", "", false, false, false, 0, 3, "a", "123", true).jsGet_rc());
+        assertEquals("(030) 123-4567", jsh.fireFormat(new JSAction("AFSpecial_Format(2);"),
+                jsh.wrapFormField(a), 0, "a", false, "0301234567").jsGet_value());
+        assertFalse(jsh.fireKeystroke(new JSAction("AFSpecial_Keystroke(0);"), jsh.wrapFormField(a), 0,
+                "", "", false, false, false, 0, 4, "a", "1234", true).jsGet_rc());
         // printx: > and < set the case of what ? and * copy
         assertEquals("Hello world", jsh.fireFormat(new JSAction("event.value = util.printx('>?<*', event.value);"),
                 jsh.wrapFormField(a), 0, "a", false, "hELLO WORLD").jsGet_value());
