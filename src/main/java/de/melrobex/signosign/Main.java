@@ -3783,7 +3783,7 @@ public class Main extends Activity implements  DocumentListener {
 			// A password stored under this alias replaces the default one. The built-in
 			// certificate always uses the default password.
 			CertPW = certPasswordKeystore.ReadKey(pwAlias, CertPW);
-			if (CertificateLocation == "") {
+			if (CertificateLocation.length() == 0) {
 				inputStream = getResources().openRawResource(R.raw.certificate);
 				CertPW = start2 + mitte2 + ende2;
 			} else {

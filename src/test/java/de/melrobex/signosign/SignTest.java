@@ -86,11 +86,12 @@ public class SignTest {
         ArrayList<SignData> points = (ArrayList<SignData>) SignData.deserializeObject(
                 result.getSerializableExtra("signoSign.signData.bio"), sign);
         assertEquals(33, points.size());
-        assertEquals(1024, points.get(0).getP());
-        assertEquals(0, points.get(0).getTimestamp());
-        assertEquals(110, points.get(31).getX());
-        assertEquals(310, points.get(31).getTimestamp());
-        assertEquals(0, points.get(32).getP());
+        // a point without pressure starts the stroke
+        assertEquals(0, points.get(0).getP());
+        assertEquals(1024, points.get(1).getP());
+        assertEquals(0, points.get(1).getTimestamp());
+        assertEquals(110, points.get(32).getX());
+        assertEquals(310, points.get(32).getTimestamp());
     }
 
     @Test
@@ -142,8 +143,8 @@ public class SignTest {
         Sign sign = start();
         SignView pad = sign.findViewById(R.id.sign_View);
         stroke(pad, 2, 0.25f);
-        assertEquals(512, pad.alSignData.get(0).getP());
+        assertEquals(512, pad.alSignData.get(1).getP());
         stroke(pad, 2, 0.8f);
-        assertEquals(1024, pad.alSignData.get(5).getP());
+        assertEquals(1024, pad.alSignData.get(6).getP());
     }
 }

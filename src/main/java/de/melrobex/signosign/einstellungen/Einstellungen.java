@@ -265,7 +265,8 @@ public class Einstellungen extends PreferenceActivity {
                          d.setPositiveButton(getApplicationContext()
 		                                 .getString(R.string.btn_ok));
                          d.setInputTypePassword(inputTypePassword);
-                         d.setMessage(prefs.getString(key, ""));
+                         // The settings password is kept only as its hash, which is not shown.
+                         d.setMessage(key.equals("ProtectByPasswordString") ? "" : prefs.getString(key, ""));
                          d.setRegularExpression(regularExpression);
                          d.setRegularExpressionMessage(regularExpressionMessage);
                          d.setCommunicator(new DialogInput.Communicator() {

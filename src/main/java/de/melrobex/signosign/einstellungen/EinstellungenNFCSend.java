@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import de.melrobex.signosign.R;
 import de.melrobex.signosign.helperclasses.AndroidFunctions;
+import de.melrobex.signosign.helperclasses.HardwareKeystore;
 import de.melrobex.signosign.helperclasses.MyToast;
 import de.melrobex.signosign.license.CheckLicense;
 
@@ -106,7 +107,7 @@ public class EinstellungenNFCSend extends Activity {
 			editor.putString("licenseString", (String)jSettings.get("licenseString"));
 			if (!(((String)jSettings.get("licenseString")).equals("")) && AndroidFunctions.getUniqueID(this, true).length()>0)
 				CheckLicense.check_id(AndroidFunctions.getUniqueID(this,true), (String)jSettings.get("licenseString"));
-			editor.putString("certificate_password", new String(Base64.decode((String)jSettings.get("certificate_password"), Base64.DEFAULT)));
+			new HardwareKeystore(this).WriteKey("certificate_password", new String(Base64.decode((String)jSettings.get("certificate_password"), Base64.DEFAULT)));
 			editor.putString("ProtectByPasswordString", new String(Base64.decode((String)jSettings.get("ProtectByPasswordString"), Base64.DEFAULT)));
 			
 			editor.putBoolean("ProtectByPassword", (Boolean)jSettings.get("ProtectByPassword"));
@@ -146,7 +147,7 @@ public class EinstellungenNFCSend extends Activity {
 
 			
 			try{
-				editor.putFloat("maxpressure", (Float)jSettings.get("maxpressure"));
+				editor.putFloat("maxpressure", (float) jSettings.getDouble("maxpressure"));
 			}catch (Exception e){
 				editor.putFloat("maxpressure", 0.0f);
 			}
@@ -301,7 +302,7 @@ public class EinstellungenNFCSend extends Activity {
 							
 							jSettings.put("licenseString", preferences.getString("licenseString", ""));
 							jSettings.put("certificate_password",
-									Base64.encodeToString(preferences.getString("certificate_password", "").getBytes(), Base64.DEFAULT));
+									Base64.encodeToString(new HardwareKeystore(EinstellungenNFCSend.this).ReadKey("certificate_password", "").getBytes(), Base64.DEFAULT));
 							jSettings.put("ProtectByPasswordString",
 									Base64.encodeToString(preferences.getString("ProtectByPasswordString", "").getBytes(), Base64.DEFAULT));
 

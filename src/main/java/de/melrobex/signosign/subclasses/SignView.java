@@ -116,6 +116,9 @@ public class SignView extends View {
         lastX = event.getX();
         lastY = event.getY();
         current = null;
+        // A point without pressure starts each stroke, as SampleRate splits the strokes.
+        alSignData.add(new SignData(Math.round(event.getX()), Math.round(event.getY()), 0,
+            event.getEventTime() - startTime));
         addPoint(event.getX(), event.getY(), event.getPressure(), event.getEventTime());
         break;
       case MotionEvent.ACTION_MOVE:
@@ -127,8 +130,6 @@ public class SignView extends View {
         break;
       case MotionEvent.ACTION_UP:
         addPoint(event.getX(), event.getY(), event.getPressure(), event.getEventTime());
-        alSignData.add(new SignData(Math.round(event.getX()), Math.round(event.getY()), 0,
-            event.getEventTime() - startTime));
         break;
       default:
         return true;

@@ -118,6 +118,9 @@ public class EinstellungenTest {
         clickPreference(settings, "ProtectByPasswordString");
         enter(settings, "secret");
         assertEquals(Crypt.generateHashedPass("secret"), prefs.getString("ProtectByPasswordString", ""));
+        // asked again, the field starts empty: confirming does not hash the hash
+        clickPreference(settings, "ProtectByPasswordString");
+        assertEquals("", ((EditText) dialog(settings).findViewById(R.id.etInput)).getText().toString());
     }
 
     @Test
@@ -270,7 +273,8 @@ public class EinstellungenTest {
         Files.write(cert.toPath(), new byte[] {1, 2, 3});
         prefs.edit().putString("signcolor", "#FF0000").putString("archivtyp", "3")
                 .putString("url_server", "https://upload.example/in").putBoolean("usestylus", true)
-                .putString("certificate", cert.getPath()).commit();
+                .putString("certificate", cert.getPath()).putFloat("maxpressure", 0.75f).commit();
+        new HardwareKeystore(settings).WriteKey("certificate_password", "pw1");
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(settings.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(settings)).setEnabled(true);
@@ -289,6 +293,7 @@ public class EinstellungenTest {
 
         // ... and the other device, with nothing set, receives
         prefs.edit().clear().commit();
+        new HardwareKeystore(settings).WriteKey("certificate_password", "");
         cert.delete();
         Intent received = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
                 .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {message});
@@ -299,5 +304,7 @@ public class EinstellungenTest {
         assertTrue(prefs.getBoolean("usestylus", false));
         assertEquals(cert.getPath(), prefs.getString("certificate", ""));
         assertEquals(3, cert.length());
+        assertEquals(0.75f, prefs.getFloat("maxpressure", 0), 0.001);
+        assertEquals("pw1", new HardwareKeystore(settings).ReadKey("certificate_password", ""));
     }
 }
