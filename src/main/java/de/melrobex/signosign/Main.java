@@ -5489,7 +5489,7 @@ public class Main extends Activity implements  DocumentListener {
 			}
 			// getCustomProperty may return null for sgnsigner_, and that would throw here and skip
 			// starting the activity.
-			if (displayText.length() > 0)
+			if (displayText != null && displayText.length() > 0)
 				intent.putExtra("DisplayText", displayText);
 			this.startActivityForResult(intent, 1);
 		} catch (Exception ex) {
