@@ -1,6 +1,5 @@
 package de.melrobex.signosign.stubs;
 
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
@@ -37,6 +36,10 @@ public class DropboxServer extends StubServer {
 
 	private final Map<String, Entry> entries = new TreeMap<String, Entry>();
 	private int lastId;
+
+	public DropboxServer() {
+		super(PROPERTY, "");
+	}
 
 	/** Stores a file as an upload does, creating its parent folders; returns its metadata. */
 	public synchronized JSONObject put(String path, byte[] content) throws JSONException {
@@ -104,22 +107,8 @@ public class DropboxServer extends StubServer {
 	}
 
 	@Override
-	public String start() throws IOException {
-		String url = super.start();
-		System.setProperty(PROPERTY, url);
-		return url;
-	}
-
-	@Override
-	public void close() throws IOException {
-		System.clearProperty(PROPERTY);
-		super.close();
-	}
-
-	@Override
 	public synchronized MockResponse dispatch(RecordedRequest request) {
-		String auth = request.getHeader("Authorization");
-		if (auth == null || !auth.startsWith("Bearer ") || auth.length() == 7)
+		if (!hasBearer(request))
 			return json(401, "{\"error_summary\":\"invalid_access_token/\",\"error\":{\".tag\":\"invalid_access_token\"}}");
 		String route = request.getRequestUrl().encodedPath();
 		try {

@@ -1,6 +1,5 @@
 package de.melrobex.signosign.stubs;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -40,6 +39,10 @@ public class GraphServer extends StubServer {
 
 	private final Map<String, Item> items = new LinkedHashMap<String, Item>();
 	private int lastId;
+
+	public GraphServer() {
+		super(PROPERTY, "/v1.0");
+	}
 
 	/** Stores a file under path ("a/b.pdf") of a drive, creating its folders; returns its id. */
 	public synchronized String put(String drive, String path, byte[] content) {
@@ -122,22 +125,8 @@ public class GraphServer extends StubServer {
 	}
 
 	@Override
-	public String start() throws IOException {
-		String url = super.start();
-		System.setProperty(PROPERTY, url + "/v1.0");
-		return url;
-	}
-
-	@Override
-	public void close() throws IOException {
-		System.clearProperty(PROPERTY);
-		super.close();
-	}
-
-	@Override
 	public synchronized MockResponse dispatch(RecordedRequest request) {
-		String auth = request.getHeader("Authorization");
-		if (auth == null || !auth.startsWith("Bearer ") || auth.length() == 7)
+		if (!hasBearer(request))
 			return error(401, "InvalidAuthenticationToken", "Access token is empty.");
 		List<String> segments = request.getRequestUrl().pathSegments();
 		String method = request.getMethod();

@@ -1,6 +1,5 @@
 package de.melrobex.signosign.stubs;
 
-import java.io.IOException;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -16,17 +15,8 @@ public class LicenseServer extends StubServer {
 	public static final String PROPERTY = "signosign.licenseService";
 	public static final String NOT_REGISTERED = "No licence is registered for this device.";
 
-	@Override
-	public String start() throws IOException {
-		String url = super.start() + "/LicenseService.svc";
-		System.setProperty(PROPERTY, url);
-		return url;
-	}
-
-	@Override
-	public void close() throws IOException {
-		System.clearProperty(PROPERTY);
-		super.close();
+	public LicenseServer() {
+		super(PROPERTY, "/LicenseService.svc");
 	}
 
 	@Override

@@ -117,6 +117,15 @@ public class PdfReadTest {
 		return PdfFiles.write(dir.getRoot(), "rc4.pdf", pdf);
 	}
 
+	private static void assertRefused(File file) throws Exception {
+		try {
+			new PDFDocument(new FilePDFSource(file), answer("guess"));
+			fail("wrong password accepted");
+		} catch (PDFException e) {
+			assertEquals("Incorrect password", e.getMessage());
+		}
+	}
+
 	@Test
 	public void rc4With40BitsAndAnEmptyUserPasswordOpensWithoutAsking() throws Exception {
 		assertFalse(read(rc4("", "owner", 40), answer(null), 1).getPermissions().ownerPasswordEntered());
@@ -126,12 +135,7 @@ public class PdfReadTest {
 	public void rc4With128BitsOpensWithTheOwnerPasswordAndRefusesAWrongOne() throws Exception {
 		File file = rc4("user", "owner", 128);
 		assertTrue(read(file, answer("owner"), 1).getPermissions().ownerPasswordEntered());
-		try {
-			new PDFDocument(new FilePDFSource(file), answer("guess"));
-			fail("wrong password accepted");
-		} catch (PDFException e) {
-			assertEquals("Incorrect password", e.getMessage());
-		}
+		assertRefused(file);
 	}
 
 	@Test
@@ -147,12 +151,7 @@ public class PdfReadTest {
 		pd.close();
 		assertTrue(read(file, answer("chef"), 1).getPermissions().ownerPasswordEntered());
 		assertFalse(read(file, answer("anna"), 1).getPermissions().ownerPasswordEntered());
-		try {
-			new PDFDocument(new FilePDFSource(file), answer("guess"));
-			fail("wrong password accepted");
-		} catch (PDFException e) {
-			assertEquals("Incorrect password", e.getMessage());
-		}
+		assertRefused(file);
 	}
 
 	@Test

@@ -120,6 +120,30 @@ public class FontFactory {
 		return names;
 	}
 
+	/**
+	 * Enters the glyph names of an encoding dictionary's /Differences into names, which is
+	 * returned: a number sets the code of the names after it.
+	 */
+	private static String[] applyDifferences(PdfObject encoding, String[] names) throws PDFException {
+		PdfObject differences = encoding instanceof PdfDictionary
+				? ((PdfDictionary) encoding).getResolvedIgnoreCase("Differences") : null;
+		if (differences instanceof PdfArray) {
+			PdfArray array = (PdfArray) differences;
+			int code = 0;
+			for (int i = 0; i < array.size(); i++) {
+				PdfObject entry = array.getObject(i);
+				if (entry instanceof PdfName) {
+					if (code >= 0 && code < 256)
+						names[code] = nameOf(entry);
+					code++;
+				} else {
+					code = NumberParser.toInt(entry);
+				}
+			}
+		}
+		return names;
+	}
+
 	private static String nameOf(PdfObject object) {
 		return object instanceof PdfName ? ((PdfName) object).getName() : null;
 	}
@@ -244,25 +268,9 @@ public class FontFactory {
 			names = names(FontEncoding.getEncoding(standardName));
 		else if ((flags & FLAG_SYMBOLIC) == 0 || !"TrueType".equals(subtype))
 			names = names(null);
-		if (encoding instanceof PdfDictionary) {
-			PdfObject differences = ((PdfDictionary) encoding).getResolvedIgnoreCase("Differences");
-			if (differences instanceof PdfArray) {
-				if (names == null)
-					names = new String[256];
-				PdfArray array = (PdfArray) differences;
-				int code = 0;
-				for (int i = 0; i < array.size(); i++) {
-					PdfObject entry = array.getObject(i);
-					if (entry instanceof PdfName) {
-						if (code >= 0 && code < 256)
-							names[code] = nameOf(entry);
-						code++;
-					} else {
-						code = NumberParser.toInt(entry);
-					}
-				}
-			}
-		}
+		if (encoding instanceof PdfDictionary
+				&& ((PdfDictionary) encoding).getResolvedIgnoreCase("Differences") instanceof PdfArray)
+			names = applyDifferences(encoding, names != null ? names : new String[256]);
 		font.glyphNames = names;
 		if (font.program instanceof TrueTypeProgram)
 			((TrueTypeProgram) font.program).setSymbolic(names == null);
@@ -350,24 +358,7 @@ public class FontFactory {
 				? new PageResources(resources, (PdfDictionary) ownResources) : resources;
 		font.type3Context = rc;
 
-		font.glyphNames = new String[256];
-		PdfObject encoding = dictionary.getResolvedIgnoreCase("Encoding");
-		PdfObject differences = encoding instanceof PdfDictionary
-				? ((PdfDictionary) encoding).getResolvedIgnoreCase("Differences") : null;
-		if (differences instanceof PdfArray) {
-			PdfArray array = (PdfArray) differences;
-			int code = 0;
-			for (int i = 0; i < array.size(); i++) {
-				PdfObject entry = array.getObject(i);
-				if (entry instanceof PdfName) {
-					if (code >= 0 && code < 256)
-						font.glyphNames[code] = nameOf(entry);
-					code++;
-				} else {
-					code = NumberParser.toInt(entry);
-				}
-			}
-		}
+		font.glyphNames = applyDifferences(dictionary.getResolvedIgnoreCase("Encoding"), new String[256]);
 
 		// Type 3 widths are in glyph space; they are kept in 1000 units per em.
 		PdfObject widths = dictionary.getResolvedIgnoreCase("Widths");
