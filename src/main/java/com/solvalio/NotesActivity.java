@@ -38,6 +38,15 @@ public class NotesActivity extends Activity {
 	}
 	
 	/**
+	 * The search request (the search key) shows or hides the search bar.
+	 */
+	@Override
+	public boolean onSearchRequested() {
+		notes.showHideSearch();
+		return true;
+	}
+	
+	/**
 	 * The pages show the values filled in FormFillActivity.
 	 */
 	@Override

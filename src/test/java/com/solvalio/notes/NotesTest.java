@@ -221,6 +221,20 @@ public class NotesTest {
 	}
 
 	@Test
+	public void searchRequestOpensTheSearchBar() throws Exception {
+		open(Uri.fromFile(write(ViewerTest.pdf())));
+		assertTrue(activity.onSearchRequested());
+		assertTrue(notes.isSearchVisible());
+		((EditText) notes.getSearchToolbar().getChildAt(0)).setText("Hello");
+		notes.getSearchToolbar().getChildAt(2).performClick();
+		for (int i = 0; i < 100 && notes.getPageView(0).getTextSearchResults().isEmpty(); i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		assertEquals(1, notes.getPageView(0).getTextSearchResults().size());
+	}
+
+	@Test
 	public void annotatesWithEachToolChangesItsPropsAndSaves() throws Exception {
 		File file = write(ViewerTest.pdf());
 		open(Uri.fromFile(file));
