@@ -69,6 +69,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -441,7 +442,9 @@ public class NotesTest {
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange x) throws IOException {
 				posted.add(x.getRequestMethod() + " " + new String(x.getRequestBody().readAllBytes(), "UTF-8"));
-				x.sendResponseHeaders(200, 0);
+				x.getResponseHeaders().add("Content-Type", "text/plain");
+				x.sendResponseHeaders(200, 5);
+				x.getResponseBody().write("danke".getBytes("UTF-8"));
 				x.close();
 			}
 		});
@@ -456,6 +459,12 @@ public class NotesTest {
 			}
 			assertEquals(1, posted.size());
 			assertTrue(posted.get(0), posted.get(0).startsWith("POST ") && posted.get(0).contains("a=2") && posted.get(0).contains("b=3"));
+			// the server's answer reaches the user
+			for (int i = 0; i < 200 && !"danke".equals(ShadowToast.getTextOfLatestToast()); i++) {
+				Thread.sleep(20);
+				idle();
+			}
+			assertEquals("danke", ShadowToast.getTextOfLatestToast());
 		} finally {
 			server.stop(0);
 		}

@@ -111,6 +111,16 @@ public final class MainDriver {
         ScreenTestUtil.idle();
     }
 
+    /** A tap on page 1 at (x, y) in page points from its top left, through the page view as the window delivers it. */
+    public static void tap(Main main, float x, float y) {
+        View page = viewer(main).getPageView(0);
+        float s = viewer(main).getCurrentScale();
+        long t = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x * s, y * s, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x * s, y * s, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+    }
+
     /** Names of the visible, enabled buttons of the toolbar. */
     public static String enabledButtons(Main main) {
         StringBuilder names = new StringBuilder();

@@ -4,6 +4,7 @@ import static de.melrobex.signosign.MainDriver.doc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +92,11 @@ public class MainSignTest {
         assertTrue(field.getSignatureValidity().getValidityText(), field.getSignatureValidity().isAllValid());
         assertTrue(field.getSignCustomProperty("bPRO_sigBioData").length() > 100);
         assertEquals("Erika Muster", ((TextField) doc(main).getAcroForm().getField("Name")).getValue());
+        // signed, the fields are read-only: a tap opens no edit dialog and leaves the check box ticked
+        for (Annotation a : doc(main).getPage(0).getAnnotations())
+            if (a instanceof WidgetText || a instanceof WidgetCheckBox) MainDriver.tap(main, a.getRectangle().centerX(), a.getRectangle().centerY());
+        assertNull(ScreenTestUtil.dialog(main));
+        assertEquals("Yes", ((CheckBoxField) doc(main).getAcroForm().getField("Agb")).getValue());
         Bitmap page = doc(main).getPage(0).getBitmap(595, 842, true);
         assertTrue("demo stamp", count(page, p -> Color.red(p) > 200 && Color.green(p) < 150) > 20);
     }
@@ -201,7 +207,7 @@ public class MainSignTest {
         awaitSigned(main, "sig_kunde");
         shadowOf(main).clearNextStartedActivities();
         for (Annotation a : doc(main).getPage(0).getAnnotations())
-            if (a instanceof WidgetSignature) MainDriver.viewer(main).selectAnnotation(a, 0);
+            if (a instanceof WidgetSignature) MainDriver.tap(main, a.getRectangle().centerX(), a.getRectangle().centerY());
         Intent info = shadowOf(main).getNextStartedActivity();
         assertEquals(SignInfo.class.getName(), info.getComponent().getClassName());
         String[] infos = info.getStringExtra("SignInformation").split(";");

@@ -11,6 +11,7 @@ import com.solvalio.android.debug.DebugFlags;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.TextPosition;
 import com.solvalio.android.pdf.annotations.Annotation;
+import com.solvalio.android.pdf.annotations.WidgetSignature;
 import com.solvalio.android.pdf.annotations.appearance.Annotation2;
 import com.solvalio.android.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.android.pdf.columns.Item;
@@ -420,13 +421,17 @@ public class PDFPage extends PageNode {
 	}
 
 	/**
-	 * The uppermost visible annotation at the point, in annotation coordinates; null when there
-	 * is none.
+	 * The uppermost visible annotation at the point, in annotation coordinates, that takes a tap:
+	 * the widget of a read-only field does not, unless it is a signature's; null when there is
+	 * none.
 	 */
 	public Annotation intersectsAnnot(float x, float y) throws PDFException {
 		Vector<Annotation> list = getAnnotations();
 		for (int i = list.size() - 1; i >= 0; i--) {
 			Annotation annotation = list.get(i);
+			if (annotation instanceof Annotation2 && !(annotation instanceof WidgetSignature)
+					&& ((Annotation2) annotation).getField() != null && ((Annotation2) annotation).getField().isReadOnly())
+				continue;
 			if (!annotation.isHidden() && annotation.getRectangle().contains(x, y))
 				return annotation;
 		}

@@ -10,6 +10,8 @@ import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Window;
@@ -89,7 +91,18 @@ public class ErrorDialogHelper {
 		Log.e(TAG, Log.getStackTraceString(t));
 	}
 
-	public static void showMessage(Context context, String message) {
+	/**
+	 * Shows the message as a toast; asked from another thread, on the UI thread.
+	 */
+	public static void showMessage(final Context context, final String message) {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					showMessage(context, message);
+				}
+			});
+			return;
+		}
 		Toast.makeText(context, message, Toast.LENGTH_LONG).show();
 	}
 

@@ -57,12 +57,12 @@ public class MyNotesView extends QPDFNotesView {
 
     public MyNotesView(Context context, AttributeSet attr) {
         super(context, attr);
-        getToolbar().setVisibility(GONE);
     }
 
     public MyNotesView(Context context){
         super(context);
-        // Main has its own buttons, annotation bar and search start: the toolkit's toolbar stays hidden.
+        // Main has its own buttons, annotation bar and search start: the toolkit's toolbar stays
+        // hidden, also when a tap on a page shows its (then empty) container.
         getToolbar().setVisibility(GONE);
 
         appContext = context;
@@ -83,13 +83,6 @@ public class MyNotesView extends QPDFNotesView {
         getSearchToolbar().addView(imgBtnClose, 1);
     }
 
-
-    /**
-     * A tap on a page doesn't bring the toolkit's toolbar back.
-     */
-    @Override
-    public void showHideToolbar() {
-    }
 
     public void setOnWidgetListener(OnWidgetListener listener) {
         // Must be set before text, choice or signature widgets are tapped, because the callbacks
