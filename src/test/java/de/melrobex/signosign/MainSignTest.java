@@ -10,7 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -37,6 +41,9 @@ import com.solvalio.android.pdfProcess.PDFDocument;
 import de.melrobex.signosign.helperclasses.SignInfo;
 import de.melrobex.signosign.subclasses.SignData;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -45,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -215,6 +223,42 @@ public class MainSignTest {
         assertTrue(infos[11], infos[11].contains("CN="));
         byte[] png = info.getByteArrayExtra("SignImage");
         assertEquals(150, BitmapFactory.decodeByteArray(png, 0, png.length).getWidth());
+    }
+
+    /** A PDF 1.4 with RC4 and a PDF 1.7 with AES-256, each with a user password: opened with it, raised, signed and archived, it opens with it again. */
+    @Test
+    public void encryptedDocumentIsSignedAndArchivedWithItsPassword() throws Exception {
+        File outgoing = new File(MainDriver.storage(), "out");
+        assertTrue(outgoing.mkdirs());
+        MainDriver.prefs().edit().putString("outgoingfolder", outgoing.getPath()).putBoolean("archivwithtimestamp", false).apply();
+        for (String version : new String[]{"1.4", "1.7"}) {
+            File pdf = TestPdf.write(tmp.newFile("Geheim" + version + ".pdf"), version, false, MainOpenTest.CONTRACT);
+            PDDocument pd = PDDocument.load(pdf);
+            StandardProtectionPolicy policy = new StandardProtectionPolicy("chef", "geheim", new AccessPermission());
+            policy.setEncryptionKeyLength(version.equals("1.4") ? 128 : 256);
+            policy.setPreferAES(false);
+            pd.protect(policy);
+            pd.save(pdf);
+            pd.close();
+
+            Main main = MainDriver.start(Uri.fromFile(pdf));
+            MainDriver.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) ((android.view.ViewGroup) ask.findViewById(android.R.id.custom)).getChildAt(0)).setText("geheim");
+            ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            MainDriver.awaitPrepared(main);
+            MainDriver.click(main, R.id.button_sign);
+            handBackSignature(main, shadowOf(main).getNextStartedActivityForResult().intent);
+            awaitSigned(main, "sig_kunde");
+            MainDriver.click(main, R.id.button_archiv);
+            MainDriver.await(main::isFinishing);
+            File archived = new File(outgoing, pdf.getName());
+            PDFDocument reopened = new PDFDocument(new FilePDFSource(archived), () -> "geheim");
+            assertTrue(((SignatureField) reopened.getAcroForm().getField("sig_kunde")).hasBeenSigned());
+            pd = PDDocument.load(archived, "geheim");
+            assertTrue(pd.isEncrypted());
+            pd.close();
+        }
     }
 
     static void handBackSignature(Main main, Intent pad) {

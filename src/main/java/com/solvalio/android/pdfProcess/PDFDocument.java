@@ -92,10 +92,27 @@ public class PDFDocument {
 	/**
 	 * Reads the document shown in the given activity, which runs the scripts of its forms.
 	 */
-	public PDFDocument(PDFSource source, IPassword password, Context context) throws PDFException {
-		this.password = password;
+	public PDFDocument(PDFSource source, final IPassword password, Context context) throws PDFException {
+		// The answer that opened the document opens the files it is written to, without asking
+		// again.
+		this.password = password == null ? null : new IPassword() {
+			private String answer;
+
+			public String getPassword() {
+				if (answer == null)
+					answer = password.getPassword();
+				return answer;
+			}
+		};
 		this.context = context;
 		open(source);
+	}
+
+	/**
+	 * Gives the password that opened the document, for a file it was written to.
+	 */
+	public IPassword getPasswordSource() {
+		return password;
 	}
 
 	private void open(PDFSource source) throws PDFException {

@@ -16,6 +16,7 @@ import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.SigningInformation;
 import com.solvalio.android.pdf.form.SignatureField;
 import com.solvalio.android.pdf.output.NumberParser;
+import com.solvalio.android.pdf.source.FilePDFSource;
 import com.solvalio.android.pdf.source.PDFSource;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.notes.views.annotcomps.drawingtools.AnnotDrawingTool;
@@ -54,6 +55,8 @@ public class DocumentViewer implements IPassword
 	private PageCache pageCache;
 	private AnnotationManager annotSelection;
 	private int selectedIndex = -1;
+	/** The document shown before the one that loads. */
+	private PDFDocument previous;
 
 	public DocumentViewer(QPDFViewerView canvas, QPDFViewerView.VIEW_MODE viewMode)
 	{
@@ -85,6 +88,11 @@ public class DocumentViewer implements IPassword
 
 	public PDFDocument openDocument(PDFSource source, IPassword password, Context context) throws PDFException
 	{
+		// The file that the document shown before was written to, by a save or a signature, opens
+		// with the password that opened that document.
+		if (previous != null && source instanceof FilePDFSource
+				&& ((FilePDFSource) source).getFile().getAbsoluteFile().equals(previous.getPDFSource().getAbsoluteFile()))
+			password = previous.getPasswordSource();
 		return new PDFDocument(source, password, context);
 	}
 
@@ -150,6 +158,7 @@ public class DocumentViewer implements IPassword
 			controller.clearDoc();
 		if (document != null)
 			pageCache.documentChanged(document);
+		previous = document;
 		document = null;
 	}
 
@@ -160,6 +169,7 @@ public class DocumentViewer implements IPassword
 	public void setDocument(PDFDocument doc, float zoom)
 	{
 		document = doc;
+		previous = null;
 		defaultScale = fitWidth(0);
 		scale = zoom > 0 ? zoom : defaultScale;
 		for (DocumentListener listener : getListeners())
