@@ -528,6 +528,7 @@ public class Main extends Activity implements  DocumentListener {
             @Override
             public boolean onLongClick(View v)
             {
+                if (!hasNoEmptyMandatoryFields()) return true;
                 counterKk = 1;
                 counterJ = 1;
                 if (checkAndRequestRequiredPermissions(true))
@@ -815,7 +816,11 @@ public class Main extends Activity implements  DocumentListener {
             m_PDFViewer.showHideSearch();
         else if (id == R.id.button_settings)
         {
-            if (!prefs.getBoolean("ProtectByPassword", false))
+            // The built-in password stands in for one never stored only with UseSettingPassword;
+            // without either there is nothing to ask for.
+            final String password = prefs.getString("ProtectByPasswordString",
+                    FlavourConstants.UseSettingPassword ? Crypt.generateHashedPass(FlavourConstants.SettingPassword) : null);
+            if (!prefs.getBoolean("ProtectByPassword", false) || password == null)
             {
                 startActivityForResult(new Intent(this, Einstellungen.class), NEWEINSTELLUNGEN);
                 return;
@@ -833,7 +838,7 @@ public class Main extends Activity implements  DocumentListener {
                     if (mr != DialogInput.MessageReturn.YES)
                         return;
                     // The settings keep only the hash of the password.
-                    if (Crypt.generateHashedPass(value).equals(prefs.getString("ProtectByPasswordString", Crypt.generateHashedPass(FlavourConstants.SettingPassword))))
+                    if (Crypt.generateHashedPass(value).equals(password))
                         startActivityForResult(new Intent(Main.this, Einstellungen.class), NEWEINSTELLUNGEN);
                     else
                         MyToast.showToast(getString(R.string.wrongSettingsPassword), Main.this);
@@ -3868,6 +3873,9 @@ public class Main extends Activity implements  DocumentListener {
 				}
 				photo = null;
 			}
+			// With the timestamp setting the date and time of signing stand under the signature.
+			if (pfs.getBoolean("signaturewithtimestamp", false))
+				bmp = AndroidFunctions.addTimestamp(bmp, Color.parseColor(pfs.getString("timestampcolor", "#000000")));
 			sa.setImage(bmp);
 
 			// Put the sign's transparency.
@@ -5789,6 +5797,9 @@ public class Main extends Activity implements  DocumentListener {
 							in.close();
 						}
 					}
+					// The XFDF written for the upload goes, as the working file does.
+					for (int i = 1; i < archivFiles.length; i++)
+						archivFiles[i].delete();
 					onUploadDone(endfile, archivFiles[0].getPath(), FINISH_BY_DROPBOX);
 				} catch (final Exception e) {
 					onUploadError(e);
@@ -5853,7 +5864,7 @@ public class Main extends Activity implements  DocumentListener {
 					@Override
 					public void run() {
 						uploadToOneDrive(graphServiceClient.me().drive().root().itemWithPath(OneDriveUploadPath(noFolders) + xfdfName(fileName)),
-								fileAsStream(xfdfFile), null, null);
+								fileAsStream(xfdfFile), null, removeAfterUpload(xfdfFile));
 					}
 				});
 	}
@@ -5872,9 +5883,23 @@ public class Main extends Activity implements  DocumentListener {
 					@Override
 					public void run() {
 						uploadToOneDrive(graphServiceClient.me().drives(oneDriveFolders.get(0)).items(OneDriveUploadRemoteItem(xfdfName(fileName))),
-								fileAsStream(xfdfFile), new OneDriveUploadError(fileSource, fileName, FileType.XFDF), null);
+								fileAsStream(xfdfFile), new OneDriveUploadError(fileSource, fileName, FileType.XFDF), removeAfterUpload(xfdfFile));
 					}
 				});
+	}
+
+	/**
+	 * Once uploaded, the XFDF written for the upload is removed, as the working copy is, and the
+	 * archiving ends.
+	 */
+	private Runnable removeAfterUpload(final String xfdfFile) {
+		return new Runnable() {
+			@Override
+			public void run() {
+				new File(xfdfFile).delete();
+				onSuccessArchived();
+			}
+		};
 	}
 
 	/**

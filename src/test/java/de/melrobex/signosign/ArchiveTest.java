@@ -106,6 +106,7 @@ public class ArchiveTest {
 			archive(open(), 2025);
 			assertEquals("%PDF-", head(server.get("/Vertrag.pdf")));
 			assertTrue(new String(server.get("/Vertrag.xfdf"), "UTF-8").contains("<xfdf"));
+			assertFalse(new File(out, "Vertrag.xfdf").exists());
 		}
 	}
 
@@ -253,8 +254,10 @@ public class ArchiveTest {
 
 			// M22: archiving puts it and its XFDF back into the folder it came from
 			prefs().edit().putBoolean("useXFDFOnArchiv", true).commit();
+			File workingCopy = MainDriver.doc(main).getPDFSource();
 			archive(main, 0);
 			assertTrue(new String(server.content(GraphServer.MY_DRIVE, "Verträge/Vertrag.xfdf"), "UTF-8").contains("<xfdf"));
+			assertFalse(workingCopy.exists() || new File(workingCopy.getPath().replace(".pdf", ".xfdf")).exists());
 			byte[] archived = server.content(GraphServer.MY_DRIVE, "Verträge/Vertrag.pdf");
 			assertEquals("%PDF-", head(archived));
 			assertTrue(archived.length > pdf.length);

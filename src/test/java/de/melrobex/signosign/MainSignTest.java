@@ -53,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -74,6 +75,12 @@ public class MainSignTest {
         MainDriver.click(main, R.id.button_sign);
         assertEquals("Please fill the field Name.", ScreenTestUtil.toast());
         assertEquals(null, shadowOf(main).getNextStartedActivity());
+        // the photo-under-signature start refuses the same way, before it places its frame
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
+        ShadowToast.reset();
+        main.findViewById(R.id.button_picture).performLongClick();
+        assertEquals("Please fill the field Name.", ScreenTestUtil.toast());
+        assertNull(MainDriver.viewer(main).findViewWithTag(main.getString(R.string.ApplicationTag)));
 
         for (Annotation a : doc(main).getPage(0).getAnnotations()) {
             if (a instanceof WidgetText) {
@@ -112,6 +119,7 @@ public class MainSignTest {
     /** M9: without a field the signature is placed freely and signed after a double tap. */
     @Test
     public void freeSignatureByDoubleTap() throws Exception {
+        MainDriver.prefs().edit().putBoolean("signaturewithtimestamp", true).putString("timestampcolor", "#0000FF").apply();
         Main main = MainDriver.open(TestPdf.write(tmp.newFile("Frei.pdf"), false, "Frei"));
         MainDriver.click(main, R.id.button_sign);
         View image = MainDriver.viewer(main).findViewWithTag(main.getString(R.string.ApplicationTag));
@@ -122,6 +130,8 @@ public class MainSignTest {
         MainDriver.await(() -> doc(main) != null && doc(main).getAcroForm().getSignatureFields().size() == 1
                 && ((SignatureField) doc(main).getAcroForm().getSignatureFields().get(0)).hasBeenSigned());
         assertTrue(((SignatureField) doc(main).getAcroForm().getSignatureFields().get(0)).getFieldName().startsWith("sigfield_"));
+        // the date and time of signing, in the timestamp colour
+        assertTrue(count(doc(main).getPage(0).getBitmap(595, 842, true), p -> Color.blue(p) > 200 && Color.red(p) < 80 && Color.green(p) < 80) > 20);
     }
 
     /** M12: a long press on the picture button places the landscape frame; after its photo (3003) the pad signs there, over the photo. */
@@ -135,8 +145,12 @@ public class MainSignTest {
         MainDriver.doubleTap(MainDriver.viewer(main).findViewWithTag(main.getString(R.string.ApplicationTag)));
         ShadowActivity.IntentForResult gallery = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(3003, gallery.requestCode);
+        // green across the middle, blue at top and bottom: cut to the signature's wider shape, only the green shows
         Bitmap photo = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.GREEN);
+        photo.eraseColor(Color.BLUE);
+        Paint green = new Paint();
+        green.setColor(Color.GREEN);
+        new Canvas(photo).drawRect(0, 12, 80, 48, green);
         File png = tmp.newFile("photo.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             photo.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -152,6 +166,7 @@ public class MainSignTest {
                 && ((SignatureField) doc(main).getAcroForm().getSignatureFields().get(1)).hasBeenSigned());
         Bitmap page = doc(main).getPage(0).getBitmap(595, 842, true);
         assertTrue(count(page, p -> Color.green(p) > 200 && Color.red(p) < 80 && Color.blue(p) < 80) > 500);
+        assertEquals(0, count(page, p -> Color.blue(p) > 200 && Color.red(p) < 80 && Color.green(p) < 80));
     }
 
     /** M9 on the second page of a document turned by 180 degrees: the new field lies on that page, where the signature was placed. */

@@ -22,6 +22,7 @@ import com.solvalio.android.localization.Localizer;
 import com.solvalio.android.pdfProcess.PDFDocument;
 
 import de.melrobex.signosign.einstellungen.Einstellungen;
+import de.melrobex.signosign.helperclasses.Crypt;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -183,12 +184,16 @@ public class MainToolsTest {
     public void settingsHelpAndClose() throws Exception {
         MainDriver.prefs().edit().putBoolean("ProtectByPassword", true).apply();
         Main main = MainDriver.open(TestPdf.write(tmp.newFile("Menu.pdf"), false, "Menu"));
+        // no password stored, and the built-in one is off (UseSettingPassword): nothing to ask for
         MainDriver.click(main, R.id.button_settings);
-        ScreenTestUtil.enter(main, "falsch");
+        assertEquals(Einstellungen.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        MainDriver.prefs().edit().putString("ProtectByPasswordString", Crypt.generateHashedPass("geheim")).apply();
+        MainDriver.click(main, R.id.button_settings);
+        ScreenTestUtil.enter(main, "password");
         assertEquals(main.getString(R.string.wrongSettingsPassword), ScreenTestUtil.toast());
         assertEquals(null, shadowOf(main).getNextStartedActivity());
         MainDriver.click(main, R.id.button_settings);
-        ScreenTestUtil.enter(main, "password");
+        ScreenTestUtil.enter(main, "geheim");
         assertEquals(Einstellungen.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         MainDriver.click(main, R.id.button_help);

@@ -8,7 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
-import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Environment;
 import android.provider.Settings;
 import android.util.Log;
@@ -40,6 +40,7 @@ import java.security.MessageDigest;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.CertificateException;
+import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
@@ -202,13 +203,31 @@ public class AndroidFunctions {
     }
 
     /**
-     * Draws background stretched to the size of foreground, and foreground over it.
+     * Draws background over the size of foreground, scaled with its proportions kept to cover it
+     * and centred, and foreground over it.
      */
     public static Bitmap combineImages(Bitmap background, Bitmap foreground) {
         Bitmap result = Bitmap.createBitmap(foreground.getWidth(), foreground.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
-        canvas.drawBitmap(background, null, new Rect(0, 0, result.getWidth(), result.getHeight()), null);
+        float scale = Math.max(result.getWidth() / (float) background.getWidth(), result.getHeight() / (float) background.getHeight());
+        float left = (result.getWidth() - background.getWidth() * scale) / 2, top = (result.getHeight() - background.getHeight() * scale) / 2;
+        canvas.drawBitmap(background, null, new RectF(left, top, result.getWidth() - left, result.getHeight() - top), null);
         canvas.drawBitmap(foreground, 0, 0, null);
+        return result;
+    }
+
+    /**
+     * Adds a strip under the signature image with the date and time of signing in the colour.
+     */
+    public static Bitmap addTimestamp(Bitmap bitmap, int color) {
+        int strip = Math.max(12, bitmap.getHeight() / 5);
+        Bitmap result = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight() + strip, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(result);
+        canvas.drawBitmap(bitmap, 0, 0, null);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(color);
+        paint.setTextSize(strip * 0.8f);
+        canvas.drawText(DateFormat.getDateTimeInstance().format(new Date()), 2, result.getHeight() - paint.descent(), paint);
         return result;
     }
 
