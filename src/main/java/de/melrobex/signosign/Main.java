@@ -5780,8 +5780,9 @@ public class Main extends Activity implements  DocumentListener {
 	}
 
 	/**
-	 * Uploads the files to the root of the Dropbox off the UI thread; afterwards the working file
-	 * endfile is deleted and the result is FINISH_BY_DROPBOX.
+	 * Uploads the files to the root of the Dropbox off the UI thread; afterwards the files after
+	 * the first (the XFDF) and the working file endfile are deleted and the result is
+	 * FINISH_BY_DROPBOX.
 	 */
 	private void uploadFilesToDropBox(final String endfile, final File... archivFiles) {
 		new Thread(new Runnable() {
@@ -5797,7 +5798,6 @@ public class Main extends Activity implements  DocumentListener {
 							in.close();
 						}
 					}
-					// The XFDF written for the upload goes, as the working file does.
 					for (int i = 1; i < archivFiles.length; i++)
 						archivFiles[i].delete();
 					onUploadDone(endfile, archivFiles[0].getPath(), FINISH_BY_DROPBOX);

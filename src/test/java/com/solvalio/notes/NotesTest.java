@@ -219,6 +219,14 @@ public class NotesTest {
 				new ByteArrayInputStream(ViewerTest.pdf()));
 		open(uri);
 		assertEquals(2, notes.getDocument().getPageCount());
+		// a file opened after it, in the same viewer
+		File file = write(ViewerTest.pdf());
+		notes.loadDocument(file.getPath());
+		for (int i = 0; i < 200 && (notes.getDocument() == null || !file.getPath().equals(notes.getDocument().getPDFSource().getPath())); i++) {
+			idle();
+			Thread.sleep(20);
+		}
+		assertEquals(file.getPath(), notes.getDocument().getPDFSource().getPath());
 	}
 
 	@Test

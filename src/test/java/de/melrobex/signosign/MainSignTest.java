@@ -23,6 +23,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.solvalio.android.pdf.PdfFiles;
@@ -259,7 +260,7 @@ public class MainSignTest {
             Main main = MainDriver.start(Uri.fromFile(pdf));
             MainDriver.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
             AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-            ((EditText) ((android.view.ViewGroup) ask.findViewById(android.R.id.custom)).getChildAt(0)).setText("geheim");
+            ((EditText) ((ViewGroup) ask.findViewById(android.R.id.custom)).getChildAt(0)).setText("geheim");
             ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             MainDriver.awaitPrepared(main);
             MainDriver.click(main, R.id.button_sign);

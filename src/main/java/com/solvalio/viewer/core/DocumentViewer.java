@@ -90,7 +90,7 @@ public class DocumentViewer implements IPassword
 	{
 		// The file that the document shown before was written to, by a save or a signature, opens
 		// with the password that opened that document.
-		if (previous != null && source instanceof FilePDFSource
+		if (previous != null && source instanceof FilePDFSource && previous.getPDFSource().getPath() != null
 				&& ((FilePDFSource) source).getFile().getAbsoluteFile().equals(previous.getPDFSource().getAbsoluteFile()))
 			password = previous.getPasswordSource();
 		return new PDFDocument(source, password, context);
