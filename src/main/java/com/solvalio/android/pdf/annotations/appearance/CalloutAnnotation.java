@@ -173,11 +173,10 @@ public class CalloutAnnotation extends LinearAnnotation implements Callout {
 	@Override
 	protected DebugNode toProperties() throws PDFException {
 		DebugNode props = super.toProperties();
-		// Throws a ClassCastException-free null pointer if the dictionary has no CL array, because
-		// arr is used without a check.
+		// A dictionary with no CL array leaves the callout string empty.
 		PdfArray arr = (PdfArray)dictionary.getResolvedIgnoreCase("CL");
 		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < arr.size(); i++) {
+		for (int i = 0; arr != null && i < arr.size(); i++) {
 			sb.append(AnnotationUtils.DECIMAL_FORMAT.format(arr.getObject(i).toDouble()) + ",");
 		}
 		if (sb.length() > 0) {
