@@ -293,11 +293,11 @@ public class ComboBoxWidget extends Annotation2 implements WidgetCombo {
 
     public void fitFontSize() {
         PointF point = NumberParser.buildRectTransform(getRotationAngle(), getRectangle()).size;
-        double width = point.x;
+        double width = Math.abs(point.x);
 
         final float MAX_FONT_SIZE = 42.f;
         final double FONT_HEIGHT_FACTOR = .62;
-        float fontHeight = Math.min(MAX_FONT_SIZE, (float) (point.y * FONT_HEIGHT_FACTOR));
+        float fontHeight = Math.min(MAX_FONT_SIZE, (float) (Math.abs(point.y) * FONT_HEIGHT_FACTOR));
         String currentValue = getComboField().getValue();
         // A null value leaves the current font untouched.
         if (currentValue == null) return;
