@@ -13,6 +13,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 
 import com.solvalio.android.pdf.annotations.appearance.InkAnnotation;
+import com.solvalio.android.pdf.annotations.appearance.LineAnnotation;
 import com.solvalio.android.pdf.annotations.appearance.LinkAnnotation;
 import com.solvalio.android.pdf.annotations.appearance.SquareAnnotation;
 import com.solvalio.android.pdf.annotations.appearance.StampAnnotation;
@@ -20,6 +21,8 @@ import com.solvalio.android.pdf.annotations.appearance.TextAnnotation;
 import com.solvalio.android.pdf.annotations.appearance.TextMarkup;
 import com.solvalio.android.pdf.PdfFiles;
 import com.solvalio.android.pdf.PdfFiles.Obj;
+import com.solvalio.android.pdf.objects.PdfArray;
+import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.source.FilePDFSource;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfProcess.PDFPage;
@@ -137,5 +140,23 @@ public class AnnotationsTest {
         }
         // FitV keeps its left edge
         assertEquals(40, action.getX(), 0.01);
+    }
+
+    @Test
+    public void dimensionLineKeepsItsLeaderExtensionWhenSaved() throws Exception {
+        List<Obj> pdf = page(200, 200, "/Annots [5 0 R]", "");
+        pdf.add(obj("<< /Type /Annot /Subtype /Line /IT /LineDimension /Rect [10 20 190 80] /L [20 30 180 30] /LL 15 /LLE 20 /C [0 0 1] >>"));
+        PDFDocument doc = new PDFDocument(new FilePDFSource(file(pdf)), null);
+        ((LineAnnotation) doc.getPage(0).getAnnotations().get(0)).fireAppearanceEvent(doc, false);
+        File saved = tmp.newFile();
+        doc.saveDocument(saved.getPath());
+
+        LineAnnotation again = (LineAnnotation) new PDFDocument(new FilePDFSource(saved), null).getPage(0).getAnnotations().get(0);
+        PdfDictionary dict = again.getDictionary();
+        // the leader lines run from the line at y 30 past its 15 offset by the 20 extension
+        float top = ((PdfArray) dict.getResolvedIgnoreCase("Rect")).getObject(3).floatValue();
+        assertTrue("rectangle top " + top, top >= 65);
+        assertEquals(20, dict.getResolvedIgnoreCase("LLE").intValue());
+        assertEquals(20, again.getArrowWidth(), 0.01);
     }
 }

@@ -383,6 +383,15 @@ public class LineAnnotation extends LineEndedShapeAnnotation implements Line {
 			y1 -= getRectangle().top;
 			y2 -= getRectangle().top;
 			
+			// The endings follow the stroked line, which is shifted by the arrow length.
+			if(arrowLength != 0) {
+				float radian = computeAngle(x1, y1, x2, y2);
+				x1 += arrowLength * Math.sin(radian);
+				y1 -= arrowLength * Math.cos(radian);
+				x2 += arrowLength * Math.sin(radian);
+				y2 -= arrowLength * Math.cos(radian);
+			}
+			
 			if (this.tailType!=0 && this.tailType!=4) {
 				PDFPath tailPath = new PDFPath(getRectangle().height());
 				addStartLineEnding(this.tailType, x1, x2, y1, y2, tailPath);
@@ -444,6 +453,9 @@ public class LineAnnotation extends LineEndedShapeAnnotation implements Line {
 
 		po = dict.getResolvedIgnoreCase("LL");
 		arrowLength = NumberParser.toFloat(po);
+		
+		po = dict.getResolvedIgnoreCase("LLE");
+		arrowWidth = NumberParser.toFloat(po);
 		
 		po = dict.getResolvedIgnoreCase("Cap");
 		caption = NumberParser.toBool(po, false);	
@@ -975,6 +987,8 @@ public class LineAnnotation extends LineEndedShapeAnnotation implements Line {
 		if(arrowLength != 0 || arrowWidth != 0) {
 			dictionary.put("LL", new PdfNumber(getArrowLength()));
 			dictionary.put("LLE", new PdfNumber(getArrowWidth()));
+		} else {
+			dictionary.put("LL", new PdfNumber(0));
 		}
 	}
 	
