@@ -84,21 +84,20 @@ public abstract class LineEndedShapeAnnotation extends ContentAnnotation impleme
 	}
 
 	/**
-	 * Draws a 10-unit tick centred on (PtX, PtY). Its angle comes from asin of |dx|/length, so
-	 * only the absolute slope counts and the tick does not mirror with direction. A zero-length
-	 * segment gives 0/0 and NaN coordinates.
+	 * Draws a 10-unit tick centred on (PtX, PtY), perpendicular to the segment toward (ptX, ptY).
+	 * A zero-length segment gives a horizontal tick.
 	 */
 	private Path createTickPath(float PtX, float PtY, float ptX, float ptY) {
 		Path tickPath = new Path();
 		float aX;
 		float aY;
 
-		float y = Math.abs(ptY - PtY);
-		float x = Math.abs(ptX - PtX);
+		float y = ptY - PtY;
+		float x = ptX - PtX;
 
 		float lenLE = (float) Math.sqrt(y * y + x * x);
 		
-		double ang = (float) Math.asin(x / lenLE);
+		double ang = (float) Math.atan2(x, -y);
 
 		float tickLine = 5;
 
@@ -420,12 +419,12 @@ public abstract class LineEndedShapeAnnotation extends ContentAnnotation impleme
 		float y;
 		float x;
 
-		y = Math.abs(ptY - PtY);
-		x = Math.abs(ptX - PtX);
+		y = ptY - PtY;
+		x = ptX - PtX;
 
 		float lenLE = (float) Math.sqrt(y * y + x * x);
 		
-		double ang = (float) Math.asin(x / lenLE);
+		double ang = (float) Math.atan2(x, -y);
 
 		float tickLine = 5;
 
@@ -534,7 +533,9 @@ public abstract class LineEndedShapeAnnotation extends ContentAnnotation impleme
 	@Override
 	public void copyTo(BaseAnnotation rhs) {
 		super.copyTo (rhs);
-		((LineEndedShapeAnnotation)rhs).setInternalColor(getInternalColor());
+		if (hasInternalColor()) {
+			((LineEndedShapeAnnotation)rhs).setInternalColor(getInternalColor());
+		}
 
 	}
 
@@ -804,6 +805,8 @@ public abstract class LineEndedShapeAnnotation extends ContentAnnotation impleme
 				measure.put("A", new PdfArray());
 				dictionary.put("Measure", measure);
 
+			} else if (getMeasureRatio() != null) {
+				measure.put("R", new PdfString(getMeasureRatio()));
 			}
 
 			PdfObject xArray = measure.getResolvedIgnoreCase("X");
