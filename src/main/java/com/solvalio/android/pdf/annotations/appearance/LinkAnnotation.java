@@ -97,16 +97,16 @@ public class LinkAnnotation extends BaseAnnotation implements Link {
 
 	public void updateBorderRect() {
 		// Null when the width is 0 or less, so buildPicture records an empty picture. Width 2 on a
-		// 100x50 rectangle gives (1,1,100,50).
+		// 100x50 rectangle gives (1,1,99,49).
 		borderRect = (getBorderWidth() > 0) ? new RectF(getBorderWidth() / 2.0f, getBorderWidth() / 2.0f,
-				rectangle.width(), rectangle.height()) : null;
+				rectangle.width() - getBorderWidth() / 2.0f, rectangle.height() - getBorderWidth() / 2.0f) : null;
 	}
 
 	private void buildPicture() {
 		updateBorderRect();
 		if (borderRect != null) {
 			drawingPicture = new Picture();
-			Canvas pictCanvas = drawingPicture.beginRecording((int) borderRect.width(), (int) borderRect.height());
+			Canvas pictCanvas = drawingPicture.beginRecording((int) rectangle.width(), (int) rectangle.height());
 			if (getBorderPaint() != null) {
 				Paint p = getBorderPaint();
 				// The color is reapplied on every rebuild so color changes show up.
