@@ -15,6 +15,7 @@ import android.graphics.RectF;
 import com.solvalio.android.pdf.annotations.appearance.InkAnnotation;
 import com.solvalio.android.pdf.annotations.appearance.LineAnnotation;
 import com.solvalio.android.pdf.annotations.appearance.LinkAnnotation;
+import com.solvalio.android.pdf.annotations.appearance.PolygonAnnotation;
 import com.solvalio.android.pdf.annotations.appearance.SquareAnnotation;
 import com.solvalio.android.pdf.annotations.appearance.StampAnnotation;
 import com.solvalio.android.pdf.annotations.appearance.TextAnnotation;
@@ -140,6 +141,24 @@ public class AnnotationsTest {
         }
         // FitV keeps its left edge
         assertEquals(40, action.getX(), 0.01);
+    }
+
+    @Test
+    public void movedPolygonIsSavedWithItsVerticesMoved() throws Exception {
+        List<Obj> pdf = page(200, 200, "/Annots [5 0 R]", "");
+        pdf.add(obj("<< /Type /Annot /Subtype /Polygon /Rect [20 20 101 101] /Vertices [20 20 100 20 100 100] /C [1 0 0] >>"));
+        PDFDocument doc = new PDFDocument(new FilePDFSource(file(pdf)), null);
+        PolygonAnnotation polygon = (PolygonAnnotation) doc.getPage(0).getAnnotations().get(0);
+        polygon.shiftRectangle(30, 10);
+        polygon.fireAppearanceEvent(doc, false);
+        File saved = tmp.newFile();
+        doc.saveDocument(saved.getPath());
+
+        PDFPage again = new PDFDocument(new FilePDFSource(saved), null).getPage(0);
+        Vertices vertices = ((PolygonAnnotation) again.getAnnotations().get(0)).getVertices();
+        assertEquals(3, vertices.getVertexCount());
+        assertEquals(new PointF(50, 190), vertices.getVertex(0));
+        assertEquals(new PointF(130, 110), vertices.getVertex(2));
     }
 
     @Test

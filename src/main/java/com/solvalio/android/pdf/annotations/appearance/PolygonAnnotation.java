@@ -317,6 +317,8 @@ public class PolygonAnnotation extends LineEndedShapeAnnotation implements Polyg
 			PointF ptCurrentVertex = vertices.getVertex(nIndex);
 			ptCurrentVertex.set(ptCurrentVertex.x + fX, ptCurrentVertex.y + fY);
 		}
+		
+		vertices.setModified(true);
 	}
 
 	public float computeArea() {
@@ -354,9 +356,14 @@ public class PolygonAnnotation extends LineEndedShapeAnnotation implements Polyg
 	public BaseAnnotation copy() {
 		PolygonAnnotation annotPolygonCopy = new PolygonAnnotation(null, getIntent());
 		
-		annotPolygonCopy.setClosed(false);
+		annotPolygonCopy.setClosed(isClosed());
 		
 		copyTo(annotPolygonCopy);
+		
+		for (int nIndex = 0; nIndex < vertices.getVertexCount(); nIndex++) {
+			PointF ptVertex = vertices.getVertex(nIndex);
+			annotPolygonCopy.vertices.addVertex(ptVertex.x, ptVertex.y);
+		}
 		
 		return annotPolygonCopy;
 	}

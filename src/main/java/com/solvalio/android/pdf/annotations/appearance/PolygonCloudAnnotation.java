@@ -395,6 +395,7 @@ public class PolygonCloudAnnotation extends LineEndedShapeAnnotation implements 
 			PointF vertex = vertices.getVertex(i);
 			vertex.set(vertex.x + dx, vertex.y + dy);
 		}
+		vertices.setModified(true);
 	}
 	
 	public BaseAnnotation copy() {
