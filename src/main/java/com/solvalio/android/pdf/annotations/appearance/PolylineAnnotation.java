@@ -152,6 +152,8 @@ public class PolylineAnnotation extends LineEndedShapeAnnotation implements Poly
 			if (types[0] != 0 || types[1] != 0) {
 				headType = types[0];
 				tailType = types[1];
+			}
+			if ((types[0] != 0 || types[1] != 0) && getVertices().getVertexCount() >= 2) {
 
 				// Line-ending paths are built relative to the rectangle's top-left, from the first
 				// two vertices for the head and the last two for the tail; this needs at least two
@@ -291,5 +293,6 @@ public class PolylineAnnotation extends LineEndedShapeAnnotation implements Poly
 			PointF p = vertices.getVertex(idx);
 			p.set(p.x + dx, p.y + dy);
 		}
+		vertices.setModified(true);
 	}
 }
