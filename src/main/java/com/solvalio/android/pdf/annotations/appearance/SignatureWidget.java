@@ -34,10 +34,10 @@ import java.util.Hashtable;
 public class SignatureWidget extends Annotation2 implements WidgetSignature {
 
 	/**
-	 * This picture is static, so one "Sign Here" tag picture is shared by every widget without a
-	 * validator. Clearing it in any widget clears it for all.
+	 * This picture is held per widget, so each widget without a validator records its own "Sign Here"
+	 * tag with its own page rotation and rectangle.
 	 */
-	private static Picture cachedPicture = null;
+	private Picture cachedPicture = null;
 	private static final Typeface boldFont = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD);
 	private static Typeface plainFont = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
 	private static int borderColor2 = Color.rgb(181, 78, 69);  
@@ -68,7 +68,7 @@ public class SignatureWidget extends Annotation2 implements WidgetSignature {
 	public Picture getAppearancePicture() {
 
 		Picture picture= null;
-		// No validator gets the shared "Sign Here" tag; with a validator, the widget's recorded
+		// No validator gets the cached "Sign Here" tag; with a validator, the widget's recorded
 		// appearance is returned instead.
 		if ( ((SignatureFormField) getField()).getValidator() == null ) {
 			if ( cachedPicture == null ) {
