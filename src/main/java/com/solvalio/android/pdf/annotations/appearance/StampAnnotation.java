@@ -449,14 +449,14 @@ public class StampAnnotation extends ContentAnnotation implements RubberStamp {
 	}
 	
 	/**
-	 * The Name entry is replaced by the icon attribute only if the dictionary already holds a
-	 * Name. The appearance child carries the AP dictionary as Base64-encoded XML, the inverse of
+	 * The Name entry is set from the icon attribute whenever that attribute is present. The
+	 * appearance child carries the AP dictionary as Base64-encoded XML, the inverse of
 	 * toProperties.
 	 */
 	protected static void importXfdfAnnot (DebugNode iconElem, PdfDictionary pdfAnnot) throws PDFException {
 		pdfAnnot.put("Subtype", new PdfName("Stamp"));
 		String name = iconElem.getAttr("icon");
-		if (pdfAnnot.getResolvedIgnoreCase("Name") != null) {
+		if (name != null) {
 			pdfAnnot.put("Name", new PdfName(name));
 		}
 		
