@@ -34,12 +34,14 @@ public class StampWidget extends StampAnnotation {
 
 	@Override
 	public Picture getDrawingPicture() {
-		// Recorded only once, until drawingPicture is cleared. Unlike render, there is no check
-		// that stampPainter is not null here.
+		// Recorded only once, until drawingPicture is cleared. As in render, nothing is drawn
+		// when stampPainter is null.
 		if( drawingPicture == null ){
 			drawingPicture = new Picture();
 			Canvas mCanvas = drawingPicture.beginRecording((int) getRectangle().width(), (int)getRectangle().height());
-			stampPainter.draw(mCanvas, getRectangle());
+			if( stampPainter != null ) {
+				stampPainter.draw(mCanvas, getRectangle());
+			}
 			drawingPicture.endRecording();
 		}
 		return drawingPicture;
