@@ -135,13 +135,13 @@ public class TextAnnotation extends ContentAnnotation implements Text {
 		if (oState != null)
 			state = oState.stringValue();
 
-		if (getDrawingPicture() == null) {
-			// Without an appearance picture the bounds become icon-sized, keeping the parsed
+		super.parseDictionary(dictionary, resourceContext, resources, dests, height);
+
+		if (dictionary.getResolvedIgnoreCase("AP") == null) {
+			// Without an appearance stream the bounds become icon-sized, keeping the parsed
 			// top-left corner.
 			super.setBounds(rectangle.left, rectangle.top, getIconWidth(), getIconHeight());
 		}
-
-		super.parseDictionary(dictionary, resourceContext, resources, dests, height);
 	}
 
 	public void setPopupVisible(boolean flag) {
