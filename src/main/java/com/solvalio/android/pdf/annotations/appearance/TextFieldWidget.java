@@ -217,7 +217,11 @@ public class TextFieldWidget extends Annotation2 implements WidgetText {
 			} else if( line.length() > 0 ) {
 				breaksWhenWriting.add(new Integer(0));
 				lines.add(line.toString());
-				line = new StringBuffer(str);
+				if( getFont().getStringWidth(str.toCharArray(), measureContext) > width ) {
+					line = wrapWord(str, lines, width, breaksWhenWriting);
+				} else {
+					line = new StringBuffer(str);
+				}
 			} else {
 				line = wrapWord(str, lines, width, breaksWhenWriting);
 			}
@@ -354,29 +358,32 @@ public class TextFieldWidget extends Annotation2 implements WidgetText {
 					textOutputStream.write(ByteEncoder.toBytes("\n" + alignCommand));
 					double blockWidth = getCombCellWidth();
 
-					byte[] chars = font.encode(text, false);
+					byte[] chars;
 
-					// The loop runs over the encoded bytes but takes substrings of text by index.
-					// This assumes one byte per character, or substring throws.
-					for( int i = 0; i < chars.length; i++ ) {
+					// The loop runs over the characters of text and encodes each one separately,
+					// so a character may take one or more bytes.
+					for( int i = 0; i < text.length(); i++ ) {
 
 						/*
 						 * Get the width of the character and then align it
 						 * center to middle
 						 */
 						String charStr = text.substring(i, i + 1);
+						chars = font.encode(charStr, false);
 						double charTX = alignedX(charStr, getFont(), blockWidth, 0);
 						String charStrTXTD = format.format(charTX) + " " + format.format(0) + " Td";
 						textOutputStream.write(ByteEncoder.toBytes("\n" + charStrTXTD));
 						String braces = "\n" + "(";
 						textOutputStream.write(ByteEncoder.toBytes(braces));
 
-						if( PdfString.needsEscape(chars[i]) ) {
-							byte escape = (byte) '\\';
-							textOutputStream.write(escape);
-						}
+						for( int j = 0; j < chars.length; j++ ) {
+							if( PdfString.needsEscape(chars[j]) ) {
+								byte escape = (byte) '\\';
+								textOutputStream.write(escape);
+							}
 
-						textOutputStream.write(chars[i]);
+							textOutputStream.write(chars[j]);
+						}
 
 						braces = ") Tj";
 						textOutputStream.write(ByteEncoder.toBytes(braces));
