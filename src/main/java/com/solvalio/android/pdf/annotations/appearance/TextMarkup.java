@@ -236,7 +236,7 @@ public class TextMarkup extends ContentAnnotation implements MarkUpText {
 
 		// Coordinates are written as one comma-separated string in dictionary order, for example
 		// "10,20,30,20,...".
-		if (dictionary.getResolvedIgnoreCase("QuadPoints") != null) {
+		if (n != null && dictionary.getResolvedIgnoreCase("QuadPoints") != null) {
 			PdfArray quadPoints = ((PdfArray) dictionary.getResolvedIgnoreCase("QuadPoints"));
 			if (quadPoints.size() >= 1) {
 				String s = AnnotationUtils.DECIMAL_FORMAT.format(NumberParser.toDouble(quadPoints.getObject(0)));
