@@ -482,7 +482,8 @@ public class BezierFitter {
 			sum3.add(sum2);
 
 			DoubleVector tmpDub = new DoubleVector(ControlPoint.getPointF(d[first + i]));
-			tmpDub.set(sum3);
+			sum3.scale(-1.0);
+			tmpDub.add(sum3);
 
 			X[0] += A[i][0].dot(tmpDub);
 			X[1] += A[i][1].dot(tmpDub);
