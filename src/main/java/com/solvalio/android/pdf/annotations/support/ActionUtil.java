@@ -413,6 +413,10 @@ public class ActionUtil
 		else if (obj instanceof PdfDictionary)
 		{
 			f = ((PdfDictionary) obj).getResolved(FILE_KEY);
+			if (f == null)
+			{
+				return null;
+			}
 		}
 		else
 		{
