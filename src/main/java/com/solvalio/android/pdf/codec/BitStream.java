@@ -24,7 +24,7 @@ public class BitStream {
 		if (srcShift >= bits) {
 			return (data[byteIndex] >> (srcShift - bits) & lowMasks[bits - 1]);
 		} else {
-			int val = data[byteIndex] >> (srcShift - bits) & lowMasks[bits - 1];
+			int val = data[byteIndex] & lowMasks[srcShift - 1];
 			bits -= srcShift;
 			byteIndex++;
 			while (bits >= 8) {
@@ -72,7 +72,7 @@ public class BitStream {
 				el = (byte) (data[byteIndex] & keepMasks[gen - 1]);
 				data[byteIndex] = el;
 
-				el |= ((value & highMasks[gen - 1])) << (8 - gen);
+				el |= ((value & lowMasks[gen - 1])) << (8 - gen);
 				data[byteIndex] = el;
 			}
 		}
