@@ -93,13 +93,8 @@ public class PredictorDecoder {
 
 	private void applyTiffPredictor() {
 		if (predictor == 2) {
-			if (bitsPerComponent == 1) {
-				for (int i = 0; i < data.length; i += rowBytes) {
-					for (int b = i + bytesPerPixel, end = i + rowBytes; b < end && b < data.length && b < curRow.length; b++) {
-						curRow[b] = (byte) (curRow[b] ^ (((data[b - 1] & 0xff) << 8 | (curRow[b] & 0xff)) >> colors));
-					}
-				}
-			} else if (bitsPerComponent == 8) {
+			// 1, 2 and 4 bits per component go through the BitStream branch below.
+			if (bitsPerComponent == 8) {
 				for (int i = 0; i < data.length; i += rowBytes) {
 					for (int b = i + colors, end = i + rowBytes; b < end && b < data.length; b++) {
 						// Adds the same sample from the pixel to the left. Byte overflow wraps
@@ -116,7 +111,7 @@ public class PredictorDecoder {
 					// to its left. writeBits masks the sum to the field width.
 					long s0 = (long) i * 8;
 					long sCol = s0 + (long) colors * bitsPerComponent;
-					for (int c = 0; c < columns && sCol + bitsPerComponent <= bitLimit; c++) {
+					for (int c = 1; c < columns && sCol + bitsPerComponent <= bitLimit; c++) {
 						for (int s = 0; s < colors && sCol + bitsPerComponent <= bitLimit; s++) {
 							int clrl = bs.readBits((int) s0, bitsPerComponent);
 							int clrr = bs.readBits((int) sCol, bitsPerComponent);
