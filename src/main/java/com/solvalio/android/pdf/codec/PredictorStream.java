@@ -178,20 +178,8 @@ public class PredictorStream extends FillingInputStream {
 		if (predictor == 2) {
 			// Decode the tiff row into currentRow
 
-			if (bitsPerComponent == 1) {
-				// Handle delta-encoded bitmap
-				int i;
-				long lVal, rVal;
-
-				for (i = 1, rVal = currentRow[bytesPerPixel - 1]; i < rowLength; i += 8) {
-					lVal = currentRow[i];
-					rVal = (rVal << 8) | lVal;
-
-					currentRow[i] = (byte) (lVal ^ (rVal >> colors));
-				}
-
-				return true;
-			} else if (bitsPerComponent == 8) {
+			// 1-bit rows are decoded sample by sample in the last branch, like 2 and 4 bits.
+			if (bitsPerComponent == 8) {
 				// Handle the deltas
 				for (int i = bytesPerPixel; i < (bytesPerPixel + rowLength); i++) {
 					// Each byte adds the byte of the same component one pixel to the left; the
@@ -230,7 +218,7 @@ public class PredictorStream extends FillingInputStream {
 				int pels[] = new int[Math.max(4, colors + 1)];
 
 				while (col < rowSamples) {
-					if (inCnt < sampleBits) {
+					while (inCnt < sampleBits) {
 						tmpi = ((tmpi << 8) | (currentRow[inPos] & 0xff));
 						inCnt += 8;
 						inPos++;
@@ -248,10 +236,11 @@ public class PredictorStream extends FillingInputStream {
 					inCnt -= sampleBits;
 					outCnt += sampleBits;
 
-					if (outCnt > 8) {
+					while (outCnt >= 8) {
 						buf = (int) (tmpo >> (outCnt - 8));
 						currentRow[outPos] = (byte) buf;
 						outPos++;
+						outCnt -= 8;
 					}
 					col++;
 				}

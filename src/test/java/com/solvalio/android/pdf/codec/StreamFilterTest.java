@@ -70,6 +70,26 @@ public class StreamFilterTest {
 	}
 
 	@Test
+	public void tiffPredictorOfSmallSamplesDecodesToTheBytesWritten() throws Exception {
+		byte[] data = data();
+		int[] bits = { 4, 2, 1 };
+		List<PdfFiles.Obj> objects = PdfFiles.onePage();
+		objects.set(2, obj("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 100] /Contents [5 0 R 6 0 R 7 0 R] >>"));
+		for (int b : bits)
+			objects.add(stream("/Filter /FlateDecode /DecodeParms << /Predictor 2 /Colors 2 /BitsPerComponent " + b
+					+ " /Columns " + 120 / b + " >>", deflate(tiff(data, 30, b, 2))));
+
+		PDFDocument doc = new PDFDocument(new FilePDFSource(PdfFiles.write(dir.getRoot(), "f.pdf",
+				PdfFiles.classic(objects, 0))), null);
+		PdfArray contents = (PdfArray) doc.getPage(0).getPageDict().getResolvedIgnoreCase("Contents");
+		for (int i = 0; i < bits.length; i++) {
+			PDFStream stream = (PDFStream) contents.getObject(i);
+			assertArrayEquals(bits[i] + " bits", data, stream.getDecodedData());
+			assertArrayEquals(bits[i] + " bits", data, readAll(stream.getDecodedStream()));
+		}
+	}
+
+	@Test
 	public void brokenDataAndUnknownFiltersFail() throws Exception {
 		String[] entries = { "/Filter /ASCII85Decode", "/Filter /LZWDecode", "/Filter /Foo" };
 		// 'z' inside a group; code 300 before any table entry exists
@@ -96,6 +116,21 @@ public class StreamFilterTest {
 		for (int n; (n = in.read(buffer)) > 0;)
 			out.write(buffer, 0, n);
 		return out.toByteArray();
+	}
+
+	/** TIFF-predicts rows of rowBytes: each sample of bits minus the same colour's sample one pixel left. */
+	private static byte[] tiff(byte[] data, int rowBytes, int bits, int colors) {
+		byte[] out = new byte[data.length];
+		int mask = (1 << bits) - 1, perRow = rowBytes * 8 / bits;
+		for (int i = 0; i < data.length * 8 / bits; i++) {
+			int left = i % perRow < colors ? 0 : sample(data, i - colors, bits);
+			out[i * bits / 8] |= ((sample(data, i, bits) - left) & mask) << (8 - bits - i * bits % 8);
+		}
+		return out;
+	}
+
+	private static int sample(byte[] data, int i, int bits) {
+		return data[i * bits / 8] >> (8 - bits - i * bits % 8) & (1 << bits) - 1;
 	}
 
 	private static byte[] hex(byte[] data) {
