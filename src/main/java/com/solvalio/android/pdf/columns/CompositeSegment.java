@@ -183,6 +183,8 @@ public abstract class CompositeSegment extends Shape2 {
 		}
 
 		List<? extends Segment> children = getChildren();
+		if (children.isEmpty())
+			return;
 		// The first child is cut at its start index, the middle children are added whole and the
 		// last child is cut at its end index. This assumes i1 is not above i2.
 		if (i1 != i2) {
@@ -244,6 +246,8 @@ public abstract class CompositeSegment extends Shape2 {
 		}
 
 		List<? extends Segment> children = getChildren();
+		if (children.isEmpty())
+			return;
 		if (i1 != i2) {
 			Segment prev = children.get(i1);
 			prev.appendRange(buffer, c1, null);
@@ -298,6 +302,8 @@ public abstract class CompositeSegment extends Shape2 {
 		}
 
 		List<? extends Segment> children = getChildren();
+		if (children.isEmpty())
+			return;
 		if (i1 != i2) {
 			children.get(i1)
 					.collectPoints(points, c1, null);
