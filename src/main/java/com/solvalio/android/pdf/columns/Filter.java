@@ -111,6 +111,7 @@ public class Filter extends CompositeSegment implements Block<Filter> {
 			// it, as normalizeAround requires.
 			if (previous.tryAdd(addend, getBounds())) {
 				normalizeAround(l);
+				recomputeStats();
 
 				return true;
 			} else {
@@ -127,6 +128,7 @@ public class Filter extends CompositeSegment implements Block<Filter> {
 				// Move back before the item that took the addend so normalizeAround starts on it.
 				l.previous();
 				normalizeAround(l);
+				recomputeStats();
 
 				return true;
 			}
