@@ -56,6 +56,7 @@ public class SelectionWorker {
                 // task.
                 engine.setTransform(pendingMatrix);
                 pendingMatrix = null;
+                dirty = true;
             } else if (pendingOffset != null) {
                 // The offset starts a new selection (PointTask calls beginSelection), and a point
                 // extends it (OffsetTask calls extendSelection).
@@ -90,6 +91,7 @@ public class SelectionWorker {
 
         public synchronized void queueTransform(Matrix aMatrix) {
             pendingMatrix = aMatrix;
+            notify();
         }
 
         private class PointTask implements Task {
@@ -211,8 +213,8 @@ public class SelectionWorker {
         }
 
         /**
-         * Blocks until the worker is idle, then applies any pending offset and point on the
-         * caller's thread and recomputes quadrilaterals if stale.
+         * Blocks until the worker is idle, then applies any pending transform, offset and point on
+         * the caller's thread and recomputes quadrilaterals if stale.
          */
         public synchronized Collection<PointF[]> awaitQuadrilaterals() {
             while (!ready) {
@@ -220,6 +222,12 @@ public class SelectionWorker {
                     wait();
                 } catch (InterruptedException ignored) {
                 }
+            }
+
+            if (pendingMatrix != null) {
+                engine.setTransform(pendingMatrix);
+                pendingMatrix = null;
+                dirty = true;
             }
 
             if (pendingOffset != null) {
