@@ -214,7 +214,7 @@ public abstract class Shape2 implements Options
 			// value.
 			for (int i = 0; i < b2Outer.length - 1; i += 2)
 			{
-				if (b2.containsPoint(b2Outer[i], b2Outer[i + 1]))
+				if (bounds.containsPoint(b2Outer[i], b2Outer[i + 1]))
 				{
 					return true;
 				}
@@ -224,7 +224,7 @@ public abstract class Shape2 implements Options
 			inverse.mapPoints(b1Outer);
 			for (int i = 0; i < b1Outer.length - 1; i += 2)
 			{
-				if (bounds.containsPoint(b1Outer[i], b1Outer[i + 1]))
+				if (b2.containsPoint(b1Outer[i], b1Outer[i + 1]))
 				{
 					return true;
 				}
