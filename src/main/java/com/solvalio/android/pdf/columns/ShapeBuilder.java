@@ -149,11 +149,11 @@ public class ShapeBuilder implements Comparable<ShapeBuilder> {
 			com.solvalio.android.geometry.LineSegment otherBbox = other.getBounds();
 			// compare starting points
 			if (overlapsVertically(this, other)) {
-				// Runs on one line are ordered by start x, and stacked runs by start y. These
-				// branches never return 0, even for equal starts.
-				return myBbox.getStart().x > otherBbox.getStart().x ? 1 : -1;
+				// Runs on one line are ordered by start x, and stacked runs by start y. Equal
+				// starts compare as 0.
+				return Float.compare(myBbox.getStart().x, otherBbox.getStart().x);
 			} else {
-				return myBbox.getStart().y > otherBbox.getStart().y ? 1 : -1;
+				return Float.compare(myBbox.getStart().y, otherBbox.getStart().y);
 			}
 		} else if (isNearZero(angle) && !isNearZero(other.angle)) {
 			return -1; // this == 0, other != 0, so this < other.
@@ -177,7 +177,7 @@ public class ShapeBuilder implements Comparable<ShapeBuilder> {
 		// Sub-run offsets start at 0, relative to the span's first glyph.
 		RunData subdata = run.subRun(from, to);
 		Matrix subMat = new Matrix(getMatrix());
-		subMat.preTranslate(((Double) subdata.offsets.get(0)).floatValue(), 0);
+		subMat.preTranslate(((Double) run.offsets.get(from)).floatValue(), 0);
 		return new ShapeBuilder(subdata, subMat);
 	}
 
@@ -1149,8 +1149,8 @@ public class ShapeBuilder implements Comparable<ShapeBuilder> {
 			}
 
 			result.moveTo(((Double) offsets.get(from)).floatValue(), bottomLeft.y);
-			result.lineTo(((Double) offsets.get(to)).floatValue(), bottomRight.y);
-			result.lineTo(((Double) offsets.get(to)).floatValue(), topRight.y);
+			result.lineTo(getOffset(to), bottomRight.y);
+			result.lineTo(getOffset(to), topRight.y);
 			result.lineTo(((Double) offsets.get(from)).floatValue(), topLeft.y);
 			result.close();
 			return result;
