@@ -101,7 +101,7 @@ public class TextExtractor {
                 String word = iterator.nextElement()
                         .toString();
                 // Strips every trailing period first, then leading opening quotes, then trailing
-                // closing quotes; a word such as "end." becomes end.
+                // closing quotes, then trailing periods again; a word such as "end." becomes end
                 for (; word.length() > 0 && word.endsWith(periodSuffix);
                         word = word.substring(0, word.length() - 1))
                     ;
@@ -109,6 +109,9 @@ public class TextExtractor {
                     ;
                 for (; word.length() > 0 &&
                         containsChar(closeQuotes, word.charAt(word.length() - 1));
+                        word = word.substring(0, word.length() - 1))
+                    ;
+                for (; word.length() > 0 && word.endsWith(periodSuffix);
                         word = word.substring(0, word.length() - 1))
                     ;
                 // Words consisting only of periods or quotes end up empty and are dropped.
