@@ -30,8 +30,13 @@ public class ByteBufferContent implements PDFContent {
 	 * Append bytes to the end of this content source.
 	 */
 	public synchronized void append(byte[] contents) {
-		((Buffer) buffer).position(buffer.limit());
-		buffer.put(contents);
+		ByteBuffer src = buffer.duplicate();
+		((Buffer) src).position(0);
+		ByteBuffer grown = ByteBuffer.allocate(src.remaining() + contents.length);
+		grown.put(src);
+		grown.put(contents);
+		((Buffer) grown).flip();
+		buffer = grown;
 	}
 	
 	/**
@@ -91,8 +96,8 @@ public class ByteBufferContent implements PDFContent {
 		((Buffer) br).limit((int)(offset + len));
 		WritableByteChannel chan = Channels.newChannel(os);
 		chan.write(br);
-		// Closing this channel also closes os.
-		chan.close();
+		// The channel is not closed, as that would also close os.
+		os.flush();
 
 	}
 
