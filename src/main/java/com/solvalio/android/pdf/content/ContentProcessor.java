@@ -546,10 +546,15 @@ public abstract class ContentProcessor {
 				// Numbers adjust the position in thousandths of text space
 				float adjustment = -(float) (NumberParser.toDouble(element) / 1000.0 * graphicsState.font.getSize());
 				graphicsState.fontSize += adjustment;
-				if (graphicsState.font.getWritingMode() == 1)
+				if (graphicsState.font.getWritingMode() == 1) {
 					canvas.translate(0, adjustment);
-				else
+					if (textMatrix != null)
+						textMatrix.preTranslate(0, adjustment);
+				} else {
 					canvas.translate(adjustment, 0);
+					if (textMatrix != null)
+						textMatrix.preTranslate(adjustment, 0);
+				}
 			}
 		}
 
