@@ -28,6 +28,7 @@ public class PathCanvasRenderer extends ContentProcessor {
     private Path  currentPath;
     private Matrix baseMatrix;
     private Path clipPath;
+    private final Stack<Path> clipPathStack = new Stack<Path>();
     int canvasWidth;
     int canvasHeight;
 
@@ -61,6 +62,12 @@ public class PathCanvasRenderer extends ContentProcessor {
         String clipOp = graphicsState.pendingClipOp;
         graphicsState.pendingClipOp = null;
 
+        // The n operator ends the path without painting it, so only its clip takes effect. A W or
+        // W* clip takes effect after the path is painted.
+        if (!kw.matchesName("n")) {
+            paintPath(currentPath, kw);
+        }
+
         if (clipOp != null) {
             // There is a pending clip operation as a result of seeing a W or W* operator.
             if (clipOp.equals("W"))
@@ -80,11 +87,6 @@ public class PathCanvasRenderer extends ContentProcessor {
             clipPath = new Path(currentPath);
         }
 
-        // The n operator ends the path without painting it, so only its clip takes effect.
-        if (!kw.matchesName("n")) {
-            paintPath(currentPath, kw);
-        }
-
         // Dropping the path means the next segment operator starts a fresh one.
         currentPath = null;
     }
@@ -92,6 +94,7 @@ public class PathCanvasRenderer extends ContentProcessor {
     @Override
     protected void saveState() {
         super.saveState();
+        clipPathStack.push(clipPath);
         canvas.save();
 
         if (groupCanvas != null)
@@ -301,6 +304,8 @@ public class PathCanvasRenderer extends ContentProcessor {
     protected void restoreState() {
         TransparencyGroup toFlush = graphicsState.getPattern();
         super.restoreState();
+        if (!clipPathStack.isEmpty())
+            clipPath = clipPathStack.pop();
         // The group is composited only once super.restoreState has popped the state that owned it.
         if (toFlush != null && graphicsState.getPattern() == null)
             flushGroup(toFlush);

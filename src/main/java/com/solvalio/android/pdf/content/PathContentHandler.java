@@ -27,6 +27,7 @@ public class PathContentHandler extends ContentProcessor {
 	private Path currentPath;
 	private Path clipPath;
 	private int pendingClipCount = 0;
+	private final Stack<Path> clipPathStack = new Stack<Path>();
 	private static final int MAX_CACHE_BYTES = 1024 * 1024;
 	private static final int TILE_CACHE_BYTES = 50 * 1024;
 
@@ -62,6 +63,7 @@ public class PathContentHandler extends ContentProcessor {
 	@Override
 	protected void saveState() {
 		super.saveState();
+		clipPathStack.push(clipPath);
 		canvas.finish();
 	}
 
@@ -80,6 +82,12 @@ public class PathContentHandler extends ContentProcessor {
 		String clipMode = graphicsState.pendingClipOp;
 		graphicsState.pendingClipOp = null;
 
+		// The n operator only ends the path, so it can still set a clip but never reaches
+		// paintPath, which would otherwise do nothing for it.
+		if (!op.matchesName("n")) {
+			paintPath(currentPath, op);
+		}
+
 		if (clipMode != null) {
 			if ("W".equals(clipMode)) {
 				currentPath.setFillType(Path.FillType.WINDING);
@@ -89,15 +97,9 @@ public class PathContentHandler extends ContentProcessor {
 
 			canvas.clipPath(currentPath);
 
-			// A copy is kept because currentPath is dropped below and may be closed or retyped by
-			// paintPath; drawShading fills within this saved clip.
+			// A copy is kept because currentPath is dropped below; drawShading fills within this
+			// saved clip.
 			clipPath = new Path(currentPath);
-		}
-
-		// The n operator only ends the path, so it can still set a clip but never reaches
-		// paintPath, which would otherwise do nothing for it.
-		if (!op.matchesName("n")) {
-			paintPath(currentPath, op);
 		}
 
 		currentPath = null;
@@ -233,7 +235,13 @@ public class PathContentHandler extends ContentProcessor {
 
 	@Override
 	protected void onShading(PatternPainter pattern) {
-		canvas.fillWithPattern(clipPath, pattern, graphicsState.transform, graphicsState.getFillPaint());
+		// Without a clip in force (none set, or popped by Q) the shading fills the canvas clip.
+		Path clip = clipPath;
+		if (clip == null) {
+			clip = new Path();
+			clip.addRect(new RectF(canvas.graphics.getClipBounds()), Path.Direction.CW);
+		}
+		canvas.fillWithPattern(clip, pattern, graphicsState.transform, graphicsState.getFillPaint());
 	}
 
 	@Override
@@ -259,6 +267,9 @@ public class PathContentHandler extends ContentProcessor {
 		// the flush ended an active group.
 		boolean hadGroup = graphicsState.getPattern() != null;
 		super.restoreState();
+		if (!clipPathStack.isEmpty()) {
+			clipPath = clipPathStack.pop();
+		}
 		if (hadGroup && graphicsState.getPattern() == null) {
 			canvas.setGroup(null, null);
 		}
