@@ -225,6 +225,15 @@ public class RenderTest {
     }
 
     @Test
+    public void emptyTextArrayLeavesTheTextAroundIt() throws Exception {
+        PDFDocument doc = open(page(400, 200, "/Resources << /Font << /F1 << /Type /Font /Subtype /Type1 /BaseFont /Helvetica >> >> >>",
+                "BT /F1 12 Tf 20 150 Td (before) Tj [] TJ ( apple) Tj ET"));
+        String text = doc.getText(0);
+        assertTrue(text, text.contains("before apple"));
+        assertEquals(1, doc.getPage(0).findTextOccurrences("apple").size());
+    }
+
+    @Test
     public void brokenContentStreamRendersWhatComesBeforeTheFault() throws Exception {
         Bitmap b = render(page(200, 200, "",
                 "1 0 0 rg 0 100 200 100 re f 5 cm 0 0 1 rg 0 0 200 100 re f"));

@@ -100,7 +100,7 @@ public class TextRenderer extends ContentProcessor {
 				
 			}
 		}
-		return mutableShape;
+		return mutableShape != null ? mutableShape : fi.toShape(new char[0], graphicsState);
 	}
 	
 	@Override
@@ -184,7 +184,7 @@ public class TextRenderer extends ContentProcessor {
 	
 	@Override
 	protected void onText(char[] text) {
-		if (hidden)
+		if (hidden || (optionalContentState != null && !optionalContentState.isVisible()))
 			return;
 		emitTextRun(graphicsState.font.toShape(text, graphicsState));
 	}
