@@ -268,8 +268,9 @@ public class XRefScanner {
 					// For startxref the offset field holds the number that follows the keyword,
 					// not the keyword's own position.
 					keywordToken.offset = l;
+					return keywordToken;
 				}
-				return keywordToken;
+				return null;
 			}
 		}
 
