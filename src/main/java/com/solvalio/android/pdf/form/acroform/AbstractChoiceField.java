@@ -379,9 +379,9 @@ public abstract class AbstractChoiceField extends BaseFormField implements Choic
 			else if (display == null)
 				display = values;
 
-			// The swap is unconditional, so the first argument ends up as export values and the
-			// second as display values; callers passing (display, values) get them stored crossed
-			// over. With one list null, both sides share the same Vector.
+			// The callers (the script Field's setItems, insertItemAt, deleteItemAt) pass the export
+			// values first and the display values second, so the two are swapped here. With one list
+			// null, both sides share the same Vector.
 			Vector temp = values;
 			values = display;
 			display = temp;
@@ -526,17 +526,16 @@ public abstract class AbstractChoiceField extends BaseFormField implements Choic
 					}
 				}
 
-				storeSelection(values, pageIndexes);
+				// Storing and calculation are posted to the UI thread because this code runs on
+				// a worker thread.
+				JavaScriptEventBridge.getActivity().runOnUiThread(new Runnable() {
+					public void run() {
+						storeSelection(values, pageIndexes);
 
-				if (getScriptEngine() != null && recalculate) {
-					// Calculation is posted to the UI thread because this code runs on a worker
-					// thread.
-					JavaScriptEventBridge.getActivity().runOnUiThread(new Runnable() {
-						public void run() {
+						if (getScriptEngine() != null && recalculate)
 							getForm().getDocument().calculateNow(AbstractChoiceField.this);
-						}
-					});
-				}
+					}
+				});
 			}
 		}).start();
 	}
@@ -580,13 +579,24 @@ public abstract class AbstractChoiceField extends BaseFormField implements Choic
 
 		if (values != null && values.size() > 0) {
 			if (values.size() == 1) {
-				// The value is written between parentheses without escaping.
-				out.writeString("/V (" + values.get(0) + ")\n");
+				// The value is written between parentheses with backslash and parentheses escaped.
+				out.writeString("/V (" + escapeLiteral(String.valueOf(values.get(0))) + ")\n");
 			} else {
 				out.writeString("/V\n");
 				ValueListWriter.writeValues(values, out);
 			}
 		}
+	}
+
+	private static String escapeLiteral(String s) {
+		StringBuffer buf = new StringBuffer();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '\\' || c == '(' || c == ')')
+				buf.append('\\');
+			buf.append(c);
+		}
+		return buf.toString();
 	}
 
 	@Override
