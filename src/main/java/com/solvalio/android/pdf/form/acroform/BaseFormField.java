@@ -190,17 +190,19 @@ public abstract class BaseFormField implements FormField {
 	}
 
 	private BaseFormField findField(String fullName, Vector<BaseFormField> fieldList) {
-		// The dot index comes from the whole name and is not recomputed per level. Matching is by
-		// prefix, so "ab.c" also descends into a field named "a"; a kid with a null name would
-		// throw in startsWith.
+		// The part before the first dot must equal a kid's name to descend into that kid; if it
+		// yields nothing, later siblings are tried. A kid with a null name is never descended into.
 		int index = fullName.indexOf('.');
+		String head = index != -1 ? fullName.substring(0, index) : fullName;
 		for (int i = 0; i < fieldList.size(); i++) {
 			BaseFormField f = (BaseFormField) fieldList.get(i);
 			if (fullName.equalsIgnoreCase(f.getFieldName())) {
 				return f;
 			}
-			else if (index != -1 && fullName.startsWith(f.getFieldName()) && f.getKids() != null) {
-				return findField(fullName.substring(index + 1), f.getKids());
+			else if (index != -1 && head.equals(f.getFieldName()) && f.getKids() != null) {
+				BaseFormField found = findField(fullName.substring(index + 1), f.getKids());
+				if (found != null)
+					return found;
 			}
 		}
 
@@ -814,8 +816,19 @@ public abstract class BaseFormField implements FormField {
 
 	protected final void writeEntries(CountingOutputStream cos) throws PDFException, IOException {
 		if (getFieldName() != null)
-			cos.writeString("/T (" + getFieldName() + ")\n");
+			cos.writeString("/T (" + escapeLiteral(getFieldName()) + ")\n");
 		writeBody(cos);
+	}
+
+	private static String escapeLiteral(String s) {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '(' || c == ')' || c == '\\')
+				sb.append('\\');
+			sb.append(c);
+		}
+		return sb.toString();
 	}
 
 	protected void writeAttribute(PrintWriter out, String name, String value) {
@@ -1151,9 +1164,10 @@ public abstract class BaseFormField implements FormField {
 						}
 						else {
 							// When the "next" ref names no remaining kid, the lookup retries with
-							// this parent field's template traversal; no template ends the search.
+							// this parent field's template traversal; no template, or a miss in
+							// that template, ends the search.
 							TemplateNode tn = resolveConfig(this, acroForm.getXfaForm());
-							if (tn != null)
+							if (tn != null && fc != tn.getTemplateNode())
 								fc = tn.getTemplateNode();
 							else
 								break;
