@@ -292,8 +292,8 @@ public class CheckBoxFieldImpl extends FormField2 implements CheckBoxField {
 	{
 		sb.append(URLEncoder.encode(getFullFieldName(), "UTF-8"));
 		sb.append("=");
-		// A null value throws a NullPointerException in URLEncoder.encode.
-		sb.append(URLEncoder.encode(getValue(), "UTF-8"));
+		// A null value is sent as an empty string.
+		sb.append(URLEncoder.encode(getValue() != null ? getValue() : "", "UTF-8"));
 	}
 
 	protected CheckBoxFieldImpl(AcroFormImpl acroForm, BaseFormField parent, PdfDictionary fdict, PageResources pageResources, ResourceContext resourceContext,

@@ -182,9 +182,8 @@ public class RadioButtonGroup extends FormField2 implements RadioButtonGroupFiel
 	
 	@Override
 	protected void appendValue (StringBuffer values, boolean export) throws UnsupportedEncodingException {
-		// URLEncoder.encode fails on a null value, so the field needs a value before this is
-		// called.
-		values.append(URLEncoder.encode(getFullFieldName(), "UTF-8")).append("=").append(URLEncoder.encode(getValue(), "UTF-8"));
+		// A null value is sent as an empty string.
+		values.append(URLEncoder.encode(getFullFieldName(), "UTF-8")).append("=").append(URLEncoder.encode(getValue() != null ? getValue() : "", "UTF-8"));
 	}
 
 	public RadioButtonGroup(AcroFormImpl acroForm, BaseFormField parent, PdfDictionary fieldDict, PageResources pageRes, ResourceContext rc, int idx,
