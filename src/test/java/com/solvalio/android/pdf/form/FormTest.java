@@ -6,6 +6,7 @@ import static com.solvalio.android.pdf.PdfFiles.page;
 import static com.solvalio.android.pdf.PdfFiles.stream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +127,22 @@ public class FormTest {
         assertEquals("check box on", 400, dark(b, 150, 30, 170, 50));
         assertEquals("radio One off", 0, dark(b, 150, 80, 170, 100));
         assertEquals("radio Two on", 400, dark(b, 180, 80, 200, 100));
+    }
+
+    @Test
+    public void fieldWhoseDefaultAppearanceEndsInTdOpensAndShowsItsValue() throws Exception {
+        List<Obj> pdf = page(300, 300, "/Annots [6 0 R]", "");
+        pdf.set(0, obj("<< /Type /Catalog /Pages 2 0 R /AcroForm 5 0 R >>"));
+        pdf.add(obj("<< /Fields [6 0 R] /NeedAppearances true"
+                + " /DR << /Font << /Helv << /Type /Font /Subtype /Type1 /BaseFont /Helvetica >> >> >> >>"));
+        pdf.add(obj("<< /Type /Annot /Subtype /Widget /P 3 0 R /F 4 /DA (/Helv 12 Tf 0 g 10 10 Td)"
+                + " /FT /Tx /T (a) /V (Hello) /Rect [10 250 110 280] >>"));
+        PDFDocument doc = new PDFDocument(new FilePDFSource(file(pdf)), null);
+        TextField a = (TextField) doc.getAcroForm().getField("a");
+        assertNotNull("field a", a);
+        assertEquals("Hello", a.getValue());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("text appearance", dark(doc.getPage(0).getBitmap(300, 300, true), 10, 20, 110, 50) > 20);
     }
 
     @Test

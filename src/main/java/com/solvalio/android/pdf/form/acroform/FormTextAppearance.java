@@ -109,7 +109,7 @@ public class FormTextAppearance {
 					end = Math.max(0, defaultAppearance.substring(0, ind).lastIndexOf(" "));
 				}
 
-				String st = defaultAppearance.substring(0, end) + defaultAppearance.substring(tdInd + 3);
+				String st = defaultAppearance.substring(0, end) + defaultAppearance.substring(Math.min(tdInd + 3, defaultAppearance.length()));
 				defaultAppearance = st;
 				tdInd = defaultAppearance.indexOf("Td");
 			}
