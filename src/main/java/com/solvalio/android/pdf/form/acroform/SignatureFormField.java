@@ -32,6 +32,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Stack;
 import java.util.Vector;
 
@@ -126,10 +127,9 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 		if (dictionary != null) {
 			PdfArray byteRangePdfObj = new PdfArray();
 			if (byteRanges != null) {
-				// Only every second element is read, and each must be a ByteRange; elements at odd
-				// indices are skipped, so a list of four ranges yields a four-integer array built
-				// from ranges 0 and 2.
-				for (int i = 0; i < ranges.size(); i += 2) {
+				// Every element is read, and each must be a ByteRange; each range adds its offset
+				// and length, so a list of two ranges yields a four-integer array.
+				for (int i = 0; i < ranges.size(); i++) {
 					if (ranges.get(i) instanceof ByteRange) {
 						ByteRange firstRange = (ByteRange) ranges.get(i);
 						byteRangePdfObj.add(new PdfInteger(firstRange.getOffset()));
@@ -205,10 +205,9 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 		val = NumberParser.asString(node.getAttribute(SIGN_DATE_KEY));
 		if (val != null) {
 			try {
-				// This uses the default-locale pattern, which need not match the Date.toString()
-				// text written by saveState; a parse failure is swallowed and leaves the sign date
-				// unset.
-				SimpleDateFormat formatter = new SimpleDateFormat();
+				// This uses the Date.toString() pattern written by saveState; a parse failure is
+				// swallowed and leaves the sign date unset.
+				SimpleDateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
 				Date date = formatter.parse(val);
 				setSignDateTime(date);
 			} catch (Throwable e) {
@@ -251,9 +250,9 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 		parent.setAttribute(SIGN_REASON_KEY, (Object) getSignReason());
 
 		try {
-			// The certificate is read from the field dictionary itself, not from the value
-			// dictionary that setCertificate writes into.
-			PdfObject cert = dictionary.getResolvedIgnoreCase("Cert");
+			// The certificate is read from the value dictionary that setCertificate writes into.
+			PdfDictionary value = getValueDictionary(dictionary);
+			PdfObject cert = value != null ? value.getResolvedIgnoreCase("Cert") : certificate;
 			if (cert != null && cert instanceof PdfString) {
 				// since we have a certificate then write it to xml
 				PdfString contentsString = (PdfString) cert;
@@ -741,14 +740,18 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 				out.writeString("\n/Reason (" + escapeLiteral(getSignReason()) + ")");
 			}
 
-			PdfObject cert = dictionary.getResolvedIgnoreCase("Cert");
+			PdfDictionary valueDict = getValueDictionary(dictionary);
+			PdfObject cert = valueDict != null ? valueDict.getResolvedIgnoreCase("Cert") : certificate;
 			if (cert != null) {
 				if (cert instanceof PdfString) {
 					PdfString value = (PdfString) cert;
 					out.writeString("\n/Cert ");
-					// Only a string certificate can be written; any other object type aborts the
-					// export.
+					// A certificate string or a chain array of them can be written; any other
+					// object type aborts the export.
 					out.writeString(value.toHexString(true));
+				} else if (cert instanceof PdfArray) {
+					out.writeString("\n/Cert ");
+					cert.writeTo(out, null, -1, -1);
 				} else {
 					throw new PDFException("Unable to export certificate chain.");
 				}
