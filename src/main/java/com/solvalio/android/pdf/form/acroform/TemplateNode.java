@@ -64,7 +64,7 @@ public class TemplateNode {
 
 		String name = node.getAttribute("name");
 		if (name != null) {
-			cached = (Vector)nodesByName.get(name);
+			cached = nodesByName == null ? null : (Vector)nodesByName.get(name);
 		} else {
 			cached = (Vector)nodesByType.get(node.getName());
 		}
@@ -235,8 +235,8 @@ public class TemplateNode {
 	public TemplateNode addInstance (DebugNode temp, boolean build) {
 		TemplateNode tn = new TemplateNode(this, temp, build);
 		
-		// The name is read from the "Name" attribute here, while countInstances reads "name".
-		String name = temp.getAttribute("Name");
+		// The name is read from the "name" attribute, as countInstances reads it.
+		String name = temp.getAttribute("name");
 		if (name != null) {
 			nodesByName = putInstance(nodesByName, name, tn);
 		}
