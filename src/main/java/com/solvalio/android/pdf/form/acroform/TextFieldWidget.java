@@ -35,6 +35,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Stack;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Text form field ("Tx") whose value is mirrored in three places: the value field, the "V" entry
@@ -59,6 +60,9 @@ public class TextFieldWidget extends BaseFormField implements TextField, DateTim
 	private SimpleDateFormat dateFormat;
 	String pictureFormat;
 	private JSFormatType jsFormat;
+	private final Object storeLock = new Object();
+	private final AtomicInteger applySeq = new AtomicInteger();
+	private int storedSeq;
 
 	public static final String FIELD_TYPE = "Tx";
 	public static final String TYPE_DESC = "TextField";
@@ -86,6 +90,7 @@ public class TextFieldWidget extends BaseFormField implements TextField, DateTim
 	 * script's result.
 	 */
 	private void applyValueAsync(final String value, final boolean wantsUpdate, final Integer[] dirtyNodes) {
+		final int seq = applySeq.incrementAndGet();
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -104,7 +109,15 @@ public class TextFieldWidget extends BaseFormField implements TextField, DateTim
 					markDirty(dirtyNodes);
 					return;
 				}
-				storeValue(value2, dirtyNodes);
+				synchronized (storeLock) {
+					// Only a value applied after the last stored one is stored, so a stale value
+					// cannot overwrite a newer one, while a value a later script rejected still is.
+					if (seq < storedSeq) {
+						return;
+					}
+					storedSeq = seq;
+					storeValue(value2, dirtyNodes);
+				}
 				// calculateNow is sent to the UI thread; it runs only after the value has been
 				// stored.
 				if (getScriptEngine() != null && wantsUpdate) {
@@ -605,13 +618,13 @@ public class TextFieldWidget extends BaseFormField implements TextField, DateTim
 	}
 
 	/**
-	 * Looks in "format/picture" first, then in "ui/picture". Both steps assume the child nodes
-	 * exist: a "format" node without "picture", or no "ui" node, causes a null dereference.
+	 * Looks in "format/picture" first, then in "ui/picture". The second step assumes the "ui"
+	 * node exists: no "ui" node causes a null dereference.
 	 */
 	private String readPictureFormat() {
 		String image = "";
 		DebugNode format = config.getChild("format");
-		if (format != null) {
+		if (format != null && format.getChild("picture") != null) {
 			image = format.getChild("picture").getText();
 		}
 		if (NumberParser.isNullOrEmpty(image)) {
