@@ -97,7 +97,10 @@ public class XfaData {
 				if (datasets != null) {
 					xfaData.datasets.parse (datasets.getData ());
 				}
-				// A missing template stream gives a NullPointerException here, not a PDFException.
+				// A missing template stream is reported as a PDFException.
+				if (template == null) {
+					throw  new PDFException ("Error reading XFA form.");
+				}
 				xfaData.template.parse (template.getData ());
 				
 			}
@@ -218,9 +221,12 @@ public class XfaData {
 				xdpNode.parse (((PDFStream)xfaEntry).getData ());
 				
 				// Stream form: the whole XDP is re-parsed and its "datasets" child replaced, so
-				// other packets are kept; a child named "xfa:datasets" is not removed before
+				// other packets are kept; a child named "xfa:datasets" is removed as well before
 				// adding.
 				DebugNode datasetsRemove = xdpNode.findChild ("datasets");
+				if (datasetsRemove == null) {
+					datasetsRemove = xdpNode.findChild ("xfa:datasets");
+				}
 				
 				if (datasetsRemove != null) {
 					xdpNode.removeChild(datasetsRemove);
