@@ -36,10 +36,9 @@ public class PdfArray extends PdfContainer {
 	}
 	
 	public PdfReference insertIndirect (int position, PdfObject val) throws PDFException {
-		// The reference is created from val, but val itself, not the reference, is stored at
-		// position.
+		// The reference is created from val, and the reference is stored at position.
 		PdfReference ref = PdfReference.create (this, val);
-		set (position, val);
+		set (position, ref);
 		return ref;
 	}
 	
