@@ -26,7 +26,8 @@ public class PdfArray extends PdfContainer {
 		node.setAttribute("KEY", (Object) key);
 		
 		for (i = 0; i < size(); i++) {
-			DebugNode valueNode = getObject (i).debugNode (key);
+			PdfObject value = getObject (i);
+			DebugNode valueNode = value == null ? null : value.debugNode (key);
 			if (valueNode != null) {
 				node.addChild(valueNode);
 			}

@@ -47,7 +47,8 @@ public class PdfDictionary extends PdfContainer {
 		Enumeration entryEnum = getKeys();
 		while (entryEnum.hasMoreElements()) {
 			String k = (String) entryEnum.nextElement();
-			DebugNode entryNode = getResolvedIgnoreCase(k).debugNode(k);
+			PdfObject value = getResolvedIgnoreCase(k);
+			DebugNode entryNode = value == null ? null : value.debugNode(k);
 			if (entryNode != null) {
 				dn.addChild(entryNode);
 			}
