@@ -59,7 +59,10 @@ public class PdfReference extends PdfResolvable {
 		// Numeric accessors log resolve failures and fall back to 0 instead of throwing.
 		double dResult = 0;
 		try {
-			dResult = resolve().doubleValue();
+			PdfObject object = resolve();
+			if (object != null) {
+				dResult = object.doubleValue();
+			}
 		} catch (PDFException x) {
 			DebugFlags.logException(x);
 		}
@@ -70,7 +73,10 @@ public class PdfReference extends PdfResolvable {
 	public int intValue() {
 		int nResult = 0;
 		try {
-			nResult = resolve().intValue();
+			PdfObject object = resolve();
+			if (object != null) {
+				nResult = object.intValue();
+			}
 		} catch (PDFException x) {
 			DebugFlags.logException(x);
 		}
