@@ -193,11 +193,12 @@ public class ChunkedBuffer {
 			for (int i = 0; i < delimiters.length; i++) {
 				byte[] delimiter = delimiters[i];
 
-				if (b == delimiter[current[delimiter.length - i]]) {
+				if (b == delimiter[delimiter.length - 1 - current[i]]) {
 					current[i]++;
 
 					if (current[i] == delimiter.length) {
-						return end - delimiter.length + 1;
+						// end has moved back to the delimiter's first byte, as in lastIndexOf.
+						return end;
 					}
 
 				} else {
