@@ -409,10 +409,10 @@ public class NumberParser {
 		transformResult.size = endPoint;
 
 		if (endPoint.x < 0) {
-			transformResult.matrix.preTranslate(0, -Math.abs(endPoint.y));
+			transformResult.matrix.preTranslate(0, -aRect.height());
 		}
 		if (transformResult.size.y < 0) {
-			transformResult.matrix.preTranslate(-Math.abs(transformResult.size.x), 0);
+			transformResult.matrix.preTranslate(-aRect.width(), 0);
 		}
 		return transformResult;
 	}
