@@ -54,8 +54,10 @@ public class OptionalContentLayer extends Layer {
 
 	@Override
 	public void removeLayerListener(LayerListener listener) {
-		// Throws if no listener was ever added, since the set is created lazily.
-		listeners.remove(listener);
+		// The set is created lazily, so it may still be null here.
+		if (listeners != null) {
+			listeners.remove(listener);
+		}
 	}
 
 	@Override
@@ -66,7 +68,7 @@ public class OptionalContentLayer extends Layer {
 			if (visible && siblings != null) {
 				for (int i = 0; i < siblings.size(); ++i) {
 					if (siblings.get(i) != this)
-						((OptionalContentLayer)siblings.get(i)).visible = false;
+						((OptionalContentLayer)siblings.get(i)).setVisible(false);
 				}
 			}
 
