@@ -46,8 +46,8 @@ public class StampFormatter {
 	public static final DecimalFormat TWO_DIGIT_FORMAT = new DecimalFormat("00");
 	
 	/**
-	 * Replaces every match, searching again from the start after each one; a replacement that
-	 * contains the search text would loop forever. A null replacement counts as empty.
+	 * Replaces every match, resuming the search just past each inserted replacement. A null
+	 * replacement counts as empty.
 	 */
 	private static String replaceAllOccurrences(String original, String search, String replace) {
 		String ret = original;
@@ -62,7 +62,7 @@ public class StampFormatter {
 			} else {
 				ret = ret.substring(0, index) + replace + ret.substring(index + search.length());
 			}
-			index = ret.indexOf(search);
+			index = ret.indexOf(search, index + replace.length());
 		}
 
 		return ret;
