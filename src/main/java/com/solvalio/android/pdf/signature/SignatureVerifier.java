@@ -172,6 +172,13 @@ public class SignatureVerifier implements SignatureValidator{
 	public SignatureValidity finish(){
 		try {
 			boolean valid = sha1Verifier.verify(signatureBytes);
+			if(!valid){
+				try{
+					valid = sha256Verifier.verify(signatureBytes);
+				}catch (SignatureException f) {
+					valid = false;
+				}
+			}
 			validity.setValidSignatureHash(valid);
 		}catch (SignatureException e) {
 			//Signature algorithm is not supported or verification failed. 
