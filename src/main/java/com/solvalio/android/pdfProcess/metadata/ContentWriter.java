@@ -435,7 +435,11 @@ public class ContentWriter extends PDFStream {
 			}
 
 			if (currentPaint.getDashPattern() != paint.getDashPattern()) {
-				setDash(paint.getDashPattern(), paint.getDashPhase());
+				if (paint.getDashPattern() != null) {
+					setDash(paint.getDashPattern(), paint.getDashPhase());
+				} else {
+					writeString("[] 0 d\n");
+				}
 			}
 
 			Composite comp1 = currentPaint.getComposite();
@@ -589,10 +593,10 @@ public class ContentWriter extends PDFStream {
 	public PdfObject copy() {
 		ContentWriter stream = new ContentWriter(this, dataSource);
 		stream.setParent((PdfResolvable) null);
-		// The copy shares this buffer, so any paint state it writes lands in the same bytes. Its
+		// The copy gets its own copy of the bytes, which already carry the paint state. Its
 		// matrix, page and paint stack stay null.
-		stream.buffer = buffer;
-		stream.applyPaint(currentPaint);
+		stream.buffer = new ChunkedBuffer(buffer.concat(new byte[0]));
+		stream.currentPaint = currentPaint == null ? null : new PDFPaint(currentPaint);
 
 		return stream;
 	}
