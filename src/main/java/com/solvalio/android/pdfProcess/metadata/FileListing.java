@@ -53,7 +53,7 @@ public class FileListing {
 					if (f.isDirectory()) {
 						// Use directory listing if path is an actual directory
 						File[] files = f.listFiles();
-						for (int j = 0; j < files.length; j++) {
+						for (int j = 0; files != null && j < files.length; j++) {
 							// Subdirectories are skipped, not searched.
 							if (!files[j].isDirectory())
 								allFiles.add(files[j].getCanonicalPath());
