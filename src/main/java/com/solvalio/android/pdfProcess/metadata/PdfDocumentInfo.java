@@ -48,10 +48,10 @@ public class PdfDocumentInfo extends DocumentInfo {
      */
     @Override
     public String getXMPMetadata(String encoding) throws UnsupportedEncodingException {
-        // getXMPMetadata() returns null when there is no Metadata stream, so new String throws
-        // NullPointerException on a document without XMP.
+        // getXMPMetadata() returns null when there is no Metadata stream, and this method then
+        // returns null as well.
         byte metadata[] = getXMPMetadata();
-        return new String(metadata, encoding);
+        return (metadata == null) ? null : new String(metadata, encoding);
     }
 
     /* (non-Javadoc)
