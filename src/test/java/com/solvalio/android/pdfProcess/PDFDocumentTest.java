@@ -10,7 +10,10 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 
 import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.PdfFiles;
+import com.solvalio.android.pdf.content.XRefParser;
 import com.solvalio.android.pdf.objects.PDFStream;
+import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfContainer;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfObject;
@@ -168,5 +171,32 @@ public class PDFDocumentTest {
 		d.saveDocument(out.getPath());
 		assertTrue(new String(bytes(out), "ISO-8859-1").startsWith("%PDF-1.4"));
 		assertEquals("1.6", open(out).getPDFFileVersion());
+	}
+
+	/**
+	 * The original ends just below 65536, so the new Info object starts below it and the new
+	 * cross-reference stream past it; the stream's own row still gives its offset.
+	 */
+	@Test
+	public void appendedXrefStreamPast65536ListsItsOwnOffset() throws Exception {
+		StringBuilder content = new StringBuilder();
+		for (int i = 0; i < 3607; i++)
+			content.append("0 0 m 200 100 l S\n");
+		File src = PdfFiles.write(tmp.getRoot(), "x.pdf", PdfFiles.xrefStream(PdfFiles.page(612, 792, "", content.toString())));
+		PDFDocument d = open(src);
+		d.getDocumentInfo().setCustomProperty("Project", "Annual report 2024");
+		File out = new File(tmp.getRoot(), "out.pdf");
+		d.saveCopy(out.getPath());
+
+		long startxref = Long.parseLong(TestPdf.last(bytes(out), "startxref\\s+(\\d+)"));
+		assertTrue(src.length() < 65536 && startxref > 65536);
+		PDFStream xref = (PDFStream) new XRefParser(new FilePDFSource(out), null).getTrailer();
+		int w = ((PdfArray) xref.getResolvedIgnoreCase("W")).getObject(1).intValue();
+		byte[] rows = xref.getDecodedData();
+		long own = 0;
+		for (int i = rows.length - 1 - w; i < rows.length - 1; i++)
+			own = own << 8 | rows[i] & 0xFF;
+		assertEquals(startxref, own);
+		assertEquals("Annual report 2024", open(out).getDocumentInfo().getCustomProperty("Project"));
 	}
 }

@@ -222,7 +222,7 @@ public class XRefTable {
 			stream.put("Index", index2);
 		}
 		int byteWidth;
-		byteWidth = byteWidth(maxOffset);
+		byteWidth = byteWidth(Math.max(maxOffset, out.getByteCount() + offset));
 		PdfArray width = new PdfArray();
 		width.add(new PdfInteger(1));
 		width.add(new PdfInteger(byteWidth));
@@ -265,7 +265,7 @@ public class XRefTable {
 					entryOffset = ((XRefFreeEntry) region).getGeneration();
 				} else {
 					buffer.appendByte((byte) 1);
-					entryOffset = region.getOffset();
+					entryOffset = region.getOffset() + offset;
 				}
 
 				writeField(buffer, entryOffset, byteWidth);
