@@ -231,7 +231,7 @@ public class SignatureDictionary extends PdfDictionary {
 			for (String s: lines) {
 				textFit = textFit.concat(s + ";");
 			}
-		} while (fitsVertically(lines, paint, rect));
+		} while (!lines.isEmpty() && fitsVertically(lines, paint, rect));
 		
 		// if font size is up, then scale back by an iteration or just spit out the text
 		paint.setTextSize(paint.getTextSize() - 1);
@@ -607,7 +607,7 @@ public class SignatureDictionary extends PdfDictionary {
 		do {
 			// decrease font size
 			paint.setTextSize(paint.getTextSize() - 1);
-			lines = wrapText(lines.get(0), paint, rect, f);
+			lines = wrapText(text, paint, rect, f);
 		} while (!fitsVertically(lines, paint, rect));
 		
 		// if font size is down, then scale up by one iteration, then if we spill outside a little, oh well
