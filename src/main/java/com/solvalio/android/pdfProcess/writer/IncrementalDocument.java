@@ -329,7 +329,7 @@ public class IncrementalDocument extends XRefParser
 
 		modified2 = false;
 
-		if (optimize) {
+		if (optimize && content != null) {
 			// first copy the entire document
 			
 			content.writeContents(os);
@@ -495,6 +495,9 @@ public class IncrementalDocument extends XRefParser
 	
 			XRefTable xref = new XRefTable(true);
 	
+			// A section must list an object: with nothing cached the catalog is written again.
+			if (objectCache == null || objectCache.isEmpty())
+				cacheObject((PdfReference) trailer.getIgnoreCase("Root"), trailer.getResolvedIgnoreCase("Root"));
 			writeTableObjects(objectCache, cos, xref);
 	
 			// Taken before the table is written, so it points at the table's start.
