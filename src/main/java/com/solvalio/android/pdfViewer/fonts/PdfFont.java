@@ -172,8 +172,11 @@ public class PdfFont extends FontInfo implements Cloneable {
 		if (widths != null && code < widths.length && widths[code] >= 0)
 			return widths[code];
 		if (kind == SIMPLE && (program != null || typeface != null)) {
-			glyph(code);
-			Float advance = advances.get(code);
+			Float advance;
+			synchronized (glyphs) {
+				glyph(code);
+				advance = advances.get(code);
+			}
 			if (advance != null && advance.floatValue() >= 0)
 				return advance.floatValue();
 		}
@@ -197,7 +200,13 @@ public class PdfFont extends FontInfo implements Cloneable {
 		return null;
 	}
 
-	private synchronized Object glyph(int code) {
+	private Object glyph(int code) {
+		synchronized (glyphs) {
+			return lockedGlyph(code);
+		}
+	}
+
+	private Object lockedGlyph(int code) {
 		Object glyph = glyphs.get(code);
 		if (glyph != null || glyphs.containsKey(code))
 			return glyph;
