@@ -16,6 +16,7 @@ public class CharStringIndex {
 		input.setPosition(offset);
 		int entryCount = (input.readUnsignedByte() << 8)
 				+ input.readUnsignedByte();
+		count = entryCount;
 		if (entryCount == 0)
 			return;
 		offsets = new int[entryCount];
