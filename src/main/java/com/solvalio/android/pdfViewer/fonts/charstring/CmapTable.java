@@ -139,7 +139,7 @@ public class CmapTable {
 					if (index <= 257) {
 						Character c = StandardGlyphNames.characters[index];
 						if (c != null)
-							glyphMap.put(c, new Integer(index));
+							glyphMap.put(c, new Integer(i));
 					}
 				}
 			}
@@ -256,11 +256,13 @@ public class CmapTable {
 
 		@Override
 		public void collectInto(Hashtable glyphsByChar, Vector glyphNames) {
-			for (int i = 0; i < glyphNames.size(); i++) {
+			for (int i = 0; i < glyphArray.length; i++) {
 				if (i >= glyphArray.length)
 					break;
 
-				glyphsByChar.put(glyphNames.get(i), new Character((char) (glyphArray[i] & 0xFF)));
+				int glyphId = glyphArray[i] & 0xFF;
+				if (glyphId < glyphNames.size() && glyphNames.get(glyphId) != null)
+					glyphsByChar.put(glyphNames.get(glyphId), new Character((char) i));
 			}
 
 		}
@@ -391,12 +393,12 @@ public class CmapTable {
 
 		@Override
 		public void collectInto(Hashtable glyphsByChar, Vector glyphNames) {
-			for (int code = firstCode; code < glyphNames.size(); code++) {
+			for (int code = firstCode; code < firstCode + entryCount; code++) {
 				if (code >= firstCode + entryCount)
 					break;
 				int glyphId = readEntry(10 + ((code - firstCode) << 1)) & 0xffff;
-				char c = (char) glyphId;
-				glyphsByChar.put(glyphNames.get(code), new Character(c));
+				if (glyphId < glyphNames.size() && glyphNames.get(glyphId) != null)
+					glyphsByChar.put(glyphNames.get(glyphId), new Character((char) code));
 			}
 		}
 
