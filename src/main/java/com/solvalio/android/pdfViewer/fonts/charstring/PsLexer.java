@@ -115,13 +115,11 @@ public class PsLexer {
 				index++;
 				if (index == endstreamKeyword.length)
 					return;
-				if (b == endstreamKeyword[0])
-					index = 1;
-				else
-					index = 0;
-				b = source.read();
-				continue;
-			}
+			} else if (b == endstreamKeyword[0])
+				index = 1;
+			else
+				index = 0;
+			b = source.read();
 		}
 	}
 
@@ -148,14 +146,10 @@ public class PsLexer {
 			switch (getTokenType()) {
 			case TYPE_BYTES:
 				found = getValueAsString().equals(endToken);
-				if (found)
-					break;
-				// falls through
+				break;
 			case TYPE_LITERAL_NAME:
 				found = getLiteralName().equals(endToken);
-				if (found)
-					break;
-				// falls through
+				break;
 			case TYPE_OPERATOR:
 				found = getOperatorName().equals(endToken);
 				break;
@@ -249,8 +243,8 @@ public class PsLexer {
 		byte[] localBuffer = stringBuffer;
 		binaryLength = 0;
 		int depth = 1;
-		for (int c = readStringChar(); !postScriptMode
-				|| c != '(' || ++depth != 1; c = readStringChar()) {
+		for (int c = readStringChar(); c != '('
+				|| ++depth != 1; c = readStringChar()) {
 			if (c == ')' && --depth == 0) {
 				byte[] copy = new byte[binaryLength];
 				System.arraycopy(localBuffer, 0, copy, 0, binaryLength);
