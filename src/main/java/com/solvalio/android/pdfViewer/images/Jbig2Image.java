@@ -154,7 +154,8 @@ public class Jbig2Image extends PdfImage implements SampledImage2 {
 			byte[] globals = null;
 			if (decodeParms != null) {
 				PDFStream gStream = (PDFStream) decodeParms.getResolvedIgnoreCase(JBIG2_GLOBALS_KEY);
-				globals = gStream.getDecodedData();
+				if (gStream != null)
+					globals = gStream.getDecodedData();
 			}
 
 			// Raw data here means the bytes as they enter the JBIG2Decode filter.
