@@ -199,10 +199,10 @@ public abstract class PdfImage {
 			mask = new ImageMask(stream, true, cs);
 		}
 
-		// The JPEG and JBIG2 paths do not use the mask built above. The JBIG2 path also ignores
+		// The JBIG2 path does not use the mask built above. The JBIG2 path also ignores
 		// cs.
 		if (stream.hasFilter("DCTDecode") || stream.hasFilter("DCT")) {
-			JpegImage jpegImage = new JpegImage(stream, cs, null);
+			JpegImage jpegImage = new JpegImage(stream, cs, mask);
 			jpegImage.draw(g, paint);
 		} else if (stream.hasFilter("JBIG2Decode")) {
 			Jbig2Image jbig2Image = new Jbig2Image(stream);
