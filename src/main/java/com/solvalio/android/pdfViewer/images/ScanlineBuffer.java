@@ -90,7 +90,9 @@ public class ScanlineBuffer implements ImageRenderer {
 					}
 
 					// Pairs that are all [1 0] are handled by the inverting mapping instead of
-					// general scaling.
+					// general scaling; 8-bit samples have no such mapping and are scaled.
+					if (bpc == 8)
+						return new DecodeScaler(decodeArray, 255, painter);
 					return createDefaultBitPainter(bpc, painter);
 				}
 			}
