@@ -35,7 +35,7 @@ public class EightBitDecoder extends GrayscaleDecoder {
 	}
 
 	public EightBitDecoder(DataInputStream is, int width, int height, int bits){
-		super(is, width, height, bits, 8);
+		super(is, width, height, bits, 1);
 		rowbuffer = new byte [width];
 	}
 

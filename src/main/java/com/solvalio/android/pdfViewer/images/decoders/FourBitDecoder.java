@@ -39,7 +39,7 @@ public class FourBitDecoder extends GrayscaleDecoder {
 	}
 
 	public FourBitDecoder(DataInputStream is, int width, int height, int bits){
-		super(is, width, height, bits, 4);
+		super(is, width, height, bits, 1);
 		rowbuffer = new byte [(width+1)/2];
 	}
 

@@ -34,7 +34,7 @@ public class SixteenBitDecoder extends GrayscaleDecoder {
 	}
 
 	public SixteenBitDecoder(DataInputStream is, int width, int height, int bits){
-		super(is, width, height, bits, 16);
+		super(is, width, height, bits, 1);
 		rowbuffer = new byte [width * 2];
 	}
 
