@@ -44,7 +44,7 @@ public class TwoBitDecoder extends GrayscaleDecoder {
 	}
 
 	public TwoBitDecoder(DataInputStream is, int width, int height, int bits){
-		super(is, width, height, bits, 2);
+		super(is, width, height, bits, 1);
 		rowbuffer = new byte [(width+3)/4];
 	}
 	
