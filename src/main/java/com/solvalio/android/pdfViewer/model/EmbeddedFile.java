@@ -3,6 +3,7 @@ package com.solvalio.android.pdfViewer.model;
 import com.solvalio.android.pdf.IEmbeddedFile;
 import com.solvalio.android.pdf.PDFException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -67,7 +68,12 @@ public class EmbeddedFile implements IEmbeddedFile {
 	}
 
 	public byte[] getRawBytes() throws PDFException, IOException {
-		return stream == null ? null : stream.md5Checksum();
+		if (stream == null) {
+			return null;
+		}
+		ByteArrayOutputStream output = new ByteArrayOutputStream();
+		stream.writeContent(output);
+		return output.toByteArray();
 	}
 
 }
