@@ -35,6 +35,9 @@ public class FlateStream extends CompressedStream {
 
 	@Override
 	public void writeContent(OutputStream output) throws IOException {
+		if (stream == null) {
+			return;
+		}
 		try {
 			output.write(stream.getRawData());
 		} catch (PDFException e) {
@@ -46,10 +49,8 @@ public class FlateStream extends CompressedStream {
 	public int getSize() throws PDFException, IOException {
 		if (decodedLength == -1) {
 			byte[] decompressed = getRawData();
-			if (decodedLength == -1){
-				InputStream iis = new InflaterInputStream (new ByteArrayInputStream(decompressed));
-				byte[] buf = new byte[1024];
-				while (iis.read(buf) != -1) {}
+			if (decodedLength == -1 && decompressed != null){
+				decodedLength = decompressed.length;
 			}
 		}
 		return decodedLength;
@@ -67,8 +68,16 @@ public class FlateStream extends CompressedStream {
 				decodedBytes = StreamCodec.decode(rawData);
 				decodedLength = rawData.length;
 			}
-			stream = null;
 		}
 		return decodedBytes;
+	}
+
+	/**
+	 * The data is already inflated by getRawData, so it is read as it is.
+	 */
+	@Override
+	public InputStream openStream() throws IOException, PDFException {
+		byte[] data = getRawData();
+		return data == null ? null : new ByteArrayInputStream(data);
 	}
 }
