@@ -189,9 +189,6 @@ public class FormXObject {
 		//Execute the matrix
 		c.concat(pixelMatrix);
 
-		//Apply the matrix defining the bbox to the graphics context
-		c.concat(matrix);
-
 		//Apply the background color
 		c.drawColor(background);
 		
