@@ -155,8 +155,8 @@ public class OptionalContentManager {
 				offDicts.add(array.getObject(i));
 		}
 
-		// determine the order of the layers; nested arrays are read from
-		// their second item on
+		// determine the order of the layers; text labels in nested arrays
+		// are skipped
 		array = (PdfArray) d.getResolved("Order");
 		for (int i = 0; array != null && i < array.size(); ++i) {
 			PdfObject obj = array.getObject(i);
@@ -164,9 +164,9 @@ public class OptionalContentManager {
 				createGroup((PdfDictionary) obj, true);
 			else if (obj instanceof PdfArray) {
 				PdfArray childarray = (PdfArray) obj;
-				// Index 0 of a nested array is skipped. Only dictionaries directly inside it are
-				// read, and deeper nesting is ignored.
-				for (int j = 1; j < childarray.size(); ++j) {
+				// A text label in a nested array is skipped. Only dictionaries directly inside it
+				// are read, and deeper nesting is ignored.
+				for (int j = 0; j < childarray.size(); ++j) {
 					PdfObject faceobj = childarray.getObject(j);
 					if (faceobj instanceof PdfDictionary) {
 						createGroup((PdfDictionary) faceobj, true);
