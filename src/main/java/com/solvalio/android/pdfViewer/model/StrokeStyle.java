@@ -1,5 +1,6 @@
 package com.solvalio.android.pdfViewer.model;
 
+import android.graphics.DashPathEffect;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 
@@ -182,7 +183,7 @@ public class StrokeStyle implements Cloneable {
 		pts[0] = length;
 		pts[1] = 0;
 
-		pxMatrix.mapPoints(pts);
+		pxMatrix.mapVectors(pts);
 		return com.solvalio.android.geometry.GeometryUtil.distance(0, 0, pts[0], pts[1]);
 	}
 
@@ -212,6 +213,8 @@ public class StrokeStyle implements Cloneable {
 				float[] normalized = new float[dashArray.length];
 				for (int i = 0; i < normalized.length; ++i)
 					normalized[i] = transformLength(dashArray[i], matrix);
+				dashArray = normalized;
+				dashPhase = transformLength(dashPhase, matrix);
 			}
 		}
 		
@@ -221,6 +224,15 @@ public class StrokeStyle implements Cloneable {
 		p.setStrokeCap(cap);
 		p.setStrokeJoin(join);
 		p.setStrokeMiter(miterLimit);
+		if (dashArray != null && dashArray.length > 0) {
+			float[] intervals = dashArray;
+			if (intervals.length % 2 != 0) {
+				intervals = new float[dashArray.length * 2];
+				System.arraycopy(dashArray, 0, intervals, 0, dashArray.length);
+				System.arraycopy(dashArray, 0, intervals, dashArray.length, dashArray.length);
+			}
+			p.setPathEffect(new DashPathEffect(intervals, dashPhase));
+		}
 		
 		// reuse a cached Paint when the table already holds this one
 		if (paintCache != null && paintCache.containsKey(p))
