@@ -63,7 +63,10 @@ public class VisibilityGate {
 						}
 					}
 				} else if (layerObj instanceof PdfDictionary){
-					layers.add(optionalContentManager.getGroup((PdfDictionary)layerObj));
+					OptionalContentLayer layer = optionalContentManager.getGroup((PdfDictionary)layerObj);
+					if (layer != null){
+						layers.add(layer);
+					}
 				}
 			}
 			PdfName policy = (PdfName) obj.getResolvedIgnoreCase("p"); //$NON-NLS-1$
@@ -77,7 +80,10 @@ public class VisibilityGate {
 				}
 			}
 		} else {
-			layers.add(optionalContentManager.getGroup(obj));
+			OptionalContentLayer layer = optionalContentManager.getGroup(obj);
+			if (layer != null){
+				layers.add(layer);
+			}
 		}
 	}
 
