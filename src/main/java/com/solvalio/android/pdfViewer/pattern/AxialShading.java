@@ -86,6 +86,7 @@ public class AxialShading extends ShadingBase implements PatternPainter
 		
 		RectF pathRectF = new RectF();
 		path.computeBounds(pathRectF, false);
+		matrix.mapRect(pathRectF);
 		// Bounds are truncated to ints, so fractional edges may lose part of a pixel.
 		Rect bounds = new Rect((int)pathRectF.left, (int)pathRectF.top, (int)pathRectF.right, (int)pathRectF.bottom);
 		if (bounds.width() == 0 || bounds.height() == 0)
@@ -207,7 +208,7 @@ public class AxialShading extends ShadingBase implements PatternPainter
 
 		RectF pathRectF = new RectF();
 		path.computeBounds(pathRectF, false);
-		// Unlike paintUnclipped, the path bounds are mapped through the matrix before use.
+		// As in paintUnclipped, the path bounds are mapped through the matrix before use.
 		matrix.mapRect(pathRectF);
 		Rect bounds = new Rect((int)pathRectF.left, (int)pathRectF.top, (int)pathRectF.right, (int)pathRectF.bottom);
 		if (bounds.width() == 0 || bounds.height() == 0)
@@ -269,9 +270,9 @@ public class AxialShading extends ShadingBase implements PatternPainter
 		
 		// the inverse matrix to map coordinates from location on the page to the pattern coordinate system
 		this.inverseMatrix = new Matrix();
-		// mapFromTile is used here without a null check, so a null matrix throws despite the
-		// earlier guard.
-		mapFromTile.invert(inverseMatrix);
+		// a null mapFromTile leaves the inverse matrix as identity
+		if (mapFromTile != null)
+			mapFromTile.invert(inverseMatrix);
 		
 		// a domain maps the function parameters provided by the shading to a linear range [start, end] that
 		// represents the shading from the start point to the end point along the line [x0, y0, x1, y1]
