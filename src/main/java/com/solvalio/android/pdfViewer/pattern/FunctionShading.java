@@ -49,19 +49,25 @@ public class FunctionShading extends ShadingBase implements PatternPainter {
 		clip.computeBounds(bounds, false);
 		matrix.mapRect(bounds);
 		
-		if(bounds.width() == 0 || bounds.height() == 0) {
+		// the bounds are mapped already, so the canvas undoes the matrix for the check and the bitmap
+		Matrix inverse = new Matrix();
+		matrix.invert(inverse);
+		canvas.save();
+		canvas.concat(inverse);
+		boolean rejected = canvas.quickReject(bounds, Canvas.EdgeType.AA);
+		canvas.restore();
+		if((int) bounds.width() == 0 || (int) bounds.height() == 0) {
 			return;
-		} else if(canvas.quickReject(bounds, Canvas.EdgeType.AA)) {
+		} else if(rejected) {
 			return;
 		}
 		Bitmap fill = Bitmap.createBitmap((int) bounds.width(), (int) bounds.height(), Bitmap.Config.ARGB_8888);
 		try {
 			Matrix transform = new Matrix(domainMatrix);
-			transform.preConcat(matrix);
 			float[] pixel = new float[2];
 			float[] point = null;
-			for (int y = 0; y < bounds.height(); ++y) {
-				for (int x = 0; x < bounds.width(); ++x) {
+			for (int y = 0; y < fill.getHeight(); ++y) {
+				for (int x = 0; x < fill.getWidth(); ++x) {
 					float[] screen = new float[] { x + bounds.left, bounds.top + y };
 					transform.mapPoints(pixel, 0, screen, 0, 1);
 					point = function.createEvaluator().evaluate(pixel, point);
@@ -74,7 +80,7 @@ public class FunctionShading extends ShadingBase implements PatternPainter {
 
 			canvas.save();
 			canvas.clipPath(clip);
-			canvas.setMatrix(matrix);
+			canvas.concat(inverse);
 			canvas.drawBitmap(fill, bounds.left, bounds.top, paint);
 			canvas.restore();
 		} catch (PDFException e) {
