@@ -300,6 +300,12 @@ public class DebugNode {
 		private final Stack<StringBuilder> texts = new Stack<StringBuilder>();
 
 		@Override
+		public InputSource resolveEntity(String publicId, String systemId) {
+			// external entities and DTDs are read as empty
+			return new InputSource(new StringReader(""));
+		}
+
+		@Override
 		public void startElement(String uri, String localName, String qName, Attributes attrs) {
 			DebugNode node = new DebugNode(qName.length() > 0 ? qName : localName);
 			for (int i = 0; i < attrs.getLength(); i++) {
