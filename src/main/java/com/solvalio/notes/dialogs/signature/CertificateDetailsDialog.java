@@ -308,9 +308,9 @@ public class CertificateDetailsDialog extends Dialog {
 		BigInteger uint = new BigInteger(1, digest);
 		StringBuffer hex = new StringBuffer(uint.toString(16).toUpperCase());
 
-		// BigInteger drops leading zero nibbles, so an odd length gets one '0' put back to restore
-		// whole byte pairs; zero bytes at the front beyond that are not restored.
-		if ((hex.length() % 2) != 0)
+		// BigInteger drops leading zero nibbles, so '0's are put back at the front until every
+		// digest byte has its two-digit pair.
+		while (hex.length() < digest.length * 2)
 			hex.insert(0, '0');
 
 		if (hex.length() > 2) {
@@ -347,7 +347,9 @@ public class CertificateDetailsDialog extends Dialog {
 				return buildCertificateView(cert2[0]);
 			} catch (CertificateException e) {
 				ErrorDialogHelper.showError(getOwnerActivity(), e);
-				return null;
+				TextView tv = new TextView(getContext());
+				tv.setText(e.getMessage());
+				return tv;
 			}
 		} else {
 			return buildCertificateTabs(certs);
@@ -396,9 +398,10 @@ public class CertificateDetailsDialog extends Dialog {
 				for (int i = 0; i < certChain.length; i++) {
 					if (certChain[i].getIssuerDN().equals(parentCert.getSubjectDN())) {
 						X509Certificate cert = certChain[i];
-						// Stops a self-issued certificate from matching itself; the walk takes the
-						// first match at each step and ends when no new child is found.
-						if (cert != parentCert) {
+						// Stops a certificate already taken, such as a self-issued one, from matching
+						// again; the walk takes the first match at each step and ends when no new
+						// child is found.
+						if (cert != parentCert && !containsCert(tempCerts, tempNum, cert)) {
 							parentCert = cert;
 							tempCerts[tempNum] = cert;
 							tempNum++;
@@ -420,6 +423,15 @@ public class CertificateDetailsDialog extends Dialog {
 			return tempCertChain;
 		}
 		return x509Certs;
+	}
+
+	private static boolean containsCert(X509Certificate[] certs, int count, X509Certificate cert) {
+		for (int i = 0; i < count; i++) {
+			if (certs[i] == cert) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 }

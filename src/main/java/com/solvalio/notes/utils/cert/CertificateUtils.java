@@ -195,11 +195,11 @@ public class CertificateUtils {
 		do {
 			added = false;
 			for (int i = 0; i < sortedCerts.length; i++) {
-				// Comparing identity as well stops a self-issued top certificate from matching
-				// itself. The break adds at most one child per pass, and the loop ends once the
-				// current top has no child.
+				// Skipping certificates already in the chain stops a self-issued top certificate,
+				// or a duplicate of it, from matching again. The break adds at most one child per
+				// pass, and the loop ends once the current top has no child.
 				if (sortedCerts[i].getIssuerDN().equals(topCert.getSubjectDN())
-						&& sortedCerts[i] != topCert) {
+						&& !java.util.Arrays.asList(chain).subList(0, chainIDX).contains(sortedCerts[i])) {
 					added = true;
 					topCert = sortedCerts[i];
 					chain[chainIDX++] = topCert;
