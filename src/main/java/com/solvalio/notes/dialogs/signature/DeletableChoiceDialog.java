@@ -175,10 +175,11 @@ public class DeletableChoiceDialog extends OptionPickerDialog implements View.On
 					// The row is found through the button's parent, which only works while the
 					// button is a direct child of an OptionRow.
 					String remove = ((OptionRow)v.getParent()).label.getText().toString(); 
-					// When the checked option is deleted, the check moves to the second entry.
-					// With fewer than two options, get(1) throws.
-					if (mInitSelection.equals(remove))
-						mInitSelection = mOptions.get(1);
+					// When the checked option is deleted, the check moves to the second entry,
+					// or to the first if the second is the one deleted. With a single option left,
+					// the selection is kept and no row is checked once it is removed.
+					if (mInitSelection.equals(remove) && mOptions.size() > 1)
+						mInitSelection = mOptions.get(mOptions.get(1).equals(remove) ? 0 : 1);
 					// The listener is called before the option leaves mOptions, so while it runs
 					// the option is still in the list.
 					deleteListener.onOptionRemoved(remove);
