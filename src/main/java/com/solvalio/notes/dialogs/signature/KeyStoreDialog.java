@@ -140,9 +140,9 @@ public class KeyStoreDialog extends Dialog implements View.OnClickListener {
 	public EditText getEtPassword() {
 		if (etPassword == null) {
 			etPassword = new EditText(getContext());
-			// The variation flag is given without a text class, and the transformation method
+			// The text class is given with the password variation, and the transformation method
 			// below is what hides the characters.
-			etPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			etPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			etPassword.setTransformationMethod(new PasswordTransformationMethod());
 		}
 		return etPassword;
