@@ -71,6 +71,7 @@ public class Alert {
 		if ( !JavaScriptSettings.isAllowPopups() ) {
 			if ( type != 0 ) {
 				Log.e( "JSException", "'type' parameter " + type + " is not supported in App.alert." );
+				setRetValue( 0 );
 				return null;
 			} else // Force only an "ok" dialog
 			{
@@ -151,22 +152,22 @@ public class Alert {
 	 * and shown on the UI thread. Returns 1 for OK, 2 for Cancel, 3 for No and 4 for Yes.
 	 */
 	public int getInput( final Object[] args ) {
-		JavaScriptEventBridge.getActivity().runOnUiThread( new Runnable() {
-
-			@Override
-			public void run() {
-				Dialog dialog = buildDialog(args);
-				if ( dialog != null ) {
-					dialog.show();
-				}
-			}
-		});
-
 		try {
 			synchronized( this ) {
-				// If setRetValue's notify runs before this wait starts, the signal is lost and the
-				// call keeps waiting. When buildDialog returns null, nothing calls setRetValue, so
-				// this wait never ends unless the thread is interrupted.
+				JavaScriptEventBridge.getActivity().runOnUiThread( new Runnable() {
+
+					@Override
+					public void run() {
+						Dialog dialog = buildDialog(args);
+						if ( dialog != null ) {
+							dialog.show();
+						}
+					}
+				});
+
+				// The request is posted while holding the lock, so setRetValue cannot notify
+				// before this wait starts. When buildDialog returns null, it sets 0 and notifies,
+				// so this wait ends.
 				wait();
 			}
 		} catch ( InterruptedException e ) {
