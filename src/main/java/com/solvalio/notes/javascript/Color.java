@@ -44,15 +44,16 @@ public class Color extends ScriptableObject {
 	}
 	
 	/**
-	 * Integer inputs make k either 1 or ≤0. For black (0,0,0), k=1 and each division is 0/0, so c,
-	 * m and y come out as NaN.
+	 * Integer inputs are components in [0,255]. For black (0,0,0), k=1 and c, m and y come out
+	 * as 0.
 	 */
 	public static float[] RGBtoCMYK( int[] RGB ) {
 		float[] CMYK = new float[4];
-		float k = 1 - Math.max(RGB[0], Math.max(RGB[1], (RGB[2])));
-		float c = (1 - (RGB[0])-k)/(1f-k);
-		float m = (1 - (RGB[1])-k)/(1f-k);
-		float y = (1 - (RGB[2])-k)/(1f-k);
+		float r = RGB[0] / 255f, g = RGB[1] / 255f, b = RGB[2] / 255f;
+		float k = 1 - Math.max(r, Math.max(g, b));
+		float c = k >= 1f ? 0f : (1 - r - k)/(1f-k);
+		float m = k >= 1f ? 0f : (1 - g - k)/(1f-k);
+		float y = k >= 1f ? 0f : (1 - b - k)/(1f-k);
 		
 		CMYK[3] = k;
 		CMYK[0] = c;
