@@ -127,7 +127,7 @@ public class Field extends ScriptableObject {
 			if (n > -1 && n < vecDisplayValues.size())
 				vecDisplayValues.remove(n);
 			Vector<String> vecExportValues = cf.getExportOptions();
-			if (n > -1 && n < vecExportValues.size())
+			if (vecExportValues != null && n > -1 && n < vecExportValues.size())
 				vecExportValues.remove(n);
 			cf.setOptions(vecExportValues, vecDisplayValues);
 		}
@@ -707,7 +707,7 @@ public class Field extends ScriptableObject {
 			// Several selected values give an array, and one value gives a scalar.
 			if (vecValues != null && vecValues.size() > 1) {
 				return vecValues.toArray();
-			} else {
+			} else if (vecValues != null && vecValues.size() == 1) {
 				return ScriptValues.toScriptValue(vecValues.get(0).toString());
 			}
 		}
@@ -731,7 +731,7 @@ public class Field extends ScriptableObject {
 		else if (formField instanceof ChoiceField) {
 			ChoiceField cf = (ChoiceField) formField;
 			Vector<String> vecValues = cf.getValues();
-			return ScriptValues.joinValues(vecValues.toArray());
+			return ScriptValues.joinValues(vecValues == null ? new Object[0] : vecValues.toArray());
 		}
 		return null;
 	}
