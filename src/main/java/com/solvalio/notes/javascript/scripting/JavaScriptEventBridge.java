@@ -27,6 +27,7 @@ import java.lang.reflect.Modifier;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.mozilla.javascript.ClassShutter;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.ContextFactory;
 import org.mozilla.javascript.RhinoException;
@@ -56,6 +57,20 @@ public class JavaScriptEventBridge{
     			return eventMode;
     		}
         	return super.hasFeature(cx, featureIndex);
+		}
+
+		// Document scripts get no access to Java classes, except the arrays, strings and numbers
+		// the bridge itself hands them (color.red, field values); their getClass() stays closed.
+		@Override
+		protected Context makeContext() {
+			Context cx = super.makeContext();
+			cx.setClassShutter( new ClassShutter(){
+				@Override
+				public boolean visibleToScripts( String fullClassName ){
+					return fullClassName.matches( "java\\.lang\\.(Object|String|Integer|Float|Double)" );
+				}
+			} );
+			return cx;
 		}
 
 	}
