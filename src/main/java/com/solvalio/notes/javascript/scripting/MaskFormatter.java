@@ -10,6 +10,7 @@ public class MaskFormatter{
 	public String format( String input ){
 		StringBuffer str = new StringBuffer();
 		int pos = 0;
+		setCase( 0 );
 		for( int i = 0; i < mask.length(); i++ ){
 			if( pos >= input.length() )
 				break;
