@@ -104,7 +104,7 @@ public class CertificateUtils {
 
 		// BigInteger drops leading zero nibbles. Example: digest bytes 0A BC give "ABC", which is
 		// padded here to "0ABC" so it splits into whole bytes.
-		if (encoded.length() % 2 != 0)
+		while (encoded.length() < sha1Bytes.length * 2)
 			encoded.insert(0, '0');
 
 		if (encoded.length() > 2) {
