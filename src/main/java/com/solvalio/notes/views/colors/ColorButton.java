@@ -29,7 +29,7 @@ public class ColorButton extends Button {
 			return;
 		}
 		this.color = color;
-		getBackground().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
+		getBackground().mutate().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
 		setText("");
 	}
 
