@@ -1,6 +1,7 @@
 package com.solvalio.viewer;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -357,7 +358,14 @@ public class QPDFViewerView extends RelativeLayout
 		}
 		else if (action instanceof URLAction && ((URLAction) action).getURL() != null)
 		{
-			getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(((URLAction) action).getURL())));
+			try
+			{
+				getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(((URLAction) action).getURL())));
+			}
+			catch (ActivityNotFoundException e)
+			{
+				// No app opens this address; the link does nothing.
+			}
 		}
 		else if (action instanceof NamedAction && getDocument() != null)
 		{

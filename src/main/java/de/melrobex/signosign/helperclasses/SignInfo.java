@@ -1,6 +1,7 @@
 package de.melrobex.signosign.helperclasses;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -59,7 +60,11 @@ public class SignInfo extends Activity {
 					
 					Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 				    intent.setData(Uri.parse(uri));
-				    startActivity(intent);
+				    try {
+				        startActivity(intent);
+				    } catch (ActivityNotFoundException e) {
+				        // No app shows this place.
+				    }
 				}
 		    });
 			
@@ -86,7 +91,11 @@ public class SignInfo extends Activity {
 					final String uri=contact.getText().toString();
 					Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 				    intent.setData(Uri.parse(uri));
-				    startActivity(intent);
+				    try {
+				        startActivity(intent);
+				    } catch (ActivityNotFoundException e) {
+				        // No app opens this address.
+				    }
 				}
 		    });
 			
