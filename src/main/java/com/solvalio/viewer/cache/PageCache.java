@@ -111,7 +111,7 @@ public class PageCache implements DocumentListener {
 
 		// The Java fallback replaces the heap-based size with a smaller step, e.g. a 40 MB heap
 		// gives 16 tiles instead of 32.
-		if (nativeCache == null) {
+		if (nativeCache == null || nativeCache instanceof TileBitmapCache) {
 
 			int maxheapMB = (int) (maxHeap / 1048576);
 
