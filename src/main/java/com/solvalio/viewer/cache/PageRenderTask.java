@@ -358,6 +358,7 @@ public abstract class PageRenderTask
 						// Undo the tile scale and offset so the bitmap is drawn back onto itself
 						// pixel for pixel through the inverting filter. Only ContentCanvas output
 						// is inverted, not the error picture.
+						int saved = offScreenCanvas.save();
 						float s = 1 / tile.scale;
 						offScreenCanvas.scale(s, s);
 						offScreenCanvas.translate(tile.bounds.left, tile.bounds.top);
@@ -369,6 +370,7 @@ public abstract class PageRenderTask
 						paint.setColorFilter(filter);
 						
 						offScreenCanvas.drawBitmap(b, 0, 0, paint);
+						offScreenCanvas.restoreToCount(saved);
 					}
 					
 				}
