@@ -40,13 +40,16 @@ public class RecentSlots
 			{
 				// Only a non-null value here means an item was pushed out. When the array is full,
 				// index 0 is overwritten by the shift.
-				returnItem = slots[0];
-				
 				int index = slots.length - 1;
 				// find first NULL navigating from end
 				while(index >= 1 && slots[index] != null)
 				{
 					index--;
+				}
+				
+				if(index < 1)
+				{
+					returnItem = slots[0];
 				}
 
 				// shift down from the NULL entry, or from the head when no NULL entry was found
