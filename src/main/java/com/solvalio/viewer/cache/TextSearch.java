@@ -447,6 +447,7 @@ public abstract class TextSearch implements DialogInterface.OnCancelListener
 					}
 					catch(Exception e)
 					{
+						ErrorDialogHelper.showError(mViewer.getActivity(), e);
 					}
 				}
 			}
