@@ -88,18 +88,18 @@ public class TouchGestureHandler implements GestureDetector.OnGestureListener, G
 
 		if (annotation instanceof Annotation2) {
 			try {
-				task.execute();
+				task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 			} catch (Exception e) {
 			}
 		}
 	}
 
 	/**
-	 * Runs the press sequence on a plain thread so the touch path isn't blocked; the order begin,
-	 * update, finish is kept.
+	 * Runs the press sequence on the serial background executor so the touch path isn't blocked
+	 * and a later release runs after it; the order begin, update, finish is kept.
 	 */
 	private void prepareAnnotInThread(final Annotation2 annotation) {
-		Thread thread = new Thread(new Runnable() {
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
 			@Override
 			public void run() {
 				annotation.fireMouseEntered(false, false);
@@ -107,8 +107,6 @@ public class TouchGestureHandler implements GestureDetector.OnGestureListener, G
 				annotation.fireFocus();
 			}
 		});
-		
-		thread.start();
 	}
 
 	public TouchGestureHandler(DocumentViewer handler) {
@@ -215,7 +213,8 @@ public class TouchGestureHandler implements GestureDetector.OnGestureListener, G
 			prepareAnnotInThread(((FieldComponent) view).getWidget());
 		}
 
-		if (ac != null && !ac.equals(m_LastTouchedView)) {
+		View current = view instanceof FieldComponent ? view : m_LastTouchedView;
+		if (ac != null && !(current instanceof FieldComponent && ac.equals(((FieldComponent) current).getWidget()))) {
 			ac.fireBlur();
 		}
 	}
