@@ -109,6 +109,7 @@ public class DateTimeDialog extends AlertDialog  implements DialogInterface.OnCl
 			// Clearing focus commits any value still being typed into the picker, so it is
 			// included in the values read below.
 			datePicker.clearFocus();
+			timePicker.clearFocus();
 			listener.onDateTimeChanged(datePicker.getYear(), datePicker.getMonth(),
 					datePicker.getDayOfMonth(), timePicker.getCurrentHour(), timePicker.getCurrentMinute());
 		}
