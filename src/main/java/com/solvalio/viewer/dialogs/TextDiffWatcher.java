@@ -32,11 +32,15 @@ public class TextDiffWatcher implements TextWatcher
 		{
 			// Formatting runs on a background thread. Its result is applied on the UI thread,
 			// because Editable must only be changed there.
+			final String lNewText = newText;
+			final String lPreviousText = previousText;
+			final int lStart = start;
+			final int lRemovedCount = removedCount;
 			new Thread(new Runnable()
 			{
 				@Override
 				public void run() {
-					final String pattern = owner.getWidget().formatText(newText, previousText, start);
+					final String pattern = owner.getWidget().formatText(lNewText, lPreviousText, lStart);
 
 					((Activity) editText.getContext()).runOnUiThread(new Runnable()
 					{
@@ -45,7 +49,9 @@ public class TextDiffWatcher implements TextWatcher
 							// This replace fires the watcher again. The cycle ends only when the
 							// formatted text equals what was inserted, because that makes changed
 							// false.
-							s.replace(start, start + removedCount, pattern);
+							if (s.length() >= lStart + lRemovedCount
+									&& s.subSequence(lStart, lStart + lRemovedCount).toString().equals(lNewText))
+								s.replace(lStart, lStart + lRemovedCount, pattern);
 						}
 					});
 				}
