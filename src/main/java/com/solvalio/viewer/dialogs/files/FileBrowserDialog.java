@@ -120,7 +120,7 @@ public class FileBrowserDialog extends Dialog implements AdapterView.OnItemClick
 			adapter = new FileListAdapter(getContext(), true);
 			File f = ErrorDialogHelper.defaultDir();
 			if (!f.exists())
-				f = new File("");
+				f = new File("/");
             browseTo(f);		
 		}
 

@@ -44,12 +44,12 @@ public class FileSaveDialog extends FileBrowserDialog implements TextView.OnEdit
 		if (!NumberParser.isEmpty((Object) docName))
 			etSaveFileName.setText(docName);
 
-		// Falls back to the default directory, and to the relative empty path if that does not
+		// Falls back to the default directory, and to the filesystem root if that does not
 		// exist.
 		if (startFile == null) {
 			startFile = ErrorDialogHelper.defaultDir();
 			if (!startFile.exists())
-				startFile = new File("");
+				startFile = new File("/");
 		}
 		browseTo(startFile);
 	}
