@@ -35,6 +35,14 @@ public class MultiCameraActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.imagepicker_camera);
         params = (Params) getIntent().getSerializableExtra("PARAMS");
+        if (savedInstanceState != null) {
+            ArrayList<String> saved = savedInstanceState.getStringArrayList("images");
+            if (saved != null)
+                images.addAll(saved);
+            String path = savedInstanceState.getString("photo");
+            if (path != null)
+                photo = new File(path);
+        }
         findViewById(R.id.picker_title).setBackgroundColor(params.getToolbarColor());
         findViewById(R.id.picker_capture).setBackgroundColor(params.getActionButtonColor());
         ((Button) findViewById(R.id.picker_done)).setTextColor(params.getButtonTextColor());
@@ -64,10 +72,18 @@ public class MultiCameraActivity extends Activity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("images", images);
+        if (photo != null)
+            outState.putString("photo", photo.getPath());
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A cancelled capture leaves an empty or no file, which is not counted.
-        if (requestCode == CAPTURE_REQUEST && resultCode == RESULT_OK && photo.length() > 0) {
+        if (requestCode == CAPTURE_REQUEST && resultCode == RESULT_OK && photo != null && photo.length() > 0) {
             images.add(photo.getPath());
             showCount();
             if (images.size() >= params.getCaptureLimit())

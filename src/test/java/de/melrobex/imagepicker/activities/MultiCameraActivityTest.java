@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -33,13 +34,17 @@ public class MultiCameraActivityTest {
     private final byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
 
     private MultiCameraActivity start(int limit) {
+        return launch(limit).get();
+    }
+
+    private ActivityController<MultiCameraActivity> launch(int limit) {
         Params params = new Params();
         params.setCaptureLimit(limit);
         params.setToolbarColor(Color.BLUE);
         params.setActionButtonColor(Color.BLUE);
         params.setButtonTextColor(Color.BLUE);
         return Robolectric.buildActivity(MultiCameraActivity.class,
-                new Intent(app, MultiCameraActivity.class).putExtra("PARAMS", params)).setup().get();
+                new Intent(app, MultiCameraActivity.class).putExtra("PARAMS", params)).setup();
     }
 
     /** The host's camera app: writes a photo to EXTRA_OUTPUT when shot, nothing when cancelled. */
@@ -69,6 +74,18 @@ public class MultiCameraActivityTest {
         assertEquals(2, photos.size());
         for (String photo : photos)
             assertArrayEquals(jpeg, Files.readAllBytes(new File(photo).toPath()));
+    }
+
+    @Test
+    public void photosSurviveTheActivityBeingRecreatedDuringCapture() throws Exception {
+        ActivityController<MultiCameraActivity> controller = launch(2);
+        camera(controller.get(), true);
+        controller.get().findViewById(R.id.picker_capture).performClick();
+        MultiCameraActivity activity = controller.recreate().get();
+        camera(activity, true);
+
+        assertTrue(activity.isFinishing());
+        assertEquals(2, shadowOf(activity).getResultIntent().getStringArrayListExtra("IMAGES").size());
     }
 
     @Test
