@@ -2296,14 +2296,17 @@ public class Main extends Activity implements  DocumentListener {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			MyToast.showToast(getString(R.string.tx_archiv_error_title) + "\n\n" + getString(R.string.tx_archiv_error_text).replace("XYZ", archivFileNameWithPath), this);
+			return;
 		} catch (PDFException e) {
 			e.printStackTrace();
+			MyToast.showToast(getString(R.string.tx_archiv_error_title) + "\n\n" + getString(R.string.tx_archiv_error_text).replace("XYZ", archivFileNameWithPath), this);
+			return;
 		}
 
 
 
-		// The source is removed after saving even if the save failed, as the exceptions above are
-		// only printed.
+		// The source is removed only after the save succeeded; a failed save returns above.
 		File fSource = new File(fileSourceName);
 		if (fSource.exists()) {
 			fSource.delete();
@@ -4673,7 +4676,7 @@ public class Main extends Activity implements  DocumentListener {
 
         // Any earlier archive copy with the same name is deleted first, so saveCopy writes a fresh
         // file.
-        outputFile = new File(docPath, getArchivFileWithoutPath(FileArchivTyp.Archiv));
+        outputFile = new File(docPath, new File(getArchivFileWithoutPath(FileArchivTyp.Archiv)).getName());
         if (outputFile.exists())
         {
             try
@@ -4815,8 +4818,8 @@ public class Main extends Activity implements  DocumentListener {
                 }
             });
 
-            // If the message cannot be built, the exception is only printed and the progress
-            // dialog shown above is never dismissed.
+            // If the message cannot be built, the error is reported as a failed send, which also
+            // dismisses the progress dialog shown above.
             try
             {
                 mailer[0] = createMessage(session);
@@ -4825,14 +4828,17 @@ public class Main extends Activity implements  DocumentListener {
             catch (AddressException e)
             {
                 e.printStackTrace();
+                mail.listener.onSendError(e.getMessage());
             }
             catch (MessagingException e)
             {
                 e.printStackTrace();
+                mail.listener.onSendError(e.getMessage());
             }
             catch (UnsupportedEncodingException e)
             {
                 e.printStackTrace();
+                mail.listener.onSendError(e.getMessage());
             }
 
         }

@@ -179,6 +179,18 @@ public class MainToolsTest {
         assertTrue(new File(path).exists());
     }
 
+    /** M23: a save that fails, here into an outgoing folder that is a plain file, keeps the document and says so. */
+    @Test
+    public void customArchivingThatCannotSaveKeepsTheDocument() throws Exception {
+        MainDriver.prefs().edit().putBoolean("showArchivCustomiceButton", true).putString("customArchivPackageName", "de.example.akte")
+                .putString("customArchivClassName", "de.example.akte.Eingang").putString("outgoingfolder", tmp.newFile("Archiv").getPath()).apply();
+        Main main = MainDriver.open(TestPdf.write(tmp.newFile("Akte.pdf"), false, "Akte"));
+        File source = doc(main).getPDFSource();
+        MainDriver.click(main, R.id.button_archivCustomize);
+        assertTrue(source.exists());
+        assertTrue(ScreenTestUtil.toast().startsWith(main.getString(R.string.tx_archiv_error_title)));
+    }
+
     /** M25 (with the settings password), M26, M27. */
     @Test
     public void settingsHelpAndClose() throws Exception {
