@@ -175,16 +175,16 @@ public class Sign extends Activity implements DialogInterface.OnCancelListener {
 			    //If Android orantatian is propet set use this
 				if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_90) {
 					// With a 2000px wide bitmap and a 1000x600 display the factor is 2, the crop
-					// is 1200px high, and it starts at y = (2000-1200)/2 = 400. The offset is
-					// computed from the width, not the height.
+					// is 1200px high, and it starts at y = (bitmap height - 1200)/2. The offset is
+					// computed from the height.
 					float factor = (float) bitmap.getWidth()
 							/ (float) display1.getWidth();
 					Log.d(getString(R.string.ApplicationTag), "factor: " + factor);
-					int y = (int) (bitmap.getWidth() - display1.getHeight()
+					int y = (int) (bitmap.getHeight() - display1.getHeight()
 							* factor) / 2;
 					Log.d(getString(R.string.ApplicationTag), "y: " + y);
 					bitmap_new = Bitmap.createBitmap(bitmap, 0, (int) ((float) (bitmap
-							.getWidth() - display1.getHeight() * factor) / 2),
+							.getHeight() - display1.getHeight() * factor) / 2),
 							bitmap.getWidth(), (int) ((float) display1.getHeight()
 									* factor));
 				} else
@@ -193,11 +193,11 @@ public class Sign extends Activity implements DialogInterface.OnCancelListener {
 					float factor = (float) bitmap.getWidth()
 							/ (float) display1.getWidth();
 					Log.d(getString(R.string.ApplicationTag), "factor: " + factor);
-					int y = (int) (bitmap.getWidth() - display1.getHeight()
+					int y = (int) (bitmap.getHeight() - display1.getHeight()
 							* factor) / 2;
 					Log.d(getString(R.string.ApplicationTag), "y: " + y);
 					bitmap_new = Bitmap.createBitmap(bitmap, 0, (int) ((float) (bitmap
-							.getWidth() - display1.getHeight() * factor) / 2),
+							.getHeight() - display1.getHeight() * factor) / 2),
 							bitmap.getWidth(), (int) ((float) display1.getHeight()
 									* factor));
 				}
@@ -207,11 +207,11 @@ public class Sign extends Activity implements DialogInterface.OnCancelListener {
 			    //If Android orantatian is propet use this
                 if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_270) {
 					// With a 2000px high bitmap and a 600x1000 display the factor is 2, the crop
-					// is 1200px wide, and it starts at x = (2000-1200)/2 = 400.
+					// is 1200px wide, and it starts at x = (bitmap width - 1200)/2.
 					float factor = (float) bitmap.getHeight()
 							/ (float) display1.getHeight();
 					bitmap_new = Bitmap.createBitmap(bitmap, (int) ((float) (bitmap
-							.getHeight() - display1.getWidth() * factor) / 2), 0,
+							.getWidth() - display1.getWidth() * factor) / 2), 0,
 							(int) ((float) display1.getWidth() * factor),
 							bitmap.getHeight());
 				} else
@@ -220,7 +220,7 @@ public class Sign extends Activity implements DialogInterface.OnCancelListener {
 					float factor = (float) bitmap.getHeight()
 							/ (float) display1.getHeight();
 					bitmap_new = Bitmap.createBitmap(bitmap, (int) ((float) (bitmap
-							.getHeight() - display1.getWidth() * factor) / 2), 0,
+							.getWidth() - display1.getWidth() * factor) / 2), 0,
 							(int) ((float) display1.getWidth() * factor),
 							bitmap.getHeight());
 				}
