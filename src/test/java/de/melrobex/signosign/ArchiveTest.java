@@ -43,6 +43,10 @@ import java.util.List;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -132,6 +136,37 @@ public class ArchiveTest {
 			assertNull(server.get("/incoming/kauf.pdf"));
 			assertNull(server.get("/incoming/Alt.pdf"));
 			assertArrayEquals("text".getBytes(), server.get("/incoming/notiz.txt"));
+		}
+	}
+
+	@Test
+	public void anInterruptedDropboxDownloadIsFetchedAgainOnTheNextStart() throws Exception {
+		try (DropboxServer server = new DropboxServer() {
+			private boolean interrupted;
+
+			@Override
+			public synchronized MockResponse dispatch(RecordedRequest request) {
+				MockResponse response = super.dispatch(request);
+				if (!interrupted && request.getRequestUrl().encodedPath().equals("/2/files/download")) {
+					interrupted = true;
+					response.setChunkedBody(response.getBody(), 256).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY);
+				}
+				return response;
+			}
+		}) {
+			server.start();
+			File incoming = new File(folder, "in");
+			incoming.mkdirs();
+			byte[] pdf = pdfBytes();
+			server.put("/incoming/Kauf.pdf", pdf);
+			prefs().edit().putBoolean("eulaAccepted", true).putString("archivtyp", "2").putString("access-token", "local-token")
+					.putString("incomingfolder", incoming.getPath()).commit();
+			for (int run = 0; run < 2; run++) {
+				Main main = Robolectric.buildActivity(Main.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+				await(() -> shadowOf(main).getNextStartedActivityForResult() != null);
+			}
+			assertArrayEquals(pdf, Files.readAllBytes(new File(incoming, "Kauf.pdf").toPath()));
+			assertNull(server.get("/incoming/Kauf.pdf"));
 		}
 	}
 

@@ -83,10 +83,14 @@ protected Object doInBackground(Object[] arg0) {
 							dbxClient.files().download(metadata.getPathLower())
 									.download(outputStream);
 						} catch (IOException e) {
+							mPath.delete();
 
 							// An I/O failure ends the whole task with false and reports the error.
 							listener.onDownloadError();
 							return false;
+						} catch (DbxException e) {
+							mPath.delete();
+							throw e;
 						}
 
 					}
