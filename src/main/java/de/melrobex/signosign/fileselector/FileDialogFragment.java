@@ -78,7 +78,7 @@ public class FileDialogFragment extends DialogFragment implements OnClickListene
     public void onClick(View v) {
 
         // The communicator must be set before any click; it is not checked for null.
-        if (v.getId() == R.id.yes) {
+        if (v.getId() == R.id.fileSaveLoad) {
             communicator.onDialogMessage(MessageReturn.Load);
             this.dismiss();
         } 
