@@ -159,7 +159,11 @@ public class SignatureEncoder {
         XmlBiometricData xData = new XmlBiometricData();
         xData.setAlgorithm("SHA-256");
         // The document hash is taken from tempFile, while contentLength comes from originalData.
-        xData.setHash(getHashFromFile(tempFile));
+        String fileHash = getHashFromFile(tempFile);
+        if (fileHash.isEmpty()) {
+            throw new GeneralSecurityException("Document hash could not be computed");
+        }
+        xData.setHash(fileHash);
         xData.setContentLength(originalData.length);
         xData.setBiometric(Base64.encodeToString(signatureRaw, Base64.CRLF));
         xData.setMachine(machine);
