@@ -85,9 +85,8 @@ public class ArchivDocument {
 			storageDocument.putOpt("ArchivDocument", param);
 
 			
-			// writeBytes keeps only the low byte of each char, so non-ASCII characters in names or
-			// IDs are not sent as UTF-8.
-			wr.writeBytes(storageDocument.toString());
+			// The body is encoded as UTF-8 to match the declared charset.
+			wr.write(storageDocument.toString().getBytes("UTF-8"));
 			wr.flush();
 			wr.close();
 

@@ -71,4 +71,14 @@ public class SignoStorageTest {
 		assertEquals(Arrays.asList("2=desk1", "3=5f1c-uuid", "37=1", "38=1", "39=1"), Arrays.asList(got));
 		assertArrayEquals(pdf, stored.get(0).pdf());
 	}
+
+	@Test
+	public void namesWithUmlautsArriveIntact() throws Exception {
+		new ArchivDocument(context, "doc-8", "Übergabe.pdf", pdf);
+		new StoreDocument(context, "Übergabe.pdf", "Übergabe.pdf", pdf);
+
+		List<SignoStorageServer.Document> stored = server.documents();
+		assertEquals("Übergabe.pdf", stored.get(0).fields.getString("DocumentName"));
+		assertEquals("Übergabe.pdf", stored.get(1).fields.getJSONArray("fields").getJSONObject(1).getString("entryvalue"));
+	}
 }
