@@ -95,9 +95,9 @@ public class StoreDocument {
             JSONObject storageDocument = new JSONObject();
             storageDocument.putOpt("StorageDocument", param);
 
-			// writeBytes drops the high byte of each char, so docName characters outside Latin-1
-			// are altered.
-			wr.writeBytes(storageDocument.toString());
+			// The JSON text is sent as UTF-8 bytes, so docName characters outside Latin-1
+			// are kept.
+			wr.write(storageDocument.toString().getBytes("UTF-8"));
 			wr.flush();
 			wr.close();
 
