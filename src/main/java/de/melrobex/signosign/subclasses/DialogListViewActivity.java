@@ -49,6 +49,9 @@ public class DialogListViewActivity extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {		
 
 		View v = inflater.inflate(R.layout.dialog_listview, null);
+		// Retaining the instance keeps the list and the communicator across configuration changes,
+		// since they are not saved in the bundle.
+		setRetainInstance(true);
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
 		TextView tvTitle = (TextView)v.findViewById(R.id.tvTitle);

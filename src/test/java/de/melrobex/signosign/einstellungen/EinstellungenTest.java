@@ -103,6 +103,17 @@ public class EinstellungenTest {
     }
 
     @Test
+    public void rotatingWithAListDialogOpenKeepsTheSettingsUsable() {
+        ActivityController<Einstellungen> controller = Robolectric.buildActivity(Einstellungen.class).setup();
+        clickPreference(controller.get(), "archivtyp");
+        Einstellungen settings = controller.recreate().get();
+        clickPreference(settings, "archivtyp");
+        choose(settings, 3);
+        assertEquals("4", prefs.getString("archivtyp", ""));
+        assertEquals(settings.getString(R.string.oneDrive), settings.findPreference("archivtyp").getSummary());
+    }
+
+    @Test
     public void inputPreferencesCheckAndStoreTheInput() {
         prefs.edit().putString("archivtyp", "3").commit();
         Einstellungen settings = open();
