@@ -312,6 +312,7 @@ public class DoodleCanvas extends View {
 
     switch (event.getAction()) {
       case MotionEvent.ACTION_DOWN :
+        penDown = false;
         if (isPointOnPDF(event.getY(), event.getX())) {
           mPath.moveTo(event.getX(), event.getY());
           penDown = true;
@@ -338,6 +339,16 @@ public class DoodleCanvas extends View {
             // segment instead of drawing a line across the gap.
             penDown = false;
           }
+        }
+        if (isPointOnPDF(event.getY(), event.getX())) {
+          if (penDown) {
+            mPath.lineTo(event.getX(), event.getY());
+          } else {
+            mPath.moveTo(event.getX(), event.getY());
+          }
+          penDown = true;
+        } else {
+          penDown = false;
         }
         invalidate();
         break;
