@@ -637,7 +637,7 @@ public class TextLine extends CompositeSegment implements Block<TextLine> {
             Item item = iterator.next();
             int count = item.charCount();
             this.length += count;
-            weightedSize += (double) count * item.getSize();
+            weightedSize += (double) count * item.getScaledWidth();
             angleSum += item.getRotation();
         }
 
