@@ -2482,7 +2482,7 @@ public class Main extends Activity implements  DocumentListener {
                 int[] penOffset = new int[2];
                 // penOffset is never filled, so only the event Y, the scroll and the scale go into
                 // the document position.
-                float penPositionY = (((float) event.getY() + (float) penOffset[1]) + (float) m_PDFViewer.getScrollView().getScrollY()) / scalefactor;
+                float penPositionY = ((event.getY() + (float) penOffset[1]) + (float) m_PDFViewer.getScrollView().getScrollY()) / scalefactor;
 
                 int pageNumber = getPagebyPosition(penPositionY);
                 getPageOffsetbyPosition(penPositionY);
@@ -3135,9 +3135,9 @@ public class Main extends Activity implements  DocumentListener {
         for (int i = 0;i<x;i++)               
         {        
             if (m_PDFViewer.getDocument().getPage(i).getPageRotation()==0 || m_PDFViewer.getDocument().getPage(i).getPageRotation()==180)
-                yearthStart = yearthStart + (float)m_PDFViewer.getDocument().getPage(i).getPaperHeight();                
+                yearthStart = yearthStart + m_PDFViewer.getDocument().getPage(i).getPaperHeight();                
             else
-                yearthStart = yearthStart + (float)m_PDFViewer.getDocument().getPage(i).getPaperWidth();   
+                yearthStart = yearthStart + m_PDFViewer.getDocument().getPage(i).getPaperWidth();   
         }        
         return yearthStart;    
     }
@@ -3190,9 +3190,9 @@ public class Main extends Activity implements  DocumentListener {
             // Rotation 90 or 270 lies on its side, so its width is what adds to the vertical
             // extent.
             if (m_PDFViewer.getDocument().getPage(i).getPageRotation()==0 || m_PDFViewer.getDocument().getPage(i).getPageRotation()==180)
-                 yearthEnd = yearthStart + (float)m_PDFViewer.getDocument().getPage(i).getPaperHeight();                               
+                 yearthEnd = yearthStart + m_PDFViewer.getDocument().getPage(i).getPaperHeight();                               
             else 
-                 yearthEnd = yearthStart + (float)m_PDFViewer.getDocument().getPage(i).getPaperWidth();            
+                 yearthEnd = yearthStart + m_PDFViewer.getDocument().getPage(i).getPaperWidth();            
             // signRect[5] is compared against the stacked page ends. With two pages of height 842
             // and signRect[5] = 1000, this returns {1, 842}: page 1, which starts at 842.
             if (yearthEnd>signRect[5]) return new float[] {i,yearthStart};     
@@ -3735,7 +3735,7 @@ public class Main extends Activity implements  DocumentListener {
 				}
 
 				// Only the first widget of the field gives the position.
-				Annotation ann = (Widget) field.getWidgets().get(0);
+				Annotation ann = field.getWidgets().get(0);
 
 				this.signRect[0] = (int) ann.getRectangle().left;
 				this.signRect[1] = (int) ann.getRectangle().top;
@@ -4536,14 +4536,14 @@ public class Main extends Activity implements  DocumentListener {
                     Vector<TextPosition> foundKeyWords = new Vector<TextPosition>();
                     // The y of the first "signFieldKw<m>:" marker on page 0. A keyword hit at this
                     // exact y is the definition line itself and is skipped below.
-                    float deltaY = ((TextPosition) m_PDFViewer.getDocument().getPage(0).findTextOccurrences(findText + m + ":").elementAt(0)).getQuadrilateral()[0].y;
+                    float deltaY = (m_PDFViewer.getDocument().getPage(0).findTextOccurrences(findText + m + ":").elementAt(0)).getQuadrilateral()[0].y;
 
                     Vector<TextPosition> newVec = new Vector<TextPosition>();
                     // stop searching the pages as soon as one sign field has been added
                     pages:
                     for (int i = 0; i < doc.getPageCount(); i++) {
                         try {
-                            newVec = (Vector<TextPosition>) m_PDFViewer.getDocument().getPage(i).findTextOccurrences(foundValues[0]);
+                            newVec = m_PDFViewer.getDocument().getPage(i).findTextOccurrences(foundValues[0]);
 
 
                             // On page 0 the keyword also occurs inside the definition text, so a
@@ -5484,7 +5484,7 @@ public class Main extends Activity implements  DocumentListener {
 					// slots 0 to 3 are not written here.
 					signRect[8] = 0;
 					// Only the first widget of the field is used for the location.
-					Widget w = (Widget) sf.getWidgets().get(0);
+					Widget w = sf.getWidgets().get(0);
 					signRect[8] = getWidgetPage(w, document);
 					signRect[4] = (int) w.getRectangle().left;
 					signRect[5] = (int) w.getRectangle().top;

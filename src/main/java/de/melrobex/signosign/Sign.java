@@ -183,7 +183,7 @@ public class Sign extends Activity implements DialogInterface.OnCancelListener {
 					int y = (int) (bitmap.getHeight() - display1.getHeight()
 							* factor) / 2;
 					Log.d(getString(R.string.ApplicationTag), "y: " + y);
-					bitmap_new = Bitmap.createBitmap(bitmap, 0, (int) ((float) (bitmap
+					bitmap_new = Bitmap.createBitmap(bitmap, 0, (int) ((bitmap
 							.getHeight() - display1.getHeight() * factor) / 2),
 							bitmap.getWidth(), (int) ((float) display1.getHeight()
 									* factor));
@@ -196,7 +196,7 @@ public class Sign extends Activity implements DialogInterface.OnCancelListener {
 					int y = (int) (bitmap.getHeight() - display1.getHeight()
 							* factor) / 2;
 					Log.d(getString(R.string.ApplicationTag), "y: " + y);
-					bitmap_new = Bitmap.createBitmap(bitmap, 0, (int) ((float) (bitmap
+					bitmap_new = Bitmap.createBitmap(bitmap, 0, (int) ((bitmap
 							.getHeight() - display1.getHeight() * factor) / 2),
 							bitmap.getWidth(), (int) ((float) display1.getHeight()
 									* factor));
@@ -210,7 +210,7 @@ public class Sign extends Activity implements DialogInterface.OnCancelListener {
 					// is 1200px wide, and it starts at x = (bitmap width - 1200)/2.
 					float factor = (float) bitmap.getHeight()
 							/ (float) display1.getHeight();
-					bitmap_new = Bitmap.createBitmap(bitmap, (int) ((float) (bitmap
+					bitmap_new = Bitmap.createBitmap(bitmap, (int) ((bitmap
 							.getWidth() - display1.getWidth() * factor) / 2), 0,
 							(int) ((float) display1.getWidth() * factor),
 							bitmap.getHeight());
@@ -219,7 +219,7 @@ public class Sign extends Activity implements DialogInterface.OnCancelListener {
 				{
 					float factor = (float) bitmap.getHeight()
 							/ (float) display1.getHeight();
-					bitmap_new = Bitmap.createBitmap(bitmap, (int) ((float) (bitmap
+					bitmap_new = Bitmap.createBitmap(bitmap, (int) ((bitmap
 							.getWidth() - display1.getWidth() * factor) / 2), 0,
 							(int) ((float) display1.getWidth() * factor),
 							bitmap.getHeight());

@@ -162,7 +162,7 @@ public class ArithmeticEncoder
 		{
 			// LPS path: the LPS gets the larger part, either Qe or what remains after subtracting
 			// it. The state always moves and renormalization always follows.
-			if ((eCtx.interval -= (char) qCx_Qe) < qCx_Qe)
+			if ((eCtx.interval -= qCx_Qe) < qCx_Qe)
 				eCtx.codeLow += qCx_Qe;
 			else
 				eCtx.interval = qCx_Qe;

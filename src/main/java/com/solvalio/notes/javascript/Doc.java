@@ -52,7 +52,7 @@ public class Doc  extends ScriptableObject{
 				String newFieldName = fieldName.substring(0, fieldName.lastIndexOf("."));
 				FormField radio = document.getAcroForm().getField(newFieldName);
 				if (radio != null && radio.getWidgets().size() > id) {
-					args[0] = (Widget) radio.getWidgets().get(id);
+					args[0] = radio.getWidgets().get(id);
 				}
 			} catch (NumberFormatException e) {
 				//let it fail leaving args[0] = null, the widget isn't found

@@ -177,7 +177,7 @@ public abstract class PageRenderTask
 		PageContent content = null;
 		try
 		{
-            ContentCanvas page = (ContentCanvas) pageView.getPage().getIPicture();
+            ContentCanvas page = pageView.getPage().getIPicture();
             content = new PageContent(page, pageView.getPage());
 		}
 		catch (Throwable t)

@@ -33,8 +33,8 @@ public class HorizontalController extends ScrollController {
 
 			// For example, off_x 306 on a page 612 wide gives 0.5, so the scroll lands at the
 			// view's left plus half its width.
-			float x_factor = (float) off_x / (float) pv.getPage().getDisplayWidth();
-			float y_factor = (float) off_y / (float) pv.getPage().getDisplayHeight();
+			float x_factor = (float) off_x / pv.getPage().getDisplayWidth();
+			float y_factor = (float) off_y / pv.getPage().getDisplayHeight();
 
 			int hpos = (int) (pv.getLeft() + x_factor * pv.getWidth());
 			// Only the horizontal position adds the page's offset, since pages sit side by side at

@@ -234,7 +234,7 @@ public class TouchGestureHandler implements GestureDetector.OnGestureListener, G
 			return true;
 		} else {
 			if (m_Handler.getAnnotSelection().getComponents().size() > 0) {
-				AnnotComponent ac = (AnnotComponent) m_Handler.getAnnotSelection().getComponents().get(0);
+				AnnotComponent ac = m_Handler.getAnnotSelection().getComponents().get(0);
 
 				if (ac instanceof AnnotComponentMovable) {
 					((AnnotComponentMovable) ac).dragged(event);
@@ -333,7 +333,7 @@ public class TouchGestureHandler implements GestureDetector.OnGestureListener, G
 		// Only the first selected component is hit-tested, with its screen rectangle shifted into
 		// the page view's horizontal space.
 		if (m_Handler.getAnnotSelection().getComponents().size() > 0) {
-			AnnotComponent ac = (AnnotComponent) m_Handler.getAnnotSelection().getComponents().get(0);
+			AnnotComponent ac = m_Handler.getAnnotSelection().getComponents().get(0);
 
 			if (ac.getPageView() == pageview) {
 				RectF r = ac.getScreenLocation();

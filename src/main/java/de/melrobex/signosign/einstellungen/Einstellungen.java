@@ -851,11 +851,11 @@ public class Einstellungen extends PreferenceActivity {
 
 	    if (!prefs.getBoolean("signaturewithtimestamp", false)) {
 		    Preference timeStampColor =
-				    (Preference) findPreference("timestampcolor");
+				    findPreference("timestampcolor");
 		    timeStampColor.setEnabled(false);
 	    } else {
 		    Preference timeStampColor =
-				    (Preference) findPreference("timestampcolor");
+				    findPreference("timestampcolor");
 		    timeStampColor.setEnabled(true);
 	    }
 	    pref = findPreference("timestampcolor");
@@ -904,23 +904,23 @@ public class Einstellungen extends PreferenceActivity {
 
 	    if (!prefs.getBoolean("showArchivCustomiceButton", false)) {
 		    Preference archivPackageName =
-				    (Preference) findPreference("customArchivPackageName");
+				    findPreference("customArchivPackageName");
 		    archivPackageName.setEnabled(false);
 		    Preference archivClassName =
-				    (Preference) findPreference("customArchivClassName");
+				    findPreference("customArchivClassName");
 		    archivClassName.setEnabled(false);
 		    Preference archivName =
-				    (Preference) findPreference("customArchivName");
+				    findPreference("customArchivName");
 		    archivName.setEnabled(false);
 	    } else {
 		    Preference archivPackageName =
-				    (Preference) findPreference("customArchivPackageName");
+				    findPreference("customArchivPackageName");
 		    archivPackageName.setEnabled(true);
 		    Preference archivClassName =
-				    (Preference) findPreference("customArchivClassName");
+				    findPreference("customArchivClassName");
 		    archivClassName.setEnabled(true);
 		    Preference archivName =
-				    (Preference) findPreference("customArchivName");
+				    findPreference("customArchivName");
 		    archivName.setEnabled(true);
 	    }
 
@@ -1411,11 +1411,11 @@ public class Einstellungen extends PreferenceActivity {
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         Boolean newBooleanValue =(Boolean) newValue;
 
-                        ((Preference) findPreference("customArchivPackageName"))
+                        (findPreference("customArchivPackageName"))
 		                        .setEnabled(newBooleanValue);
-                        ((Preference) findPreference("customArchivClassName"))
+                        (findPreference("customArchivClassName"))
 		                        .setEnabled(newBooleanValue);
-                        ((Preference) findPreference("customArchivName"))
+                        (findPreference("customArchivName"))
 		                        .setEnabled(newBooleanValue);
                         return true;
                     }});
@@ -1426,7 +1426,7 @@ public class Einstellungen extends PreferenceActivity {
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         Boolean newBooleanValue =(Boolean) newValue;
 
-                        ((Preference) findPreference("maxpressure")).setEnabled(newBooleanValue);
+                        (findPreference("maxpressure")).setEnabled(newBooleanValue);
                         return true;
                     }});
 
@@ -1435,7 +1435,7 @@ public class Einstellungen extends PreferenceActivity {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         Boolean newBooleanValue =(Boolean) newValue;
-                        ((Preference) findPreference("doUseOriginalFile")).setEnabled(!newBooleanValue);
+                        (findPreference("doUseOriginalFile")).setEnabled(!newBooleanValue);
                         return true;
                     }});
 
@@ -1445,7 +1445,7 @@ public class Einstellungen extends PreferenceActivity {
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         Boolean newBooleanValue =(Boolean) newValue;
 
-                        ((Preference) findPreference("timestampcolor")).setEnabled(newBooleanValue);
+                        (findPreference("timestampcolor")).setEnabled(newBooleanValue);
                         return true;
                     }});
 
@@ -1472,7 +1472,7 @@ public class Einstellungen extends PreferenceActivity {
                 new OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
-                        ((Preference) findPreference("ProtectByPasswordString")).setEnabled((Boolean) newValue);
+                        (findPreference("ProtectByPasswordString")).setEnabled((Boolean) newValue);
                         return true;
                     }});
 
@@ -1483,10 +1483,10 @@ public class Einstellungen extends PreferenceActivity {
                         // An empty string is rejected and not saved, so the hashed password can
                         // never be overwritten with an empty value through this listener.
                         if (!newValue.equals("")){
-                            ((Preference) findPreference("ProtectByPasswordString")).setSummary("*******");
+                            (findPreference("ProtectByPasswordString")).setSummary("*******");
                             return true;
                         } else {
-                            ((Preference) findPreference("ProtectByPasswordString")).setSummary("");
+                            (findPreference("ProtectByPasswordString")).setSummary("");
                             return false;
                         }
                     }});

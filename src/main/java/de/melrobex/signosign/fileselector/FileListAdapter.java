@@ -41,7 +41,7 @@ public class FileListAdapter extends BaseAdapter {
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		FileData mfileData = (FileData)mFileDataArray.get(position);
+		FileData mfileData = mFileDataArray.get(position);
 		// A new row view is built on every call; convertView is not reused.
 		TextViewWithImage fileNameView = new TextViewWithImage(mContext);
 		fileNameView.setText(mfileData.getFileName());

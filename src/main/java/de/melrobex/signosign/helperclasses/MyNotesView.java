@@ -287,7 +287,7 @@ public class MyNotesView extends QPDFNotesView {
                             // Turns the displayed text back into its export value before storing
                             // it.
                             String selectionString = StringList[selection];
-                            selectionString = (String) ((ChoiceField) wcb.getField()).getExportValue(selectionString);
+                            selectionString = ((ChoiceField) wcb.getField()).getExportValue(selectionString);
                             ((ChoiceField) wcb.getField()).setValue(selectionString);
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -45,7 +45,7 @@ public class DialogListViewAdapter extends ArrayAdapter<DialogListViewModel> {
 			view = convertView;
 
 		// get current item to be displayed
-		DialogListViewModel i = (DialogListViewModel) getItem(position);
+		DialogListViewModel i = getItem(position);
 
 		((TextView) view.findViewById(R.id.tv_label)).setText(i.getText());
 		

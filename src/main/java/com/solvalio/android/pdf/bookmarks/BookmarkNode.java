@@ -337,7 +337,7 @@ public class BookmarkNode implements Bookmark {
 		int i;
 		// Removing inside the index loop skips the element that moves into slot i.
 		for (i = 0; i < actions.size(); i++) {
-			Action action = (Action) actions.get(i);
+			Action action = actions.get(i);
 			if (action instanceof GotoPageAction && ((GotoPageAction) action).getPage() == pg)
 				actions.remove(i);
 		}

@@ -315,8 +315,8 @@ public class MD5Digest implements Cloneable {
 	public synchronized Object clone() {
 		try {
 			MD5Digest md = (MD5Digest) super.clone();
-			md.block = (int[]) block.clone();
-			md.state = (int[]) state.clone();
+			md.block = block.clone();
+			md.state = state.clone();
 			md.workState = new int[workState.length];
 			return md;
 		} catch (CloneNotSupportedException ex) {

@@ -194,7 +194,7 @@ public class PredictorStream extends FillingInputStream {
 
 				// This is the # of bits for a single sample.
 
-				int sampleBits = (int) bitsPerComponent;
+				int sampleBits = bitsPerComponent;
 
 				// The bitMask handles isolating all the different sample sizes.
 

@@ -111,7 +111,7 @@ public abstract class ReadAheadFilterStream extends FilterInputStream {
             }
         }
 
-        int retVal = (int) (buffer[bufPos++] & 0xff);
+        int retVal = (buffer[bufPos++] & 0xff);
 
         return retVal;
     }

@@ -296,28 +296,28 @@ public abstract class ContentProcessor {
 		} else if (op.matchesName("ET")) {
 			endText();
 		} else if (op.matchesName("Td")) {
-			double y = (double) NumberParser.toDouble(args.pop());
-			double x = (double) NumberParser.toDouble(args.pop());
+			double y = NumberParser.toDouble(args.pop());
+			double x = NumberParser.toDouble(args.pop());
 			moveText(x, y);
 		} else if (op.matchesName("TD")) {
-			double y = (double) NumberParser.toDouble(args.pop());
-			double x = (double) NumberParser.toDouble(args.pop());
+			double y = NumberParser.toDouble(args.pop());
+			double x = NumberParser.toDouble(args.pop());
 			graphicsState.shearX = -y;
 			moveText(x, y);
 		} else if (op.matchesName("Tc")) {
-			graphicsState.offsetX = (double) NumberParser.toDouble(args.pop());
+			graphicsState.offsetX = NumberParser.toDouble(args.pop());
 		} else if (op.matchesName("Tw")) {
-			graphicsState.offsetY = (double) NumberParser.toDouble(args.pop());
+			graphicsState.offsetY = NumberParser.toDouble(args.pop());
 		} else if (op.matchesName("Tz")) {
-			graphicsState.scale = (double) (NumberParser.toDouble(args.pop()) / 100.0);
+			graphicsState.scale = (NumberParser.toDouble(args.pop()) / 100.0);
 		} else if (op.matchesName("TL")) {
-			graphicsState.shearX = (double) NumberParser.toDouble(args.pop());
+			graphicsState.shearX = NumberParser.toDouble(args.pop());
 		} else if (op.matchesName("Tf")) {
 			setFont(op, args);
 		} else if (op.matchesName("Tr")) {
 			graphicsState.mode = NumberParser.toInt(args.pop());
 		} else if (op.matchesName("Ts")) {
-			graphicsState.shearY = (double) NumberParser.toDouble(args.pop());
+			graphicsState.shearY = NumberParser.toDouble(args.pop());
 		} else if (op.matchesName("Tj")) {
 			if (!args.isEmpty()) {
 				PdfString text = (PdfString) args.pop();
@@ -331,8 +331,8 @@ public abstract class ContentProcessor {
 			
 		} else if (op.matchesName("\"")) {
 			PdfString text = (PdfString) args.pop();
-			double charSpacing = (double) NumberParser.toDouble(args.pop());
-			double wordSpacing = (double) NumberParser.toDouble(args.pop());
+			double charSpacing = NumberParser.toDouble(args.pop());
+			double wordSpacing = NumberParser.toDouble(args.pop());
 			graphicsState.offsetY = wordSpacing;
 			graphicsState.offsetX = charSpacing;
 			nextLine();
@@ -470,7 +470,7 @@ public abstract class ContentProcessor {
 			m.setValues(PaintFactory.buildMatrix(a, b, c, d, e, f));
 			concatMatrix(m);
 		} else if (op.matchesName("w")) {
-			float width = (float) NumberParser.toFloat(args.pop());
+			float width = NumberParser.toFloat(args.pop());
 			graphicsState.getStrokePaint().setStrokeWidth(width);
 		} else if (op.matchesName("J")) {
 			int style = NumberParser.toInt(args.pop());
@@ -482,7 +482,7 @@ public abstract class ContentProcessor {
 			float miter = NumberParser.toFloat(args.pop());
 			setMiterLimit(miter);
 		} else if (op.matchesName("d")) {
-			float phase = (float) NumberParser.toFloat(args.pop());
+			float phase = NumberParser.toFloat(args.pop());
 			PdfArray array = (PdfArray) args.pop();
 			setDashPattern(phase, array);
 		} else if (op.matchesName("gs")) {
@@ -680,9 +680,9 @@ public abstract class ContentProcessor {
 
 	private void processColorOperator(PdfKeyword op, Stack args) throws PDFException {
 		if (op.matchesName("rg") || op.matchesName("RG")) {
-			float b = Math.max(0f, (Math.min(1f, (float) NumberParser.toFloat(args.pop())))) * 255f;
-			float g = Math.max(0f, (Math.min(1f, (float) NumberParser.toFloat(args.pop())))) * 255f;
-			float r = Math.max(0f, (Math.min(1f, (float) NumberParser.toFloat(args.pop())))) * 255f;
+			float b = Math.max(0f, (Math.min(1f, NumberParser.toFloat(args.pop())))) * 255f;
+			float g = Math.max(0f, (Math.min(1f, NumberParser.toFloat(args.pop())))) * 255f;
+			float r = Math.max(0f, (Math.min(1f, NumberParser.toFloat(args.pop())))) * 255f;
 			if (op.matchesName("rg")) {
 				int color = Color.argb(graphicsState.getFillPaint().getAlpha(), (int) r, (int) g, (int) b);
 				graphicsState.strokeColor = RgbColorSpace.getInstance();
@@ -714,7 +714,7 @@ public abstract class ContentProcessor {
 				graphicsState.setStrokeRenderer(null);
 			}
 		} else if (op.matchesName("g") || op.matchesName("G")) {
-			float g = Math.max(0f, (Math.min(1f, (float) NumberParser.toFloat(args.pop())))) * 255f;
+			float g = Math.max(0f, (Math.min(1f, NumberParser.toFloat(args.pop())))) * 255f;
 			if (op.matchesName("g")) {
 				int color = Color.argb(graphicsState.getFillPaint().getAlpha(), (int) g, (int) g, (int) g);
 				graphicsState.strokeColor = GrayColorSpace.getInstance();
@@ -853,7 +853,7 @@ public abstract class ContentProcessor {
 		PdfDictionary fontDictionary = resources.findFont(fontName.getName());
 		FontInfo font;
 		if (fontDictionary == null) {
-			font = FontFactory.createMissingFont((float) size, "Missing Font: " + fontName);
+			font = FontFactory.createMissingFont(size, "Missing Font: " + fontName);
 		} else {
 			font = renderFactory.getFonts().getFont(fontDictionary, size, renderFactory, resources, graphicsState.getFillPaint().getColor());
 		}

@@ -49,7 +49,7 @@ public class FdfDocument extends XRefParser {
 		out.writeString(FDF_HEADER);
 		Enumeration<PdfReference> e = entries.keys();
 		while (e.hasMoreElements()) {
-			PdfReference ref = (PdfReference)e.nextElement();
+			PdfReference ref = e.nextElement();
 			XRefEntry entry = (XRefEntry)entries.get(ref);
 			if (entry instanceof DirectObjectEntry) {
 				out.writeString(ref.getObjectNumber() + " " + ref.getGeneration() + " obj\n");

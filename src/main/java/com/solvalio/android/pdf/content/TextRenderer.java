@@ -51,10 +51,10 @@ public class TextRenderer extends ContentProcessor {
 		
 		
 		// Get the width of a single space
-		float spaceWidth = (float)(fi.getCharWidth(' ') / fi.getScale());
+		float spaceWidth = (fi.getCharWidth(' ') / fi.getScale());
 		// Falls back to the font's default width when a space has no width.
 		if (spaceWidth == 0)
-			spaceWidth = (float) (fi.getDefaultWidth() / fi.getScale());
+			spaceWidth = (fi.getDefaultWidth() / fi.getScale());
 		
 		ShapeBuilder mutableShape = null;
 		

@@ -405,7 +405,7 @@ public class ChunkedBuffer {
 				os.write(buffer, pos, (int) left);
 				left = 0;
 			} else {
-				os.write(buffer, pos, (int) (buffer.length - pos));
+				os.write(buffer, pos, (buffer.length - pos));
 				left -= (buffer.length - pos);
 				if (left > 0) {
 					buffer = (byte[]) chunks.get(++currentBuffer);

@@ -210,7 +210,7 @@ public class ChunkedInputStream extends PDFTokenizer {
 		}
 		
 		// Masking turns byte 0xFF into 255 rather than -1, so -1 only ever means end of stream.
-		return (int)(nextByte & 0xff);
+		return (nextByte & 0xff);
 	}
 	/**
 	 * Consume the peeked byte if there was one.
@@ -242,12 +242,12 @@ public class ChunkedInputStream extends PDFTokenizer {
 		peeked = false;
 		
 		if (offset < chunkLimit) {
-			return (int)(buffer[offset++] & 0x00ff);
+			return (buffer[offset++] & 0x00ff);
 		} else if (chunkIndex < lastChunk) {
 			// Reads index 0 without checking the limit, so this assumes the next chunk holds at
 			// least one byte.
 			seekChunk(++chunkIndex, 0);
-			return (int)(buffer[offset++] & 0x00ff);
+			return (buffer[offset++] & 0x00ff);
 		} else {
 			// EOF!
 			return -1;

@@ -512,7 +512,7 @@ public class SignatureDictionary extends PdfDictionary {
 	 * stays null.
 	 */
 	private void loadCertificateFields() {
-		X509Certificate signingCert = (X509Certificate) signingInfo.getSignerCertificate();
+		X509Certificate signingCert = signingInfo.getSignerCertificate();
 		try {
 			X509Name subjectName = PrincipalUtil.getSubjectX509Principal(signingCert);
 			
@@ -650,7 +650,7 @@ public class SignatureDictionary extends PdfDictionary {
 		
 		// figure out vertical offset so the text block is centered
 		// figure out total height (height * lines.size)
-		float yoff = Math.abs(fm.ascent) + (float) Math.abs(fm.descent);
+		float yoff = Math.abs(fm.ascent) + Math.abs(fm.descent);
 		float totalHeight = yoff * (float) linesLeft.size();
 		
 		// subtract total height from rect.height()
@@ -672,7 +672,7 @@ public class SignatureDictionary extends PdfDictionary {
 		Paint.FontMetrics fm = paint.getFontMetrics();
 		
 		// the lines fit if their total height stays within the rectangle
-		float totalHeight = (Math.abs(fm.ascent) + (float) Math.abs(fm.descent)) * (float) lines.size();
+		float totalHeight = (Math.abs(fm.ascent) + Math.abs(fm.descent)) * (float) lines.size();
 		// The comparison is strict, so a block exactly as tall as rect does not fit. Width is not
 		// checked here.
 		return (totalHeight + rect.top < rect.bottom);

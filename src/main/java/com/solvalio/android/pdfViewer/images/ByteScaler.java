@@ -22,7 +22,7 @@ public class ByteScaler implements ImageRenderer {
 	public void render(int maxValue, int[][] scanlines, Canvas surface, Paint mask, ColorConverter converter) {
 		for (int i = 0; i < scanlines.length; ++i) {
 			for (int j = 0; j < scanlines[i].length; ++j) {
-				scanlines[i][j] = (int) (scanlines[i][j] / 256);
+				scanlines[i][j] = (scanlines[i][j] / 256);
 			}
 		}
 

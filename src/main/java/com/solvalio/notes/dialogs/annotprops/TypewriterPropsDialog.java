@@ -136,7 +136,7 @@ public class TypewriterPropsDialog extends TextPropsDialog {
 	protected void initProps() {
 		
 		// set text size
-		initTextSize = (int) ((LinearAnnotation)m_Annot).getFontSize();
+		initTextSize = ((LinearAnnotation)m_Annot).getFontSize();
 		// The size is truncated to an int, so a fractional font size such as 10.5 shows as 10 and
 		// counts as a change if saved.
 		getEtTextSize().setText(String.valueOf(initTextSize));

@@ -378,7 +378,7 @@ public class CertificateDetailsDialog extends Dialog {
 	 * the input is returned unchanged.
 	 */
 	public X509Certificate[] orderX509CertChain(X509Certificate[] x509Certs) {
-		X509Certificate[] certChain = (X509Certificate[]) x509Certs.clone();
+		X509Certificate[] certChain = x509Certs.clone();
 		X509Certificate[] tempCerts = new X509Certificate[x509Certs.length];
 		int tempNum = 0;
 		X509Certificate rootCert = null;

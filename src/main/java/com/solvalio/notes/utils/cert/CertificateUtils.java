@@ -169,7 +169,7 @@ public class CertificateUtils {
 	 * Sort the array of certificates into a valid certificate chain if possible.
 	 */
 	public static X509Certificate[] buildCertificateChain(X509Certificate[] certs) {
-		X509Certificate[] sortedCerts = (X509Certificate[]) certs.clone();
+		X509Certificate[] sortedCerts = certs.clone();
 		X509Certificate[] chain = new X509Certificate[certs.length];
 
 		// Find the root certs and use them as the starting point for building
@@ -180,7 +180,7 @@ public class CertificateUtils {
 			// A certificate counts as a root when its issuer and subject match. Every such
 			// certificate is recorded, but the walk below starts from the last one found.
 			if (sortedCerts[i].getIssuerDN().equals(sortedCerts[i].getSubjectDN())) {
-				topCert = (X509Certificate) sortedCerts[i];
+				topCert = sortedCerts[i];
 				chain[chainIDX++] = topCert;
 			}
 		}

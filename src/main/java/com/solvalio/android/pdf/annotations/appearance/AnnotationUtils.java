@@ -98,12 +98,12 @@ public class AnnotationUtils {
 			ObjectHolder normalAp = new ObjectHolder(norm);
 			PDFStream roll = (PDFStream) rollover;
 			if (roll != null) {
-				normalAp.setSecondary(context.getFormFactory().createForm((PDFStream) roll, context, res, r));
+				normalAp.setSecondary(context.getFormFactory().createForm(roll, context, res, r));
 			}
 
 			PDFStream dow = (PDFStream) down;
 			if (dow != null) {
-				normalAp.setPrimary(context.getFormFactory().createForm((PDFStream) dow, context, res, r));
+				normalAp.setPrimary(context.getFormFactory().createForm(dow, context, res, r));
 			}
 
 			return normalAp;
@@ -188,9 +188,9 @@ public class AnnotationUtils {
 		}
 
 		PdfArray arr = new PdfArray();
-		arr.add(new PdfNumber(Color.red(color) / (double) 255.0));
-		arr.add(new PdfNumber(Color.green(color) / (double) 255.0));
-		arr.add(new PdfNumber(Color.blue(color) / (double) 255.0));
+		arr.add(new PdfNumber(Color.red(color) / 255.0));
+		arr.add(new PdfNumber(Color.green(color) / 255.0));
+		arr.add(new PdfNumber(Color.blue(color) / 255.0));
 
 		return arr;
 	}

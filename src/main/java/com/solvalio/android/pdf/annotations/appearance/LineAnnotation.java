@@ -143,7 +143,7 @@ public class LineAnnotation extends LineEndedShapeAnnotation implements Line {
 				diff.y = m * diff.x;
 			} else {
 				diff.x = 0;
-				diff.y = (float) (width + getBorderWidth()) * signOf(y2 - y1);
+				diff.y = (width + getBorderWidth()) * signOf(y2 - y1);
 			}
 		}
 		

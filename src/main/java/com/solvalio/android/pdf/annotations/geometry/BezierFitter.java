@@ -616,14 +616,14 @@ public class BezierFitter {
 		for (i = 0; i <= order - 1; i++) {
 			// The derivative of a cubic has control points 3 * (V[i+1] - V[i]). The second
 			// derivative uses 2 * differences of those.
-			bezCurveFirst[i] = new PointF((float) ((bezCurve[i + 1].x - bezCurve[i].x) * order),
-					(float) ((bezCurve[i + 1].y - bezCurve[i].y) * order));
+			bezCurveFirst[i] = new PointF(((bezCurve[i + 1].x - bezCurve[i].x) * order),
+					((bezCurve[i + 1].y - bezCurve[i].y) * order));
 		}
 
 		/* Generate control vertices for Q'' */
 		for (i = 0; i <= order - 2; i++) {
-			bezCurveSecond[i] = new PointF((float) ((bezCurveFirst[i + 1].x - bezCurveFirst[i].x) * (order - 1)),
-					(float) ((bezCurveFirst[i + 1].y - bezCurveFirst[i].y) * (order - 1)));
+			bezCurveSecond[i] = new PointF(((bezCurveFirst[i + 1].x - bezCurveFirst[i].x) * (order - 1)),
+					((bezCurveFirst[i + 1].y - bezCurveFirst[i].y) * (order - 1)));
 		}
 
 		/* Compute Q'(u) and Q''(u) */

@@ -107,7 +107,7 @@ public class DoubleVector extends DoubleTuple implements Serializable {
 			ratio = 1.0;
 		}
 
-		return (double) Math.acos(ratio);
+		return Math.acos(ratio);
 	}
 
 	/**
@@ -136,7 +136,7 @@ public class DoubleVector extends DoubleTuple implements Serializable {
 	 * @return the length of this vector
 	 */
 	public final double length() {
-		return (double) Math.sqrt(x * x + y * y);
+		return Math.sqrt(x * x + y * y);
 	}
 
 	/**

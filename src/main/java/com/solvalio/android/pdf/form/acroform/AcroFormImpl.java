@@ -1056,11 +1056,11 @@ public class AcroFormImpl implements AcroForm {
 			DebugNode datasets = xfaForm.getDatasets();
 			DebugNode dataNode = datasets.getChild("xfa:data");
 			if (dataNode != null) {
-				rootValue = (DebugNode) dataNode.getChildList().get(0);
+				rootValue = dataNode.getChildList().get(0);
 			}
 		}
 		if (rootValue.getChildList().size() == 1) {
-			((DebugNode) rootValue.getChildList().get(0)).write(out);
+			(rootValue.getChildList().get(0)).write(out);
 		} else {
 			rootValue.write(out);
 		}

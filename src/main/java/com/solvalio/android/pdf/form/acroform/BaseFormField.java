@@ -59,7 +59,7 @@ public abstract class BaseFormField implements FormField {
 
 	private int indexOfField(String fieldName, Vector<BaseFormField> possibles) {
 		for (int i = 0; i < possibles.size(); i++) {
-			BaseFormField fd = (BaseFormField) possibles.get(i);
+			BaseFormField fd = possibles.get(i);
 			if (fd.getFieldName() != null && fieldName.equalsIgnoreCase(fd.getFieldName()))
 				return i;
 		}
@@ -195,7 +195,7 @@ public abstract class BaseFormField implements FormField {
 		int index = fullName.indexOf('.');
 		String head = index != -1 ? fullName.substring(0, index) : fullName;
 		for (int i = 0; i < fieldList.size(); i++) {
-			BaseFormField f = (BaseFormField) fieldList.get(i);
+			BaseFormField f = fieldList.get(i);
 			if (fullName.equalsIgnoreCase(f.getFieldName())) {
 				return f;
 			}
@@ -554,7 +554,7 @@ public abstract class BaseFormField implements FormField {
 		if (travs != null) {
 			Vector<DebugNode> list = travs.getChildren("traverse");
 			for (int i = 0; i < list.size(); i++) {
-				DebugNode t = (DebugNode) list.get(i);
+				DebugNode t = list.get(i);
 				String n = t.getAttribute("operation");
 				if (name.equalsIgnoreCase(n) || (n == null && bDefault)) {
 					return t.getAttribute("ref");

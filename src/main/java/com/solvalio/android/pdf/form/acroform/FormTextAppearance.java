@@ -241,7 +241,7 @@ public class FormTextAppearance {
 				// is neither PdfName nor PdfString leaves fName unchanged.
 				if (pobj.matchesName("Tf")) {
 					// Probably font stuff here
-					float sz = (float) ((PdfObject) s.pop()).floatValue();
+					float sz = ((PdfObject) s.pop()).floatValue();
 					setFontSize(sz);
 					if (s.peek() instanceof PdfName) {
 						fName = ((PdfName) s.pop()).getName();

@@ -282,7 +282,7 @@ public class RadioButtonGroup extends FormField2 implements RadioButtonGroupFiel
 		if(config != null && NumberParser.isEmpty((Object) getValue())) {
 			DebugNode valList = config.getChild("Value");
 			if (valList != null && valList.getChildCount() > 0) {
-				DebugNode sub = (DebugNode)valList.getChildren().get(0);
+				DebugNode sub = valList.getChildren().get(0);
 				setValue(sub.getText());
 			}
 		}

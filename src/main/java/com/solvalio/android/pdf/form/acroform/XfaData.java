@@ -181,7 +181,7 @@ public class XfaData {
 			DebugNode dataNode = datasets.findChild ("xfa:data");
 			// Only the first child of xfa:data is bound as the data root.
 			if (dataNode != null && dataNode.getChildren ().size () != 0) {
-				DebugNode root = (DebugNode) dataNode.getChildren ().get(0);
+				DebugNode root = dataNode.getChildren ().get(0);
 				formModel.bindData(root);
 			}
 		}
