@@ -512,7 +512,7 @@ public abstract class ContentProcessor {
 
 		Matrix textMatrix = null;
 
-		if (graphicsState.hasStroke()) {
+		if (graphicsState.hasClip()) {
 			textMatrix = new Matrix(graphicsState.textMatrix);
 			textMatrix.preTranslate((float) graphicsState.fontSize, (float) graphicsState.textRise);
 			textMatrix.preTranslate(0, (float) graphicsState.shearY);
@@ -575,7 +575,7 @@ public abstract class ContentProcessor {
 
 		Matrix textMatrix = null;
 
-		if (graphicsState.hasStroke()) {
+		if (graphicsState.hasClip()) {
 			textMatrix = new Matrix(graphicsState.textMatrix);
 			textMatrix.preTranslate((float) graphicsState.fontSize, (float) graphicsState.textRise);
 			textMatrix.preTranslate(0, (float) graphicsState.shearY);

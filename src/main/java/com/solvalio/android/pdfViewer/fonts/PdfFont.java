@@ -258,8 +258,8 @@ public class PdfFont extends FontInfo implements Cloneable {
 	public float drawString(char[] text, Canvas canvas, GraphicsState state, Matrix clipMatrix) {
 		int length = codeLength();
 		float scale = size / 1000;
-		boolean fill = state.isClipFree();
-		boolean stroke = state.hasFill();
+		boolean fill = state.hasFill();
+		boolean stroke = state.hasStroke();
 		Paint strokePaint = null;
 		if (stroke) {
 			// The outline is scaled in its path, but the canvas still carries the text matrix, so

@@ -17,14 +17,14 @@ import com.solvalio.android.pdfViewer.colorspace.GrayColorSpace;
  */
 public class GraphicsState implements Cloneable{
 
-	public static final int MODE_CLIP_FILL = 5;
-	public static final int MODE_FILL = 1;
+	public static final int MODE_STROKE_CLIP = 5;
+	public static final int MODE_STROKE = 1;
 	public static final int MODE_FILL_AND_STROKE = 2;
-	public static final int MODE_NONE = 0;
-	public static final int MODE_STROKE = 4;
-	public static final int MODE_CLIP = 3;
-	public static final int MODE_ALL = 7;
-	public static final int MODE_CLIP_STROKE = 6;
+	public static final int MODE_FILL = 0;
+	public static final int MODE_FILL_CLIP = 4;
+	public static final int MODE_INVISIBLE = 3;
+	public static final int MODE_CLIP = 7;
+	public static final int MODE_FILL_STROKE_CLIP = 6;
 	
 	/**
 	 * Both painters start as this one shared instance. Passing null to either setter restores it.
@@ -149,14 +149,14 @@ public class GraphicsState implements Cloneable{
 	public void clearPath(){
 		path = null;
 	}
-	public boolean isClipFree(){
-		return mode == MODE_NONE || mode == MODE_STROKE || mode == MODE_FILL_AND_STROKE || mode == MODE_CLIP_STROKE;
-	}
 	public boolean hasFill(){
-		return mode == MODE_FILL || mode == MODE_FILL_AND_STROKE || mode == MODE_CLIP_FILL || mode == MODE_CLIP_STROKE;
+		return mode == MODE_FILL || mode == MODE_FILL_CLIP || mode == MODE_FILL_AND_STROKE || mode == MODE_FILL_STROKE_CLIP;
 	}
 	public boolean hasStroke(){
-		return mode == MODE_STROKE || mode == MODE_CLIP_FILL || mode == MODE_CLIP_STROKE || mode == MODE_ALL;
+		return mode == MODE_STROKE || mode == MODE_FILL_AND_STROKE || mode == MODE_STROKE_CLIP || mode == MODE_FILL_STROKE_CLIP;
+	}
+	public boolean hasClip(){
+		return mode == MODE_FILL_CLIP || mode == MODE_STROKE_CLIP || mode == MODE_FILL_STROKE_CLIP || mode == MODE_CLIP;
 	}
 	public Path getPath() {
 		return path;
