@@ -67,7 +67,7 @@ public class RunLengthStream extends FillingInputStream {
 	/**
 	 * Expands the RunLength-encoded contents of "data" and returns the decoded bytes.
 	 */
-	public static byte[] encode(byte[] data) {
+	public static byte[] decode(byte[] data) {
 		int ch, runLength;
 		ChunkedBuffer baos = new ChunkedBuffer();
 		int i = 0;

@@ -369,7 +369,7 @@ public class PDFStream extends PdfDictionary {
 		} else if (name.equals("ASCIIHexDecode")) {
 			return AsciiHexDecoder.decodeHex(data);
 		} else if (name.equals("RunLengthDecode")) {
-			return RunLengthStream.encode(data);
+			return RunLengthStream.decode(data);
 		} else if (name.equals("Crypt") && parms == null) {
 			// the identity crypt filter leaves the data as it is
 			return data;

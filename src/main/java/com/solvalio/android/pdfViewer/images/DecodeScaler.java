@@ -32,9 +32,9 @@ public class DecodeScaler implements ImageRenderer {
 		delegate.render(maxValue, scanlines, surface, mask, converter);
 	}
 
-	public DecodeScaler(double[] decode, int maxValueExponent, ImageRenderer delegate) {
+	public DecodeScaler(double[] decode, int maxSampleValue, ImageRenderer delegate) {
 		this.delegate = delegate;
 		this.decode = decode;
-		this.scale = maxValueExponent;
+		this.scale = maxSampleValue;
 	}
 }

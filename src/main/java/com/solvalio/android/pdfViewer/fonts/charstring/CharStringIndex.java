@@ -67,7 +67,7 @@ public class CharStringIndex {
 		offsets[0] = 0;
 		if (encrypted > 0)
 			for (int i = 0; i < entryCount; i++) {
-				DecryptInputStream.encrypt(data, offsets[i],
+				DecryptInputStream.decrypt(data, offsets[i],
 						offsets[i] + lengths[i] - 1);
 			}
 	}
@@ -113,7 +113,7 @@ public class CharStringIndex {
 				totalRead += r;
 			}
 
-			DecryptInputStream.encrypt(buffer, 0, length - 1);
+			DecryptInputStream.decrypt(buffer, 0, length - 1);
 			offsets[index] = output.size();
 			lengths[index] = length;
 			output.write(buffer, 0, length);

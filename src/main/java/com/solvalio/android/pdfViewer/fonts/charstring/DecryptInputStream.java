@@ -71,13 +71,13 @@ public class DecryptInputStream extends InputStream {
 		}
 	}
 
-	static void encrypt(byte[] data, int start, int end) {
+	static void decrypt(byte[] data, int start, int end) {
 		char sr = 0x10ea;
 		for (int i = start; i <= end; i++) {
-			int plainInt = data[i] & 0xff;
-			int cipherInt = plainInt ^ (sr >> 8);
-			sr = (char) ((plainInt + (sr & 0xffff)) * 52845L + 22719L);
-			data[i] = (byte) (cipherInt & 0xff);
+			int cipherInt = data[i] & 0xff;
+			int plainInt = cipherInt ^ (sr >> 8);
+			sr = (char) ((cipherInt + (sr & 0xffff)) * 52845L + 22719L);
+			data[i] = (byte) (plainInt & 0xff);
 		}
 	}
 
@@ -133,9 +133,9 @@ public class DecryptInputStream extends InputStream {
 			} while (hexCount < 2 && hexDigit != -1);
 			cipher = hexValue;
 		}
-		int plainInt = cipher & 0xff;
+		int cipherInt = cipher & 0xff;
 		char s = decryptKey;
-		decryptKey = (char) ((plainInt + decryptKey) * 52845L + 22719L);
+		decryptKey = (char) ((cipherInt + decryptKey) * 52845L + 22719L);
 
 		return (char) ((cipher ^ (s >> 8)) & 0xff);
 	}

@@ -163,7 +163,7 @@ public class Type1Program extends GlyphSource {
 				read += n;
 			}
 			if (lenIV >= 0)
-				DecryptInputStream.encrypt(charString, 0, charString.length - 1);
+				DecryptInputStream.decrypt(charString, 0, charString.length - 1);
 			charStrings.put(glyph, charString);
 		}
 	}
