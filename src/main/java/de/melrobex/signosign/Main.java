@@ -4536,7 +4536,7 @@ public class Main extends Activity implements  DocumentListener {
                     Vector<TextPosition> foundKeyWords = new Vector<TextPosition>();
                     // The y of the first "signFieldKw<m>:" marker on page 0. A keyword hit at this
                     // exact y is the definition line itself and is skipped below.
-                    float deltaY = (m_PDFViewer.getDocument().getPage(0).findTextOccurrences(findText + m + ":").elementAt(0)).getQuadrilateral()[0].y;
+                    float deltaY = m_PDFViewer.getDocument().getPage(0).findTextOccurrences(findText + m + ":").elementAt(0).getQuadrilateral()[0].y;
 
                     Vector<TextPosition> newVec = new Vector<TextPosition>();
                     // stop searching the pages as soon as one sign field has been added

@@ -1411,11 +1411,11 @@ public class Einstellungen extends PreferenceActivity {
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         Boolean newBooleanValue =(Boolean) newValue;
 
-                        (findPreference("customArchivPackageName"))
+                        findPreference("customArchivPackageName")
 		                        .setEnabled(newBooleanValue);
-                        (findPreference("customArchivClassName"))
+                        findPreference("customArchivClassName")
 		                        .setEnabled(newBooleanValue);
-                        (findPreference("customArchivName"))
+                        findPreference("customArchivName")
 		                        .setEnabled(newBooleanValue);
                         return true;
                     }});
@@ -1426,7 +1426,7 @@ public class Einstellungen extends PreferenceActivity {
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         Boolean newBooleanValue =(Boolean) newValue;
 
-                        (findPreference("maxpressure")).setEnabled(newBooleanValue);
+                        findPreference("maxpressure").setEnabled(newBooleanValue);
                         return true;
                     }});
 
@@ -1435,7 +1435,7 @@ public class Einstellungen extends PreferenceActivity {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         Boolean newBooleanValue =(Boolean) newValue;
-                        (findPreference("doUseOriginalFile")).setEnabled(!newBooleanValue);
+                        findPreference("doUseOriginalFile").setEnabled(!newBooleanValue);
                         return true;
                     }});
 
@@ -1445,7 +1445,7 @@ public class Einstellungen extends PreferenceActivity {
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         Boolean newBooleanValue =(Boolean) newValue;
 
-                        (findPreference("timestampcolor")).setEnabled(newBooleanValue);
+                        findPreference("timestampcolor").setEnabled(newBooleanValue);
                         return true;
                     }});
 
@@ -1472,7 +1472,7 @@ public class Einstellungen extends PreferenceActivity {
                 new OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
-                        (findPreference("ProtectByPasswordString")).setEnabled((Boolean) newValue);
+                        findPreference("ProtectByPasswordString").setEnabled((Boolean) newValue);
                         return true;
                     }});
 
@@ -1483,10 +1483,10 @@ public class Einstellungen extends PreferenceActivity {
                         // An empty string is rejected and not saved, so the hashed password can
                         // never be overwritten with an empty value through this listener.
                         if (!newValue.equals("")){
-                            (findPreference("ProtectByPasswordString")).setSummary("*******");
+                            findPreference("ProtectByPasswordString").setSummary("*******");
                             return true;
                         } else {
-                            (findPreference("ProtectByPasswordString")).setSummary("");
+                            findPreference("ProtectByPasswordString").setSummary("");
                             return false;
                         }
                     }});

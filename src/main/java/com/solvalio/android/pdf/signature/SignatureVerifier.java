@@ -107,7 +107,7 @@ public class SignatureVerifier implements SignatureValidator{
 				return validity;
 			}
 			//Initialize Signature
-			PublicKey pubKey = (certificates.get(0)).getPublicKey();
+			PublicKey pubKey = certificates.get(0).getPublicKey();
 			sha1Verifier = Signature.getInstance("SHA1withRSA");
 			sha256Verifier = Signature.getInstance("SHA256withRSA");
 			sha1Verifier.initVerify(pubKey);

@@ -133,7 +133,7 @@ public abstract class ShapePropsDialog extends AnnotationPropsDialog {
 			borderLine.addView(getBColor());
 			borderLine.addView(tvWidth);
 			borderLine.addView(getEtBorderWidth());
-			(vgPropsPane).addView(borderLine);
+			vgPropsPane.addView(borderLine);
 
 			// FILL LINE
 			vertParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -144,7 +144,7 @@ public abstract class ShapePropsDialog extends AnnotationPropsDialog {
 			fillLine.addView(getBInternalColor());
 			fillLine.addView(tvTrans);
 			fillLine.addView(getEtTransparency());
-			(vgPropsPane).addView(fillLine);
+			vgPropsPane.addView(fillLine);
 		}
 		
 		return vgPropsPane;

@@ -340,7 +340,7 @@ public class StampAnnotation extends ContentAnnotation implements RubberStamp {
 		canvas.scale(width/textWidth, height/stampHeight);
 		
 		p.setColor(jceColor);
-		float textX = (padding);
+		float textX = padding;
 		// Baseline sits at 11/15 of the stamp height, so with the default height of 60 the text is
 		// drawn at y = 44.
 		float textY = (int) (stampHeight * 11.0f / 15.0f);

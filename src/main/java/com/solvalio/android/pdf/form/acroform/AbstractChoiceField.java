@@ -183,7 +183,7 @@ public abstract class AbstractChoiceField extends BaseFormField implements Choic
 			DebugNode valueNode = config.getChild("Value");
 
 			if (valueNode != null && valueNode.getChildCount() > 0) {
-				setValue((valueNode.getChildren().get(0)).getText());
+				setValue(valueNode.getChildren().get(0).getText());
 			}
 		}
 	}

@@ -1060,7 +1060,7 @@ public class AcroFormImpl implements AcroForm {
 			}
 		}
 		if (rootValue.getChildList().size() == 1) {
-			(rootValue.getChildList().get(0)).write(out);
+			rootValue.getChildList().get(0).write(out);
 		} else {
 			rootValue.write(out);
 		}

@@ -76,7 +76,7 @@ public class CheckBoxFieldImpl extends FormField2 implements CheckBoxField {
 		if (NumberParser.isBlank(getValue())) {
 			DebugNode value = config.findChild ("Value");
 			if (value != null && value.getChildCount () > 0) {
-				applyValueWithCalc ((value.getChildren ().get (0)).getText ());
+				applyValueWithCalc (value.getChildren ().get (0).getText ());
 			}
 		}
 	}
@@ -135,7 +135,7 @@ public class CheckBoxFieldImpl extends FormField2 implements CheckBoxField {
 		DebugNode items = config.findChild("items");
 		// Only the first XFA item counts as the on value, compared ignoring case; any other input,
 		// including null, sets "Off".
-		if (item != null && items != null && item.equalsIgnoreCase((items.getChildren().get(0)).getText()))
+		if (item != null && items != null && item.equalsIgnoreCase(items.getChildren().get(0).getText()))
 			itemValue = item;
 		
 		applyValue(itemValue, runCalculations, null);
@@ -201,9 +201,9 @@ public class CheckBoxFieldImpl extends FormField2 implements CheckBoxField {
 		
 		DebugNode items = config.findChild("items");
 		if (items != null) {
-			itemValue = (items.getChildren().get(0)).getText();
-			selectedValue = items.getChildCount() > 1 ? (items.getChildren().get(1)).getText() : null;
-			defValue = items.getChildCount() > 2 ? (items.getChildren().get(2)).getText() : null;
+			itemValue = items.getChildren().get(0).getText();
+			selectedValue = items.getChildCount() > 1 ? items.getChildren().get(1).getText() : null;
+			defValue = items.getChildCount() > 2 ? items.getChildren().get(2).getText() : null;
 		}
 
 		if (value == null) {
