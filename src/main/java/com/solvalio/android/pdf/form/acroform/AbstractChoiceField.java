@@ -588,17 +588,6 @@ public abstract class AbstractChoiceField extends BaseFormField implements Choic
 		}
 	}
 
-	private static String escapeLiteral(String s) {
-		StringBuffer buf = new StringBuffer();
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			if (c == '\\' || c == '(' || c == ')')
-				buf.append('\\');
-			buf.append(c);
-		}
-		return buf.toString();
-	}
-
 	@Override
 	protected void initWidgets(BaseFormField parent, PdfDictionary dictionary) throws PDFException {
 		// Each /Opt entry is either a two-element array of export then display text, or a single

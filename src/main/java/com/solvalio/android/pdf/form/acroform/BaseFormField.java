@@ -820,13 +820,15 @@ public abstract class BaseFormField implements FormField {
 		writeBody(cos);
 	}
 
-	private static String escapeLiteral(String s) {
-		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			if (c == '(' || c == ')' || c == '\\')
+	// escapes the characters that would end or alter a PDF literal string
+	protected static String escapeLiteral(String text) {
+		StringBuilder sb = new StringBuilder(text.length());
+		for (int i = 0; i < text.length(); i++) {
+			char ch = text.charAt(i);
+			if (ch == '\\' || ch == '(' || ch == ')') {
 				sb.append('\\');
-			sb.append(c);
+			}
+			sb.append(ch);
 		}
 		return sb.toString();
 	}

@@ -699,19 +699,6 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 	protected void applyConfig(DebugNode cfg, DebugNode plat) throws PDFException {
 	}
 
-	// escapes the characters that would end or alter a PDF literal string
-	private static String escapeLiteral(String text) {
-		StringBuilder sb = new StringBuilder(text.length());
-		for (int i = 0; i < text.length(); i++) {
-			char ch = text.charAt(i);
-			if (ch == '\\' || ch == '(' || ch == ')') {
-				sb.append('\\');
-			}
-			sb.append(ch);
-		}
-		return sb.toString();
-	}
-	
 	@Override
 	protected void writeBody(CountingOutputStream out) throws PDFException, IOException {
 		if (dictionary != null) {
