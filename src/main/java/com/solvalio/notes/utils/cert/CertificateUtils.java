@@ -22,6 +22,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.DSAKey;
 import java.security.interfaces.RSAKey;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Vector;
 
@@ -199,7 +200,7 @@ public class CertificateUtils {
 				// or a duplicate of it, from matching again. The break adds at most one child per
 				// pass, and the loop ends once the current top has no child.
 				if (sortedCerts[i].getIssuerDN().equals(topCert.getSubjectDN())
-						&& !java.util.Arrays.asList(chain).subList(0, chainIDX).contains(sortedCerts[i])) {
+						&& !Arrays.asList(chain).subList(0, chainIDX).contains(sortedCerts[i])) {
 					added = true;
 					topCert = sortedCerts[i];
 					chain[chainIDX++] = topCert;
