@@ -95,8 +95,7 @@ public class StoreDocument {
             JSONObject storageDocument = new JSONObject();
             storageDocument.putOpt("StorageDocument", param);
 
-			// The JSON text is sent as UTF-8 bytes, so docName characters outside Latin-1
-			// are kept.
+			// The JSON text is sent as UTF-8 bytes, so non-ASCII characters such as umlauts are kept.
 			wr.write(storageDocument.toString().getBytes("UTF-8"));
 			wr.flush();
 			wr.close();
