@@ -27,6 +27,7 @@ import de.melrobex.signosign.license.CheckLicense;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.Charset;
 
 import org.json.JSONException;
@@ -156,8 +157,8 @@ public class EinstellungenNFCSend extends Activity {
 			else if (((String)jSettings.get("certificate")).length() > 0) {
 				try {
 					byte[] cer = Base64.decode((String)jSettings.get("certificate"), Base64.DEFAULT);
-					if (cer.length > 0) {
-						File keyfile = new File((String)jSettings.get("certificate_file"));
+					File keyfile = new File((String)jSettings.get("certificate_file"));
+					if (cer.length > 0 && insideStorage(keyfile)) {
 						File keyfolder = new File(keyfile.getParent());
 						if (!(keyfolder.isDirectory())) {
 							keyfolder.mkdir();
@@ -184,8 +185,8 @@ public class EinstellungenNFCSend extends Activity {
 			else if (((String)jSettings.get("certificate_bio")).length() > 0) {
 				try {
 					byte[] cer = Base64.decode((String)jSettings.get("certificate_bio"), Base64.DEFAULT);
-					if (cer.length > 0) {
-						File keyfile = new File((String)jSettings.get("certificate_bio_file"));
+					File keyfile = new File((String)jSettings.get("certificate_bio_file"));
+					if (cer.length > 0 && insideStorage(keyfile)) {
 						File keyfolder = new File(keyfile.getParent());
 						if (!(keyfolder.isDirectory())) {
 							keyfolder.mkdir();
@@ -213,6 +214,11 @@ public class EinstellungenNFCSend extends Activity {
 			e.printStackTrace();
 		}
 		finish();
+    }
+
+    // A received certificate is written only inside the shared storage, never over the app's own files.
+    private static boolean insideStorage(File file) throws IOException {
+    	return file.getCanonicalPath().startsWith(storageDir.getCanonicalPath() + File.separator);
     }
 
     @SuppressLint("NewApi")
