@@ -1869,7 +1869,11 @@ public class Main extends Activity implements  DocumentListener {
 		// the local file system.
 		if (settings.getString("signoStorageURL", "").length() > 0) {
 			archivFileNameWithoutPath = getArchivFileWithoutPath(fileArchivTyp);
-			new ArchivDocument(this, storageDocumentID, archivFileNameWithoutPath, getpdfBinary(origFileNameWithPath));
+			if (!new ArchivDocument(this, storageDocumentID, archivFileNameWithoutPath, getpdfBinary(origFileNameWithPath)).archived) {
+				hideArchivProgressDialog();
+				MyToast.showToast(getString(R.string.tx_archiv_error_title) + "\n\n" + getString(R.string.tx_archiv_error_text).replace("XYZ", settings.getString("signoStorageURL", "")), this);
+				return;
+			}
 			// Result code 2027 marks storage archiving; 2020 marks file archiving and 2028 the
 			// custom storage upload.
 			setResult(2027, new Intent());
@@ -2317,7 +2321,10 @@ public class Main extends Activity implements  DocumentListener {
 			// A new UUID is assigned only when no storage document ID exists yet, so an existing
 			// ID is reused.
 			if (storageDocumentID.length() == 0) storageDocumentID = UUID.randomUUID().toString();
-			new StoreDocument(this, storageDocumentID, getArchivFileWithoutPath(FileArchivTyp.Archiv), getpdfBinary(archivFileNameWithPath));
+			if (!new StoreDocument(this, storageDocumentID, getArchivFileWithoutPath(FileArchivTyp.Archiv), getpdfBinary(archivFileNameWithPath)).stored) {
+				MyToast.showToast(getString(R.string.tx_archiv_error_title) + "\n\n" + getString(R.string.tx_archiv_error_text).replace("XYZ", settings.getString("signoStorageURL", "")), this);
+				return;
+			}
 			setResult(2028, new Intent());
 			finish();
 

@@ -191,6 +191,21 @@ public class ArchiveTest {
 		}
 	}
 
+	@Test
+	public void aStorageServerAnsweringWithAnErrorIsReported() throws Exception {
+		try (SignoStorageServer server = new SignoStorageServer()) {
+			prefs().edit().putString("signoStorageURL", server.start() + "/falsch").putBoolean("showArchivCustomiceButton", true).commit();
+			Main main = open();
+			click(main, R.id.button_archiv);
+			assertEquals(Activity.RESULT_CANCELED, shadowOf(main).getResultCode());
+			assertTrue(ScreenTestUtil.toast().startsWith(main.getString(R.string.tx_archiv_error_title)));
+
+			click(main, R.id.button_archivCustomize);
+			assertFalse(main.isFinishing());
+			assertEquals(Activity.RESULT_CANCELED, shadowOf(main).getResultCode());
+		}
+	}
+
 	/** Main with the mail settings for GreenMail, whose user anna has the password secret. */
 	private Main openForMail(GreenMail greenMail, String password) throws Exception {
 		greenMail.setUser("desk@example.org", "anna", "secret");

@@ -19,8 +19,13 @@ import org.json.JSONObject;
 public class ArchivDocument {
 
 	/**
-	 * Sends the document synchronously on the calling thread; failures are only logged and never
-	 * reach the caller.
+	 * True once the server has taken the document.
+	 */
+	public boolean archived;
+
+	/**
+	 * Sends the document synchronously on the calling thread; failures are logged and leave
+	 * {@link #archived} false.
 	 */
 	public ArchivDocument(Context ctx, String documentID, String docname, byte[] pdf){
 
@@ -35,7 +40,7 @@ public class ArchivDocument {
 			String httpPertitionName = "/signoArchiv/setDocument";
 
 			// With no URL configured, serviceURI is empty and the URL has no protocol, so
-			// construction throws and the error is only logged.
+			// construction throws and the error is logged.
 			URL url = new URL(serviceTools.serviceURI
 					+ httpPertitionName);
 			
@@ -100,6 +105,7 @@ public class ArchivDocument {
 				buf.append(line);
 			}
 			br.close();
+			archived = true;
 		}
 		catch (Exception e){
 			// getMessage() can be null, and Log.e with a null message throws, so the error can

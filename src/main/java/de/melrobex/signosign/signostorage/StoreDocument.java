@@ -20,7 +20,12 @@ import org.json.JSONObject;
 public class StoreDocument {
 
 	/**
-	 * Stores the document synchronously; errors are logged, not reported to the caller.
+	 * True once the server has taken the document.
+	 */
+	public boolean stored;
+
+	/**
+	 * Stores the document synchronously; errors are logged and leave {@link #stored} false.
 	 */
 	public StoreDocument(Context ctx, String docName, String casenumber, byte[] pdf){
 
@@ -110,6 +115,7 @@ public class StoreDocument {
 				buf.append(line);
 			}
 			br.close();
+			stored = true;
 		}
 		catch (Exception e){
 			// A null exception message would make Log.e itself throw.
