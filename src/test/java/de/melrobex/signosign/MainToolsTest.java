@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.solvalio.android.localization.Localizer;
 import com.solvalio.android.pdfProcess.PDFDocument;
@@ -126,6 +127,9 @@ public class MainToolsTest {
         MotionEvent move = MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, at[0] + 100, at[1] + 100, 0);
         for (int i = 1; i <= 20; i++) move.addBatch(t + i, at[0] + 100 + i * 5, at[1] + 100, 1, 1, 0);
         root.dispatchTouchEvent(move);
+        MainDriver.screen(main, null);
+        // red chosen afterwards leaves the blue stroke blue
+        ((Spinner) main.findViewById(R.id.spin_Color)).setSelection(5);
         MainDriver.screen(main, null);
         PDFDocument before = doc(main);
         main.onBackPressed();

@@ -360,13 +360,14 @@ public class DoodleCanvas extends View {
   }
 
   public void setColor(Integer color) {
-    mPaint.setColor(color);
-    // Changing colour or width replaces the bitmap, discarding strokes already drawn into it.
-    // Before the first draw there is none yet (onDraw creates it once the view has a size).
+    // Changing colour or width keeps the strokes drawn so far in the bitmap with their own paint,
+    // and the next strokes start a new path. Before the first draw there is no bitmap yet (onDraw
+    // creates it once the view has a size).
     if (initialized) {
-      newBitmap();
-      newCanvas();
+      canvas.drawPath(mPath, mPaint);
+      mPath = new Path();
     }
+    mPaint.setColor(color);
     invalidate();
   }
 
@@ -388,12 +389,12 @@ public class DoodleCanvas extends View {
   }
 
   public void setStrokeWidth(Integer strokeWidth) {
+    if (initialized) {
+      canvas.drawPath(mPath, mPaint);
+      mPath = new Path();
+    }
     // The given width is tripled; a value of 2 draws 6 pixel strokes.
     mPaint.setStrokeWidth(strokeWidth * 3);
-    if (initialized) {
-      newBitmap();
-      newCanvas();
-    }
     invalidate();
   }
 }
