@@ -71,11 +71,11 @@ public class SetMaxPressure extends Activity {
 				maxPressure = event.getHistoricalPressure(i);
 				mPressure.setText(""+maxPressure);
 			}
-			if(event.getPressure()>maxPressure) {
-				maxPressure = event.getPressure();
-				mPressure.setText(""+maxPressure);
-			}
-		}		
+		}
+		if(event.getPressure()>maxPressure) {
+			maxPressure = event.getPressure();
+			mPressure.setText(""+maxPressure);
+		}
 		return super.onTrackballEvent(event);
 	}
 }

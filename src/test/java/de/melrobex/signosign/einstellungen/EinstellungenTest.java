@@ -44,6 +44,7 @@ import java.security.KeyStore;
 
 import javax.crypto.spec.SecretKeySpec;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -232,6 +233,10 @@ public class EinstellungenTest {
 
         shadowOf(settings).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(calibrate).getResultIntent());
         assertEquals(0.7f, prefs.getFloat("maxpressure", 0), 0);
+
+        // a trackball event without historical samples counts too
+        calibrate.dispatchTrackballEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_MOVE, 0, 0, 0.8f, 1, 0, 1, 1, 0, 0));
+        assertEquals("0.8", ((TextView) calibrate.findViewById(R.id.tx_pressurevalue)).getText().toString());
     }
 
     @Test
@@ -317,5 +322,14 @@ public class EinstellungenTest {
         assertEquals(3, cert.length());
         assertEquals(0.75f, prefs.getFloat("maxpressure", 0), 0.001);
         assertEquals("pw1", new HardwareKeystore(settings).ReadKey("certificate_password", ""));
+
+        // a certificate path outside the shared storage, here among the app's own files, is not written
+        JSONObject sent = new JSONObject(new String(message.getRecords()[0].getPayload()));
+        File appFile = new File(settings.getFilesDir(), "sign.p12");
+        sent.getJSONObject("Settings").put("certificate_file", appFile.getPath());
+        received.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {sender.createMessage(sent.toString())});
+        Robolectric.buildActivity(EinstellungenNFCSend.class, received).setup();
+        assertFalse(appFile.exists());
+        assertEquals(cert.getPath(), prefs.getString("certificate", ""));
     }
 }
