@@ -25,6 +25,8 @@ import com.solvalio.android.pdfViewer.images.painters.ARGBPainter;
 import com.solvalio.android.pdfViewer.images.painters.CSPainter;
 import com.solvalio.android.pdfViewer.images.painters.RGBPainter;
 
+import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -69,10 +71,12 @@ public class JpegImage extends PdfImage implements SampledImage2 {
 
 	/**
 	 * A raw stream carries no dictionary, mask or decode array. Because inputStream is non-null,
-	 * paintAny sends it to paintRaw.
+	 * paintAny sends it to paintRaw. The stream is kept marked at its start, so each decode reads it
+	 * from there again.
 	 */
 	public JpegImage(InputStream inputStream, int width, int height) throws PDFException{
-		this.inputStream = inputStream;
+		this.inputStream = new BufferedInputStream(inputStream);
+		this.inputStream.mark(Integer.MAX_VALUE);
 		this.width = width;
 		this.height = height;
 		decodedWidth = this.width;
@@ -192,7 +196,7 @@ public class JpegImage extends PdfImage implements SampledImage2 {
 			return 0;
 
 		RGBPainter painter = new RGBPainter(canvas, paint);
-		return JPEGDecoder.decodeAndPaintRGB(inputStream, painter, r.left, r.top, r.right, r.bottom);
+		return JPEGDecoder.decodeAndPaintRGB(rawStream(), painter, r.left, r.top, r.right, r.bottom);
 	}
 
 	/**
@@ -223,10 +227,19 @@ public class JpegImage extends PdfImage implements SampledImage2 {
 
 	private Bitmap decodeBitmap() throws PDFException {
 		if (inputStream != null) {
-			return BitmapFactory.decodeStream(inputStream);
+			return BitmapFactory.decodeStream(rawStream());
 		}
 
 		return BitmapUtils.decodeImage(width, height, filterName, imageDict);
+	}
+
+	private InputStream rawStream() throws PDFException {
+		try {
+			inputStream.reset();
+		} catch (IOException e) {
+			throw new PDFException(e.getMessage(), e);
+		}
+		return inputStream;
 	}
 	
 	/*** ImageData ***/
