@@ -266,8 +266,9 @@ public class SelectionWorker {
                             // Wakes a caller blocked in awaitQuadrilaterals.
                             notify();
                             wait();
-                        } catch (InterruptedException ignored) {
-
+                        } catch (InterruptedException e) {
+                            // shutdown ends the thread, which then holds the engine no longer.
+                            return;
                         }
                         ready = false;
                     }
@@ -315,6 +316,13 @@ public class SelectionWorker {
 
     public boolean isChanged() {
         return worker.isChanged();
+    }
+
+    /**
+     * Ends the worker thread once the queued work is done; call it when the worker is discarded.
+     */
+    public void shutdown() {
+        worker.interrupt();
     }
 
     public void requestSelection() {
