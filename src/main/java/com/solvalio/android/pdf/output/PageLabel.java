@@ -71,11 +71,10 @@ public class PageLabel {
 				child.put(SECONDARY_SUFFIX_KEY, new PdfString(pl.getSecondarySuffix()));
 			}
 
-			// Only new dictionaries are appended; one reused from slot i is already in the array.
-			// A slot that held a non-dictionary is not replaced, and the new one goes at the end
-			// instead.
+			// Only new dictionaries are stored; one reused from slot i is already in the array. A new
+			// one replaces a non-dictionary in slot i, or is appended when the array ends before i.
 			if (old == null) {
-				nums.add(child);
+				nums.set(i, child);
 			}
 		}
 
