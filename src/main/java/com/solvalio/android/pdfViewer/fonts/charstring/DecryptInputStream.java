@@ -2,6 +2,7 @@ package com.solvalio.android.pdfViewer.fonts.charstring;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PushbackInputStream;
 
 public class DecryptInputStream extends InputStream {
 	private InputStream source;
@@ -87,11 +88,15 @@ public class DecryptInputStream extends InputStream {
 			while (headerByte == 32 || headerByte == 9 || headerByte == 10
 					|| headerByte == 13)
 				headerByte = source.read() & 0xff;
-			source.read();
+			int segmentType = source.read();
 
-			if (headerByte != 0x80)
+			if (headerByte != 0x80) {
 				pfbHeaderAbsent = true;
-			else {
+				// Without a segment header the two bytes just read are data, so they are put back.
+				PushbackInputStream data = new PushbackInputStream(source, 2);
+				data.unread(new byte[] {(byte) headerByte, (byte) segmentType}, 0, segmentType < 0 ? 1 : 2);
+				source = data;
+			} else {
 				// little-endian segment length
 				int k = source.read();
 				int length = source.read() << 8;
