@@ -267,7 +267,7 @@ public class SelectionWorker {
                             notify();
                             wait();
                         } catch (InterruptedException e) {
-                            // shutdown ends the thread, which then holds the engine no longer.
+                            // An interrupt from shutdown ends the thread and releases the engine.
                             return;
                         }
                         ready = false;
